@@ -1,0 +1,140 @@
+package com.lanrino.ioioscript;
+
+import static unnamed.LogSettings.logEnabled;
+
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+import android.util.Log;
+
+import java.util.Hashtable;
+
+import unnamed.ScriptUtils;
+
+/**
+ * Forwards posted notifications to the app as broadcasts, and cancels notifications on command.
+ */
+public class DSNotifyService extends NotificationListenerService {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        IBinder binder = super.onBind(intent);
+        if( logEnabled ) Log.i( "Nxt", "onBind" );
+        return binder;
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        boolean unbound = super.onUnbind(intent);
+        if( logEnabled ) Log.i( "Nxt", "onUnbind" );
+        return unbound;
+    }
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		if( logEnabled ) Log.d( "Nxt", "DSNotifyService::onCreate" );
+
+		//Register for command broadcasts.
+		if( logEnabled ) Log.d( "Nxt", "Registering for OnNotifyCmd broadcasts"  );
+        
+		// Action names are prefixed with the app name, matching the "_OnNotify" broadcasts sent
+		// below.
+		String prefix = ScriptUtils.getAppName( this );
+		IntentFilter cmdFilter = new IntentFilter( prefix+"_OnNotifyCmd" );
+		// API 33 adds the overload that takes a flag. RECEIVER_NOT_EXPORTED keeps other apps'
+		// broadcasts from reaching this receiver.
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(commandReceiver, cmdFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(commandReceiver, cmdFilter);
+	}
+
+
+	@Override
+	public void onNotificationPosted( StatusBarNotification sbn ) { 
+		try {
+			String pack			= sbn.getPackageName();
+			Bundle bundle 		= sbn.getNotification().extras;
+			String key 			= sbn.getKey();
+			String title 		= bundle.getString("android.title");
+			String text  		= bundle.getString("android.text");
+			String big  		= bundle.getString("android.bigText");
+			// Group summaries are reported with type "Header" and all others with "Normal".
+			boolean bHeader = (sbn.getNotification().flags & Notification.FLAG_GROUP_SUMMARY) != 0;
+			if( logEnabled ) Log.d( "Nxt", "NotificationPosted:" + sbn.getId() + "\t " + pack );
+			Hashtable<String,Typeface> fontCache = ScriptUtils.typefaceCache;	
+			
+			SharedPreferences sp = this.getSharedPreferences("spremote", MODE_MULTI_PROCESS);
+			// ScriptService starts only when the stored value is "true", in any case. Android O
+			// and later require startForegroundService here.
+			String onNotifyStartSvcVal = sp.getString("_OnNotify_StartSvc", "false").toLowerCase();
+			
+			if (onNotifyStartSvcVal.equals("true")) {
+				Intent intent = new Intent();
+				intent.setClassName(this.getPackageName(), "com.lanrino.droidscript.ScriptService");
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+					startForegroundService(intent);
+				else 
+					startService(intent);
+			}
+			
+			String prefix = ScriptUtils.getAppName( this );
+			
+			Intent intent = new Intent( prefix+"_OnNotify" );
+			// setPackage limits delivery of the broadcast to this app.
+			intent.setPackage( getPackageName() );
+			intent.putExtra( "key", key );
+			intent.putExtra( "package", pack );
+			intent.putExtra( "title", title );
+			intent.putExtra( "message", text );
+			intent.putExtra( "big", big );
+			intent.putExtra( "type", bHeader ? "Header" : "Normal"); 
+			sendBroadcast(intent);
+		} 
+		catch( Exception e ) { 
+			// Failures are dropped and logged only when logging is enabled.
+			if( logEnabled ) Log.e( "Nxt", "onNotificationPosted failed: ", e ); 
+		}
+	}
+
+	@Override
+	public void onNotificationRemoved( StatusBarNotification sbn ) { 
+		try {
+			if( logEnabled ) Log.d( "Nxt", "NotificationRemoved: " + sbn.getId() );
+		} 
+		catch( Exception e ) { 
+			if( logEnabled ) Log.e( "Nxt", "onNotificationRemoved failed: ", e ); 
+		}
+	}
+
+	/** Create a broadcast receiver to listen for notification commands. **/
+	public final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			try {
+				// Missing extras, cmd or key throw and are caught below. Only "cancel" is handled:
+				// key "*" cancels every notification, and any other key cancels just that one.
+				String cmd = intent.getExtras().getString("cmd");
+				String key  = intent.getExtras().getString("key");
+
+				//Cancel a notification(s).
+				if ( cmd.equals("cancel")) { 
+					if (key.equals("*")) cancelAllNotifications();
+					else cancelNotification( key );
+				}
+			}
+			catch( Exception e ) { Log.e( "Nxt", "Failed to cancel notification(s)", e ); }
+		}
+	};
+}

@@ -1,0 +1,44 @@
+package com.lanrino.ioioscript;
+
+import static unnamed.LogSettings.logEnabled;
+
+import android.util.Log;
+
+import com.eclipsesource.v8.JavaCallback;
+import com.eclipsesource.v8.Releasable;
+import com.eclipsesource.v8.V8Array;
+import com.eclipsesource.v8.V8Object;
+
+import java.util.Timer;
+
+//Delay function. (arg1 = function, arg2 = time in ms. arg1 is called after arg2 ms.)
+public class DelayCallback implements JavaCallback {
+	public final ChromeClient chromeClient;
+
+	public DelayCallback(final ChromeClient c) { chromeClient = c; }
+
+	@Override
+	public Object invoke( V8Object receiver, V8Array parameters ) 
+	{
+		// Argument 0 is handed to the task unchanged. Argument 1 must be a number, or the cast
+		// throws.
+		Object parameter1 = parameters.get(0);
+		Object parameter2 = parameters.get(1);
+		long delay  = ((Number) parameter2).longValue(); 
+		if( parameter2 instanceof Releasable ) ((Releasable) parameter2).release();  //Release the V8 handle.
+
+		// Zero is tested before negative, so 0 becomes 1 ms and -5 becomes 0 ms.
+		if( delay==0 ) delay = 1;
+		if( delay<0 ) delay = 0;
+
+		if( logEnabled ) Log.d("Nxt", "delay: " + delay);
+
+		//Create a new timer and add it to the map.
+		Timer timer = new Timer();
+		// The id is pre-incremented, so the returned value is this timer's key in the map.
+		ChromeClient.timers.put( ++chromeClient.lastTimerId, timer );
+		timer.schedule(new ScriptRunnerTask ( this, parameter1 ), delay) ;
+
+		return chromeClient.lastTimerId;
+	}
+}

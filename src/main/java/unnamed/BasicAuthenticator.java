@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.io.IOException;
+
+public class BasicAuthenticator extends AbstractAuthenticator {
+   @Override
+   public String getAuthMethod() {
+      return "BASIC";
+   }
+
+   @Override
+   public boolean secureResponse(ServerRequest request, ServerResponse response, boolean mandatory, org.eclipse.jetty.server.a.g validatedUser) {
+      return true;
+   }
+
+   @Override
+   public org.eclipse.jetty.server.a validateRequest(ServerRequest request, ServerResponse response, boolean mandatory) throws ServerAuthException {
+      JettyRequest jettyRequest = (JettyRequest)request;
+      JettyResponse jettyResponse = (JettyResponse)response;
+      String header = jettyRequest.getHeader("Authorization");
+
+      // When authentication is not mandatory, the deferred result is returned before the header is
+      // read.
+      try {
+         if (!mandatory) {
+            return this.deferred;
+         }
+
+         if (header != null) {
+            // If the header has no space, indexOf gives -1, so the whole header is decoded.
+            String credentials = Base64Codec.decode(header.substring(header.indexOf(32) + 1), "ISO-8859-1");
+            int colon = credentials.indexOf(58);
+            // The colon must come after at least one character, so a credential with an empty user
+            // name is rejected.
+            if (colon > 0) {
+               String username = credentials.substring(0, colon);
+               String password = credentials.substring(colon + 1);
+               org.eclipse.jetty.server.c user = this.loginService.login(username, password);
+               if (user != null) {
+                  this.onLoggedIn(jettyRequest);
+                  return new AuthenticationResult("BASIC", user);
+               }
+            }
+         }
+
+         // A deferred response gets no challenge. Otherwise a 401 with the realm from loginService
+         // is sent.
+         if (this.deferred.isDeferred(jettyResponse)) {
+            return org.eclipse.jetty.server.a.b_3;
+         }
+
+         jettyResponse.setHeader("WWW-Authenticate", "basic realm=\"" + this.loginService.getName() + '"');
+         jettyResponse.sendError(401);
+      } catch (IOException e) {
+         throw new ServerAuthException(e);
+      }
+
+      return org.eclipse.jetty.server.a.d;
+   }
+}

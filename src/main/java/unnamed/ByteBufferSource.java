@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.nio.ByteBuffer;
+
+public interface ByteBufferSource extends BaseSource {
+	ByteBuffer getBuffer();
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.os.Parcelable;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.savedstate.SavedStateRegistry;
+
+public class FragmentStateSaver implements SavedStateRegistry.SavedStateProvider {
+    public final FragmentActivity activity;
+
+    @Override
+    public Bundle saveState() {
+        Bundle outState = new Bundle();
+        FragmentActivity fragmentActivity = this.activity;
+        // mark the fragments as CREATED until nothing changes any more
+        do {
+        } while (FragmentActivity.m(fragmentActivity.n.a.i, Lifecycle.State.CREATED));
+        // The stop event goes out only after the loop has settled, and state is taken after it.
+        this.activity.o.d(Lifecycle.Event.ON_STOP);
+        Parcelable p = this.activity.n.a.i.b0();
+        if (p != null) {
+            // The key is left out entirely when there is nothing to save.
+            outState.putParcelable("android:support:fragments", p);
+        }
+        return outState;
+    }
+
+    public FragmentStateSaver(FragmentActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+public class ResponseException extends java.lang.Exception
+{
+    /**
+     * Transient, so the response is left out of serialization and is null after deserializing.
+     */
+    public transient ServerResponse response = null;
+
+    public ResponseException() {
+    }
+
+    /**
+     * The message is the response's toString(), so response must not be null.
+     */
+    public ResponseException(ServerResponse response) {
+        super(response.toString());
+        this.response = response;
+    }
+    public ResponseException(String message) {
+        super(message);
+    }
+
+    public ServerResponse getResponse() {
+        return response;
+    }
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import java.io.Serializable;
+import java.util.EventListener;
+
+/**
+ * Authenticated user kept in a session; logging out is done when the session
+ * signals it through {@link #logout(SessionEvent)}.
+ */
+public class SecuritySession implements org.eclipse.jetty.server.a.g, Serializable, EventListener, SessionEventListener {
+  public final static EventLog LOG= EventLogs.getLog(SecuritySession.class.getName());
+
+
+  public final String id;
+  /**
+   * Transient: server and attributes are not written when the session is serialized.
+   */
+  public transient org.eclipse.jetty.server.c server;
+  public final Object data;
+  public transient UserSession attributes;
+
+  /**
+   * If the current context has a security handler, its account service logs out the server and its
+   * identity binding is released. The secured attribute is removed from attributes whether or not
+   * a handler was found.
+   */
+  @Override
+  public void logout(final SessionEvent event) {
+
+    final org.eclipse.jetty.server.handler.b.b_2 context = org.eclipse.jetty.server.handler.b.F();
+    final org.eclipse.jetty.security.a security;
+    // Outside a context there is no handler to notify, and only the attribute is cleared.
+    if (context == null) {
+      security = null;
+    } else {
+      security = context.this$0.A(org.eclipse.jetty.security.a.class);
+    }
+    if (security != null) {
+      org.eclipse.jetty.security.a.w.debug("logout {}", this);
+
+      final AccountService logoutservice = security.s;
+      if (logoutservice != null) {
+        logoutservice.logout(server);
+      }
+
+      final IdentityBinding authenticator = security.u;
+      if (authenticator != null) {
+        authenticator.release(null);
+      }
+    }
+    if (attributes != null) {
+      final UserSession cache = attributes;
+      if (cache != null) {
+        attributes.removeAttribute("org.eclipse.jetty.security.secured");
+      }
+    }
+  }
+
+  public SecuritySession(final String id, final org.eclipse.jetty.server.c server, final Object data) {
+    this.id = id;
+    this.server =  server;
+    final String name = server.a().getName();
+    this.data = data;
+  }
+
+
+  @Override
+  public String a() {
+    return this.id;
+  }
+
+
+  @Override
+  public void passivate(final SessionEvent event) {
+  }
+
+
+  @Override
+  public org.eclipse.jetty.server.c r() {
+    return this.server;
+  }
+
+
+  @Override
+  public String toString() {
+    final StringBuilder builder = LogStringBuilder.of("Session");
+    // The output is "Session" followed by Object.toString(), that is, the class name and hash.
+    builder.append(super.toString());
+    return builder.toString();
+  }
+}

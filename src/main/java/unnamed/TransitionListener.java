@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Transition callbacks; the cancel callback carries no event argument.
+ */
+public interface TransitionListener {
+    void onTransitionStart(TransitionInfo transitionInfo);
+
+    void onTransitionEnd(TransitionEvent event);
+
+    void onTransitionCancel();
+
+}
