@@ -1,24 +1,24 @@
 package unnamed;
 
-public abstract class AbstractBuffer extends BufferConfig implements DirectBufferSupport
+public abstract class AbstractBuffer extends BufferConfig implements org.eclipse.jetty.server.nio.NIOConnector
 {
     /**
      * Request and response bodies use direct buffers; headers use indirect ones.
      */
     public AbstractBuffer()
     {
-        requestBufferType=org.eclipse.jetty.io.b.a.DIRECT;
-        requestHeaderType=org.eclipse.jetty.io.b.a.INDIRECT;
-        responseBufferType=org.eclipse.jetty.io.b.a.DIRECT;
-        responseHeaderType=org.eclipse.jetty.io.b.a.INDIRECT;
+        requestBufferType=org.eclipse.jetty.io.Buffers.Type.DIRECT;
+        requestHeaderType=org.eclipse.jetty.io.Buffers.Type.INDIRECT;
+        responseBufferType=org.eclipse.jetty.io.Buffers.Type.DIRECT;
+        responseHeaderType=org.eclipse.jetty.io.Buffers.Type.INDIRECT;
     }
 
     /**
      * Reports only the request buffer type; the response types are not consulted.
      */
     @Override
-    public boolean isDirect()
+    public boolean getUseDirectBuffers()
     {
-        return requestBufferType==org.eclipse.jetty.io.b.a.DIRECT;
+        return requestBufferType==org.eclipse.jetty.io.Buffers.Type.DIRECT;
     }
 }

@@ -30,7 +30,7 @@ public class AesCrypto implements IBase {
 
     public String encrypt(String text, String password) throws InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if (AppLog.enabled) {
+        if (CardViewImpl.logEnabled) {
             Log.d("Nxt", "Encrypting...");
         }
         MessageDigest instance = MessageDigest.getInstance("MD5");
@@ -44,7 +44,7 @@ public class AesCrypto implements IBase {
 
     public String decrypt(String text, String password) throws InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if (AppLog.enabled) {
+        if (CardViewImpl.logEnabled) {
             Log.d("Nxt", "Decrypting...");
         }
         MessageDigest instance = MessageDigest.getInstance("MD5");

@@ -37,7 +37,7 @@ public final class AudioPlayer extends MediaPlayer implements IBase, MediaPlayer
 
          this.start();
       } catch (Exception e) {
-         ErrorReporter.report(e, MessageBuilder.of("Play failed: "), this.eventListener);
+         ErrorReporter.report(e, LogStringBuilder.of("Play failed: "), this.eventListener);
       }
    }
 

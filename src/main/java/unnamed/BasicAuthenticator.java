@@ -2,6 +2,15 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Authentication;
+import org.eclipse.jetty.server.UserIdentity;
+import org.eclipse.jetty.util.B64Code;
+
 public class BasicAuthenticator extends AbstractAuthenticator {
    @Override
    public String getAuthMethod() {
@@ -9,14 +18,14 @@ public class BasicAuthenticator extends AbstractAuthenticator {
    }
 
    @Override
-   public boolean secureResponse(ServerRequest request, ServerResponse response, boolean mandatory, org.eclipse.jetty.server.a.g validatedUser) {
+   public boolean secureResponse(ServletRequest request, ServletResponse response, boolean mandatory, Authentication.User validatedUser) {
       return true;
    }
 
    @Override
-   public org.eclipse.jetty.server.a validateRequest(ServerRequest request, ServerResponse response, boolean mandatory) throws ServerAuthException {
-      JettyRequest jettyRequest = (JettyRequest)request;
-      JettyResponse jettyResponse = (JettyResponse)response;
+   public Authentication validateRequest(ServletRequest request, ServletResponse response, boolean mandatory) throws ServerAuthException {
+      HttpServletRequest jettyRequest = (HttpServletRequest)request;
+      HttpServletResponse jettyResponse = (HttpServletResponse)response;
       String header = jettyRequest.getHeader("Authorization");
 
       // When authentication is not mandatory, the deferred result is returned before the header is
@@ -28,14 +37,14 @@ public class BasicAuthenticator extends AbstractAuthenticator {
 
          if (header != null) {
             // If the header has no space, indexOf gives -1, so the whole header is decoded.
-            String credentials = Base64Codec.decode(header.substring(header.indexOf(32) + 1), "ISO-8859-1");
+            String credentials = B64Code.decode(header.substring(header.indexOf(32) + 1), "ISO-8859-1");
             int colon = credentials.indexOf(58);
             // The colon must come after at least one character, so a credential with an empty user
             // name is rejected.
             if (colon > 0) {
                String username = credentials.substring(0, colon);
                String password = credentials.substring(colon + 1);
-               org.eclipse.jetty.server.c user = this.loginService.login(username, password);
+               UserIdentity user = this.loginService.login(username, password);
                if (user != null) {
                   this.onLoggedIn(jettyRequest);
                   return new AuthenticationResult("BASIC", user);
@@ -46,7 +55,7 @@ public class BasicAuthenticator extends AbstractAuthenticator {
          // A deferred response gets no challenge. Otherwise a 401 with the realm from loginService
          // is sent.
          if (this.deferred.isDeferred(jettyResponse)) {
-            return org.eclipse.jetty.server.a.b_3;
+            return Authentication.UNAUTHENTICATED;
          }
 
          jettyResponse.setHeader("WWW-Authenticate", "basic realm=\"" + this.loginService.getName() + '"');
@@ -55,6 +64,6 @@ public class BasicAuthenticator extends AbstractAuthenticator {
          throw new ServerAuthException(e);
       }
 
-      return org.eclipse.jetty.server.a.d;
+      return Authentication.SEND_CONTINUE;
    }
 }

@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
+import org.eclipse.jetty.http.AbstractGenerator;
+import org.eclipse.jetty.util.ByteArrayOutputStream2;
+
 /**
  * Writer that encodes characters straight into the byte buffer of a
  * ResponseOutput, in chunks of at most 512 characters. ISO-8859-1 and
@@ -180,7 +183,7 @@ public class BufferedCharWriter extends Writer {
 
     public BufferedCharWriter(ResponseOutput state) {
         this.state = state;
-        OutputGenerator generator = state.generator;
+        AbstractGenerator generator = state.generator;
         this.pendingHighSurrogate = 0;
     }
 
@@ -211,7 +214,7 @@ public class BufferedCharWriter extends Writer {
 
         this.state.characterEncoding = encoding;
         if (this.state.buffer == null) {
-            this.state.buffer = new OutputBuffer(512);
+            this.state.buffer = new ByteArrayOutputStream2(512);
         }
 
     }

@@ -2,6 +2,6 @@ package unnamed;
 
 import java.nio.ByteBuffer;
 
-public interface ByteBufferSource extends BaseSource {
+public interface ByteBufferSource extends org.eclipse.jetty.io.Buffer {
 	ByteBuffer getBuffer();
 }

@@ -7,6 +7,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.CardView$a;
 import android.util.Log;
 import android.util.TypedValue;
@@ -48,6 +49,8 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import org.eclipse.jetty.util.resource.Resource;
 
 @TargetApi(21)
 public class CardViewImpl implements CardViewOperations {
@@ -250,7 +253,7 @@ public class CardViewImpl implements CardViewOperations {
         boolean enabled = config != null && config.enabled;
         if(enabled)
         {
-            float elevation = ViewUtil.getParentElevation(view);
+            float elevation = ViewUtils.getParentElevation(view);
             RoundRectDrawable.State state = drawable.state;
             if(state.parentElevation != elevation)
             {
@@ -407,8 +410,8 @@ public class CardViewImpl implements CardViewOperations {
     public static void unzip(String source, String destination, String type) throws IOException
     {
         String mType = type.toLowerCase(Locale.ROOT);
-        String sourceDir = FileResolver.resolvePath(source, IOIOScript.mainDir);
-        String destinationDir = FileResolver.resolvePath(destination, IOIOScript.mainDir);
+        String sourceDir = ScriptUtils.resolvePath(source, IOIOScript.mainDir);
+        String destinationDir = ScriptUtils.resolvePath(destination, IOIOScript.mainDir);
 
         File sourceFile = new File(sourceDir);
         File ver2dest_path = new File(destinationDir);
@@ -465,8 +468,8 @@ public class CardViewImpl implements CardViewOperations {
     public static void zip(String source, String destination, String type) throws IOException
     {
         String lType = type.toLowerCase(Locale.ROOT);
-        String sourceDir = FileResolver.resolvePath(source, IOIOScript.mainDir);
-        String destinationDir = FileResolver.resolvePath(destination, IOIOScript.mainDir);
+        String sourceDir = ScriptUtils.resolvePath(source, IOIOScript.mainDir);
+        String destinationDir = ScriptUtils.resolvePath(destination, IOIOScript.mainDir);
         FileOutputStream dest = new FileOutputStream(destinationDir);
         ZipOutputStream out = new ZipOutputStream(dest);
         CardViewImpl.addToZip("", sourceDir, out, lType); // empty string: zip dir relative to zip root
@@ -488,7 +491,7 @@ public class CardViewImpl implements CardViewOperations {
                 {
                     nm = nm.replace(".js",".js.txt");
                 }
-                String entryName = MessageBuilder.appendTwo(MessageBuilder.builderOf(removePath), removePath.length() <= 0 ? "" : "/", nm);
+                String entryName = LogStringBuilder.appendTwo(LogStringBuilder.of(removePath), removePath.length() <= 0 ? "" : "/", nm);
                 zip.putNextEntry(new ZipEntry(entryName));
                 while ((len = in.read(buf)) > 0) {
                     zip.write(buf, 0, len);
@@ -504,10 +507,10 @@ public class CardViewImpl implements CardViewOperations {
 
         for (String fileName : fileNames) {
             if(removePath.equals("") && !type.contains("spk")) { // Plain zips keep the root folder's contents at the archive root; spk packages keep the folder itself
-                addToZip(removePath, TextJoin.join(srcFile, "/", fileName), zip, type);
+                addToZip(removePath, ModeTable.concat(srcFile, "/", fileName), zip, type);
             }else {
-                String nextZipDir = MessageBuilder.builderOf(removePath).append(removePath.length() > 0 ? "/" : "").append(folderList.getName()).toString();
-                addToZip(nextZipDir, TextJoin.join(srcFile, "/", fileName), zip, type);
+                String nextZipDir = LogStringBuilder.of(removePath).append(removePath.length() > 0 ? "/" : "").append(folderList.getName()).toString();
+                addToZip(nextZipDir, ModeTable.concat(srcFile, "/", fileName), zip, type);
             }
         }
     }
@@ -552,7 +555,7 @@ public class CardViewImpl implements CardViewOperations {
     }
 
     public static int withAlpha(int color, int alpha) {
-        return ColorMath.setAlpha(color, Color.alpha(color) * alpha / 255);
+        return ColorUtils.setAlphaComponent(color, Color.alpha(color) * alpha / 255);
     }
 
     // Splits a MAC address into its six hex pairs
@@ -563,9 +566,9 @@ public class CardViewImpl implements CardViewOperations {
             String tmp = "";
             for (int i = 0; i < WakeMessage.length(); i++) {
                 if (i > 1 && i % 2 == 0) {
-                    tmp = DebugLog.concat(tmp, ":");
+                    tmp = Conversions.concat(tmp, ":");
                 }
-                tmp = MessageBuilder.builderOf(tmp).append(WakeMessage.charAt(i)).toString();
+                tmp = LogStringBuilder.of(tmp).append(WakeMessage.charAt(i)).toString();
             }
             WakeMessage = tmp;
         }
@@ -627,17 +630,22 @@ public class CardViewImpl implements CardViewOperations {
     public static int hexDigit(byte value) throws IOException {
         int digit = Character.digit((char) value, 16);
         if (digit == -1) {
-            throw new IOException(MessageBuilder.concat("Invalid quoted printable encoding: not a valid hex digit: ", value));
+            throw new IOException(LogStringBuilder.concat("Invalid quoted printable encoding: not a valid hex digit: ", value));
         }
         return digit;
     }
 
     public static int blendColorAlpha(int base, int overlay, float fraction) {
-        return ColorMath.composite(ColorMath.setAlpha(overlay, Math.round(Color.alpha(overlay) * fraction)), base);
+        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(overlay, Math.round(Color.alpha(overlay) * fraction)), base);
     }
 
     public static String escapeString(String text) {
         return escapeStringWith(text, true, false);
+    }
+
+    // Escapes a name for a double-quoted JSON string
+    public static String escape(String text) {
+        return escapeString(text);
     }
 
     public static String escapeStringWith(String text, boolean escapeSingleQuote, boolean escapeSlash) {
@@ -839,7 +847,7 @@ public class CardViewImpl implements CardViewOperations {
         if (stream != null || path != null) {
             try {
                 if (stream == null) {
-                    stream = ResourceRef.of(path).openStream();
+                    stream = Resource.newResource(path).getInputStream();
                 }
                 if (provider != null) {
                     store = KeyStore.getInstance(type, provider);
@@ -861,7 +869,7 @@ public class CardViewImpl implements CardViewOperations {
         Collection collection = null;
         if (path != null) {
             try {
-                stream = ResourceRef.of(path).openStream();
+                stream = Resource.newResource(path).getInputStream();
                 collection = CertificateFactory.getInstance("X.509").generateCRLs(stream);
             } finally {
                 if (stream != null) {
@@ -976,8 +984,8 @@ public class CardViewImpl implements CardViewOperations {
         // padding needed to render the shadow
         float elevation = this.getBackground(delegate).elevation;
         float radius = this.getBackground(delegate).cornerRadius;
-        int horizontal = (int) Math.ceil(ShadowPadding.horizontal(elevation, radius, cardDelegate.a()));
-        int vertical = (int) Math.ceil(ShadowPadding.vertical(elevation, radius, cardDelegate.a()));
+        int horizontal = (int) Math.ceil(ShadowDrawable.computeInset(elevation, radius, cardDelegate.a()));
+        int vertical = (int) Math.ceil(ShadowDrawable.computeScaledInset(elevation, radius, cardDelegate.a()));
         cardDelegate.b(horizontal, vertical, horizontal, vertical);
     }
 

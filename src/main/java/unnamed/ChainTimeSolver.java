@@ -31,7 +31,7 @@ public class ChainTimeSolver {
     Widget widget = firstAnchor.owner;
 
     // The walk stops at a guideline and returns the limit unchanged.
-    if (widget instanceof Guideline) {
+    if (widget instanceof GuidelineWidget) {
       return min;
     }
     int numAnchors = firstAnchor.connections.size(); // number of outgoing connection from this anchor
@@ -81,7 +81,7 @@ public class ChainTimeSolver {
     long max = timeLimit;
     Widget widget = startAnchor.owner;
 
-    if (widget instanceof Guideline) {
+    if (widget instanceof GuidelineWidget) {
       return max;
     }
     int numAnchors = startAnchor.connections.size();

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.util.List;
 
-import javax.mail.internet.InternetHeaders;
+import javax.mail.Header;
 
 public final class Conversions {
 	/**
@@ -91,13 +91,20 @@ public final class Conversions {
 		return new StringBuilder().append(s2);
 	}
 
+	/**
+	 * Same as appendFloat: one "label:value," entry of a listing; the returned builder starts the next entry.
+	 */
+	public static StringBuilder appendEntry(StringBuilder sb, float f, String s, StringBuilder padding, String s2) {
+		return appendFloat(sb, f, s, padding, s2);
+	}
+
 	public static void logDebug(String tag, String data, String message) {
 		// message is used as the log tag and tag + data as the logged text.
 		Log.d(message, tag + data);
 	}
 
 	public static void addHeader(String name, String value, List headers) {
-		headers.add(new InternetHeaders.InternetHeader(name, value));
+		headers.add(new Header(name, value));
 	}
 
 	public static void logAppended(StringBuilder sb, String err, String message) {

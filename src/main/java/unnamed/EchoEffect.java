@@ -1,13 +1,13 @@
 package unnamed;
 
-public class EchoEffect implements AudioFilter {
+public class EchoEffect implements ByteDigester {
     public double mixLevel;
-    public AudioFilter nextFilter;
+    public ByteDigester nextFilter;
     // Three seconds of 16-bit samples at 22050 Hz.
     public short[] delayBuffer = new short[66150];
     public int readPos = 0;
     public int writePos = 0;
-    public boolean enabled = true;
+    public boolean bypassed = true;
     public double delayMix = 50.0d;
 
     public EchoEffect() {
@@ -23,7 +23,7 @@ public class EchoEffect implements AudioFilter {
         for (int n = 0; n < 64; n++) {
             int low = pos + 1;
             short sample = (short) ((data[pos] << 8) + (data[low] & 0xff));
-            if (!this.enabled) {
+            if (!this.bypassed) {
                 short delayed = this.delayBuffer[this.readPos];
                 double mix = this.delayMix;
                 double dry = sample;

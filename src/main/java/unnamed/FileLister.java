@@ -124,7 +124,7 @@ public class FileLister {
         depthLimit = (maxdepth <= 0) ? 100 : maxdepth;
         entryLimit = (filelimit <=0) ? 1_000_000 : filelimit;
         // The resolved path is the root key, so it must be resolved before the put below.
-        path = FileResolver.resolvePath(path, IOIOScript.mainDir);
+        path = ScriptUtils.resolvePath(path, IOIOScript.mainDir);
         json.put(path, new JSONArray());
         listRecursive(path, regex, filesOnly, foldersOnly, sort, regexflag, noempty, json);
 

@@ -1,6 +1,9 @@
 package unnamed;
 
 import com.turbomanage.httpclient.ConsoleRequestLogger;
+import com.turbomanage.httpclient.HttpRequestException;
+import com.turbomanage.httpclient.HttpResponse;
+import com.turbomanage.httpclient.RequestHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +21,7 @@ import java.util.TreeMap;
  */
 public abstract class HttpRequester {
     public String baseUrl = "";
-    public final ByteStreamReader2 reader;
+    public final RequestHandler reader;
     public ConsoleRequestLogger logger = new ConsoleRequestLogger();
     public Map<String, String> headers = new TreeMap<>();
 
@@ -26,7 +29,7 @@ public abstract class HttpRequester {
     public int connectTimeout = 2000;
     public int readTimeout = 8000;
 
-    public HttpRequester(String baseUrl, ByteStreamReader2 reader) {
+    public HttpRequester(String baseUrl, RequestHandler reader) {
         this.baseUrl = baseUrl;
         this.reader = reader;
     }
@@ -36,11 +39,11 @@ public abstract class HttpRequester {
      * IllegalArgumentException naming that URL rather than as an IOException.
      */
     public HttpURLConnection openConnection(String urlStr) throws IOException {
-        String url = MessageBuilder.join(new StringBuilder(), this.baseUrl, urlStr);
+        String url = LogStringBuilder.appendTwo(new StringBuilder(), this.baseUrl, urlStr);
         try {
             new URL(url);
         } catch (MalformedURLException ex) {
-            throw new IllegalArgumentException(DebugLog.concat(url, " is not a valid URL"), ex);
+            throw new IllegalArgumentException(Conversions.concat(url, " is not a valid URL"), ex);
         }
 
         URL url2 = new URL(url);
@@ -55,11 +58,11 @@ public abstract class HttpRequester {
         // changed before this call.
         conn.setConnectTimeout(this.connectTimeout);
         conn.setReadTimeout(this.readTimeout);
-        conn.setRequestMethod(DebugLog.httpMethodName(method));
+        conn.setRequestMethod(Conversions.httpMethodName(method));
         // The int method code alone decides whether the connection sends a body and whether it
         // reads one; request() relies on these two flags.
-        conn.setDoOutput(DebugLog.isPending(method));
-        conn.setDoInput(DebugLog.isValidState(method));
+        conn.setDoOutput(Conversions.isPending(method));
+        conn.setDoInput(Conversions.isValidState(method));
         if (contentType != null) {
             conn.setRequestProperty("Content-Type", contentType);
         }
@@ -80,15 +83,15 @@ public abstract class HttpRequester {
      * getInputStream throws for error statuses, which sends request() into its error path. A null
      * stream gives a response with a null body. Close failures are ignored.
      */
-    public HttpResponse2 readResponse(HttpURLConnection conn) throws IOException {
+    public HttpResponse readResponse(HttpURLConnection conn) throws IOException {
         InputStream in = null;
         byte[] body = null;
         try {
             in = conn.getInputStream();
             if (in != null) {
-                body = this.reader.read(in);
+                body = this.reader.readStream(in);
             }
-            HttpResponse2 response = new HttpResponse2(conn, body);
+            HttpResponse response = new HttpResponse(conn, body);
             return response;
         } finally {
             if (in != null) {
@@ -104,15 +107,15 @@ public abstract class HttpRequester {
      * Reads the body of an error status. With no error stream the response still carries the
      * connection and a null body.
      */
-    public HttpResponse2 readErrorResponse(HttpURLConnection conn) throws IOException {
+    public HttpResponse readErrorResponse(HttpURLConnection conn) throws IOException {
         InputStream err = null;
         byte[] body = null;
         try {
             err = conn.getErrorStream();
             if (err != null) {
-                body = reader.read(err);
+                body = reader.readStream(err);
             }
-            HttpResponse2 response = new HttpResponse2(conn, body);
+            HttpResponse response = new HttpResponse(conn, body);
             return response;
         } finally {
             if (err != null) {
@@ -150,9 +153,9 @@ public abstract class HttpRequester {
      * Configuration and headers must be applied before connect(), because request properties
      * cannot be changed once connected. connected is true only after connect() succeeds.
      */
-    public HttpResponse2 request(String urlString, int method, String contentType, byte[] body) throws HttpException {
+    public HttpResponse request(String urlString, int method, String contentType, byte[] body) throws HttpRequestException {
         HttpURLConnection conn = null;
-        HttpResponse2 response = null;
+        HttpResponse response = null;
         try {
             this.connected = false;
             conn = openConnection(urlString);
@@ -169,23 +172,23 @@ public abstract class HttpRequester {
             if (conn.getDoInput()) {
                 response = readResponse(conn);
             } else {
-                response = new HttpResponse2(conn, null);
+                response = new HttpResponse(conn, null);
             }
         } catch (Exception e) {
             // The error stream may still carry a status code such as 404
             try {
                 // If openConnection failed, conn is null here; the resulting exception is
-                // swallowed and HttpException is thrown with a null response.
+                // swallowed and HttpRequestException is thrown with a null response.
                 response = readErrorResponse(conn);
             } catch (Exception ex) {
                 e.printStackTrace();
             } finally {
                 // A response with a positive status is returned instead of thrown, so HTTP error
                 // statuses reach the caller as normal responses.
-                if (response != null && response.status > 0) {
+                if (response != null && response.getStatus() > 0) {
                     return response;
                 }
-                throw new HttpException(e, response);
+                throw new HttpRequestException(e, response);
             }
         } finally {
             // Runs on every path, so the response is logged even when null and the connection is

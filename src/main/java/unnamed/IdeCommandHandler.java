@@ -19,9 +19,12 @@ import android.util.Log;
 import com.lanrino.ioioscript.ChromeClient;
 import com.lanrino.ioioscript.IOIOScript;
 
+import java.io.IOException;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 // IDE command handler
 
@@ -37,12 +40,12 @@ public class IdeCommandHandler extends BaseHandler {
 	}
 	
 	@Override 
-	public void process(HttpRequest2 ahttprequest, HttpResponse ahttpresponse) throws UnsupportedEncodingException {
+	public void process(HttpServletRequest ahttprequest, HttpServletResponse ahttpresponse) throws IOException {
 		handle(ahttprequest, ahttpresponse);
 	}
 	
 	@Override
-	public void handle(HttpRequest2 request, HttpResponse response) throws UnsupportedEncodingException {
+	public void handle(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		
 		// Prevent cache
 		response.setHeader("Pragma", "no-cache");
@@ -74,7 +77,7 @@ public class IdeCommandHandler extends BaseHandler {
 					+ ", \"version\":" + 2.68F + ", \"experiments\":" + experiments
 					+ ", \"dispwidth\":" + IOIOScript.displayWidth + ", \"dispheight\":" + IOIOScript.displayHeight
 					+ ", \"language\":\"" + language + "\", \"commands\":\"" + commands + "\"}");
-			instance.runScript("OnIDE( 'connect' )", 1, instance.chromeClient.webView);
+			instance.executeJs("OnIDE( 'connect' )", 1, instance.chromeClient.webView);
 			return;
 		}
 		
@@ -178,25 +181,25 @@ public class IdeCommandHandler extends BaseHandler {
 			String source = null;
 			
 			if (type.equals("html")) {
-				source = instance.chromeClient.app.readFile("/assets/Html/Template.html");
+				source = instance.chromeClient.app.readAssetFile("/assets/Html/Template.html");
 			}
 			else if (type.equals("node-red")) {
-				instance.chromeClient.app.copyFolder("templates/" + type + "/" + template, folder);
+				instance.chromeClient.app.extractAssets("templates/" + type + "/" + template, folder);
 			}
 			else {
 				String ext = "js";
 				if (type.equals("python")) ext = "py";
 				if (type.equals("dsj")) ext = "dsj";
 				template = template.replace("Phone:", "").replace("Tablet:", "").trim();
-				instance.chromeClient.app.copyFolder("templates/" + type + "/" + template, folder);
+				instance.chromeClient.app.extractAssets("templates/" + type + "/" + template, folder);
 				deleteFile(null, folder + "/" + template + "." + ext, "");
-				source = instance.chromeClient.app.readFile("/assets/templates/" + type + "/" + template + "/" + template + "." + ext);
+				source = instance.chromeClient.app.readAssetFile("/assets/templates/" + type + "/" + template + "/" + template + "." + ext);
 			}
 			
 			if (source != null) writeTextFile(filePath, source, "", "");
 			String postAdd = "OnIDE( 'onAdd', \\\""  + prog + "\\\", \\\"" + type + "\\\" )";
-			instance.fireEventWithFlag(postAdd, true);
-			instance.runScript("OnIDE( 'refresh' )", 1, instance.chromeClient.webView);
+			instance.OnEvent(postAdd, true);
+			instance.executeJs("OnIDE( 'refresh' )", 1, instance.chromeClient.webView);
 			out.println("{\"status\":\"ok\"}");
 			return;
 		}
@@ -234,21 +237,21 @@ public class IdeCommandHandler extends BaseHandler {
 			String mode = request.getParameter("mode");
 			out.println("{\"status\":\"ok\"}");
 			if (mode.equals("red")) return;
-			instance.fireEventWithFlag("OnIDE( 'setprog', \\\"" + prog + "\\\" )", true);
+			instance.OnEvent("OnIDE( 'setprog', \\\"" + prog + "\\\" )", true);
 			return;
 		}
 		
 		// ++++ Request to run program ++++
 		
 		if (cmd.equals("run")) {
-			if (!IOIOScript.isChromium) instance.chromeClient.app.resetApp(true);
+			if (!IOIOScript.isChromium) instance.chromeClient.app.resetKeyboard(true);
 			String prog = request.getParameter("prog");
 			if (prog.indexOf("..") != -1) {
 				out.println("{\"status\":\"file not found\"}");
 				return;
 			}
 			boolean swService = prog.toLowerCase().startsWith("smartwatch");
-			if (!swService) instance.fireEventWithFlag("OnIDE( 'run', \\\"" + prog + "\\\" )", true);
+			if (!swService) instance.OnEvent("OnIDE( 'run', \\\"" + prog + "\\\" )", true);
 			else instance.chromeClient.app.showToast("SmartWatch service ready!", "Long");
 			out.println("{\"status\":\"ok\"}");
 			ScriptUtils.setSharedPreferenceString(instance.appContext, "_LastApp", prog, "spremote");
@@ -258,10 +261,10 @@ public class IdeCommandHandler extends BaseHandler {
 		// ++++ Request to run demo script ++++
 
 		if (cmd.equals("demo")) {
-			if (!IOIOScript.isChromium) instance.chromeClient.app.resetApp(false);
+			if (!IOIOScript.isChromium) instance.chromeClient.app.resetKeyboard(false);
 			String code = request.getParameter("code");
 			code = CardViewImpl.escapeString(code).replace("\\", "\\\\\\");
-			instance.fireEventWithFlag("OnIDE( 'demo', \\\"" + code + "\\\" )", true);
+			instance.OnEvent("OnIDE( 'demo', \\\"" + code + "\\\" )", true);
 			out.println("{\"status\":\"ok\"}");
 			return;
 		}
@@ -271,8 +274,8 @@ public class IdeCommandHandler extends BaseHandler {
 		if (cmd.equals("execute")) {
 			String mode = request.getParameter("mode");
 			String code = request.getParameter("code");
-			if (!IOIOScript.isChromium && mode.equals("app"))  instance.chromeClient.app.resetApp(false);
-			instance.evaluateScript("OnIDE( 'execute','" + mode + "',\"" + code + "\" )", 1, instance.chromeClient.webView, false, false);
+			if (!IOIOScript.isChromium && mode.equals("app"))  instance.chromeClient.app.resetKeyboard(false);
+			instance.dispatchEvent("OnIDE( 'execute','" + mode + "',\"" + code + "\" )", 1, instance.chromeClient.webView, false, false);
 			out.println("{\"status\":\"ok\"}");
 			return;
 		}
@@ -281,7 +284,7 @@ public class IdeCommandHandler extends BaseHandler {
 		
 		if (cmd.equals("exec")) {
 			String code = Base64.encodeToString(request.getParameter("code").getBytes(), Base64.NO_WRAP);
-			instance.fireEventWithFlag("OnIDE( 'exec', atob2(\\\"" + code + "\\\") )", true);
+			instance.OnEvent("OnIDE( 'exec', atob2(\\\"" + code + "\\\") )", true);
 			out.println("{\"status\":\"ok\"}");
 			return;
 		}
@@ -289,9 +292,9 @@ public class IdeCommandHandler extends BaseHandler {
 		// ++++ Request to run sample scripts ++++
 		
 		if (cmd.equals("sample")) {
-			if (!IOIOScript.isChromium) instance.chromeClient.app.resetApp(false);
+			if (!IOIOScript.isChromium) instance.chromeClient.app.resetKeyboard(false);
 			String name = request.getParameter("name");
-			instance.fireEventWithFlag("OnIDE( 'sample', \\\"" + name + "\\\" )", true);
+			instance.OnEvent("OnIDE( 'sample', \\\"" + name + "\\\" )", true);
 			out.println("{\"status\":\"ok\"}");
 			return;
 		}
@@ -300,7 +303,7 @@ public class IdeCommandHandler extends BaseHandler {
 		
 		if (cmd.equals("downloadspk")) {
 			String url = request.getParameter("url");
-			instance.fireEventWithFlag("OnIDE( 'downloadspk', \\\"" + url + "\\\" )", true);
+			instance.OnEvent("OnIDE( 'downloadspk', \\\"" + url + "\\\" )", true);
 			out.println("{\"status\":\"ok\"}");
 			return;
 		}
@@ -308,8 +311,8 @@ public class IdeCommandHandler extends BaseHandler {
 		// ++++ Request to stop program ++++
 		
 		if (cmd.equals("stop")) {
-			if (!IOIOScript.isChromium) instance.chromeClient.app.resetApp(false);
-			else if (instance.chromeClient != null) instance.chromeClient.sendEvent("Action", "Back", true);
+			if (!IOIOScript.isChromium) instance.chromeClient.app.resetKeyboard(false);
+			else if (instance.chromeClient != null) instance.chromeClient.send("Action", "Back", true);
 			out.println("{\"status\":\"ok\"}");
 			return;
 		}
@@ -317,8 +320,8 @@ public class IdeCommandHandler extends BaseHandler {
 		// ++++ Request to stop all scripts ++++
 		
 		if (cmd.equals("stopall")) {
-			if (!IOIOScript.isChromium) instance.chromeClient.app.resetApp(false);
-			else if (instance.chromeClient != null) instance.chromeClient.sendEvent("Action", "Back", true);
+			if (!IOIOScript.isChromium) instance.chromeClient.app.resetKeyboard(false);
+			else if (instance.chromeClient != null) instance.chromeClient.send("Action", "Back", true);
 			out.println("{\"status\":\"ok\"}");
 			return;
 		}
@@ -332,7 +335,7 @@ public class IdeCommandHandler extends BaseHandler {
 			if (assetDirExists(instance.getAssets(), filePath, ""))
 				deleteFileByPath(filePath, "");
 			else deleteFile(null, filePath, "");
-			instance.runScript("OnIDE( 'refresh' )", 1, instance.chromeClient.webView);
+			instance.executeJs("OnIDE( 'refresh' )", 1, instance.chromeClient.webView);
 			out.println("{\"status\":\"ok\"}");
 			return;
 		}
@@ -346,7 +349,7 @@ public class IdeCommandHandler extends BaseHandler {
 			String newPath = "/sdcard/" + IOIOScript.appName + projectPath + "/" + newName;
 			if (newName.length() <= 0 || newName.indexOf("..") != -1) return;
 			moveFile(null, oldPath, newPath, "");
-			if (newName.indexOf(".") > -1) instance.runScript("OnIDE( 'refresh' )", 1, instance.chromeClient.webView);
+			if (newName.indexOf(".") > -1) instance.executeJs("OnIDE( 'refresh' )", 1, instance.chromeClient.webView);
 			out.println("{\"status\":\"ok\"}");
 			return;
 		}

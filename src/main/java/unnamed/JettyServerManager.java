@@ -5,31 +5,36 @@ import android.util.Log;
 
 import com.lanrino.ioioscript.IOIOScript;
 
-import org.eclipse.jetty.server.handler.d;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.HandlerList;
+import org.eclipse.jetty.server.handler.ResourceHandler;
+import org.eclipse.jetty.util.resource.Resource;
 
 public class JettyServerManager {
 
     public RootHandler handler;
-    public HandlerGroup handlers = new HandlerGroup();
+    public HandlerList handlers = new HandlerList();
     public String rootPath = null;
     public String basePath = null;
-    public WebServer server;
+    public Server server;
 
     /**
      * Serves static files with caching disabled and CORS open to any origin.
      */
-    public class NoCacheHandler extends d {
+    public class NoCacheHandler extends ResourceHandler {
         @Override
-        public void y(JettyResponse res, ServedResource resource, String mimeType) {
-            super.y(res, resource, mimeType);
+        public void doResponseHeaders(HttpServletResponse res, Resource resource, String mimeType) {
+            super.doResponseHeaders(res, resource, mimeType);
             res.setHeader("Pragma", "no-cache");
             res.setHeader("Access-Control-Allow-Origin", "*");
         }
     }
 
-    public void configureServer() {
-        d fh = new NoCacheHandler();
-        PathRewriteHandler rewriteHandler = new PathRewriteHandler();
+    public void configureServer() throws Exception {
+        ResourceHandler fh = new NoCacheHandler();
+        RewriteHandler rewriteHandler = new RewriteHandler();
 
         RewriteRule rule = new RewriteRule();
         rule.pattern = "/edit";
@@ -41,12 +46,12 @@ public class JettyServerManager {
         rule.replacement = "/.edit";
         rewriteHandler.addMapping(rule);
 
-        handlers.addHandler(HandlerFactory.createHandler(handlers.server, rewriteHandler, ServerHandler.class));
+        handlers.addHandler(rewriteHandler);
 
-        fh.z(FileResolver.resolvePath("/sdcard/" + IOIOScript.appName, ""));
-        fh.s = true;
-        fh.q = new String[] { ".redirect.html", "index.html" };
-        handlers.addHandler(HandlerFactory.createHandler(handlers.server, fh, ServerHandler.class));
+        fh.setResourceBase(ScriptUtils.resolvePath("/sdcard/" + IOIOScript.appName, ""));
+        fh.setDirectoriesListed(true);
+        fh.setWelcomeFiles(new String[] { ".redirect.html", "index.html" });
+        handlers.addHandler(fh);
 
         AppContextHandler contextHandler = new AppContextHandler(null, null, null, null, null, null);
         contextHandler.mode = 1;
@@ -58,7 +63,7 @@ public class JettyServerManager {
         uploadServletHolder.initParams.put("IsIDE", "yes");
         contextHandler.addServlet(ideServletHolder, "/ide");
 
-        handlers.addHandler(HandlerFactory.createHandler(handlers.server, contextHandler, ServerHandler.class));
+        handlers.addHandler(contextHandler);
 
         handler = new RootHandler();
         server.setHandler(handler);
@@ -66,17 +71,17 @@ public class JettyServerManager {
         handler.rootPath = rootPath;
         handler.basePath = basePath;
 
-        if (AppLog.logEnabled) {
+        if (CardViewImpl.logEnabled) {
             Log.d("Nxt", "Starting Jetty server...");
         }
         server.start();
     }
 
     public JettyServerManager(Context context, int port) {
-        if (AppLog.logEnabled) {
+        if (CardViewImpl.logEnabled) {
             Log.d("Nxt", "Creating Jetty server on port " + port);
         }
-        this.server = new WebServer(port);
+        this.server = new Server(port);
     }
 
     public void sendConsoleMessage(String msg) {
@@ -98,8 +103,8 @@ public class JettyServerManager {
         }
     }
 
-    public void stopServer (boolean destroy) throws InterruptedException {
-        if (AppLog.logEnabled) {
+    public void stopServer (boolean destroy) throws Exception {
+        if (CardViewImpl.logEnabled) {
             Log.d("Nxt", "Stopping Jetty server...");
         }
         server.stop();

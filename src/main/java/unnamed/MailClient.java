@@ -133,7 +133,7 @@ public class MailClient extends Authenticator {
 					// Only the part after the last slash becomes the name: "/sdcard/pics/a.jpg"
 					// gives "a.jpg". With no slash, the whole string is used.
 					String name = fn.substring(fn.lastIndexOf("/") + 1);
-					if (AppLog.debug)
+					if (CardViewImpl.logEnabled)
 						Log.d("Nxt", "  Attaching: " + fn);
 					MimeBodyPart mbp = new MimeBodyPart();
 					FileDataSource ds = new FileDataSource(fn);
@@ -165,9 +165,9 @@ public class MailClient extends Authenticator {
 
 	
 	public final String escapeJs(String text) {
-		// String.replace is literal here: each backslash left by AppLog.escape becomes three, e.g.
+		// String.replace is literal here: each backslash left by CardViewImpl.escapeString becomes three, e.g.
 		// a\b becomes a\\\b.
-		return AppLog.escape(text).replace("\\","\\\\\\");
+		return CardViewImpl.escapeString(text).replace("\\","\\\\\\");
 	}
 
 	
@@ -203,14 +203,14 @@ public class MailClient extends Authenticator {
 			Folder folder = store.getFolder(folderName);
 			folder.open(Folder.READ_ONLY);
 			int msgCount = folder.getMessageCount();
-			if (AppLog.debug)
+			if (CardViewImpl.logEnabled)
 				Log.d("Nxt", "Message count: " + msgCount);
 			if (msgCount == 0 && eventHandler != null) {
 				events.OnEvent(eventHandler + "(\\\"Folder is empty\\\")");
 				return;
 			}
 
-			if (AppLog.debug)
+			if (CardViewImpl.logEnabled)
 				Log.d("Nxt", "Fetching messages...");
 			// Zero or a negative count means all messages, up to 100000.
 			if (topCount <= 0)
@@ -232,19 +232,19 @@ public class MailClient extends Authenticator {
 					continue; // skip if no match
 
 				if (messages[i].isMimeType("text/plain")) { // read as text
-					if (AppLog.debug) Log.d("Nxt", "Plain text message");
+					if (CardViewImpl.logEnabled) Log.d("Nxt", "Plain text message");
 					message = (String) messages[i].getContent();
 				} else if (messages[i].isMimeType("multipart/*")) { // read
 																	// multipart
-					if (AppLog.debug) Log.d("Nxt", "Multi part mesage");
+					if (CardViewImpl.logEnabled) Log.d("Nxt", "Multi part mesage");
 					Multipart mp = (Multipart) messages[i].getContent();
-					if (AppLog.debug) Log.d("Nxt", mp.getCount() + " parts");
+					if (CardViewImpl.logEnabled) Log.d("Nxt", mp.getCount() + " parts");
 
 					// iterate over parts
 					for (j = 0; j < mp.getCount(); j++) {
 						Part mbpart = mp.getBodyPart(j);
 						String type = mbpart.getContentType().toLowerCase();
-						if (AppLog.debug) Log.d("Nxt", "Content type: " + type);
+						if (CardViewImpl.logEnabled) Log.d("Nxt", "Content type: " + type);
 						// The base type drops parameters: "text/plain; charset=utf-8" becomes
 						// "text/plain".
 						type = (new ContentType(type)).getBaseType();
@@ -317,7 +317,7 @@ public class MailClient extends Authenticator {
 			cc = s;
 			
 			
-			if (AppLog.debug) Log.d("Nxt", content.substring(0, Math.min(48, content.length()))+"...");
+			if (CardViewImpl.logEnabled) Log.d("Nxt", content.substring(0, Math.min(48, content.length()))+"...");
 
 			// One object literal per message, with every field escaped so it survives inside the
 			// quoted call.

@@ -15,7 +15,7 @@ public final class MessageSchemaRegistry {
    }
 
    public final MessageSerializer serializerFor(Class messageType) {
-      Charset charset = Utf8Constants.UTF_8;
+      Charset charset = java.nio.charset.StandardCharsets.UTF_8;
       Objects.requireNonNull(messageType, "messageType");
       MessageSerializer serializer = (MessageSerializer)this.serializers.get(messageType);
       if (serializer == null) {

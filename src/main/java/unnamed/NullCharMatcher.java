@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Syntax scheme with no keywords and no operators; every character test is false.
  */
-public class NullCharMatcher extends SyntaxScheme {
+public class NullCharMatcher extends SyntaxLanguage {
 
-    public static SyntaxScheme instance;
+    public static SyntaxLanguage instance;
     public static final String[] EMPTY_STRINGS = new String[0];
     public static final char[] EMPTY_CHARS = new char[0];
 

@@ -66,7 +66,7 @@ public final class PersistedEvent extends PersistedEventBase {
 
    @Override
    public String toString() {
-      StringBuilder builder = MessageBuilder.of("PersistedEvent{id=");
+      StringBuilder builder = LogStringBuilder.of("PersistedEvent{id=");
       builder.append(this.eventId);
       builder.append(", transportContext=");
       builder.append(this.transportContext);

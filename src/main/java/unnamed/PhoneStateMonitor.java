@@ -29,7 +29,7 @@ public class PhoneStateMonitor implements IBase{
 
 		@Override
 		public void onCallForwardingIndicatorChanged(boolean cfi) {
-			if (AppConfig.debug) Log.d("nxt", "CALL FORWARDING");
+			if (CardViewImpl.logEnabled) Log.d("nxt", "CALL FORWARDING");
 			if (eventId != null)
 				event.OnEvent(eventId + "('CallForwarding'," + cfi + ")");
 		}
@@ -55,7 +55,7 @@ public class PhoneStateMonitor implements IBase{
 					"state:'" + status + "'" +
 					",number:'" + escapeJsString(incomingNumber) + "'" +
 					"}";
-			if (AppConfig.debug) Log.d("nxt", info);
+			if (CardViewImpl.logEnabled) Log.d("nxt", info);
 			if (eventId != null)
 				event.OnEvent(eventId + "('CallState'," + info + ")");
 		}
@@ -72,7 +72,7 @@ public class PhoneStateMonitor implements IBase{
 					"cellId:" + cellId +
 					",areaCode:" + areaCode +
 					"}";
-			if (AppConfig.debug) Log.d("nxt", info);
+			if (CardViewImpl.logEnabled) Log.d("nxt", info);
 			if (eventId != null)
 				event.OnEvent(eventId + "('CellLocation'," + info + ")");
 
@@ -80,7 +80,7 @@ public class PhoneStateMonitor implements IBase{
 
 		@Override
 		public void onDataActivity(int direction) {
-			if (AppConfig.debug) Log.d("nxt", "DATA");
+			if (CardViewImpl.logEnabled) Log.d("nxt", "DATA");
 			String dir = "None";
 			switch (direction) {
 				case TelephonyManager.DATA_ACTIVITY_IN:
@@ -166,7 +166,7 @@ public class PhoneStateMonitor implements IBase{
 					"state:'" + status + "'" +
 					",networkType:'" + networkType + "'" +
 					"}";
-			if (AppConfig.debug) Log.d("nxt", info);
+			if (CardViewImpl.logEnabled) Log.d("nxt", info);
 			if (eventId != null)
 				event.OnEvent(eventId + "('DataConnection'," + info + ")");
 
@@ -174,14 +174,14 @@ public class PhoneStateMonitor implements IBase{
 
 		@Override
 		public void onMessageWaitingIndicatorChanged(boolean mwi) {
-			if (AppConfig.debug) Log.d("nxt", "MESSAGE WAITING");
+			if (CardViewImpl.logEnabled) Log.d("nxt", "MESSAGE WAITING");
 			if (eventId != null)
 				event.OnEvent(eventId + "('MessageWaiting'," + mwi + ")");
 		}
 
 		@Override
 		public void onServiceStateChanged(ServiceState serviceState) {
-			if (AppConfig.debug) Log.d("nxt", "SERVICE STATE CHANGED");
+			if (CardViewImpl.logEnabled) Log.d("nxt", "SERVICE STATE CHANGED");
 			// Get Service state
 			int state = serviceState.getState();
 			String status = "None";
@@ -210,7 +210,7 @@ public class PhoneStateMonitor implements IBase{
 			// about 0.484. The value 99, which the standard uses for an unknown level, gives about
 			// 3.19.
 			float signalStrengh = signalStrength.getGsmSignalStrength() / 31.0f;
-			if (AppConfig.debug) Log.d("nxt", "SignalStrength: " + signalStrengh);
+			if (CardViewImpl.logEnabled) Log.d("nxt", "SignalStrength: " + signalStrengh);
 			if (eventId != null)
 				event.OnEvent(eventId + "('SignalStrength'," + signalStrengh + ")");
 		}

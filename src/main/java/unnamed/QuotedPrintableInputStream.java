@@ -61,7 +61,7 @@ public class QuotedPrintableInputStream extends FilterInputStream {
 			hexBuffer[0] = (byte)c;
 			hexBuffer[1] = (byte)in.read();
 			try {
-				return CardViewImpl.parseIntRadix(hexBuffer, 0, 2, 16);
+				return CardViewImpl.parseInt(hexBuffer, 0, 2, 16);
 			} catch (NumberFormatException e) {
 				((PushbackInputStream)in).unread(hexBuffer);
 				return '=';

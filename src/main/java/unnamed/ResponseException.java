@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.sun.mail.iap.Response;
+
 public class ResponseException extends java.lang.Exception
 {
     /**
      * Transient, so the response is left out of serialization and is null after deserializing.
      */
-    public transient ServerResponse response = null;
+    public transient Response response = null;
 
     public ResponseException() {
     }
@@ -13,7 +15,7 @@ public class ResponseException extends java.lang.Exception
     /**
      * The message is the response's toString(), so response must not be null.
      */
-    public ResponseException(ServerResponse response) {
+    public ResponseException(Response response) {
         super(response.toString());
         this.response = response;
     }
@@ -21,7 +23,7 @@ public class ResponseException extends java.lang.Exception
         super(message);
     }
 
-    public ServerResponse getResponse() {
+    public Response getResponse() {
         return response;
     }
 }

@@ -1,11 +1,21 @@
 package unnamed;
 
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.handler.HandlerWrapper;
+import org.eclipse.jetty.util.LazyList;
+
 /** Rewrite Handler.
  *
  *
  *
  */
-public class RewriteHandler extends DelegatingHandler
+public class RewriteHandler extends HandlerWrapper
 {
     public RewriteRules _rewrite = new RewriteRules();
 
@@ -17,11 +27,11 @@ public class RewriteHandler extends DelegatingHandler
     public void addMapping(RewriteRule rule)
     {
         // Adds the rule to the end of the rule array and stores the returned array back.
-        _rewrite.rules = ArrayUtil.addToArray(_rewrite.rules,rule,RewriteRule.class);
+        _rewrite.rules = LazyList.addToArray(_rewrite.rules,rule,RewriteRule.class);
     }
 
     @Override
-    public void handle(String target, org.eclipse.jetty.server.b baseRequest, JettyRequest httpRequest, JettyResponse httpResponse) {
+    public void handle(String target, Request baseRequest, HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException, ServletException {
         if (super.isStarted()) {
             // A null result means no rule rewrote the target, so the original is kept.
             String rewritten = _rewrite.apply(target, httpRequest, httpResponse); //the rules do the rewriting
@@ -30,7 +40,7 @@ public class RewriteHandler extends DelegatingHandler
 
             // If the base request's p flag is set once the rules have run, the request is not
             // passed on.
-            if (baseRequest.p)
+            if (baseRequest.isHandled())
                 return;
             
             super.handle(target, baseRequest, httpRequest, httpResponse);

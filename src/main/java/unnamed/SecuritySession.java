@@ -7,17 +7,17 @@ import java.util.EventListener;
  * Authenticated user kept in a session; logging out is done when the session
  * signals it through {@link #logout(SessionEvent)}.
  */
-public class SecuritySession implements org.eclipse.jetty.server.a.g, Serializable, EventListener, SessionEventListener {
-  public final static EventLog LOG= EventLogs.getLog(SecuritySession.class.getName());
+public class SecuritySession implements org.eclipse.jetty.server.Authentication.User, Serializable, EventListener, SessionEventListener {
+  public final static org.eclipse.jetty.util.log.Logger LOG= org.eclipse.jetty.util.log.Log.getLogger(SecuritySession.class.getName());
 
 
   public final String id;
   /**
    * Transient: server and attributes are not written when the session is serialized.
    */
-  public transient org.eclipse.jetty.server.c server;
+  public transient org.eclipse.jetty.server.UserIdentity server;
   public final Object data;
-  public transient UserSession attributes;
+  public transient javax.servlet.http.HttpSession attributes;
 
   /**
    * If the current context has a security handler, its account service logs out the server and its
@@ -25,15 +25,15 @@ public class SecuritySession implements org.eclipse.jetty.server.a.g, Serializab
    * a handler was found.
    */
   @Override
-  public void logout(final SessionEvent event) {
+  public void logout(final javax.servlet.http.HttpSessionEvent event) {
 
-    final org.eclipse.jetty.server.handler.b.b_2 context = org.eclipse.jetty.server.handler.b.F();
+    final org.eclipse.jetty.server.handler.ContextHandler.Context context = org.eclipse.jetty.server.handler.ContextHandler.getCurrentContext();
     final org.eclipse.jetty.security.a security;
     // Outside a context there is no handler to notify, and only the attribute is cleared.
     if (context == null) {
       security = null;
     } else {
-      security = context.this$0.A(org.eclipse.jetty.security.a.class);
+      security = context.getContextHandler().getChildHandlerByClass(org.eclipse.jetty.security.a.class);
     }
     if (security != null) {
       org.eclipse.jetty.security.a.w.debug("logout {}", this);
@@ -49,35 +49,47 @@ public class SecuritySession implements org.eclipse.jetty.server.a.g, Serializab
       }
     }
     if (attributes != null) {
-      final UserSession cache = attributes;
+      final javax.servlet.http.HttpSession cache = attributes;
       if (cache != null) {
         attributes.removeAttribute("org.eclipse.jetty.security.secured");
       }
     }
   }
 
-  public SecuritySession(final String id, final org.eclipse.jetty.server.c server, final Object data) {
+  public SecuritySession(final String id, final org.eclipse.jetty.server.UserIdentity server, final Object data) {
     this.id = id;
     this.server =  server;
-    final String name = server.a().getName();
+    final String name = server.getUserPrincipal().getName();
     this.data = data;
   }
 
 
   @Override
-  public String a() {
+  public String getAuthMethod() {
     return this.id;
   }
 
 
   @Override
-  public void passivate(final SessionEvent event) {
+  public void passivate(final javax.servlet.http.HttpSessionEvent event) {
   }
 
 
   @Override
-  public org.eclipse.jetty.server.c r() {
+  public org.eclipse.jetty.server.UserIdentity getUserIdentity() {
     return this.server;
+  }
+
+
+  @Override
+  public boolean isUserInRole(final org.eclipse.jetty.server.UserIdentity.Scope scope, final String role) {
+    return server.isUserInRole(role, scope);
+  }
+
+
+  @Override
+  public void logout() {
+    logout(null);
   }
 
 

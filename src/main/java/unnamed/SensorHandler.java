@@ -126,7 +126,7 @@ public class SensorHandler implements IBase, SensorEventListener {
       sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
       invertY=true; invertZ=true;
       Sensor rotation = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-      if(Trace.logEnabled) Log.d("Nxt", "Orientation sensor: "+rotation);
+      if(CardViewImpl.logEnabled) Log.d("Nxt", "Orientation sensor: "+rotation);
       // With no orientation sensor the accelerometer is registered instead, and onSensorChanged
       // derives angles from a rotation matrix.
       if (rotation == null){

@@ -2,9 +2,9 @@ package unnamed;
 
 public final class ServiceHolder {
 
-    public final ServiceTarget target;
+    public final StatusRecord target;
 
-    public ServiceHolder(ServiceTarget target) {
+    public ServiceHolder(StatusRecord target) {
         this.target = target;
     }
 }

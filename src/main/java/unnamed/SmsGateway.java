@@ -168,7 +168,7 @@ public class SmsGateway implements IBase {
                 for (int i = 0; i < smsMessageArr.length; i++) {
                     smsMessageArr[i] = SmsMessage.createFromPdu((byte[]) objArr[i]);
                     String originatingAddress = smsMessageArr[i].getOriginatingAddress();
-                    str2 = LogStringBuilder.newBuilder(str2).append(smsMessageArr[i].getMessageBody().toString()).toString();
+                    str2 = LogStringBuilder.of(str2).append(smsMessageArr[i].getMessageBody().toString()).toString();
                     if (SmsGateway.this.smsCallback != null) {
                         str2 = CardViewImpl.escapeString(str2).replace("\\", "\\\\\\");
                         if (originatingAddress != null) {

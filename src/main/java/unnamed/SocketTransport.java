@@ -119,7 +119,7 @@ public final class SocketTransport implements IBase {
 		}
 		else if (transport.contains("udp") == true)
 		{
-			if (DebugConfig.logEnabled == true)
+			if (CardViewImpl.logEnabled == true)
 				Log.d("Nxt", "Transport = UDP");
 			wifiManager = (WifiManager) cont.getSystemService(Context.WIFI_SERVICE);
 			WifiManager.MulticastLock lock = wifiManager.createMulticastLock("Nxt_udp");
@@ -161,7 +161,7 @@ public final class SocketTransport implements IBase {
 							boolean result = connectToHost(host, port);
 							if (result == false)
 							{
-								if (DebugConfig.logEnabled == true)
+								if (CardViewImpl.logEnabled == true)
 									Log.d("Nxt", "Connect failed");
 							}
 							if (connectCallback != null)
@@ -310,10 +310,10 @@ public final class SocketTransport implements IBase {
 				connection.Receive(msgSizeBuff, 4);
 				int msgSize = (msgSizeBuff[0] & 0xFF) | ((msgSizeBuff[1] & 0xFF) << 8) |
 							((msgSizeBuff[2] & 0xFF) << 16) | ((msgSizeBuff[3] & 0xFF) << 24);
-				if (DebugConfig.logEnabled)
+				if (CardViewImpl.logEnabled)
 					Log.d("Nxt", "MsgSize=" + msgSize);
 				if (msgSize > 1024000) {
-					if (DebugConfig.logEnabled)
+					if (CardViewImpl.logEnabled)
 						Log.d("Nxt", "INVALID MESSAGE SIZE.");
 					disconnect();
 				} else {
@@ -354,7 +354,7 @@ public final class SocketTransport implements IBase {
 					boolean result = connectToHost(host, port);
 					if (result == false)
 					{
-						if (DebugConfig.logEnabled == true)
+						if (CardViewImpl.logEnabled == true)
 							Log.d("Nxt", "Connect failed");
 					}
 					if (connectCallback != null)
@@ -392,7 +392,7 @@ public final class SocketTransport implements IBase {
 			// Get DHCP info blocks
 			DhcpInfo dhcp = wifiManager.getDhcpInfo();
 			if (dhcp == null) {
-				if (DebugConfig.logEnabled == true)
+				if (CardViewImpl.logEnabled == true)
 					Log.d("Nxt", "Could not get dhcp info");
 				return null;
 			}
@@ -477,7 +477,7 @@ public final class SocketTransport implements IBase {
 					try {
 						String msg = receiveDatagram(charSet, port, 3000, bufferSize);
 						if (msg != null && receiveCallback != null) {
-							if (DebugConfig.logEnabled == true)
+							if (CardViewImpl.logEnabled == true)
 								Log.d("Nxt", "Got data");
 							String result = android.util.Base64.encodeToString(msg.getBytes(), android.util.Base64.NO_WRAP);
 							InetAddress otherAddr = recievePacket.getAddress();
@@ -643,7 +643,7 @@ public final class SocketTransport implements IBase {
 							if (packetNumber >= numberOfPackets - 1) {
 								// At end of frame
 								if (packetCount < numberOfPackets) {
-									if (DebugConfig.logEnabled == true)
+									if (CardViewImpl.logEnabled == true)
 										Log.i("Nxt", "WARNING: Only " + packetCount + " of " + numberOfPackets + " packets received!");
 								}
 								Bitmap bmp = BitmapFactory.decodeByteArray(frameBuffer, 0, bufferOffset);
@@ -865,7 +865,7 @@ public final class SocketTransport implements IBase {
 		notification.contentView.setTextViewText(R.id.status_text, filename);
 		notification.contentView.setProgressBar(R.id.status_progress, 100, 0, false);
 		notificationManager.notify(notificationId, notification);
-		if (DebugConfig.logEnabled == true)
+		if (CardViewImpl.logEnabled == true)
 			Log.d("Nxt", "DownloadFile:   id = " + notificationId);
 		final int id = notificationId;
 
@@ -902,11 +902,11 @@ public final class SocketTransport implements IBase {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String sender = intent.getAction();
-			if (DebugConfig.logEnabled == true)
+			if (CardViewImpl.logEnabled == true)
 				Log.d("Nxt", "BroadcastReceiver:  NetClientIF Action = > "+sender);
 			if (sender.compareTo("Cancel") == 0) {
 				final int id = intent.getIntExtra("notification_id", 0);
-				if (DebugConfig.logEnabled == true)
+				if (CardViewImpl.logEnabled == true)
 					Log.d("Nxt", "BroadcastReceiver:   id = " + id);
 				notificationManager.cancel(id);
 				SocketTransport.this.context.unregisterReceiver(cancelReceiver);
@@ -1005,7 +1005,7 @@ public final class SocketTransport implements IBase {
 	 */
 	public final int receiveFile(String fileName, Notification notification)
 	{
-		if (DebugConfig.logEnabled == true)
+		if (CardViewImpl.logEnabled == true)
 			Log.d("Nxt", "Receiving file...");
 		cancelState = 0;
 		progress = 0;
@@ -1020,7 +1020,7 @@ public final class SocketTransport implements IBase {
 		File f = new File(tmpFilename);
 		if(f.exists())
 			f.delete();
-		if (DebugConfig.logEnabled)
+		if (CardViewImpl.logEnabled)
 			Log.d("Nxt", "Opening file\r\n");
 		try
 		{
@@ -1038,12 +1038,12 @@ public final class SocketTransport implements IBase {
 			connection.Receive(msgSizeBuff, baseMessageSize);
 			totalSize = (int)(msgSizeBuff[0] & 0xFF) | (int)((msgSizeBuff[1] & 0xFF) << 8) |
 						(int)((msgSizeBuff[2] & 0xFF) << 16) | (int)((msgSizeBuff[3] & 0xFF) << 24);
-			if (DebugConfig.logEnabled)
+			if (CardViewImpl.logEnabled)
 				Log.d("Nxt","MsgSize=" + totalSize);
 
 			if(totalSize > 102400000)
 			{
-				if (DebugConfig.logEnabled)
+				if (CardViewImpl.logEnabled)
 					Log.d("Nxt", "INVALID MESSAGE SIZE");
 				currentSize = 0;
 				return currentSize;
@@ -1059,7 +1059,7 @@ public final class SocketTransport implements IBase {
 				connection.Receive(b, m);
 				currentSize += m;			
 				progress = (int)((long)currentSize * 100 / totalSize);
-				if (DebugConfig.logEnabled)
+				if (CardViewImpl.logEnabled)
 					Log.d("Nxt","Progress = " + progress + "%");
 				if (notification != null)
 					showProgress(notification, progress, fileName);
@@ -1067,9 +1067,9 @@ public final class SocketTransport implements IBase {
 				
 				// Stop when we've got everything
 				if(currentSize >= totalSize) {
-					if (DebugConfig.logEnabled)
+					if (CardViewImpl.logEnabled)
 						Log.d("Nxt", "END OF MESSAGE.\r\n");
-					if (DebugConfig.logEnabled)
+					if (CardViewImpl.logEnabled)
 						Log.d("Nxt", "Closing file.\r\n");
 					os.flush();
 					os.close();
@@ -1087,7 +1087,7 @@ public final class SocketTransport implements IBase {
 			}
 			if (cancelState != 0)
 			{
-				if (DebugConfig.logEnabled == true)
+				if (CardViewImpl.logEnabled == true)
 					Log.d("Nxt", "Download cancelled");
 			}
 		} catch (Exception e) {
@@ -1096,7 +1096,7 @@ public final class SocketTransport implements IBase {
 		// Close and delete the file as something has gone wrong and we are
 		// probably in a bad state.
 		try {
-			if (DebugConfig.logEnabled)
+			if (CardViewImpl.logEnabled)
 				Log.d("Nxt", "Closing and deleting file");
 			if (os != null)
 				os.close();
@@ -1117,13 +1117,13 @@ public final class SocketTransport implements IBase {
 	public int receiveFileAsync(final String fileName, boolean waitTillComplete)
 	{
 		int currentSize = 0;
-		if (DebugConfig.logEnabled == true)
+		if (CardViewImpl.logEnabled == true)
 			Log.d("Nxt", "ReceiveFile( wait=" + waitTillComplete +")");
 		if (waitTillComplete == true)
 		{
 			currentSize = receiveFile(fileName, null);
 			if (currentSize == 0)
-				if (DebugConfig.logEnabled == true)
+				if (CardViewImpl.logEnabled == true)
 					Log.d("Nxt", "Zero bytes read");
 		}
 		else
@@ -1135,7 +1135,7 @@ public final class SocketTransport implements IBase {
 					try {
 						int n = receiveFile(fileName, null);
 						if (n == 0)
-							if (DebugConfig.logEnabled == true)
+							if (CardViewImpl.logEnabled == true)
 								Log.d("Nxt", "Zero bytes read");
 						if (downloadCallback != null)
 							events.OnEvent(downloadCallback + "(" + n + ")");

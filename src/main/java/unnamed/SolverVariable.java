@@ -82,7 +82,7 @@ public class SolverVariable {
      * @param pass the solver pass; not used here
      * @param value the value of the variable
      */
-    public void resolve(SolverPass pass, float value) {
+    public void resolve(LinearSystem pass, float value) {
         this.constant = value;
         this.updated = true;
         int count = dependentCount;

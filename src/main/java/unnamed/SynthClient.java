@@ -15,19 +15,19 @@ public class SynthClient implements IBase{
 	public SynthPlayer player = new SynthPlayer();
 	public SynthFilter filter = new SynthFilter();
 	public Phaser phaser = new Phaser();
-	public Delay delay = new Delay();
+	public EchoEffect delay = new EchoEffect();
 	public Amplifier amplifier = new Amplifier();
 	public Oscillator oscillator = new Oscillator();
 	public Sequencer sequencer;
 	public IEvent eventListener;
 
 	public SynthClient(Context context, IEvent eventListener, String synthType) {
-		if (AppConfig.debug) Log.d("Nxt", "Creating Synth client object");
+		if (CardViewImpl.logEnabled) Log.d("Nxt", "Creating Synth client object");
 		String lcSynthType = synthType.toLowerCase();
 
 		this.eventListener = eventListener;
 
-		SoundSource synth;
+		ByteDigester synth;
 		// Synth type keywords are case-insensitive substrings and may be combined, e.g. "vcf
 		// phaser delay".
 		if (lcSynthType.indexOf("signal") > -1) {
@@ -133,8 +133,8 @@ public class SynthClient implements IBase{
 		for (int i = 0; i < notes.length; i++) {
 			String[] parts = notes[i].split(":");
 
-			if (AppConfig.debug) Log.d("Nxt", "Note:" + FileResolver.parseRoundedInt(parts[0]) + " Dur:" + FileResolver.parseRoundedInt(parts[1]));
-			seq[i] = new NoteEvent(FileResolver.parseRoundedInt(parts[0]), FileResolver.parseRoundedInt(parts[1]));
+			if (CardViewImpl.logEnabled) Log.d("Nxt", "Note:" + ScriptUtils.parseRoundedInt(parts[0]) + " Dur:" + ScriptUtils.parseRoundedInt(parts[1]));
+			seq[i] = new NoteEvent(ScriptUtils.parseRoundedInt(parts[0]), ScriptUtils.parseRoundedInt(parts[1]));
 		}
 		sequencer.notes = seq;
 
@@ -148,7 +148,7 @@ public class SynthClient implements IBase{
 			try {
 				sequencer.play();
 			} catch (Exception e) {
-				if (AppConfig.debug) Log.d("Nxt", "PlayNote failed: " + e.toString());
+				if (CardViewImpl.logEnabled) Log.d("Nxt", "PlayNote failed: " + e.toString());
 			}
 		} });
 		t.start();
@@ -159,7 +159,7 @@ public class SynthClient implements IBase{
 			return;
 
 		// A single note held for a duration of 2.
-		NoteEvent[] seq = { new NoteEvent(FileResolver.parseRoundedInt(note), 2) };
+		NoteEvent[] seq = { new NoteEvent(ScriptUtils.parseRoundedInt(note), 2) };
 		sequencer.notes = seq;
 
 		oscillator.setFrequency(0.0);
@@ -169,7 +169,7 @@ public class SynthClient implements IBase{
 			try {
 				sequencer.play();
 			} catch (Exception e) {
-				if (AppConfig.debug) Log.d("Nxt", "PlayNote failed: " + e.toString());
+				if (CardViewImpl.logEnabled) Log.d("Nxt", "PlayNote failed: " + e.toString());
 			}
 		} });
 		t.start();
@@ -230,12 +230,12 @@ public class SynthClient implements IBase{
 			try {
 				Sequencer seq = sequencer;
 				seq.oscillator.setFrequency(frequency);
-				Envelope ampEnvelope = seq.ampEnvelope;
+				MotionProfile ampEnvelope = seq.ampEnvelope;
 				if (ampEnvelope != null)
-					ampEnvelope.noteOn = true;
-				Envelope filterEnvelope = seq.filterEnvelope;
+					ampEnvelope.released = true;
+				MotionProfile filterEnvelope = seq.filterEnvelope;
 				if (filterEnvelope != null)
-					filterEnvelope.noteOn = true;
+					filterEnvelope.released = true;
 
 				// the tone length counted in playback steps of about 2.9 ms
 				seq.remainingBuffers = (int) Math.round(duration / 1000.0f / 0.0029024943310657597);
@@ -250,12 +250,12 @@ public class SynthClient implements IBase{
 
 				ampEnvelope = seq.ampEnvelope;
 				if (ampEnvelope != null)
-					ampEnvelope.noteOff = true;
+					ampEnvelope.triggered = true;
 				filterEnvelope = seq.filterEnvelope;
 				if (filterEnvelope != null)
-					filterEnvelope.noteOff = true;
+					filterEnvelope.triggered = true;
 			} catch (Exception e) {
-				if (AppConfig.debug) Log.d("Nxt", "PlayTone failed: " + e.toString());
+				if (CardViewImpl.logEnabled) Log.d("Nxt", "PlayTone failed: " + e.toString());
 			}
 		} });
 		t.start();

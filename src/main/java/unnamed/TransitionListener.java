@@ -6,7 +6,7 @@ package unnamed;
 public interface TransitionListener {
     void onTransitionStart(TransitionInfo transitionInfo);
 
-    void onTransitionEnd(TransitionEvent event);
+    void onTransitionEnd(TransitionInfo event);
 
     void onTransitionCancel();
 

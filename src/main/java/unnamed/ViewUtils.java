@@ -1,8 +1,10 @@
 package unnamed;
 
 import android.graphics.Rect;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewParent;
 
 import java.lang.reflect.Method;
 import java.util.WeakHashMap;
@@ -24,7 +26,7 @@ public class ViewUtils {
 
    public static boolean isRtl(View view) {
       // The animator map is read but its value is not used.
-      WeakHashMap<View, PropertyAnimator> animators = ViewPropertyCache.animators;
+      WeakHashMap<View, ViewPropertyAnimatorCompat> animators = ViewPropertyCache.animators;
       boolean rtl;
       // 1 is View.LAYOUT_DIRECTION_RTL.
       if (view.getLayoutDirection() == 1) {
@@ -46,5 +48,14 @@ public class ViewUtils {
          }
       }
 
+   }
+
+   // Sum of the elevations of the view's ancestors
+   public static float getParentElevation(View view) {
+      float elevation = 0.0F;
+      for (ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
+         elevation += ((View) parent).getElevation();
+      }
+      return elevation;
    }
 }

@@ -876,6 +876,19 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 callback = onResponse;
                 options.toLowerCase(Locale.ROOT);
             }
+
+            @Override
+            public void onComplete(com.turbomanage.httpclient.HttpResponse response) {
+                if (callback != null) {
+                    OnEvent(callback + "(" + response.getStatus() + "," + JSONObject.quote(response.getBodyAsString())
+                            + ")", 0, client.mainView, false);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                OnError("HttpRequest failed: " + e);
+            }
         };
         String lower = method.toLowerCase(Locale.ROOT);
         if (lower.equals("get")) {

@@ -19,10 +19,10 @@ import com.lanrino.androidscriptfree.R;
 
 import java.util.Locale;
 
-import unnamed.AppUtil;
+import unnamed.CardViewImpl;
 import unnamed.ClickableMovementMethod;
 import unnamed.DialogStyler;
-import unnamed.FileResolver;
+import unnamed.ScriptUtils;
 import unnamed.HtmlImageGetter;
 import unnamed.HtmlTagHandler;
 
@@ -175,11 +175,11 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 			this.setTypeface(null, Typeface.BOLD);
 		}
 		if (this.style.indexOf("fontawesome") > -1) {
-			Typeface newfont = FileResolver.loadTypeface(context, "/android_asset/fonts/fontawesome-webfont.ttf", IOIOScript.mainDir);
+			Typeface newfont = ScriptUtils.loadTypeface(context, "/android_asset/fonts/fontawesome-webfont.ttf", IOIOScript.mainDir);
 			if (newfont != null) {
 				this.setTypeface(newfont);
 			}
-			newText = FileResolver.expandFontAwesomeIcons(context, newText);
+			newText = ScriptUtils.expandFontAwesomeIcons(context, newText);
 		}
 		if (this.style.contains("autoscale")) {
 			autoFitEnabled = true;
@@ -313,7 +313,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		rawText = resolveLabelOverride(label);
 		// The override is applied to the raw label and again after icon expansion.
 		if (style.indexOf("fontawesome") > -1) {
-	 		label = FileResolver.expandFontAwesomeIcons(context, label);
+	 		label = ScriptUtils.expandFontAwesomeIcons(context, label);
 		}
 		this.setText(resolveLabelOverride(label));
 	}
@@ -340,7 +340,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 	@param existingpath path to a TTF or OTF file (String)
 	*/
 	public void setFontFile(String existingpath) {
-		Typeface newfont = FileResolver.loadTypeface(context, existingpath, IOIOScript.mainDir);
+		Typeface newfont = ScriptUtils.loadTypeface(context, existingpath, IOIOScript.mainDir);
 		if (newfont != null) {
 			this.setTypeface(newfont);
 		}
@@ -354,7 +354,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		rawText = resolveLabelOverride(htmlCode);
 		String result = htmlCode;
 		if (style.indexOf("fontawesome") > -1) {
-	 		result = FileResolver.expandFontAwesomeIcons(context, result);
+	 		result = ScriptUtils.expandFontAwesomeIcons(context, result);
 		}
 		this.setText(Html.fromHtml(resolveLabelOverride(result),imageGetter, htmlTagHandler));
 	}
@@ -413,9 +413,9 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		if (autoFitEnabled != true) {
 			script.setTextViewSize(this, sizeIn, typeIn);
 		} else {
-			if (AppUtil.logEnabled) Log.d("Nxt", "ToPixelsIn: " + sizeIn + " mode:" + typeIn);
+			if (CardViewImpl.logEnabled) Log.d("Nxt", "ToPixelsIn: " + sizeIn + " mode:" + typeIn);
 			float newFontSize = IOIOScript.getDefaultTextSize(context, sizeIn, typeIn);
-			if (AppUtil.logEnabled) Log.d("Nxt", "ToPixelsOut: " + newFontSize);
+			if (CardViewImpl.logEnabled) Log.d("Nxt", "ToPixelsOut: " + newFontSize);
 			// For example, widthPx 200 with compound padding 20 on each side leaves 160. Values
 			// are clamped at 0 so that fitTextToBox skips an unsized view.
 			int availableWidth = widthPx - getCompoundPaddingLeft() - getCompoundPaddingRight();
@@ -435,7 +435,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		Rect textBounds;
 		// Step 1: Shrink if too big
 		while (true) {
-			textBounds = FileResolver.measureText(text, getPaint(), availableWidth, targetTextSize, singleLine);
+			textBounds = ScriptUtils.measureText(text, getPaint(), availableWidth, targetTextSize, singleLine);
 			// Width is only checked for single-line text, because multi-line text wraps at
 			// availableWidth and only its height can overflow.
 			boolean widthOk = !singleLine || textBounds.width() <= availableWidth;
@@ -445,12 +445,12 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 			// fit. For example, 20 goes to 19, then 18, and so on.
 			if (targetTextSize <= minTextSize) break;
 			targetTextSize = Math.max(targetTextSize - 1f, minTextSize);
-			if (AppUtil.logEnabled) Log.d("Nxt", "yyy - targetTextSize: " + targetTextSize);
+			if (CardViewImpl.logEnabled) Log.d("Nxt", "yyy - targetTextSize: " + targetTextSize);
 		}
 		// Step 2: Grow if autoSize enabled and smaller than box
 		if (autoSizeEnabled) {
 			while (true) {
-				textBounds = FileResolver.measureText(text, getPaint(), availableWidth, targetTextSize, singleLine);
+				textBounds = ScriptUtils.measureText(text, getPaint(), availableWidth, targetTextSize, singleLine);
 				// Grows in 1px steps while the text is more than 2px inside the box in both
 				// directions, up to maxTextSize (88).
 				boolean widthFits = textBounds.width() < availableWidth - 2;

@@ -31,6 +31,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -1315,17 +1316,109 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
         }
     }
 
-    private native void NV21toRGB32(byte[] yuv, int width, int height,
-                                    int[] rgb, int flags);
+    /**
+     * Converts an NV21 frame (a width*height Y plane, then one V,U byte pair per 2x2 block) to
+     * opaque 32-bit pixels with BT.601 coefficients. flags 1 gives ARGB ints (0xAARRGGBB, as
+     * Bitmap.setPixels takes them); flags 0 gives ABGR ints (0xAABBGGRR).
+     */
+    private void NV21toRGB32(byte[] yuv, int width, int height,
+                                    int[] rgb, int flags) {
+        int frameSize = width * height;
+        for (int j = 0; j < height; j++) {
+            int uvp = frameSize + (j >> 1) * width;
+            int u = 0;
+            int v = 0;
+            for (int i = 0; i < width; i++) {
+                int y = (yuv[j * width + i] & 0xff) - 16;
+                if (y < 0) {
+                    y = 0;
+                }
+                if ((i & 1) == 0) {
+                    v = (yuv[uvp++] & 0xff) - 128;
+                    u = (yuv[uvp++] & 0xff) - 128;
+                }
+                int y1192 = 1192 * y;
+                int r = Math.max(0, Math.min(262143, y1192 + 1634 * v));
+                int g = Math.max(0, Math.min(262143, y1192 - 833 * v - 400 * u));
+                int b = Math.max(0, Math.min(262143, y1192 + 2066 * u));
+                if (flags == 1) {
+                    rgb[j * width + i] = 0xff000000 | ((r << 6) & 0xff0000) | ((g >> 2) & 0xff00) | ((b >> 10) & 0xff);
+                } else {
+                    rgb[j * width + i] = 0xff000000 | ((b << 6) & 0xff0000) | ((g >> 2) & 0xff00) | ((r >> 10) & 0xff);
+                }
+            }
+        }
+    }
 
-    private native void imageproc(byte[] yuv, int width, int height,
-                                  int[] rgb);
+    /**
+     * Turns the frame's luminance into opaque grey pixels; grey is the same in every channel
+     * order.
+     */
+    private void imageproc(byte[] yuv, int width, int height,
+                                  int[] rgb) {
+        int frameSize = width * height;
+        for (int i = 0; i < frameSize; i++) {
+            rgb[i] = 0xff000000 | ((yuv[i] & 0xff) * 0x010101);
+        }
+    }
 
-    private native int motion(byte[] yuv, int width, int height,
+    /**
+     * The luminance of the frame before, for motion detection; null until the first frame.
+     */
+    private byte[] motionReference;
+
+    /**
+     * Compares the frame's luminance with the frame before, over a motionRegionWidth by
+     * motionRegionHeight grid of cells. A cell's change is the mean absolute luminance
+     * difference of its pixels (0-255). motionData gets, row by row, each cell's change where it
+     * is above threshold and 0 elsewhere; with front set, columns are mirrored to match the
+     * mirrored front-camera preview. rgb gets the difference image as opaque grey pixels.
+     * Returns the number of cells above threshold (0 for the first frame).
+     */
+    private int motion(byte[] yuv, int width, int height,
                               int[] rgb,
                               int motionRegionWidth, int motionRegionHeight,
                               int threshold,
-                              int[] motionData, int front);
+                              int[] motionData, int front) {
+        int frameSize = width * height;
+        if (motionReference == null || motionReference.length != frameSize) {
+            motionReference = new byte[frameSize];
+            System.arraycopy(yuv, 0, motionReference, 0, frameSize);
+            Arrays.fill(motionData, 0);
+            return 0;
+        }
+
+        long[] sums = new long[motionRegionWidth * motionRegionHeight];
+        int[] counts = new int[sums.length];
+        for (int j = 0; j < height; j++) {
+            int row = j * motionRegionHeight / height;
+            for (int i = 0; i < width; i++) {
+                int p = j * width + i;
+                int diff = Math.abs((yuv[p] & 0xff) - (motionReference[p] & 0xff));
+                rgb[p] = 0xff000000 | (diff * 0x010101);
+                int cell = row * motionRegionWidth + i * motionRegionWidth / width;
+                sums[cell] += diff;
+                counts[cell]++;
+            }
+        }
+        System.arraycopy(yuv, 0, motionReference, 0, frameSize);
+
+        int moved = 0;
+        for (int row = 0; row < motionRegionHeight; row++) {
+            for (int col = 0; col < motionRegionWidth; col++) {
+                int index = row * motionRegionWidth + col;
+                int change = counts[index] > 0 ? (int) (sums[index] / counts[index]) : 0;
+                int cell = row * motionRegionWidth + (front == 1 ? motionRegionWidth - 1 - col : col);
+                if (change > threshold) {
+                    motionData[cell] = change;
+                    moved++;
+                } else {
+                    motionData[cell] = 0;
+                }
+            }
+        }
+        return moved;
+    }
 
     private native int H263Encode(byte[] yuv, byte[] h263);
 

@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 
-import unnamed.AppUtil;
+import unnamed.CardViewImpl;
 import unnamed.LayoutRunnable;
 import unnamed.ViewTransitionAnimator;
 
@@ -53,13 +53,13 @@ public class CardLayoutIF extends CardView implements IBase {
 			}
 			// Pointer positions are fractions of this view's size; for example, x 150 in a
 			// 300px-wide view gives 0.5. screenX and screenY are fractions of the screen size.
-			float X1 = AppUtil.getAxisX(event, 0) / (float) getWidth();
-			float Y1 = AppUtil.getAxisY(event, 0) / (float) getHeight();
-			float X2 = AppUtil.getAxisX(event, 1) / (float) getWidth();
-			float Y2 = AppUtil.getAxisY(event, 1) / (float) getHeight();
-			float X3 = AppUtil.getAxisX(event, 2) / (float) getWidth();
-			float Y3 = AppUtil.getAxisY(event, 2) / (float) getHeight();
-			int count = AppUtil.getPointerCount(event);
+			float X1 = CardViewImpl.getAxisX(event, 0) / (float) getWidth();
+			float Y1 = CardViewImpl.getAxisY(event, 0) / (float) getHeight();
+			float X2 = CardViewImpl.getAxisX(event, 1) / (float) getWidth();
+			float Y2 = CardViewImpl.getAxisY(event, 1) / (float) getHeight();
+			float X3 = CardViewImpl.getAxisX(event, 2) / (float) getWidth();
+			float Y3 = CardViewImpl.getAxisY(event, 2) / (float) getHeight();
+			int count = CardViewImpl.getPointerCount(event);
 			float rawX = event.getRawX();
 			float rawY = event.getRawY();
 			float xFull = rawX / (float) IOIOScript.screenWidth;
@@ -138,7 +138,7 @@ public class CardLayoutIF extends CardView implements IBase {
 			// views skip both steps.
 			if (touchSpy == true) this.onTouchEvent(ev);
 			if ((!interceptWhenHidden || (this.getVisibility() == View.INVISIBLE || this.getVisibility() == View.GONE))) {
-				if (AppUtil.logEnabled) Log.d("Nxt", "Blocking touch event for invisible child");
+				if (CardViewImpl.logEnabled) Log.d("Nxt", "Blocking touch event for invisible child");
 				return true;
 			}
 		}

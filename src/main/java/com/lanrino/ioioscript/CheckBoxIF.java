@@ -13,7 +13,7 @@ import com.lanrino.androidscriptfree.R;
 import java.util.Locale;
 
 import unnamed.ColorMatrices;
-import unnamed.FileResolver;
+import unnamed.ScriptUtils;
 
 /**
  * Interfaces CheckBox
@@ -81,7 +81,7 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
 		// setCheckedSilently clears this flag around setChecked. The listener runs inside that
 		// call, so script callbacks and layout events are skipped.
 		if (notifyListener) {
-			script.cachedHtml = elementId;
+			script.extraArgs = elementId;
 			if (this.checkedScript != null) {
 				script.callObject(elementId, checkedScript, "" + isChecked, 0);
 			}
@@ -151,9 +151,9 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
 		int id = 0;
 		if (ChromeClient.theme.holoTheme || ChromeClient.theme.holoCheckBox) {
 			if (style.indexOf("dark") > -1) {
-				id = FileResolver.getResourceIdInPackage(context, "drawable/btn_check_holo_light", "android");
+				id = ScriptUtils.getResourceIdInPackage(context, "drawable/btn_check_holo_light", "android");
 			} else {
-				id = FileResolver.getResourceIdInPackage(context, "drawable/btn_check_holo_dark", "android");
+				id = ScriptUtils.getResourceIdInPackage(context, "drawable/btn_check_holo_dark", "android");
 			}
 		} else {
 			// Non-holo themes use the bundled drawable unless "fill" asks for the platform's
@@ -161,7 +161,7 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
 			if (!this.style.contains("fill")) {
 				id = R.drawable.btn_check;
 			} else {
-				id = FileResolver.getResourceIdInPackage(context, "drawable/btn_check_material_anim", "android");
+				id = ScriptUtils.getResourceIdInPackage(context, "drawable/btn_check_material_anim", "android");
 			}
 		}
 		result = this.getResources().getDrawable(id);

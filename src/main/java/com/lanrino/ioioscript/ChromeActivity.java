@@ -1,6 +1,6 @@
 package com.lanrino.ioioscript;
 
-import static unnamed.LogSettings.logEnabled;
+import static unnamed.CardViewImpl.logEnabled;
 
 import android.os.Bundle;
 import android.os.Process;

@@ -72,7 +72,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 	{
 		// Skipped while programmaticEdit is set, so edits made by insertAt, replaceRange or
 		// setContent don't run the blur script. The layout event fires either way.
-		if( onBlurScript!=null && !programmaticEdit ) script.callScript( scriptId, onBlurScript, "", 0 );
+		if( onBlurScript!=null && !programmaticEdit ) script.callObject( scriptId, onBlurScript, "", 0 );
 
 		IOIOScript.fireLayoutEvent( this, scriptId );
 	}
@@ -80,7 +80,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 	@Override
 	public void x()
 	{
-		if( onFocusScript!=null ) script.callScript( scriptId, onFocusScript, "", 0 );
+		if( onFocusScript!=null ) script.callObject( scriptId, onFocusScript, "", 0 );
 	}
 
 	//Calls the source name callback with the given data.
@@ -88,7 +88,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 	public void sendCallback( String data )
 	{
 		// z is the name given to setSourceName.
-		script.callScript( scriptId, z, data, 0 );
+		script.callObject( scriptId, z, data, 0 );
 	}
 
 	public void applyEditedFlag(boolean edited)
@@ -178,7 +178,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 			// Listeners are added before start, so no result is missed. This editor receives it in
 			// onTaskResult.
 			searchTask.addListener(this);
-			ProgressPopup fbProgPopup = new ProgressPopup(context, searchTask, "Searching\u8230", false, false );
+			ProgressPopup fbProgPopup = new ProgressPopup(context, searchTask, "Searching\u2026", false, false );
 			((SearchTask)fbProgPopup.task).addListener( fbProgPopup );
 			// The popup is posted to show 250 ms later, not at once.
 			fbProgPopup.handler.postDelayed( fbProgPopup.showRunnable, 250L );
@@ -196,7 +196,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 			// the caret.
 			searchTask = new SearchTask(16, doc, textToFind, textToReplace, pos, match, words);
 			searchTask.addListener(this);
-			ProgressPopup fbProgPopup = new ProgressPopup(context, searchTask, "Replacing\u8230", true, false );
+			ProgressPopup fbProgPopup = new ProgressPopup(context, searchTask, "Replacing\u2026", true, false );
 			((SearchTask)fbProgPopup.task).addListener( fbProgPopup );
 			fbProgPopup.handler.postDelayed( fbProgPopup.showRunnable, 250L );
 			searchTask.start();		

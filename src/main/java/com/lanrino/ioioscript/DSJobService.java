@@ -1,6 +1,6 @@
 package com.lanrino.ioioscript;
 
-import static unnamed.LogSettings.logEnabled;
+import static unnamed.CardViewImpl.logEnabled;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;

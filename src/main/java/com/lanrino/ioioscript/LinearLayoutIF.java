@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import java.util.Locale;
 
-import unnamed.AppLog;
+import unnamed.CardViewImpl;
 import unnamed.LayoutRunnable;
 import unnamed.ViewTransitionAnimator;
 
@@ -66,16 +66,16 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 	
 			// Coordinates are sent as fractions of this view's size, so x 150 in a 300-pixel-wide
 			// view becomes 0.5.
-			float X0=AppLog.getAxisX(e,0)/this.getWidth() ;
-			float Y0=AppLog.getAxisY(e,0)/this.getHeight() ;
+			float X0=CardViewImpl.getAxisX(e,0)/this.getWidth() ;
+			float Y0=CardViewImpl.getAxisY(e,0)/this.getHeight() ;
 	
-			float X1=AppLog.getAxisX(e,1)/this.getWidth() ;
-			float Y1=AppLog.getAxisY(e,1)/this.getHeight() ;
+			float X1=CardViewImpl.getAxisX(e,1)/this.getWidth() ;
+			float Y1=CardViewImpl.getAxisY(e,1)/this.getHeight() ;
 	
-			float X2=AppLog.getAxisX(e,2)/this.getWidth() ;
-			float Y2=AppLog.getAxisY(e,2)/this.getHeight() ;
+			float X2=CardViewImpl.getAxisX(e,2)/this.getWidth() ;
+			float Y2=CardViewImpl.getAxisY(e,2)/this.getHeight() ;
 	
-			int count=AppLog.getPointerCount(e) ;
+			int count=CardViewImpl.getPointerCount(e) ;
 			float rawX = e.getRawX () ;
 			float rawY = e.getRawY () ;
 			float screenX = rawX/IOIOScript.screenWidth ;
@@ -129,7 +129,7 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 		
 		context = contx;
 
-		if (!ChromeClient.G) {
+		if (!ChromeClient.serviceMode) {
 			script = (IOIOScript) contx;			
 		}
 
@@ -205,8 +205,8 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 	if ( !smartWatch ) {
 		if ( script != null
 				&& script.menuLayout != null ) {
-			float X0=AppLog.getAxisX(e,0)/this.getWidth() ;
-			float Y0=AppLog.getAxisY(e,0)/this.getHeight() ;
+			float X0=CardViewImpl.getAxisX(e,0)/this.getWidth() ;
+			float Y0=CardViewImpl.getAxisY(e,0)/this.getHeight() ;
 			
 			// The menu occupies the bottom menuHeight fraction of the height, starting at
 			// menuTopMargin across and menuWidthRatio wide.
@@ -229,7 +229,7 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 		if(!interceptInvisible 
 		    || (getVisibility() == INVISIBLE) 
 		    || (getVisibility() == GONE) ) {
-			if(AppLog.logEnabled) {
+			if(CardViewImpl.logEnabled) {
 				Log.d("Nxt", "Blocking touch event for invisible control");
 			}
 			return true;

@@ -16,7 +16,7 @@ import unnamed.CardViewImpl;
 public class ScriptCallbackTask extends TimerTask {
 	 
     public final Object script;
-    public final ChromeClient.IntervalCallback owner;
+    public final IntervalCallback owner;
  
     @Override
     public void run() {
@@ -45,7 +45,7 @@ public class ScriptCallbackTask extends TimerTask {
       owner.chromeClient.handler.post(r);
     }
  
-    public ScriptCallbackTask(ChromeClient.IntervalCallback owner,Object script) {
+    public ScriptCallbackTask(IntervalCallback owner,Object script) {
     	super();
     	this.owner = owner;
       this.script = script;

@@ -118,7 +118,7 @@ public class ScriptDialog implements IBase {
 	}
 	
 	public void replaceContent(ViewGroup view) {
-		IOIOScript.removeAndRelease(this.contentLayout, view,true);
+		IOIOScript.removeChildView(this.contentLayout, view,true);
 	}
 	/**
 	 * An rnd of -1 or less uses the theme corner radius. The radius is in dp and is converted to
@@ -126,7 +126,7 @@ public class ScriptDialog implements IBase {
 	 */
 	public void setBackgroundColor(int color,float rnd) {
 		float rndval=rnd > -1 ? rnd:ChromeClient.theme.cornerRadius;
-		rndval=ScriptUtils.dpToPx(rndval,this.context);
+		rndval=ScriptUtils.convertUnits(this.context,rndval,"dip");
 		this.dialog.getWindow().setBackgroundDrawable(RoundedDrawableFactory.create(color, rndval));
 	}
 	
@@ -232,8 +232,8 @@ public class ScriptDialog implements IBase {
 		TextView titleView = (TextView) this.dialog.findViewById(titleId);
 		if(titleView != null) {
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)titleView.getLayoutParams();
-			layoutParams.setMargins((int)(ScriptUtils.convertToPixels(this.context, 10,"dip")), 0, (int)(ScriptUtils.convertToPixels(this.context, 10,"dip")),0);
-			layoutParams.height=(int)ScriptUtils.convertToPixels(this.context, titleHeight, units);
+			layoutParams.setMargins((int)(ScriptUtils.convertUnits(this.context, 10,"dip")), 0, (int)(ScriptUtils.convertUnits(this.context, 10,"dip")),0);
+			layoutParams.height=(int)ScriptUtils.convertUnits(this.context, titleHeight, units);
 			titleView.setLayoutParams(layoutParams);
 			this.titleHeight=layoutParams.height;
 		}

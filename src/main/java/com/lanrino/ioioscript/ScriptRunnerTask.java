@@ -17,7 +17,7 @@ import unnamed.CardViewImpl;
 public class ScriptRunnerTask extends TimerTask {
 	 
 	    public final Object script;
-	    public final ChromeClient.DelayCallback owner;
+	    public final DelayCallback owner;
 	 
 	    @Override
 	    public void run() {
@@ -51,7 +51,7 @@ public class ScriptRunnerTask extends TimerTask {
 	      owner.chromeClient.handler.post(r);
 	    }
 	 
-	    public ScriptRunnerTask(ChromeClient.DelayCallback owner,Object script) {
+	    public ScriptRunnerTask(DelayCallback owner,Object script) {
 	    	super();
 	    	this.owner = owner;
 	      this.script = script;

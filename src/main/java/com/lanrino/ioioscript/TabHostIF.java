@@ -6,7 +6,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
-import android.widget.TextView;
 
 import java.util.HashMap;
 
@@ -16,7 +15,8 @@ import java.util.HashMap;
 public class TabHostIF extends TabHost implements IBase, TabHost.TabContentFactory, TabHost.OnTabChangeListener {
 
 	public Context context;
-	public HashMap<String, View> tabViews = new HashMap<String, View>();
+	public HashMap<String, View> layouts = new HashMap<String, View>();
+	public String currentTab;
 	public String options;
 	public TabWidget tabWidget;
 	public FrameLayout tabContent;
@@ -53,9 +53,12 @@ public class TabHostIF extends TabHost implements IBase, TabHost.TabContentFacto
 
 	@Override
 	public View createTabContent(String tag) {
-		final TextView tv = new TextView(context);
-		tv.setText("Content for tab " + tag);
-		return tv;
+		return layouts.get(tag);
+	}
+
+	/** The layout that holds the content of the named tab. */
+	public View getLayout(String name) {
+		return layouts.get(name);
 	}
 
 	@Override
@@ -64,5 +67,6 @@ public class TabHostIF extends TabHost implements IBase, TabHost.TabContentFacto
 
 	@Override
 	public void onTabChanged(String tabId) {
+		currentTab = tabId;
 	}
 }

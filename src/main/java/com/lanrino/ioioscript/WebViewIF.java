@@ -310,7 +310,7 @@ public class WebViewIF extends WebView implements IBase
                 }
                 if (showProgress)
                 {
-                    script.chromeClient.api.closeDialog();
+                    script.chromeClient.app.closeDialog();
                 }
             }
             else
@@ -374,7 +374,7 @@ public class WebViewIF extends WebView implements IBase
                     if (url.startsWith("http"))
                         view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     else
-                        script.chromeClient.api.openFile(url, null, null);
+                        script.chromeClient.app.openFile(url, null, null);
                 } catch (Exception e) {}
                 return true;
             }
@@ -398,7 +398,7 @@ public class WebViewIF extends WebView implements IBase
             pageLoaded=false;
             if (showProgress)
             {
-                script.chromeClient.api.showProgressDialog("", "nodim",ChromeClient.dialogStyle);
+                script.chromeClient.app.showProgress("", "nodim",ChromeClient.dialogStyle);
             }
         }
 
@@ -533,6 +533,7 @@ public class WebViewIF extends WebView implements IBase
     public boolean progressDone = false;
     public boolean allProgress=false;
     public boolean loadError = false;
+    public volatile boolean pageLoaded = false;
     public String errorPage;
 
     public String errorCallback, consoleCallback, scriptCallback, requestCallback;

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Holds the ScriptState that a ScriptRunnable reads when it runs. */
+public class ScriptHolder {
+    public Object state;
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google datatransport's Dagger runtime component: it holds the provider of its event store.
+package unnamed;
+
+public abstract class ResourceReferenceHolder extends ClosableResourceWrapper {
+    public Provider<?> resource;
+}

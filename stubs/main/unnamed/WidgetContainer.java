@@ -1,0 +1,5 @@
+// Stand-in for ConstraintLayout's WidgetContainer: a widget that holds others.
+package unnamed;
+
+public abstract class WidgetContainer extends Widget {
+}
