@@ -34,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part: starts the launcher activity on a script file, runs the looper, looks at the screen. */
 public class ScriptHost {
+    /** What the device or the user does to a running app, for the start command's -Dhost. */
+    public interface Action {
+        void act(ScriptHost host) throws Exception;
+    }
+
     public final ActivityController<AndroidScriptFree> controller;
     public final AndroidScriptFree activity;
 

@@ -9,7 +9,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see README): runs the script file given by -Dscript in the launcher activity,
- * clicks the views named by -Dclick (comma-separated texts), then prints the screen, the log and
+ * clicks the views named by -Dclick (comma-separated texts), runs the host action named by -Dhost
+ * (a ScriptHost.Action class: events that the device would send), then prints the screen, the log and
  * the toasts and writes a screenshot to -Dshot (target/screenshot.png).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +25,12 @@ public class StartApp {
         for (String text : clicks.isEmpty() ? new String[0] : clicks.split(",")) {
             System.out.println("== click " + text);
             host.click(text).run(millis);
+        }
+        String action = System.getProperty("host");
+        if (action != null) {
+            System.out.println("== host " + action);
+            ((ScriptHost.Action) Class.forName(action).getDeclaredConstructor().newInstance()).act(host);
+            host.run(millis);
         }
         System.out.println("== screen\n" + host.screen());
         System.out.println("== log");
