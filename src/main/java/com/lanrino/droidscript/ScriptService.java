@@ -59,6 +59,8 @@ public class ScriptService extends Service {
         getSharedPreferences("spremote", MODE_MULTI_PROCESS).edit()
                 .putString("_PID_Svc", String.valueOf(Process.myPid())).apply();
         scriptEngine = new ScriptEng(this, "");
+        // The script's evalJs comes back here as "eval", also when an app shares the process.
+        scriptEngine.chromeClient.remoteChannel = messenger;
         try {
             scriptEngine.runFile(ChromeClient.isBuiltApk ? "/assets/user/Service.js" : IOIOScript.appPath + "Service.js");
             scriptEngine.executeScript("if(typeof OnStart=='function')OnStart()", "", 0);

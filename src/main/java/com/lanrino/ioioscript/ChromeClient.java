@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -427,10 +428,8 @@ public class ChromeClient extends WebChromeClient {
 
     public void sendCommand(String cmd, String data, boolean flag) {
         if ("SetData".equals(cmd) && activity != null) {
-            int comma = data.indexOf(',');
-            if (comma > 0) {
-                activity.dataMap.put(data.substring(0, comma), data.substring(comma + 1));
-            }
+            activity.sendBroadcast(new Intent(activity.getPackageName() + ".SetData")
+                    .setPackage(activity.getPackageName()).putExtra("data", data));
         }
         send(cmd, data, flag);
     }

@@ -3,15 +3,24 @@ package com.lanrino.ioioscript;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Html;
 import android.text.method.ScrollingMovementMethod;
@@ -131,6 +140,7 @@ public class IOIOScript extends Activity implements IEvent {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        ChromeClient.serviceMode = false;
         appContext = getApplicationContext();
         ChromeClient.appContext = appContext;
         Bundle extras = getIntent().getExtras();
@@ -148,6 +158,14 @@ public class IOIOScript extends Activity implements IEvent {
 
         drawerLayout = new DrawerLayout(this);
         mainLayout = new FrameLayout(this);
+        if (!isSubApp) {
+            IntentFilter filter = new IntentFilter(getPackageName() + ".SetData");
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(dataReceiver, filter, RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(dataReceiver, filter);
+            }
+        }
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         mainLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1));
@@ -169,6 +187,72 @@ public class IOIOScript extends Activity implements IEvent {
             }
         });
         loadApp();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (!isSubApp) {
+            unregisterReceiver(dataReceiver);
+        }
+        super.onDestroy();
+    }
+
+    /** A sub-app's "SetData" command ("key,value", e.g. its PID), sent from its own process. */
+    private final BroadcastReceiver dataReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String data = intent.getStringExtra("data");
+            int comma = data.indexOf(',');
+            dataMap.put(data.substring(0, comma), data.substring(comma + 1));
+        }
+    };
+
+    // --- The app's service ---
+
+    /** The service's messages to the app: "msg" goes to the script's OnMessage(msg). */
+    public final Messenger serviceReplies = new Messenger(new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message message) {
+            if ("msg".equals(message.getData().getString("cmd"))) {
+                executeJs("if(typeof OnMessage=='function')OnMessage("
+                        + JSONObject.quote(message.getData().getString("msg")) + ")", 0, webView);
+            }
+        }
+    });
+
+    /** A bound service: its messenger is the remote channel (evalJs runs there) and the app joins its clients. */
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            chromeClient.remoteChannel = new Messenger(binder);
+            Message hello = Message.obtain();
+            hello.replyTo = serviceReplies;
+            try {
+                chromeClient.remoteChannel.send(hello);
+            } catch (RemoteException e) {
+                Log.e("Nxt", "Service connection failed", e);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            chromeClient.remoteChannel = null;
+        }
+    };
+
+    @Override
+    public ComponentName startService(Intent service) {
+        bindService(service, serviceConnection, BIND_AUTO_CREATE);
+        return super.startService(service);
+    }
+
+    @Override
+    public boolean stopService(Intent service) {
+        if (chromeClient.remoteChannel != null) {
+            chromeClient.remoteChannel = null;
+            unbindService(serviceConnection);
+        }
+        return super.stopService(service);
     }
 
     private FrameLayout newDrawer(int gravity) {

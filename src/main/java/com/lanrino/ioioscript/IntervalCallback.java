@@ -29,7 +29,7 @@ public class IntervalCallback implements JavaCallback {
 
 		// A zero interval becomes 1 ms, which is used as both the first delay and the period.
 		if( delay==0 ) delay = 1;
-		if( delay<0 ) delay = 0;
+		if( delay<0 ) delay = 1;
 
 		if( logEnabled ) Log.d("Nxt", "interval: " + delay);
 

@@ -59,7 +59,8 @@ public class ScriptEng {
     /** Creates the runtime and the service-mode bridge with the browser's globals, then runs the JS API library. */
     private void start() throws IOException {
         runtime = V8.createV8Runtime();
-        ChromeClient.serviceMode = true;
+        // Service mode is the state of a process without an activity (IOIOScript.onCreate ends it).
+        ChromeClient.serviceMode = IOIOScript.instance == null;
         chromeClient = new ChromeClient(context, null, context instanceof Service ? (Service) context : null);
         chromeClient.scriptEngine = this;
         chromeClient.handler = handler;
