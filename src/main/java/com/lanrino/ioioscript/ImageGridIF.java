@@ -51,7 +51,7 @@ public class ImageGridIF extends GridView implements IBase, AdapterView.OnItemCl
         if (imageWidth > 0) {
             setColumnWidth(imageWidth);
         }
-        setStretchMode(STRETCH_COLUMN_WIDTH);
+        setStretchMode(imageWidth > 0 ? STRETCH_SPACING : STRETCH_COLUMN_WIDTH);
         int cellWidth = imageWidth > 0 ? imageWidth : columns > 0 && width > 0 ? (int) (width / columns) : 0;
         cellHeight = imageHeight > 0 ? imageHeight : cellWidth > 0 ? cellWidth : AbsListView.LayoutParams.WRAP_CONTENT;
         if (this.options.contains("nosound")) {

@@ -24,7 +24,7 @@ public class TabHostIF extends TabHost implements IBase, TabHost.TabContentFacto
 	public String label;
 
 	public TabHostIF(Context context, String options) {
-		super(context);
+		super(context, null);
 		IOIOScript mainActivity = (IOIOScript) context;
 		this.options = options.toLowerCase();
 		this.context = context;

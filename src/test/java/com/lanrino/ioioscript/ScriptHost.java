@@ -79,6 +79,9 @@ public class ScriptHost {
         if (view == null) {
             throw new AssertionError("No view shows " + text);
         }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
         return run(200);
     }
