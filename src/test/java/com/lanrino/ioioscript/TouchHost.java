@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 /**
  * A finger on the script's touchable layouts: on each linear and card layout in turn, down at
- * (0.2, 0.2) of its size, a move to (0.4, 0.3) and up at (0.6, 0.4), in screen coordinates.
+ * (0.2, 0.6) of its size, a move to (0.4, 0.7) and up at (0.6, 0.8), in screen coordinates.
  */
 public class TouchHost implements ScriptHost.Action {
     static final float[][] PATH = {{0.2f, 0.6f}, {0.4f, 0.7f}, {0.6f, 0.8f}};
@@ -37,7 +37,8 @@ public class TouchHost implements ScriptHost.Action {
         for (int n = 0; n < 3; n++) {
             float x = at[0] + PATH[n][0] * view.getWidth();
             float y = at[1] + PATH[n][1] * view.getHeight();
-            System.out.println("touch " + view.getClass().getSimpleName() + " " + ACTIONS[n] + " at " + x + "," + y);
+            System.out.println(MotionEvent.actionToString(ACTIONS[n]) + " on " + view.getClass().getSimpleName()
+                    + " at " + x + "," + y);
             MotionEvent event = MotionEvent.obtain(down, down + 10 * n, ACTIONS[n], x, y, 0);
             event.offsetLocation(-at[0], -at[1]);
             view.dispatchTouchEvent(event);
