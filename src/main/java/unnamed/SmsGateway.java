@@ -170,9 +170,9 @@ public class SmsGateway implements IBase {
                     String originatingAddress = smsMessageArr[i].getOriginatingAddress();
                     str2 = LogStringBuilder.of(str2).append(smsMessageArr[i].getMessageBody().toString()).toString();
                     if (SmsGateway.this.smsCallback != null) {
-                        str2 = CardViewImpl.escapeString(str2).replace("\\", "\\\\\\");
+                        str2 = CardViewImpl.escapeString(str2).replace("\\\"", "\\u0022");
                         if (originatingAddress != null) {
-                            originatingAddress = CardViewImpl.escapeString(originatingAddress).replace("\\", "\\\\\\");
+                            originatingAddress = CardViewImpl.escapeString(originatingAddress).replace("\\\"", "\\u0022");
                         }
                         IEvent iEvent = SmsGateway.this.eventListener;
                         str = SmsGateway.this.smsCallback;
