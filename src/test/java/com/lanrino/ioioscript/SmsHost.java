@@ -10,7 +10,9 @@ import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
@@ -25,6 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
  * first of two contacts.
  */
 public class SmsHost implements ScriptHost.Action {
+    /** The activities that the app started: the call, then the dialler. */
+    public final List<Intent> started = new ArrayList<>();
+
     @Override
     public void act(ScriptHost host) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -36,9 +41,10 @@ public class SmsHost implements ScriptHost.Action {
         context.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus",
                 new Object[]{pdu("+15550199", "Meet at 6, \"the\" café")}), "android.permission.BROADCAST_SMS");
         host.run(100).click("Call");
-        System.out.println("started " + shadowOf(host.activity).getNextStartedActivity());
+        started.add(shadowOf(host.activity).getNextStartedActivity());
         host.click("Dial");
-        System.out.println("started " + shadowOf(host.activity).getNextStartedActivity());
+        started.add(shadowOf(host.activity).getNextStartedActivity());
+        System.out.println("started " + started);
         TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "+15550102");
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");

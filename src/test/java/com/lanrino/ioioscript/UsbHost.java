@@ -16,10 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The user plugs in a keyboard and a serial adapter (vendor 1027), presses Connect and allows the app to use
- * the device that the system's permission dialog names.
- */
+/** The user plugs in a keyboard and a serial adapter (vendor 1027), presses Connect and allows access. */
 public class UsbHost implements ScriptHost.Action {
     /** The device that the app last asked the UsbManager for. */
     public static UsbDevice asked;
