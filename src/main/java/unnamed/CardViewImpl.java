@@ -472,7 +472,11 @@ public class CardViewImpl implements CardViewOperations {
         String destinationDir = ScriptUtils.resolvePath(destination, IOIOScript.mainDir);
         FileOutputStream dest = new FileOutputStream(destinationDir);
         ZipOutputStream out = new ZipOutputStream(dest);
-        CardViewImpl.addToZip("", sourceDir, out, lType); // empty string: zip dir relative to zip root
+        // Plain zips keep the root folder's contents at the archive root; spk packages keep the folder itself
+        File root = new File(sourceDir);
+        for (String name : root.isDirectory() && !lType.contains("spk") ? root.list() : new String[]{""}) {
+            CardViewImpl.addToZip("", name.isEmpty() ? sourceDir : ModeTable.concat(sourceDir, "/", name), out, lType);
+        }
 
         out.flush();
         out.close();
@@ -506,12 +510,8 @@ public class CardViewImpl implements CardViewOperations {
         String[] fileNames = folderList.list();
 
         for (String fileName : fileNames) {
-            if(removePath.equals("") && !type.contains("spk")) { // Plain zips keep the root folder's contents at the archive root; spk packages keep the folder itself
-                addToZip(removePath, ModeTable.concat(srcFile, "/", fileName), zip, type);
-            }else {
-                String nextZipDir = LogStringBuilder.of(removePath).append(removePath.length() > 0 ? "/" : "").append(folderList.getName()).toString();
-                addToZip(nextZipDir, ModeTable.concat(srcFile, "/", fileName), zip, type);
-            }
+            String nextZipDir = LogStringBuilder.of(removePath).append(removePath.length() > 0 ? "/" : "").append(folderList.getName()).toString();
+            addToZip(nextZipDir, ModeTable.concat(srcFile, "/", fileName), zip, type);
         }
     }
 

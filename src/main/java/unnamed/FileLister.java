@@ -48,7 +48,8 @@ public class FileLister {
         }
 
         for(File file : filesArray) {
-
+            if(entryLimit <= 0)
+                break; //The limit was reached deeper down
 
             String filepath = file.getAbsolutePath();
             String parent = file.getParent();
@@ -56,11 +57,11 @@ public class FileLister {
             try {
                 //SELECT
                 String filename = file.getName();
-                // A plain pattern is matched as a substring of the lower-cased name, so it only
-                // matches in lower case. A regex must match the whole unmodified name.
+                // A plain pattern is matched as a substring of the name, ignoring case. A regex
+                // must match the whole unmodified name.
                 String filenameLowerCase = filename.toLowerCase(Locale.ROOT);
                 if((pattern != null && pattern.length() != 0)
-                        && ((!isRegex && !filenameLowerCase.contains(pattern))|| (isRegex && !filename.matches(pattern)))){
+                        && ((!isRegex && !filenameLowerCase.contains(pattern.toLowerCase(Locale.ROOT)))|| (isRegex && !filename.matches(pattern)))){
                         //Skip this file
                 } else if (file.isFile() || !noempty || (noempty && file.listFiles() != null && file.listFiles().length > 0)) {
 

@@ -128,7 +128,7 @@ public final class ScriptUtils {
     }
 
     private static String join(String folder, String name) {
-        return folder.isEmpty() ? name : folder + "/" + name;
+        return folder.isEmpty() ? name : name.isEmpty() ? folder : folder + "/" + name;
     }
 
     public static String getInternalStoragePath() {
@@ -249,7 +249,7 @@ public final class ScriptUtils {
 
     private static Charset charset(String encoding) {
         try {
-            if (encoding != null && Charset.isSupported(encoding.trim())) {
+            if (encoding != null && !encoding.trim().isEmpty() && Charset.isSupported(encoding.trim())) {
                 return Charset.forName(encoding.trim());
             }
         } catch (IllegalArgumentException e) {

@@ -82,7 +82,7 @@ public class IOIOScript extends Activity implements IEvent {
     public Handler uiHandler = new Handler(Looper.getMainLooper());
     public Handler handler = uiHandler;
     public SparseArray<GamepadState> gamepads = new SparseArray<>();
-    public Map<String, String> dataMap = new HashMap<>();
+    public static Map<String, String> dataMap = new HashMap<>();
     public List<String> menuNames = new ArrayList<>();
     public List<String> menuIcons = new ArrayList<>();
     public String menuSpec;
