@@ -718,6 +718,8 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 context.startActivity(intent);
                 return;
             }
+            script.permissionCallback = callback;
+            script.callbackView = view;
             requestCode = 13;
         } else {
             IOIOScript target = script;

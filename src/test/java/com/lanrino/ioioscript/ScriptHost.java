@@ -73,6 +73,14 @@ public class ScriptHost {
         return this;
     }
 
+    /** Runs script text in the current activity's WebView and gives its value as JSON. */
+    public String eval(String js) {
+        String[] value = new String[1];
+        controller.get().webView.evaluateJavascript(js, v -> value[0] = v);
+        run(100);
+        return value[0];
+    }
+
     /** Clicks the first view showing the text. */
     public ScriptHost click(String text) {
         View view = find(activity.getWindow().getDecorView(), text);
