@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.database.Cursor;
@@ -84,11 +85,13 @@ public class ResultHost implements ScriptHost.Action {
         }
     }
 
-    /** The activities started since the last look, oldest first. */
+    /** The activities started since the last look, oldest first (permission requests are PermissionHost's). */
     static List<ShadowActivity.IntentForResult> pending(ScriptHost host) {
         List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
         for (ShadowActivity.IntentForResult request; (request = shadowOf(host.activity).getNextStartedActivityForResult()) != null;) {
-            requests.add(0, request);
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction())) {
+                requests.add(0, request);
+            }
         }
         return requests;
     }
@@ -115,26 +118,13 @@ public class ResultHost implements ScriptHost.Action {
         shadowOf(host.activity).receiveResult(request, result, data);
     }
 
-    /** Action, data, type, flags and extras of an intent (the inner one too, for a chooser). */
+    /** An intent with its extras (and a chooser's inner intent). */
     public static String describe(Intent intent) {
-        StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
-        if (intent.getComponent() != null) {
-            text.append(" component=").append(intent.getComponent().getClassName());
-        }
-        if (intent.getData() != null) {
-            text.append(" data=").append(intent.getData());
-        }
-        if (intent.getType() != null) {
-            text.append(" type=").append(intent.getType());
-        }
         Bundle extras = intent.getExtras();
-        for (String key : extras != null ? extras.keySet() : java.util.Collections.<String>emptySet()) {
-            Object value = extras.get(key);
-            text.append(' ').append(key.replace("android.intent.extra.", "")).append('=')
-                    .append(value instanceof Intent ? "[" + describe((Intent) value) + "]"
-                            : value instanceof String[] ? java.util.Arrays.toString((String[]) value)
-                            : value + (value != null ? " (" + value.getClass().getSimpleName() + ")" : ""));
+        Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (inner != null) {
+            return "chooser \"" + intent.getStringExtra(Intent.EXTRA_TITLE) + "\" -> " + describe(inner);
         }
-        return text.toString();
+        return intent + (extras != null && extras.size() > 0 ? " " + extras : "");
     }
 }
