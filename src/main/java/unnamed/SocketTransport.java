@@ -233,7 +233,7 @@ public final class SocketTransport implements IBase {
 		else if (charMode)
 			byteValueString = Character.toString((char)b);
 		else
-			byteValueString = "0x" + Integer.toHexString((int)b & 0xFF);
+			byteValueString = String.format("0x%02x", (int)b & 0xFF);
 
 		String message = null;
 		if (endMarker != null)
@@ -419,7 +419,6 @@ public final class SocketTransport implements IBase {
     		if (connection != null)
     		{
     			connection.Close();
-    			connection = null;
     		}
     		if (recieveSocket != null)
     		{
@@ -628,7 +627,7 @@ public final class SocketTransport implements IBase {
 							byte frameNumberB = packetBuffer[5];
 							byte frameNumberC = packetBuffer[6];
 							byte frameNumberD = packetBuffer[7];
-							int dataLength = packetBuffer.length - HEADERBYTES;								
+							int dataLength = recievePacket.getLength() - HEADERBYTES;								
 
 							if (packetNumber == 0) {
 								// Start new frame
@@ -710,7 +709,7 @@ public final class SocketTransport implements IBase {
 				if (hexMode)
 					valString = String.format("%02X", (int)b & 0xFF);
 				else
-					valString = "0x" + Integer.toHexString((int)b);
+					valString = "0x" + Integer.toHexString((int)b & 0xFF);
 				nn += valString;
 			}
 			if (hexMode)
@@ -970,12 +969,12 @@ public final class SocketTransport implements IBase {
 			else if (fmt.indexOf("end") > -1)
 			{
 				if (charMode == false && hexMode == false)
-					endMarker  = "0x" + Integer.toHexString(Integer.parseInt(param) & 0xFF);
+					endMarker  = String.format("0x%02x", Integer.parseInt(param) & 0xFF);
 				else
 					endMarker = param;
 				if (fmt.indexOf("start-end") > -1) {
 					if (charMode == false && hexMode == false)
-						startMarker = "0x" + Integer.toHexString(Integer.parseInt(param2) & 0xFF);
+						startMarker = String.format("0x%02x", Integer.parseInt(param2) & 0xFF);
 					else
 						startMarker = param2;
 					// We have received the start marker as param and the end marker as param2.

@@ -2333,7 +2333,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 }
                 if (callback != null) {
                     evaluateJs(Conversions.appendAll(new StringBuilder().append(callback).append("(\\\"").append(status)
-                            .append("\\\",\\\""), path, "\\\",\\\"", response, "\\\")"));
+                            .append("\\\",\\\""), path, "\\\",atob2(\\\"", Base64.encodeToString(response.getBytes(), 2), "\\\"))"));
                 }
             }
         }).start();

@@ -47,6 +47,7 @@ import unnamed.CardViewImpl;
 import unnamed.ColorMatrices;
 import unnamed.EventTarget;
 import unnamed.GamepadState;
+import unnamed.JettyServerManager;
 
 /**
  * The activity that hosts a user's script: the main WebView runs the script with the JS API
@@ -169,6 +170,50 @@ public class IOIOScript extends Activity implements IEvent {
             }
         });
         loadApp();
+        startDevServer();
+    }
+
+    /**
+     * Starts the development server off the UI thread, unless this is a built APK, on the port of the
+     * "ServerPort" setting (default: system property "ide.port"); no server when the port is not positive.
+     */
+    private void startDevServer() {
+        final int port = getSharedPreferences(prefsName, MODE_PRIVATE).getInt("ServerPort", Integer.getInteger("ide.port", 0));
+        final AppController app = api;
+        if (ChromeClient.isBuiltApk || port <= 0) {
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                JettyServerManager manager = new JettyServerManager(IOIOScript.this, port);
+                try {
+                    manager.configureServer();
+                    app.serverManager = manager;
+                } catch (Exception e) {
+                    Log.e("Nxt", "Development server failed", e);
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        final JettyServerManager manager = api.serverManager;
+        api.serverManager = null;
+        if (manager != null) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        manager.stopServer(true);
+                    } catch (Exception e) {
+                        Log.e("Nxt", "Development server stop failed", e);
+                    }
+                }
+            }).start();
+        }
     }
 
     private FrameLayout newDrawer(int gravity) {
