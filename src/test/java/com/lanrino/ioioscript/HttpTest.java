@@ -55,8 +55,9 @@ public class HttpTest {
         server.stop(0);
     }
 
-    static final String LOG = "function log(tag) { return function (a, b, c) { console.log(tag + '|' + a + '|' + b"
-            + " + (c === undefined ? '' : '|' + c)); }; }\n";
+    /** log(tag) makes a callback that logs "tag|arg|arg...". */
+    static final String LOG = "function log(tag) { return function () {"
+            + " console.log([tag].concat([].slice.call(arguments)).join('|')); }; }\n";
 
     /** Runs the looper until the app has logged a line containing text; returns the line from text on. */
     static String waitFor(ScriptHost host, String text) {
@@ -108,7 +109,7 @@ public class HttpTest {
                 + "  bad.setOnError(log('failed'));\n"
                 + "}\n");
         File file = new File(IOIOScript.appPath, "saved/page.txt");
-        assertEquals("done|" + file.getPath() + "|undefined", waitFor(host, "done|"));
+        assertEquals("done|" + file.getPath(), waitFor(host, "done|"));
         assertEquals("got GET /files/page.txt ct=null x=dl body=",
                 new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertTrue(waitFor(host, "failed|").contains("HTTP 404"));

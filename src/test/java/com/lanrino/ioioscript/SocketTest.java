@@ -5,8 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.lanrino.androidscriptfree.R;
 
@@ -14,16 +12,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Base64;
 
 import org.eclipse.jetty.server.AbstractConnector;
 import org.json.JSONObject;
@@ -34,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import static com.lanrino.ioioscript.HttpTest.LOG;
 import static com.lanrino.ioioscript.HttpTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -44,8 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 11: sockets, servers and the development server, all on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketTest {
-    static final String LOG = "function log(tag) { return function (a, b) { console.log(tag + '|' + a"
-            + " + (b === undefined ? '' : '|' + b)); }; }\n";
     ServerSocket server;
     /** Everything the echo server received. */
     final ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -89,17 +86,12 @@ public class SocketTest {
         if (server != null) {
             server.close();
         }
-        System.clearProperty("ide.port");
     }
 
     static int freePort() throws Exception {
         try (DatagramSocket udp = new DatagramSocket(0); ServerSocket tcp = new ServerSocket(udp.getLocalPort())) {
             return tcp.getLocalPort();
         }
-    }
-
-    static boolean logged(String text) {
-        return ScriptHost.logs().stream().anyMatch(l -> l.contains(text));
     }
 
     @Test
@@ -115,7 +107,7 @@ public class SocketTest {
         assertEquals("connected|true|true", waitFor(host, "connected|"));
         assertEquals("recv|héllo A", waitFor(host, "recv|"));
         assertEquals("after|false", waitFor(host, "after|"));
-        assertFalse(logged("IsConnected failed"));
+        assertFalse(String.join("\n", ScriptHost.logs()).contains("IsConnected failed"));
     }
 
     @Test
@@ -135,7 +127,7 @@ public class SocketTest {
                 + "}\n");
         assertEquals("udp|héllo|127.0.0.1", waitFor(host, "udp|héllo"));
         assertEquals("udp|AB|127.0.0.1", waitFor(host, "udp|AB"));
-        assertEquals("timeout|null", waitFor(host, "timeout|"));
+        assertEquals("timeout|", waitFor(host, "timeout|"));
         assertEquals("got|sync", waitFor(host, "got|"));
     }
 
@@ -144,12 +136,13 @@ public class SocketTest {
         byte[] data = new byte[30000];
         new java.util.Random(1).nextBytes(data);
         int port = serve(data);
-        ScriptHost host = go(LOG + "function go(dir) {\n"
+        ScriptHost host = ScriptHost.start("");
+        String dir = JSONObject.quote(IOIOScript.appPath);
+        run(host, "var dir = " + dir + ";\n"
                 + "  var t = app.createTcp('tcp'); t.connectToHost('127.0.0.1', " + port + ");\n"
                 + "  t.setDownloadCallback(log('got')); t.downloadFile(dir + 'x.bin');\n"
                 + "  var w = app.createTcp('tcp'); w.connectToHost('127.0.0.1', " + port + ");\n"
-                + "  log('waited')(w.receiveFileAsync(dir + 'y.bin', true));\n"
-                + "}\n");
+                + "  log('waited')(w.receiveFileAsync(dir + 'y.bin', true));\n");
         assertEquals("got|30000", waitFor(host, "got|"));
         assertEquals("waited|30000", waitFor(host, "waited|"));
         assertArrayEquals(data, Files.readAllBytes(new File(IOIOScript.appPath, "x.bin").toPath()));
@@ -172,31 +165,17 @@ public class SocketTest {
                 + "}\n");
         VideoHost.send(port);
         host.run(1000);
-        ImageViewIF view = find(host.activity.getWindow().getDecorView());
+        ImageViewIF view = (ImageViewIF) ChromeClient.objects.values().stream().map(t -> t.view)
+                .filter(v -> v instanceof ImageViewIF).findFirst().get();
         int left = view.bitmap.getPixel(40, 60);
         int right = view.bitmap.getPixel(120, 60);
         assertTrue(Integer.toHexString(left), Color.red(left) > 200 && Color.blue(left) < 60);
         assertTrue(Integer.toHexString(right), Color.blue(right) > 200 && Color.red(right) < 60);
     }
 
-    /** Starts an app whose go(dir) runs with the app's folder once the folder is known. */
-    static ScriptHost go(String script) throws Exception {
-        ScriptHost host = ScriptHost.start(script);
-        host.activity.executeJs("go(" + JSONObject.quote(IOIOScript.appPath) + ")", 0, host.activity.webView);
-        return host;
-    }
-
-    static ImageViewIF find(View view) {
-        if (view instanceof ImageViewIF) {
-            return (ImageViewIF) view;
-        }
-        for (int n = 0; view instanceof ViewGroup && n < ((ViewGroup) view).getChildCount(); n++) {
-            ImageViewIF found = find(((ViewGroup) view).getChildAt(n));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    /** Runs script text, with log(tag), in the running app (once its folder is known). */
+    static void run(ScriptHost host, String js) {
+        host.activity.executeJs(LOG + js, 0, host.activity.webView);
     }
 
     @Test
@@ -209,8 +188,7 @@ public class SocketTest {
         new File(IOIOScript.appPath, "errors").mkdir();
         Files.write(new File(IOIOScript.appPath, "www/a.html").toPath(), "<p>A</p>".getBytes());
         Files.write(new File(IOIOScript.appPath, "errors/404.html").toPath(), "no such page".getBytes());
-        host.activity.executeJs(LOG
-                + "  app.createServer('127.0.0.1:" + web + "', 'ListDir', 'www', 'errors').start();\n"
+        run(host, "app.createServer('127.0.0.1:" + web + "', 'ListDir', 'www', 'errors').start();\n"
                 + "  app.createHttpServer(" + http + ", 'Upload').start();\n"
                 + "  var u = 'http://127.0.0.1:';\n"
                 + "  app.httpRequest('get', u + " + web + ", '/a.html', '', log('page'), '', '');\n"
@@ -220,7 +198,7 @@ public class SocketTest {
                 + "  var s = app.createSocket();\n"
                 + "  s.setOnConnect(function (ok) { log('sock')(ok); s.send('ping'); });\n"
                 + "  s.setOnReceive(function (text) { log('echo')(text); s.close(); log('open')(s.isConnected()); });\n"
-                + "  s.connect('127.0.0.1', " + echo + ");\n", 0, host.activity.webView);
+                + "  s.connect('127.0.0.1', " + echo + ");\n");
         assertEquals("page|200|<p>A</p>", waitFor(host, "page|"));
         assertEquals("missing|404|no such page", waitFor(host, "missing|"));
         assertEquals("uploaded|200|<p>A</p>", waitFor(host, "uploaded|"));
@@ -229,10 +207,14 @@ public class SocketTest {
         assertEquals("open|false", waitFor(host, "open|"));
     }
 
+    static final String OK = "{\"status\":\"ok\"}";
+    static final String DENIED = "{\"status\":\"access denied\"}";
+    static final String NO_FILES = "{\"status\":\"ok\", \"list\":[]}";
+
     /** Starts the app with the development server on a free port given by the ServerPort setting. */
-    static ScriptHost devServer(String script, boolean usePass) throws Exception {
+    static ScriptHost devServer(String script) throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences(IOIOScript.prefsName, 0).edit()
-                .putInt("ServerPort", freePort()).putString("Password", "secret").putBoolean("UsePass", usePass).commit();
+                .putInt("ServerPort", freePort()).putString("Password", "secret").commit();
         ScriptHost host = ScriptHost.start(script);
         for (int n = 0; n < 100 && host.activity.api.serverManager == null; n++) {
             host.run(50);
@@ -240,8 +222,8 @@ public class SocketTest {
         return host;
     }
 
-    /** A GET of the development server, from the address "from" when not null; returns "body" or "header: body". */
-    static String get(ScriptHost host, String path, String from, String header) throws Exception {
+    /** A GET of the development server from the address "from" (127.0.0.1 when null); "header: body" if asked. */
+    static String get(ScriptHost host, String path, String from, String... header) throws Exception {
         AbstractConnector connector = (AbstractConnector) host.activity.api.serverManager.server.getConnectors()[0];
         connector.setForwarded(true);
         HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + connector.getLocalPort() + path)
@@ -252,71 +234,70 @@ public class SocketTest {
         }
         try (InputStream in = conn.getInputStream()) {
             String body = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-            return header != null ? conn.getHeaderField(header) + ": " + body : body;
+            return header.length > 0 ? conn.getHeaderField(header[0]) + ": " + body : body;
         }
     }
 
     static String ide(ScriptHost host, String query) throws Exception {
-        return get(host, "/ide?" + query, null, null);
+        return get(host, "/ide?cmd=" + query, null);
     }
 
     @Test
     public void developmentServerActsOnTheAppsFolderAndSendsConsoleLines() throws Exception {
-        ScriptHost host = devServer(LOG + "function OnIDE(cmd, arg) { log('ide')(cmd, arg); }\n", true);
+        ScriptHost host = devServer(LOG + "function OnIDE(cmd, arg) { log('ide')(cmd, arg); }\n");
         File apps = new File(Environment.getExternalStorageDirectory(), IOIOScript.appName);
-        assertTrue(ide(host, "cmd=getinfo").contains("\"appname\":\"" + IOIOScript.appName + "\""));
-        assertEquals("ide|connect", waitFor(host, "ide|"));
-        assertEquals("{\"status\":\"ok\"}", ide(host, "cmd=mkdir&name=P"));
-        assertEquals("{\"status\":\"ok\"}", ide(host, "cmd=new&file=P/a.js"));
-        assertEquals("{\"status\":\"file exists\"}", ide(host, "cmd=new&file=P/a.js"));
+        assertTrue(ide(host, "getinfo").contains("\"appname\":\"" + IOIOScript.appName + "\""));
+        assertEquals("ide|connect|", waitFor(host, "ide|"));
+        assertEquals(OK, ide(host, "mkdir&name=P"));
+        assertEquals(OK, ide(host, "new&file=P/a.js"));
+        assertEquals("{\"status\":\"file exists\"}", ide(host, "new&file=P/a.js"));
         Files.write(new File(apps, "P/a.js").toPath(), "x = \"1\";\n".getBytes());
-        assertEquals("{\"status\":\"ok\", \"file\":\"x = \\\"1\\\";\\n\"}", ide(host, "cmd=get&file=P/a.js"));
-        assertEquals("{\"status\":\"ok\"}", ide(host, "cmd=rename&file=P/a.js&newname=P/b.js"));
-        assertEquals("{\"status\":\"ok\", \"list\":[\"b.js\"]}", ide(host, "cmd=list&dir=P"));
+        assertEquals("{\"status\":\"ok\", \"file\":\"x = \\\"1\\\";\\n\"}", ide(host, "get&file=P/a.js"));
+        assertEquals(OK, ide(host, "rename&file=P/a.js&newname=P/b.js"));
+        assertEquals("{\"status\":\"ok\", \"list\":[\"b.js\"]}", ide(host, "list&dir=P"));
         assertEquals("no-cache: x = \"1\";", get(host, "/P/b.js", null, "Pragma"));
-        assertEquals("{\"status\":\"ok\"}", ide(host, "cmd=delete&file=P/b.js"));
-        assertEquals("{\"status\":\"ok\", \"list\":[]}", ide(host, "cmd=list&dir=P"));
-        assertEquals("{\"status\":\"file not found\"}", ide(host, "cmd=run&prog=../x"));
-        ide(host, "cmd=run&prog=P");
+        assertEquals(OK, ide(host, "delete&file=P/b.js"));
+        assertEquals(NO_FILES, ide(host, "list&dir=P"));
+        assertEquals("{\"status\":\"file not found\"}", ide(host, "run&prog=../x"));
+        assertEquals(OK, ide(host, "run&prog=P"));
         assertEquals("ide|run|P", waitFor(host, "ide|run"));
-        ide(host, "cmd=exec&code=" + java.net.URLEncoder.encode("app.showToast('é')", "UTF-8"));
+        assertEquals(OK, ide(host, "exec&code=" + URLEncoder.encode("app.showToast('é')", "UTF-8")));
         assertEquals("ide|exec|app.showToast('é')", waitFor(host, "ide|exec"));
-        assertEquals("{\"status\":\"ok\"}", ide(host, "cmd=stop"));
-        assertEquals("{\"status\":\"unknown command\"}", ide(host, "cmd=nothing"));
-        assertEquals("[]", get(host, "/console", null, null));
+        assertEquals(OK, ide(host, "stop"));
+        assertEquals("{\"status\":\"unknown command\"}", ide(host, "nothing"));
+        assertEquals("[]", get(host, "/console", null));
         host.activity.api.sendDebugLog("Debug", "one\ntwo");
-        assertEquals("[\"one<br>two\"]", get(host, "/console", null, null));
+        assertEquals("[\"one<br>two\"]", get(host, "/console", null));
         int port = host.activity.api.serverManager.server.getConnectors()[0].getLocalPort();
         host.controller.pause().stop().destroy();
         Thread.sleep(500);
         try {
             new Socket("127.0.0.1", port).close();
             throw new AssertionError("The server still runs after onDestroy");
-        } catch (java.net.ConnectException e) {
+        } catch (ConnectException e) {
             // stopped
         }
     }
 
     @Test
     public void loginNeedsThePasswordFromAnotherAddressUnlessUsePassIsOff() throws Exception {
-        ScriptHost host = devServer("", true);
-        String pass = Base64.getEncoder().encodeToString("secret".getBytes());
-        String denied = "{\"status\":\"access denied\"}";
-        assertEquals(denied, get(host, "/ide?cmd=list&dir=", "10.0.0.7", null));
-        assertEquals("{\"status\":\"ok\", \"list\":[]}", get(host, "/ide?cmd=list&dir=", null, null));
-        assertEquals(denied, get(host, "/ide?cmd=login&pass=" + Base64.getEncoder().encodeToString("x".getBytes()), "10.0.0.7", null));
-        assertEquals("{\"status\":\"ok\"}", get(host, "/ide?cmd=login&pass=" + pass, "10.0.0.7", null));
-        assertEquals("{\"status\":\"ok\", \"list\":[]}", get(host, "/ide?cmd=list&dir=", "10.0.0.7", null));
-        assertEquals(denied, get(host, "/ide?cmd=list&dir=", "10.0.0.8", null));
+        ScriptHost host = devServer("");
+        String list = "/ide?cmd=list&dir=";
+        assertEquals(DENIED, get(host, list, "10.0.0.7"));
+        assertEquals(NO_FILES, get(host, list, null));
+        assertEquals(DENIED, get(host, "/ide?cmd=login&pass=eA==", "10.0.0.7"));
+        assertEquals(OK, get(host, "/ide?cmd=login&pass=c2VjcmV0", "10.0.0.7"));
+        assertEquals(NO_FILES, get(host, list, "10.0.0.7"));
+        assertEquals(DENIED, get(host, list, "10.0.0.8"));
         long start = System.currentTimeMillis();
         for (int n = 0; n < 3; n++) {
-            assertEquals(denied, get(host, "/ide?cmd=login&pass=", "10.0.0.8", null));
+            assertEquals(DENIED, get(host, "/ide?cmd=login&pass=", "10.0.0.8"));
         }
         assertTrue("The fourth failed login is slowed down", System.currentTimeMillis() - start >= 3000);
         RuntimeEnvironment.getApplication().getSharedPreferences(IOIOScript.prefsName, 0).edit()
                 .putBoolean("UsePass", false).commit();
-        assertTrue(get(host, "/ide?cmd=getinfo", "10.0.0.9", null).contains("\"usepass\":false"));
-        assertEquals("{\"status\":\"ok\", \"list\":[]}", get(host, "/ide?cmd=list&dir=", "10.0.0.9", null));
+        assertTrue(get(host, "/ide?cmd=getinfo", "10.0.0.9").contains("\"usepass\":false"));
+        assertEquals(NO_FILES, get(host, list, "10.0.0.9"));
     }
 
     @Test
