@@ -217,6 +217,9 @@ public class IOIOScript extends Activity implements IEvent {
 
     @Override
     protected void onDestroy() {
+        if (!isSubApp) {
+            unregisterReceiver(dataReceiver);
+        }
         super.onDestroy();
         final JettyServerManager manager = api.serverManager;
         api.serverManager = null;
@@ -232,14 +235,6 @@ public class IOIOScript extends Activity implements IEvent {
                 }
             }).start();
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (!isSubApp) {
-            unregisterReceiver(dataReceiver);
-        }
-        super.onDestroy();
     }
 
     /** A sub-app's "SetData" command ("key,value", e.g. its PID), sent from its own process. */
