@@ -37,6 +37,7 @@ public class MailClient extends Authenticator {
 	public String smtpHost = "smtp.gmail.com";
 	public int smtpPort = 465;
 	public String imapHost = "imap.gmail.com";
+	public int imapPort = 993;
 	public String messageHandler, eventHandler;
 
 	static {
@@ -57,6 +58,7 @@ public class MailClient extends Authenticator {
 
 	public void setImapHost(String host, int port) {
 		imapHost = host;
+		imapPort = port;
 	}
 
 	public void setMessageHandler(String handler) {
@@ -89,7 +91,7 @@ public class MailClient extends Authenticator {
 
 		// Passing this as authenticator makes the session ask getPasswordAuthentication for the
 		// login.
-		session = Session.getDefaultInstance(props, this);
+		session = Session.getInstance(props, this);
 	}
 
 	@Override
@@ -199,7 +201,7 @@ public class MailClient extends Authenticator {
 			boolean nofilter = fl.equals("undefined") || fl.equals("");
 
 			Store store = session.getStore("imaps");
-			store.connect(imapHost, userName, password);
+			store.connect(imapHost, imapPort, userName, password);
 			Folder folder = store.getFolder(folderName);
 			folder.open(Folder.READ_ONLY);
 			int msgCount = folder.getMessageCount();

@@ -426,7 +426,8 @@ public class IOIOScript extends Activity implements IEvent {
 
     /** Runs JavaScript in a WebView on the UI thread; unescape turns \" and \' back into quotes. */
     public void dispatchEvent(String js, int delay, final WebView view, boolean direct, boolean unescape) {
-        final String source = unescape ? js.replace("\\\"", "\"").replace("\\'", "'") : js;
+        // \" and \' are the call's quotes; three backslashes are one of a value's escapes, tripled by the caller.
+        final String source = unescape ? js.replaceAll("\\\\(\\\\)\\\\|\\\\([\"'])", "$1$2") : js;
         final WebView target = view != null ? view : webView;
         Runnable task = new Runnable() {
             @Override
