@@ -225,7 +225,7 @@ public class MailClient extends Authenticator {
 			// iterate over most recent messages
 
 			for (i = 0; i < messages.length; i++) {
-				sl = "";
+				sl = message = "";
 				if (messages[i].getSubject() != null)
 					sl = messages[i].getSubject().toLowerCase();
 				// Every subject goes to OnDebug in lowercase, before the filter is applied.

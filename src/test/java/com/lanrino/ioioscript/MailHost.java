@@ -61,9 +61,12 @@ public class MailHost implements ScriptHost.Action {
                 Security.insertProviderAt(conscrypt, 1);
             }
         }
-        server.setUser("me@localhost", "me", "secret").deliver(message("Weekly report", "Sales are \"up\".\nDon't worry.", null));
-        server.getUserManager().getUser("me").deliver(message("Photos", "See the photo.", "image/png"));
-        server.getUserManager().getUser("me").deliver(message("Newsletter", "News in plain text.", "text/html"));
+        server.setUser("me@localhost", "me", "secret").deliver(message("Weekly report", null,
+                "Sales are \"up\".\nDon't worry.", "text/plain"));
+        server.getUserManager().getUser("me").deliver(message("Photos", "mixed",
+                "See the photo.", "text/plain", new byte[] {1, 2, 3}, "image/png"));
+        server.getUserManager().getUser("me").deliver(message("Newsletter", "alternative",
+                "News in plain text.", "text/plain", "<b>News</b> in HTML.", "text/html"));
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trust.init(new DummySSLServerSocketFactory().getKeyStore());
         SSLContext context = SSLContext.getInstance("TLS");
@@ -71,30 +74,28 @@ public class MailHost implements ScriptHost.Action {
         SSLContext.setDefault(context);
     }
 
-    /** A message to me: plain text, or mixed with an attached second part, or text and HTML alternatives. */
-    static MimeMessage message(String subject, String text, String second) throws Exception {
-        MimeMessage message = new MimeMessage(Session.getInstance(new java.util.Properties()));
+    /** A message to me: one part, or a multipart of the subtype given; parts are content and type in turn. */
+    public static MimeMessage message(String subject, String multipart, Object... parts) throws Exception {
+        MimeMessage message = new MimeMessage((Session) null);
         message.setFrom("friend@localhost");
         message.setRecipients(MimeMessage.RecipientType.TO, "me@localhost");
         message.setRecipients(MimeMessage.RecipientType.CC, "boss@localhost");
         message.setSubject(subject);
-        if (second == null) {
-            message.setText(text);
+        if (multipart == null) {
+            message.setContent(parts[0], (String) parts[1]);
         } else {
-            boolean html = second.equals("text/html");
-            MimeMultipart multipart = new MimeMultipart(html ? "alternative" : "mixed");
-            MimeBodyPart body = new MimeBodyPart();
-            body.setText(text);
-            MimeBodyPart other = new MimeBodyPart();
-            if (html) {
-                other.setContent("<b>News</b> in HTML.", second);
-            } else {
-                other.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[] {1, 2}, second)));
-                other.setFileName("photo.png");
+            MimeMultipart body = new MimeMultipart(multipart);
+            for (int n = 0; n < parts.length; n += 2) {
+                MimeBodyPart part = new MimeBodyPart();
+                if (parts[n] instanceof byte[]) {
+                    part.setDataHandler(new DataHandler(new ByteArrayDataSource((byte[]) parts[n], (String) parts[n + 1])));
+                    part.setFileName("photo.png");
+                } else {
+                    part.setContent(parts[n], (String) parts[n + 1]);
+                }
+                body.addBodyPart(part);
             }
-            multipart.addBodyPart(body);
-            multipart.addBodyPart(other);
-            message.setContent(multipart);
+            message.setContent(body);
         }
         message.saveChanges();
         return message;
