@@ -17,14 +17,16 @@ public class SynthPlayer {
         if (thread != null && thread.isAlive()) return;
         thread = new Thread(new Runnable() { @Override public void run() {
             byte[] block = new byte[128];
-            short[] samples = new short[64];
+            byte[] pcm = new byte[128];
             // SynthClient.pause pauses the track, which ends this loop; the next start begins another.
             while (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 source.digest(block);
-                for (int n = 0; n < 64; n++) {
-                    samples[n] = (short) ((block[2 * n] << 8) | (block[2 * n + 1] & 0xff));
+                // the chain's samples are big-endian; the track takes the device's little-endian order
+                for (int n = 0; n < 128; n += 2) {
+                    pcm[n] = block[n + 1];
+                    pcm[n + 1] = block[n];
                 }
-                track.write(samples, 0, 64);
+                track.write(pcm, 0, 128);
             }
         } });
         thread.start();
