@@ -48,15 +48,20 @@ public class MailTest {
         ScriptHost host = ScriptHost.start(APP + calls + "}\n");
         host.activity.webView.evaluateJavascript("OnMail('127.0.0.1', " + MailHost.smtpPort + ", "
                 + MailHost.imapPort + ")", null);
-        List<String> got = new ArrayList<>();
+        List<String> got = noted(host);
         for (int n = 0; n < 100 && got.size() < count; n++) {
-            host.run(100);
-            JSONArray noted = new JSONArray(host.activity.webView.getTitle().isEmpty() ? "[]"
-                    : host.activity.webView.getTitle());
-            got.clear();
-            for (int i = 0; i < noted.length(); i++) {
-                got.add(noted.getString(i));
-            }
+            got = noted(host.run(100));
+        }
+        return got;
+    }
+
+    /** What the script noted: its note(text) keeps the texts in the page's title. */
+    static List<String> noted(ScriptHost host) throws Exception {
+        String title = host.activity.webView.getTitle();
+        JSONArray noted = new JSONArray(title.isEmpty() ? "[]" : title);
+        List<String> got = new ArrayList<>();
+        for (int n = 0; n < noted.length(); n++) {
+            got.add(noted.getString(n));
         }
         return got;
     }

@@ -1,7 +1,6 @@
 package com.lanrino.ioioscript;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFormat;
@@ -31,15 +30,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device's sound side: a media decoder that takes a WAV file's length from its header (its own
- * tones last 2 s), an audio output that plays in real time and keeps the samples it got, a speech
- * engine with English and French. The action makes the engine ready, calls the script's OnReady()
- * and tells what the device played, spoke and vibrated.
+ * tones last 2 s), an audio output that plays on the looper's clock and keeps what it played, a
+ * speech engine with English and French. The action makes the engine ready, calls the script's
+ * OnReady() and tells what the device played, spoke and vibrated.
  */
 public class SoundHost implements ScriptHost.Action {
-    /** What the audio output played: 16-bit little-endian samples. */
+    /** What the output played: 16-bit little-endian samples. */
     public static final ByteArrayOutputStream played = new ByteArrayOutputStream();
     public static final List<String> opened = new ArrayList<>();
-    static volatile double deviceClock;
+    static final ShadowAudioTrack.OnAudioDataWrittenListener OUTPUT = SoundHost::play;
+    static volatile double clock;
     static volatile long lastWrite;
     static volatile AudioTrack output;
     static TextToSpeech readied;
@@ -47,12 +47,14 @@ public class SoundHost implements ScriptHost.Action {
     public static void install() {
         played.reset();
         opened.clear();
+        clock = 0;
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String name = ReflectionHelpers.getField(source, "dataSource");
             opened.add(name);
             return new ShadowMediaPlayer.MediaInfo(wavMillis(new File(name)), 0);
         });
-        ShadowAudioTrack.addAudioDataListener(SoundHost::play);
+        ShadowAudioTrack.removeAudioDataListener(OUTPUT);
+        ShadowAudioTrack.addAudioDataListener(OUTPUT);
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         ShadowTextToSpeech.addLanguageAvailability(Locale.FRANCE);
         ComponentName engine = new ComponentName("org.host.speech", "org.host.speech.Engine");
@@ -75,26 +77,22 @@ public class SoundHost implements ScriptHost.Action {
     static int wavMillis(File file) {
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             in.seek(28);
-            int byteRate = Integer.reverseBytes(in.readInt());
-            return (int) ((file.length() - 44) * 1000 / byteRate);
+            return (int) ((file.length() - 44) * 1000 / Integer.reverseBytes(in.readInt()));
         } catch (Exception e) {
             return 2000;
         }
     }
 
-    /** The output plays on the main looper's clock: it takes samples until 50 ms of them wait to be played. */
+    /** The output takes samples until 50 ms of them wait to be played; far behind, it was paused. */
     static void play(AudioTrack track, byte[] data, AudioFormat format) {
         synchronized (played) {
             played.write(data, 0, data.length);
         }
-        // far behind the clock means that the track was paused: it goes on from now
-        if (deviceClock < SystemClock.uptimeMillis() - 200) {
-            deviceClock = SystemClock.uptimeMillis();
-        }
-        deviceClock += data.length / 2 * 1000.0 / format.getSampleRate();
+        long now = SystemClock.uptimeMillis();
+        clock = (clock < now - 200 ? now : clock) + data.length / 2 * 1000.0 / format.getSampleRate();
         lastWrite = System.nanoTime();
         output = track;
-        while (deviceClock > SystemClock.uptimeMillis() + 50) {
+        while (clock > SystemClock.uptimeMillis() + 50) {
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
@@ -115,39 +113,26 @@ public class SoundHost implements ScriptHost.Action {
         return samples;
     }
 
-    /** Runs the main looper; while the output plays, its clock keeps pace with what has been played. */
-    public static void runWithOutput(long millis) throws InterruptedException {
-        long begin = System.nanoTime();
-        for (long t = 0; t < millis; t += 10) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            // a track that the script starts takes a moment to write its first samples
-            while (t == 0 && lastWrite < begin && System.nanoTime() - begin < 2000000000L) {
-                Thread.sleep(1);
-            }
-            while (output != null && output.getPlayState() == AudioTrack.PLAYSTATE_PLAYING
-                    && deviceClock < SystemClock.uptimeMillis() - 20 && System.nanoTime() - lastWrite < 2000000000L) {
-                Thread.sleep(1);
-            }
-        }
-    }
-
-    public static int peak(short[] samples, int start, int count) {
-        int peak = 0;
-        for (int n = start; n < start + count; n++) {
-            peak = Math.max(peak, Math.abs(samples[n]));
-        }
-        return peak;
-    }
-
-    /** Upward zero crossings: cycles of a plain tone. */
+    /** Upward zero crossings: the cycles of a plain tone. */
     public static int crossings(short[] samples, int start, int count) {
         int crossings = 0;
         for (int n = start + 1; n < start + count; n++) {
-            if (samples[n - 1] < 0 && samples[n] >= 0) {
-                crossings++;
-            }
+            crossings += samples[n - 1] < 0 && samples[n] >= 0 ? 1 : 0;
         }
         return crossings;
+    }
+
+    /** Runs the main looper; while a track plays, the clock waits for what it has played. */
+    static void runWithOutput(long millis) throws InterruptedException {
+        long begin = System.nanoTime();
+        for (long t = 0; t < millis; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            while (t == 0 && lastWrite < begin && System.nanoTime() - begin < 2000000000L
+                    || output != null && output.getPlayState() == AudioTrack.PLAYSTATE_PLAYING
+                    && clock < SystemClock.uptimeMillis() - 20 && System.nanoTime() - lastWrite < 2000000000L) {
+                Thread.sleep(1);
+            }
+        }
     }
 
     @Override
@@ -159,11 +144,14 @@ public class SoundHost implements ScriptHost.Action {
         engineReady();
         runWithOutput(500);
         short[] samples = samples();
-        int peak = peak(samples, 0, samples.length);
-        System.out.println("== device: opened " + opened + "; played " + samples.length + " samples, peak " + peak);
+        System.out.println("== device: opened " + opened + "; played " + samples.length + " samples");
         for (int start = 0; start + 5512 <= samples.length; start += 5512) {
-            System.out.println("== device: at " + start / 22050.0 + " s: peak " + peak(samples, start, 5512)
-                    + ", " + crossings(samples, start, 5512) * 4 + " Hz");
+            int peak = 0;
+            for (int n = start; n < start + 5512; n++) {
+                peak = Math.max(peak, Math.abs(samples[n]));
+            }
+            System.out.println("== device: at " + start / 22050.0 + " s: peak " + peak + ", "
+                    + crossings(samples, start, 5512) * 4 + " Hz");
         }
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (tts != null) {
@@ -172,6 +160,6 @@ public class SoundHost implements ScriptHost.Action {
                     + ", last utterance " + ShadowTextToSpeech.getLastParams());
         }
         System.out.println("== device: vibrated " + Arrays.toString(
-                shadowOf((Vibrator) host.activity.getSystemService(Context.VIBRATOR_SERVICE)).getPattern()));
+                shadowOf((Vibrator) host.activity.getSystemService("vibrator")).getPattern()));
     }
 }
