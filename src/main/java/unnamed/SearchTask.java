@@ -59,11 +59,14 @@ public class SearchTask extends Thread {
         }
     }
 
-    /** Searches from start to the end (or back to the beginning), then wraps around. */
+    /**
+     * Searches from start to the end (or back to the beginning), then wraps around; a forward search that starts
+     * past the last place a match fits starts at the beginning.
+     */
     private void find(Result result) {
         String text = doc.toString();
         int last = text.length() - find.length();
-        int from = Math.max(0, Math.min(start, last));
+        int from = mode == FIND && start > last ? 0 : Math.max(0, Math.min(start, last));
         if (mode == FIND) {
             for (int i = 0; i <= last; i++) {
                 int offset = (from + i) % (last + 1);

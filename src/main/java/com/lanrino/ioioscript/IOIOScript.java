@@ -112,10 +112,13 @@ public class IOIOScript extends Activity implements IEvent {
             setMovementMethod(new ScrollingMovementMethod());
         }
 
-        /** Adds a line; the option "red" shows it in red, "clear" empties the console. */
+        /** Adds a line, unless paused; the option "red" shows it in red, "clear" empties the console. */
         public void addLine(String text, String option) {
             if ("clear".equals(option)) {
                 setText("");
+                return;
+            }
+            if (((IOIOScript) getContext()).debugPaused) {
                 return;
             }
             String line = android.text.TextUtils.htmlEncode(text == null ? "" : text);
@@ -669,6 +672,6 @@ public class IOIOScript extends Activity implements IEvent {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        return !blockTouches && super.dispatchTouchEvent(event);
+        return !blockTouches && !modalProgress && super.dispatchTouchEvent(event);
     }
 }

@@ -256,7 +256,7 @@ public class ScriptDialog implements IBase {
 		this.context=ctx;
 		IOIOScript script = (IOIOScript) ctx;
 		this.options=options.toLowerCase();
-		this.config = config;
+		this.config = config = config != null ? config : ChromeClient.dialogStyle;
 	   // "fullscreen" wins over "fillscreen". Without either, the app's own dialog style is used.
 	   if(this.options.contains("fullscreen") ) {
  			this.dialog = new Dialog(this.context,android.R.style.Theme_Black_NoTitleBar_Fullscreen);

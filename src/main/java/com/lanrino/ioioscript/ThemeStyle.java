@@ -58,9 +58,9 @@ public class ThemeStyle {
     public long listBackColor = -1;
     public long listTextColor = -1;
 
-    public float titleHeight = -1;
+    public float titleHeight = 48;
     public String titleHeightUnits = "dip";
-    public float titleTextSize = -1;
+    public float titleTextSize = 20;
     public String titleTextSizeUnits = "dip";
     public long titleTextColor = -1;
     public long titleDividerColor = -1;

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -41,6 +42,7 @@ public class ScriptHost {
 
     public final ActivityController<AndroidScriptFree> controller;
     public final AndroidScriptFree activity;
+    private Bitmap frame;
 
     public ScriptHost(File script) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AndroidScriptFree.class)
@@ -63,6 +65,7 @@ public class ScriptHost {
     public ScriptHost run(long millis) {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            frame();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -73,13 +76,31 @@ public class ScriptHost {
         return this;
     }
 
-    /** Clicks the first view showing the text. */
+    /** Draws the screen when a view asked for it, as the display does each frame: animations step in drawing. */
+    private void frame() {
+        View root = activity.getWindow().getDecorView();
+        if (root.isDirty() && root.getWidth() > 0) {
+            if (frame == null) {
+                frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(frame));
+        }
+    }
+
+    /** Clicks the first view showing the text, in the showing dialog first; a list item is chosen. */
     public ScriptHost click(String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        view = view != null ? view : find(activity.getWindow().getDecorView(), text);
         if (view == null) {
             throw new AssertionError("No view shows " + text);
         }
-        view.performClick();
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else {
+            view.performClick();
+        }
         return run(200);
     }
 

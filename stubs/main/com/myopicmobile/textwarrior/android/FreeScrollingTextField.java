@@ -419,9 +419,12 @@ public abstract class FreeScrollingTextField extends View {
         invalidate();
     }
 
-    /** Scrolling stays within the text. */
+    /** Scrolling stays within the text; a view that is not laid out yet does not scroll. */
     @Override
     public void scrollTo(int x, int y) {
+        if (getWidth() == 0) {
+            return;
+        }
         int maxX = (int) contentWidth + getPaddingLeft() + getPaddingRight() - getWidth();
         int maxY = (int) (rows.length * paint.getFontSpacing()) + getPaddingTop() + getPaddingBottom() - getHeight();
         super.scrollTo(Math.max(0, Math.min(x, maxX)), Math.max(0, Math.min(y, maxY)));
