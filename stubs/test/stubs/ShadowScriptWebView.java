@@ -4,15 +4,21 @@ package stubs;
  * Stand-in for the WebView's script engine. Robolectric's WebView runs no JavaScript; this shadow
  * of android.webkit.WebView runs a page's scripts and evaluateJavascript in Rhino (interpreted) and
  * gives them what a browser gives: prompt/alert/confirm through the view's WebChromeClient,
- * console.* to onConsoleMessage, atob/btoa, timers on the main looper, document.title, and page
- * loads (assets, files, http, inline and src scripts) with the WebViewClient's callbacks.
+ * console.* to onConsoleMessage, atob/btoa, timers on the main looper, document.title, location,
+ * navigator.userAgent, and page loads (assets, files, http with basic auth, inline and src
+ * scripts) with the WebViewClient's callbacks, history and the page's own navigation. A page waits
+ * for a prompt's answer while the UI thread goes on. The view measures, focuses and long-presses
+ * as a plain view.
  */
 
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.ConsoleMessage;
+import android.webkit.HttpAuthHandler;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
@@ -30,8 +36,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,13 +56,25 @@ import org.mozilla.javascript.Undefined;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 @Implements(WebView.class)
 public class ShadowScriptWebView extends ShadowWebView {
     private static final Pattern SCRIPT = Pattern.compile("(?is)<script([^>]*)>(.*?)</script>");
     private static final Pattern SRC = Pattern.compile("(?i)src\\s*=\\s*['\"]([^'\"]+)['\"]");
     private static final Pattern TITLE = Pattern.compile("(?is)<title>(.*?)</title>");
+    private static final Pattern REALM = Pattern.compile("realm=\"([^\"]*)\"");
+    private static final String LOCATION = "(function(){var l={assign:_nav,replace:_nav,toString:_url,"
+            + "reload:function(){_nav(_url())}};Object.defineProperty(l,'href',{get:_url,set:_nav});"
+            + "Object.defineProperty(l,'search',{get:function(){var m=/\\?[^#]*/.exec(_url());return m?m[0]:''}});"
+            + "Object.defineProperty(window,'location',{get:function(){return l},set:_nav})})()";
 
     @RealObject
     private WebView realView;
@@ -65,6 +85,17 @@ public class ShadowScriptWebView extends ShadowWebView {
     private String pageUrl;
     private String title = "";
     private int nextTimer;
+    private int generation;
+    private volatile String agent;
+    private float scale = 1;
+    private final String[] login = new String[2];
+    private final HttpAuthHandler auth = new HttpAuthHandler() {
+        @Override
+        public void proceed(String user, String password) {
+            login[0] = user;
+            login[1] = password;
+        }
+    };
 
     @Implementation
     protected void loadUrl(String url) {
@@ -104,14 +135,79 @@ public class ShadowScriptWebView extends ShadowWebView {
 
     @Implementation
     protected void goBack() {
-        super.goBack();
-        load(getUrl(), null);
+        if (canGoBack()) {
+            super.goBack();
+            load(getUrl(), null);
+        }
     }
 
     @Implementation
     protected void goForward() {
-        super.goForward();
-        load(getUrl(), null);
+        if (canGoForward()) {
+            super.goForward();
+            load(getUrl(), null);
+        }
+    }
+
+    /** As in a browser, the current page stays as the only entry. */
+    @Implementation
+    protected void clearHistory() {
+        super.clearHistory();
+        if (pageUrl != null) {
+            pushEntryToHistory(pageUrl);
+        }
+    }
+
+    @Implementation
+    protected void stopLoading() {
+        generation++;
+    }
+
+    /** Measured and placed as a plain view: the size its parent gives. */
+    @Implementation
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        reflector(ViewReflector.class, realView).setMeasuredDimension(View.getDefaultSize(0, widthSpec),
+                View.getDefaultSize(0, heightSpec));
+    }
+
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return reflector(ViewReflector.class, realView).setFrame(left, top, right, bottom);
+    }
+
+    /** A long press that the page does not take goes to the view's listener or context menu; focus as a view. */
+    @Implementation(methodName = "performLongClick")
+    protected boolean longClick() {
+        return reflector(ViewReflector.class, realView).performLongClick();
+    }
+
+    @Implementation
+    protected boolean requestFocus(int direction, Rect previous) {
+        return reflector(ViewReflector.class, realView).requestFocus(direction, previous);
+    }
+
+    @Implementation
+    protected void zoomBy(float factor) {
+        scale *= factor;
+    }
+
+    @Implementation
+    protected float getScale() {
+        return scale;
+    }
+
+    @ForType(View.class)
+    private interface ViewReflector {
+        void setMeasuredDimension(int width, int height);
+
+        @Direct
+        boolean performLongClick();
+
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
+
+        @Direct
+        boolean requestFocus(int direction, Rect previous);
     }
 
     @Implementation
@@ -133,74 +229,108 @@ public class ShadowScriptWebView extends ShadowWebView {
         });
     }
 
-    /** Loads a page after the current task: from html when given, else fetched from url. */
+    /**
+     * Loads a page after the current task: from html when given, else fetched from url (http on its
+     * own thread). A later load or stopLoading cancels it.
+     */
     private void load(final String url, final String html) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                WebViewClient client = getWebViewClient();
-                WebChromeClient chrome = getWebChromeClient();
-                String page = html;
-                if (page == null) {
-                    try {
-                        page = fetch(url);
-                    } catch (IOException e) {
-                        if (client != null) {
-                            client.onReceivedError(realView, url.startsWith("http") ? WebViewClient.ERROR_CONNECT
-                                    : WebViewClient.ERROR_FILE_NOT_FOUND, String.valueOf(e), url);
-                        }
-                        return;
-                    }
-                }
-                pageUrl = url;
-                timers.clear();
-                scope = null;
-                Matcher titles = TITLE.matcher(page);
-                title = titles.find() ? titles.group(1).trim() : "";
-                if (client != null) {
-                    client.onPageStarted(realView, url, null);
-                }
-                newScope();
-                Matcher scripts = SCRIPT.matcher(page);
-                while (scripts.find()) {
-                    Matcher src = SRC.matcher(scripts.group(1));
-                    if (src.find()) {
-                        String address = resolve(url, src.group(1));
-                        try {
-                            execute(fetch(address), address);
-                        } catch (IOException e) {
-                            console(ConsoleMessage.MessageLevel.ERROR, "Failed to load " + address + ": " + e, url, 0);
-                        }
-                    } else {
-                        execute(scripts.group(2), url);
-                    }
-                }
-                if (chrome != null) {
-                    chrome.onReceivedTitle(realView, title);
-                    chrome.onProgressChanged(realView, 100);
-                }
-                if (client != null) {
-                    client.onPageFinished(realView, url);
-                }
+        final int load = ++generation;
+        agent = realView.getSettings().getUserAgentString();
+        final boolean remote = html == null && url.startsWith("http");
+        Runnable fetch = () -> {
+            if (load != generation) {
+                return;
             }
-        });
+            String page = html;
+            IOException error = null;
+            try {
+                page = page != null ? page : fetch(url, true);
+            } catch (IOException e) {
+                error = e;
+            }
+            final String text = page;
+            final IOException failure = error;
+            Runnable show = () -> show(load, url, text, failure);
+            if (remote) {
+                handler.post(show);
+            } else {
+                show.run();
+            }
+        };
+        if (remote) {
+            new Thread(fetch).start();
+        } else {
+            handler.post(fetch);
+        }
+    }
+
+    private void show(int load, String url, String page, IOException error) {
+        if (load != generation) {
+            return;
+        }
+        WebViewClient client = getWebViewClient();
+        WebChromeClient chrome = getWebChromeClient();
+        if (error != null) {
+            if (client != null) {
+                boolean http = url.startsWith("http");
+                client.onReceivedError(realView, http ? WebViewClient.ERROR_CONNECT : WebViewClient.ERROR_FILE_NOT_FOUND,
+                        http ? "net::ERR_CONNECTION_FAILED" : "net::ERR_FILE_NOT_FOUND", url);
+            }
+            return;
+        }
+        pageUrl = url;
+        timers.clear();
+        scope = null;
+        Matcher titles = TITLE.matcher(page);
+        title = titles.find() ? titles.group(1).trim() : "";
+        if (client != null) {
+            client.onPageStarted(realView, url, null);
+        }
+        if (chrome != null) {
+            chrome.onProgressChanged(realView, 10);
+        }
+        newScope();
+        Matcher scripts = SCRIPT.matcher(page);
+        while (scripts.find()) {
+            Matcher src = SRC.matcher(scripts.group(1));
+            if (src.find()) {
+                String address = resolve(url, src.group(1));
+                try {
+                    execute(fetch(address, false), address);
+                } catch (IOException e) {
+                    console(ConsoleMessage.MessageLevel.ERROR, "Failed to load " + address + ": " + e, url, 0);
+                }
+            } else {
+                execute(scripts.group(2), url);
+            }
+        }
+        if (chrome != null) {
+            chrome.onReceivedTitle(realView, title);
+            chrome.onProgressChanged(realView, 100);
+        }
+        if (client != null) {
+            client.onPageFinished(realView, url);
+        }
     }
 
     private static String resolve(String base, String address) {
         try {
-            return new URL(new URL(base), address).toString();
+            return new URL(new URL(base), address).toString().replaceFirst("^file:/(?!/)", "file:///");
         } catch (IOException e) {
             return address;
         }
     }
 
-    /** Reads a page or script: the view's WebViewClient may answer first, else assets, files or http. */
-    private String fetch(final String address) throws IOException {
+    /**
+     * Reads a page or script: the view's WebViewClient may answer first (no data: an empty
+     * resource), else assets, files or http.
+     */
+    private String fetch(final String address, boolean page) throws IOException {
         WebViewClient client = getWebViewClient();
         if (client != null) {
-            WebResourceResponse response = client.shouldInterceptRequest(realView, new Request(address));
-            if (response != null && response.getData() != null) {
-                return read(response.getData());
+            WebResourceResponse response = client.shouldInterceptRequest(realView, new Request(address, page));
+            if (response != null) {
+                return response.getData() != null ? read(response.getData()) : "";
             }
         }
         String path = Uri.parse(address).getPath();
@@ -209,9 +339,18 @@ public class ShadowScriptWebView extends ShadowWebView {
         } else if (address.startsWith("file:")) {
             return read(new FileInputStream(new File(path)));
         } else if (address.startsWith("http:") || address.startsWith("https:")) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(10000);
+            HttpURLConnection connection = open(address, null);
+            String challenge = connection.getHeaderField("WWW-Authenticate");
+            if (connection.getResponseCode() == 401 && client != null && challenge != null) {
+                Matcher realm = REALM.matcher(challenge);
+                login[0] = null;
+                client.onReceivedHttpAuthRequest(realView, auth, Uri.parse(address).getHost(),
+                        realm.find() ? realm.group(1) : "");
+                if (login[0] != null) {
+                    connection = open(address, "Basic " + Base64.encodeToString((login[0] + ":" + login[1])
+                            .getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+                }
+            }
             if (connection.getResponseCode() >= 400) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
@@ -220,6 +359,17 @@ public class ShadowScriptWebView extends ShadowWebView {
             return "";
         }
         throw new IOException("Cannot load " + address);
+    }
+
+    private HttpURLConnection open(String address, String authorization) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(10000);
+        connection.setRequestProperty("User-Agent", agent);
+        if (authorization != null) {
+            connection.setRequestProperty("Authorization", authorization);
+        }
+        return connection;
     }
 
     private static String read(InputStream in) throws IOException {
@@ -236,9 +386,11 @@ public class ShadowScriptWebView extends ShadowWebView {
     /** The request that the WebViewClient sees for each resource. */
     private static final class Request implements WebResourceRequest {
         private final Uri uri;
+        private final boolean page;
 
-        Request(String address) {
+        Request(String address, boolean page) {
             uri = Uri.parse(address);
+            this.page = page;
         }
 
         public Uri getUrl() {
@@ -246,7 +398,7 @@ public class ShadowScriptWebView extends ShadowWebView {
         }
 
         public boolean isForMainFrame() {
-            return true;
+            return page;
         }
 
         public boolean isRedirect() {
@@ -296,6 +448,9 @@ public class ShadowScriptWebView extends ShadowWebView {
             document = new NativeObject();
             ScriptableObject.putProperty(document, "title", title);
             ScriptableObject.putProperty(scope, "document", document);
+            NativeObject navigator = new NativeObject();
+            ScriptableObject.putProperty(navigator, "userAgent", agent);
+            ScriptableObject.putProperty(scope, "navigator", navigator);
             NativeObject console = new NativeObject();
             ScriptableObject.putProperty(scope, "console", console);
             define(console, "log", 1, args -> log(ConsoleMessage.MessageLevel.LOG, args));
@@ -314,6 +469,9 @@ public class ShadowScriptWebView extends ShadowWebView {
             define(scope, "setInterval", 2, args -> timer(args, true));
             define(scope, "clearTimeout", 1, args -> clear(args));
             define(scope, "clearInterval", 1, args -> clear(args));
+            define(scope, "_url", 0, args -> pageUrl);
+            define(scope, "_nav", 1, args -> navigate(text(args, 0)));
+            cx.evaluateString(scope, LOCATION, "location", 1, null);
         } finally {
             Context.exit();
         }
@@ -383,15 +541,30 @@ public class ShadowScriptWebView extends ShadowWebView {
         return Undefined.instance;
     }
 
+    /** A page's navigation: the WebViewClient may take it over, else the view loads the address. */
+    private Object navigate(String address) {
+        String url = resolve(pageUrl, address);
+        WebViewClient client = getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(realView, new Request(url, true))) {
+            realView.loadUrl(url);
+        }
+        return Undefined.instance;
+    }
+
+    /** The page waits for the answer (up to 5 s) while the UI thread's looper goes on. */
     private Object prompt(String message, String defaultValue) {
         WebChromeClient chrome = getWebChromeClient();
-        final boolean[] done = {false};
-        JsPromptResult result = new JsPromptResult(r -> done[0] = true);
-        if (chrome != null && chrome.onJsPrompt(realView, pageUrl, message, defaultValue, result) && done[0]
-                && result.getResult()) {
-            return result.getStringResult();
+        final AtomicBoolean done = new AtomicBoolean();
+        JsPromptResult result = new JsPromptResult(r -> done.set(true));
+        if (chrome == null || !chrome.onJsPrompt(realView, pageUrl, message, defaultValue, result)) {
+            return null;
         }
-        return null;
+        ShadowJsResult answer = Shadow.extract(result);
+        for (int n = 0; !done.get() && !answer.wasCancelled() && n < 500; n++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.yield();
+        }
+        return done.get() && result.getResult() ? result.getStringResult() : null;
     }
 
     private Object alert(String message) {

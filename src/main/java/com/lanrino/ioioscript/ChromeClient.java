@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -84,9 +85,28 @@ public class ChromeClient extends WebChromeClient {
     // --- The bridge ---
 
     @Override
-    public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-        result.confirm(bridge(view, message, defaultValue));
+    public boolean onJsPrompt(final WebView view, String url, final String message, final String defaultValue,
+            final JsPromptResult result) {
+        if (url != null && url.startsWith("http") && activity != null && !activity.deferredInit) {
+            result.cancel();
+        } else if (waits(message, defaultValue)) {
+            new Thread(() -> result.confirm(bridge(view, message, defaultValue))).start();
+        } else {
+            result.confirm(bridge(view, message, defaultValue));
+        }
         return true;
+    }
+
+    /** A call whose method waits for the UI thread (throws InterruptedException) runs on a thread of its own. */
+    private static boolean waits(String target, String command) {
+        EventTarget object = objects.get(target);
+        String name = command.split("\n", 2)[0];
+        for (Method method : object != null ? object.view.getClass().getMethods() : new Method[0]) {
+            if (method.getName().equals(name) && Arrays.asList(method.getExceptionTypes()).contains(InterruptedException.class)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs one command of the script on its target and answers with JSON. */

@@ -19,6 +19,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
+import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -420,6 +421,20 @@ public class IOIOScript extends Activity implements IEvent {
         executeJs("if(typeof OnMenu=='function')OnMenu(" + JSONObject.quote(String.valueOf(item.getTitle())) + ")", 0,
                 webView);
         return true;
+    }
+
+    /** A view registered by setContextMenu: its long press lists the comma-separated items. */
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
+        String[] items = contextMenuItems != null ? contextMenuItems.split(",") : new String[0];
+        for (int n = 0; n < items.length; n++) {
+            menu.add(0, n, n, items[n].trim());
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        return onOptionsItemSelected(item);
     }
 
     // --- Running script ---
