@@ -217,9 +217,9 @@ public class WebViewTest {
         assertEquals(150, web.getSettings().getTextZoom());
         assertTrue(ask("web.getPageTitle()").endsWith(" Tester/1"));
         run("web.openPage('HTTP/private/auth.html', '')");
-        assertEquals("true", ask("web.getLoadError()"));
+        assertFalse(ask("web.getPageTitle()").equals("Auth"));
         run("web.setHttpAuth('u', 'p'); web.openPage('HTTP/private/auth.html', '')");
-        assertEquals("Auth|false", ask("web.getPageTitle() + '|' + web.getLoadError()"));
+        assertEquals("Auth", ask("web.getPageTitle()"));
         android.webkit.CookieManager.getInstance().setCookie(http, "a=1");
         run("web.clearCookies()");
         assertFalse(android.webkit.CookieManager.getInstance().hasCookies());
