@@ -26,6 +26,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -48,7 +49,7 @@ public class ChromeClient extends WebChromeClient {
     public static ThemeStyle theme = new ThemeStyle();
     public static ThemeStyle defaultTheme = theme;
     public static ThemeStyle dialogStyle = theme;
-    public static final Map<String, EventTarget> objects = new ConcurrentHashMap<>();
+    public static final Map<String, EventTarget> objects = Collections.synchronizedMap(new HashMap<>());
     public static final Map<Integer, Timer> timers = new ConcurrentHashMap<>();
     public static Context appContext;
     public static EventTarget current;
