@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,7 +86,7 @@ public class ShadowScriptWebView extends ShadowWebView {
     private String pageUrl;
     private String title = "";
     private int nextTimer;
-    private int generation;
+    private volatile int generation;
     private volatile String agent;
     private float scale = 1;
     private final String[] login = new String[2];
@@ -560,9 +561,9 @@ public class ShadowScriptWebView extends ShadowWebView {
             return null;
         }
         ShadowJsResult answer = Shadow.extract(result);
-        for (int n = 0; !done.get() && !answer.wasCancelled() && n < 500; n++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.yield();
+        for (int n = 0; !done.get() && !answer.wasCancelled() && n < 5000; n++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            LockSupport.parkNanos(1000000);
         }
         return done.get() && result.getResult() ? result.getStringResult() : null;
     }

@@ -98,12 +98,13 @@ public class ChromeClient extends WebChromeClient {
         return true;
     }
 
-    /** A call whose method waits for the UI thread (throws InterruptedException) runs on a thread of its own. */
+    /** A call whose method may wait for the UI thread (throws InterruptedException) runs on its own thread. */
     private static boolean waits(String target, String command) {
         EventTarget object = objects.get(target);
         String name = command.split("\n", 2)[0];
         for (Method method : object != null ? object.view.getClass().getMethods() : new Method[0]) {
-            if (method.getName().equals(name) && Arrays.asList(method.getExceptionTypes()).contains(InterruptedException.class)) {
+            if (method.getName().equals(name)
+                    && Arrays.asList(method.getExceptionTypes()).contains(InterruptedException.class)) {
                 return true;
             }
         }

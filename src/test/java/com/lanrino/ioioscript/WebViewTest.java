@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,13 +41,11 @@ public class WebViewTest {
         dir = Files.createTempDirectory("pages").toFile();
         server = WebPageHost.serve(dir);
         http = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        page("one.html", "<title>One</title><script>console.log('loaded one')</script>");
-        page("two.html", "<title>Two</title>");
-        page("three.html", "<title>Three</title>");
-        page("remote.html", "<title>Remote</title>");
-        page("slow.html", "<title>Slow</title>");
         new File(dir, "private").mkdir();
-        page("private/auth.html", "<title>Auth</title>");
+        for (String name : new String[]{"Two", "Three", "Remote", "Slow", "private/Auth"}) {
+            page(name.toLowerCase() + ".html", "<title>" + name.replace("private/", "") + "</title>");
+        }
+        page("one.html", "<title>One</title><script>console.log('loaded one')</script>");
     }
 
     @After
@@ -54,10 +53,8 @@ public class WebViewTest {
         server.stop(0);
     }
 
-    private String page(String name, String html) throws Exception {
-        File file = new File(dir, name);
-        Files.write(file.toPath(), html.getBytes(StandardCharsets.UTF_8));
-        return file.getPath();
+    private void page(String name, String html) throws Exception {
+        Files.write(new File(dir, name).toPath(), html.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Starts a script with a web view `web` made with the options. */
@@ -67,21 +64,7 @@ public class WebViewTest {
                 + "  web = app.createWebView(1, 0.5, '" + options + "', -1);\n"
                 + "  lay.addView(web);\n  app.addToDrawer(lay, '');\n}\n"
                 + "function out(s) { console.log('OUT ' + s); }\n");
-        return web = webView(host.activity.mainLayout);
-    }
-
-    private static WebViewIF webView(android.view.View view) {
-        if (view instanceof WebViewIF) {
-            return (WebViewIF) view;
-        }
-        android.view.ViewGroup group = view instanceof android.view.ViewGroup ? (android.view.ViewGroup) view : null;
-        for (int n = 0; group != null && n < group.getChildCount(); n++) {
-            WebViewIF found = webView(group.getChildAt(n));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return web = (WebViewIF) ((ViewGroup) host.activity.mainLayout.getChildAt(1)).getChildAt(0);
     }
 
     /** Runs script text in the app, lets it work, and gives what the app's out() logged since. */
