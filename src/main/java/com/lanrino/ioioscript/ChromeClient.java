@@ -26,6 +26,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -48,7 +50,7 @@ public class ChromeClient extends WebChromeClient {
     public static ThemeStyle theme = new ThemeStyle();
     public static ThemeStyle defaultTheme = theme;
     public static ThemeStyle dialogStyle = theme;
-    public static final Map<String, EventTarget> objects = new ConcurrentHashMap<>();
+    public static final Map<String, EventTarget> objects = Collections.synchronizedMap(new HashMap<>());
     public static final Map<Integer, Timer> timers = new ConcurrentHashMap<>();
     public static Context appContext;
     public static EventTarget current;
@@ -85,9 +87,29 @@ public class ChromeClient extends WebChromeClient {
     // --- The bridge ---
 
     @Override
-    public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-        result.confirm(bridge(view, message, defaultValue));
+    public boolean onJsPrompt(final WebView view, String url, final String message, final String defaultValue,
+            final JsPromptResult result) {
+        if (url != null && url.startsWith("http") && activity != null && !activity.deferredInit) {
+            result.cancel();
+        } else if (waits(message, defaultValue)) {
+            new Thread(() -> result.confirm(bridge(view, message, defaultValue))).start();
+        } else {
+            result.confirm(bridge(view, message, defaultValue));
+        }
         return true;
+    }
+
+    /** A call whose method may wait for the UI thread (throws InterruptedException) runs on its own thread. */
+    private static boolean waits(String target, String command) {
+        EventTarget object = objects.get(target);
+        String name = command.split("\n", 2)[0];
+        for (Method method : object != null ? object.view.getClass().getMethods() : new Method[0]) {
+            if (method.getName().equals(name)
+                    && Arrays.asList(method.getExceptionTypes()).contains(InterruptedException.class)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs one command of the script on its target and answers with JSON. */
