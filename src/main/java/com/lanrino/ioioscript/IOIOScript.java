@@ -58,6 +58,7 @@ import unnamed.ColorMatrices;
 import unnamed.EventTarget;
 import unnamed.GamepadState;
 import unnamed.JettyServerManager;
+import unnamed.ScriptUtils;
 
 /**
  * The activity that hosts a user's script: the main WebView runs the script with the JS API
@@ -385,24 +386,13 @@ public class IOIOScript extends Activity implements IEvent {
 
     /** The unit of a size: "px", "sp", "dip", "mm", "pt", "pl" or "ps" (fractions of the long or short side). */
     static float toPixels(Context context, float size, String units) {
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         String unit = units == null ? "" : units.toLowerCase(Locale.ROOT);
-        if (unit.contains("px")) {
-            return size;
-        } else if (unit.contains("sp")) {
-            return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, metrics);
-        } else if (unit.contains("dip") || unit.contains("dp")) {
-            return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, metrics);
-        } else if (unit.contains("mm")) {
-            return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, size, metrics);
-        } else if (unit.contains("pt")) {
-            return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, size, metrics);
-        } else if (unit.contains("pl")) {
-            return toScreenUnits(size, "l");
-        } else if (unit.contains("ps")) {
-            return toScreenUnits(size, "s");
+        if (unit.matches(".*(px|sp|dip|dp|mm|pt).*")) {
+            return ScriptUtils.convertUnits(context, size, unit);
+        } else if (unit.contains("pl") || unit.contains("ps")) {
+            return toScreenUnits(size, unit.contains("pl") ? "l" : "s");
         }
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, scaleByDensity(size), metrics);
+        return ScriptUtils.convertUnits(context, scaleByDensity(size), "sp");
     }
 
     /** A text size in pixels, from a size and its unit. */
