@@ -57,11 +57,11 @@ public class FileLister {
             try {
                 //SELECT
                 String filename = file.getName();
-                // A plain pattern is matched as a substring of the name, ignoring case. A regex
-                // must match the whole unmodified name.
+                // A plain pattern is matched as a substring of the lower-cased name, so it only
+                // matches in lower case. A regex must match the whole unmodified name.
                 String filenameLowerCase = filename.toLowerCase(Locale.ROOT);
                 if((pattern != null && pattern.length() != 0)
-                        && ((!isRegex && !filenameLowerCase.contains(pattern.toLowerCase(Locale.ROOT)))|| (isRegex && !filename.matches(pattern)))){
+                        && ((!isRegex && !filenameLowerCase.contains(pattern))|| (isRegex && !filename.matches(pattern)))){
                         //Skip this file
                 } else if (file.isFile() || !noempty || (noempty && file.listFiles() != null && file.listFiles().length > 0)) {
 

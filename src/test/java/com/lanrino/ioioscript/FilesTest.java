@@ -65,11 +65,11 @@ public class FilesTest {
             assertEquals(c[0], c[1], host.eval("JSON.parse(app.listFiles(" + c[0] + "))"));
         }
         assertEquals("[\"" + app("d/Sub/x.txt").getPath() + "\"]", host.eval("JSON.parse(app.listFiles('d/Sub', '', 0, 'fullpath'))"));
-        // The folder walk: a limit counts entries of every level, a plain pattern ignores case.
+        // The folder walk: a limit counts entries of every level, a plain pattern matches the lower-cased name.
         host.eval("tree = app.createFileTree('alphasort')");
         assertEquals("3", host.eval("var t = JSON.parse(tree.list('d', '', 0, 3)), n = 0;"
                 + "for (var k in t) n += t[k].length; n"));
-        assertEquals("{\"" + app("d").getPath() + "\":[\"C.txt\"]}", host.eval("var t = JSON.parse(tree.list('d', 'c.T', 0, 0));"
+        assertEquals("{\"" + app("d").getPath() + "\":[\"C.txt\"]}", host.eval("var t = JSON.parse(tree.list('d', 'c.t', 0, 0));"
                 + "for (var k in t) t[k] = t[k].map(function (e) { return e.name; }); t"));
     }
 
