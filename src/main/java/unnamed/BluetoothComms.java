@@ -33,17 +33,10 @@ public class BluetoothComms extends StreamComms {
         in = s.getInputStream();
         out = s.getOutputStream();
         socket = s;
+        channel = s;
         return true;
     }
 
-    @Override
-    public void Close() throws IOException {
-        super.Close();
-        if (socket != null) {
-            socket.close();
-            socket = null;
-        }
-    }
 
     @Override
     public boolean IsConnected() {

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.lanrino.ioioscript.INetComms;
 
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,6 +13,8 @@ public abstract class StreamComms implements INetComms {
     public InputStream in;
     public OutputStream out;
     public float timeout;
+    /** The connection's socket: closed after its streams. */
+    public Closeable channel;
 
     @Override
     public void SetTimeout(float seconds) {
@@ -67,6 +70,11 @@ public abstract class StreamComms implements INetComms {
         }
         if (output != null) {
             output.close();
+        }
+        Closeable socket = channel;
+        channel = null;
+        if (socket != null) {
+            socket.close();
         }
     }
 }
