@@ -368,39 +368,31 @@ public class ChromeClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-        if (activity == null || activity.isFinishing()) {
-            result.confirm();
-            return true;
-        }
-        new AlertDialog.Builder(activity).setMessage(message).setCancelable(false)
-                .setPositiveButton(okLabel != null ? okLabel : "OK", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        result.confirm();
-                    }
-                }).show();
-        return true;
+    public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+        return ask(message, result, false);
     }
 
     @Override
-    public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
+    public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+        return ask(message, result, true);
+    }
+
+    /** Shows a page's alert (OK) or confirm (OK and Cancel); without an activity it answers at once. */
+    private boolean ask(String message, final JsResult result, boolean withCancel) {
         if (activity == null || activity.isFinishing()) {
-            result.cancel();
+            if (withCancel) {
+                result.cancel();
+            } else {
+                result.confirm();
+            }
             return true;
         }
-        new AlertDialog.Builder(activity).setMessage(message).setCancelable(false)
-                .setPositiveButton(okLabel != null ? okLabel : "OK", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        result.confirm();
-                    }
-                }).setNegativeButton(cancelLabel != null ? cancelLabel : "Cancel", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        result.cancel();
-                    }
-                }).show();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setMessage(message).setCancelable(false)
+                .setPositiveButton(okLabel != null ? okLabel : "OK", (d, which) -> result.confirm());
+        if (withCancel) {
+            dialog.setNegativeButton(cancelLabel != null ? cancelLabel : "Cancel", (d, which) -> result.cancel());
+        }
+        dialog.show();
         return true;
     }
 
