@@ -1,7 +1,7 @@
 package unnamed;
 
-/** The Ruby language for the code editor (# comments). */
-public class RubySyntax extends SyntaxLanguage {
+/** The Ruby language for the code editor: Python's # comments, its own keywords. */
+public class RubySyntax extends PythonSyntax {
     public static RubySyntax instance;
 
     public RubySyntax() {
@@ -11,20 +11,5 @@ public class RubySyntax extends SyntaxLanguage {
             "redo", "rescue", "retry", "return", "self", "super", "then", "true", "undef", "unless",
             "until", "when", "while", "yield", "require", "puts"
         });
-    }
-
-    @Override
-    public boolean isCommentChar(char c) {
-        return c == '#';
-    }
-
-    @Override
-    public boolean isLineCommentStart(char first, char second) {
-        return false;
-    }
-
-    @Override
-    public boolean isBlockCommentStart(char first, char second) {
-        return false;
     }
 }
