@@ -4,7 +4,6 @@ import com.lanrino.ioioscript.IBase;
 import com.lanrino.ioioscript.IEvent;
 import com.lanrino.ioioscript.IOIOScript;
 
-import java.net.InetSocketAddress;
 import java.util.Locale;
 
 import org.eclipse.jetty.server.Server;
@@ -12,7 +11,7 @@ import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 
 /**
- * A script's HTTP server on a port of 127.0.0.1: serves the app's folder. Option "ListDir" lists
+ * A script's HTTP server on a port of all interfaces: serves the app's folder. Option "ListDir" lists
  * folders; option "Upload" takes multipart file uploads at "/upload" into the app's folder (its "dir"
  * parameter names a sub-folder).
  */
@@ -26,7 +25,7 @@ public class HttpServer implements IBase {
         this.events = events;
         this.port = port;
         String opts = options != null ? options.toLowerCase(Locale.ROOT) : "";
-        server = new Server(new InetSocketAddress("127.0.0.1", port));
+        server = new Server(port);
         HandlerList handlers = new HandlerList();
         ResourceHandler files = new ResourceHandler();
         files.setResourceBase(IOIOScript.appPath);

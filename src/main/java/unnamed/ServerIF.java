@@ -23,7 +23,7 @@ import org.eclipse.jetty.server.handler.ResourceHandler;
 
 /**
  * A script's web server: serves a folder's files at an address ("host:port", or a port alone for
- * 127.0.0.1), answering errors with the pages of another folder ("404.html", "500.html", ...) where
+ * all interfaces), answering errors with the pages of another folder ("404.html", "500.html", ...) where
  * they exist. Option "ListDir" lists folders.
  */
 public class ServerIF implements IBase {
@@ -37,7 +37,7 @@ public class ServerIF implements IBase {
         this.context = context;
         this.events = events;
         int colon = address.lastIndexOf(':');
-        String host = colon > 0 ? address.substring(0, colon) : "127.0.0.1";
+        String host = colon > 0 ? address.substring(0, colon) : "0.0.0.0";
         server = new Server(new InetSocketAddress(host, Integer.parseInt(address.substring(colon + 1).trim())));
         ResourceHandler files = new ResourceHandler();
         files.setResourceBase(ScriptUtils.resolvePath(folder, IOIOScript.appPath));

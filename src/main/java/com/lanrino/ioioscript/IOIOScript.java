@@ -174,6 +174,7 @@ public class IOIOScript extends Activity implements IEvent {
         }
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setAllowFileAccess(true);
         mainLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1));
         drawerLayout.addView(mainLayout, new DrawerLayout.LayoutParams(-1, -1));
         leftDrawer = newDrawer(Gravity.START);
@@ -213,6 +214,7 @@ public class IOIOScript extends Activity implements IEvent {
                 try {
                     manager.configureServer();
                     app.serverManager = manager;
+                    app.debugLog = true;
                 } catch (Exception e) {
                     Log.e("Nxt", "Development server failed", e);
                 }

@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.channels.ServerSocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -31,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.HttpServer;
+import unnamed.ServerIF;
 
 import static com.lanrino.ioioscript.HttpTest.LOG;
 import static com.lanrino.ioioscript.HttpTest.waitFor;
@@ -188,7 +192,7 @@ public class SocketTest {
         new File(IOIOScript.appPath, "errors").mkdir();
         Files.write(new File(IOIOScript.appPath, "www/a.html").toPath(), "<p>A</p>".getBytes());
         Files.write(new File(IOIOScript.appPath, "errors/404.html").toPath(), "no such page".getBytes());
-        run(host, "app.createServer('127.0.0.1:" + web + "', 'ListDir', 'www', 'errors').start();\n"
+        run(host, "app.createServer('" + web + "', 'ListDir', 'www', 'errors').start();\n"
                 + "  app.createHttpServer(" + http + ", 'Upload').start();\n"
                 + "  var u = 'http://127.0.0.1:';\n"
                 + "  app.httpRequest('get', u + " + web + ", '/a.html', '', log('page'), '', '');\n"
@@ -205,6 +209,9 @@ public class SocketTest {
         assertEquals("echo|ping", waitFor(host, "echo|"));
         assertEquals("sock|true", waitFor(host, "sock|"));
         assertEquals("open|false", waitFor(host, "open|"));
+        assertEquals("Both servers listen on all interfaces", 2, ChromeClient.objects.values().stream().map(t -> t.view instanceof ServerIF
+                ? ((ServerIF) t.view).server : t.view instanceof HttpServer ? ((HttpServer) t.view).server : null).filter(server -> server != null
+                && ((ServerSocketChannel) server.getConnectors()[0].getConnection()).socket().getInetAddress().isAnyLocalAddress()).count());
     }
 
     static final String OK = "{\"status\":\"ok\"}";
@@ -247,7 +254,7 @@ public class SocketTest {
         ScriptHost host = devServer(LOG + "function OnIDE(cmd, arg) { log('ide')(cmd, arg); }\n");
         File apps = new File(Environment.getExternalStorageDirectory(), IOIOScript.appName);
         assertTrue(ide(host, "getinfo").contains("\"appname\":\"" + IOIOScript.appName + "\""));
-        assertEquals("ide|connect|", waitFor(host, "ide|"));
+        assertEquals("Console: ide|connect|", waitFor(host, "Console: ide|"));
         assertEquals(OK, ide(host, "mkdir&name=P"));
         assertEquals(OK, ide(host, "new&file=P/a.js"));
         assertEquals("{\"status\":\"file exists\"}", ide(host, "new&file=P/a.js"));
@@ -260,14 +267,23 @@ public class SocketTest {
         assertEquals(NO_FILES, ide(host, "list&dir=P"));
         assertEquals("{\"status\":\"file not found\"}", ide(host, "run&prog=../x"));
         assertEquals(OK, ide(host, "run&prog=P"));
-        assertEquals("ide|run|P", waitFor(host, "ide|run"));
+        assertEquals("Console: ide|run|P", waitFor(host, "Console: ide|run"));
         assertEquals(OK, ide(host, "exec&code=" + URLEncoder.encode("app.showToast('é')", "UTF-8")));
-        assertEquals("ide|exec|app.showToast('é')", waitFor(host, "ide|exec"));
+        assertEquals("Console: ide|exec|app.showToast('é')", waitFor(host, "Console: ide|exec"));
         assertEquals(OK, ide(host, "stop"));
         assertEquals("{\"status\":\"unknown command\"}", ide(host, "nothing"));
         assertEquals("[]", get(host, "/console", null));
         host.activity.api.sendDebugLog("Debug", "one\ntwo");
         assertEquals("[\"one<br>two\"]", get(host, "/console", null));
+        run(host, "console.log('plain line');");
+        waitFor(host, "plain line");
+        assertEquals("[\"plain line )\"]", get(host, "/console", null));
+        assertEquals(OK, ide(host, "add&prog=Q&type=js&template=Simple"));
+        assertEquals(host.activity.api.readAssetFile("/assets/templates/js/Simple/Simple.js"), Files.readString(new File(apps, "Q/Q.js").toPath()));
+        assertEquals("Console: ide|onAdd|Q", waitFor(host, "Console: ide|onAdd"));
+        assertEquals("{\"status\":\"file exists\"}", ide(host, "add&prog=Q&type=js&template=Simple"));
+        assertEquals(OK, ide(host, "add&prog=H&type=html&template="));
+        assertTrue(Files.readString(new File(apps, "H/H.html").toPath()).contains("<p>Hello World</p>"));
         int port = host.activity.api.serverManager.server.getConnectors()[0].getLocalPort();
         host.controller.pause().stop().destroy();
         Thread.sleep(500);
