@@ -107,7 +107,7 @@ public final class ScriptUtils {
             return path;
         }
         if (path.equals("/assets") || path.startsWith("/assets/")) {
-            return "/android_asset" + path.substring(7);
+            return "/android_asset/" + path.substring(Math.min(8, path.length()));
         }
         if (path.equals("/sdcard") || path.startsWith("/sdcard/")) {
             return Environment.getExternalStorageDirectory().getPath() + path.substring(7);

@@ -588,7 +588,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
 
     /**
      * Reports the average color at each sample point at most once per sampleIntervalMs. Points are
-     * fractions of the preview size. For example, (0.5, 0.5) on 320x240 with sampleSize 3 reads x
+     * fractions of the sampled frame's size. For example, (0.5, 0.5) on 320x240 with sampleSize 3 reads x
      * = 160..162 at y = 120. Each point is reported as [b,g,r].
      */
     public final void sampleColors(Bitmap bitmap) {
@@ -604,12 +604,12 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
             int b = 0;
 
             for (int j = 0; j < sampleSize; j++) {
-                int x = (int) ((p.x * previewWidth) + j);
-                int y = (int) (p.y * previewHeight);
+                int x = (int) ((p.x * bitmap.getWidth()) + j);
+                int y = (int) (p.y * bitmap.getHeight());
 
                 // Pixels past the edge add nothing but still count in the divisor, which darkens
                 // edge samples.
-                if (x < previewWidth && y < previewHeight) {
+                if (x < bitmap.getWidth() && y < bitmap.getHeight()) {
                     b += bitmap.getPixel(x, y) & 0xff;
                     g += bitmap.getPixel(x, y) >> 8 & 0xff;
                     r += bitmap.getPixel(x, y) >> 16 & 0xff;

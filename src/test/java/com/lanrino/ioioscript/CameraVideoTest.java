@@ -96,13 +96,14 @@ public class CameraVideoTest {
 
     @Test
     public void frameAnalysisReportsMotionColoursRegionsAndNumbersSnapshots() throws Exception {
-        CamView cam = camera("qvga,norotate,nosound", "app.createDirectory('snaps'); cam.configureSaving('snaps', 'snap#', 2);"
+        CamView cam = camera("qvga,nosound", "app.createDirectory('snaps'); cam.configureSaving('snaps', 'snap#', 2);"
                 + "cam.setMotionEventName(function (cells) { out('motion ' + JSON.stringify(cells)) });"
                 + "cam.configureMotion(3, 3, 10, 100, null);"
-                + "cam.configureSampling('0.1,0.1|0.9,0.9', function (c) { out('colours ' + JSON.stringify(c)) }, 1, 20);",
-                "function OnHost() { out(cam.getFrameData('png', 0, 0, 4, 2)) }");
+                + "cam.configureSampling('0.9,0.1|0.1,0.1|0.9,0.9', function (c) { out('colours ' + JSON.stringify(c)) }, 1, 20);",
+                "function OnHost() { out(cam.getFrameData('png', 236, 0, 4, 2)) }");
         List<String> lines = out();
-        assertEquals(Arrays.asList("colours [[97,97,97],[97,97,97]]", "colours [[0,0,254],[97,97,97]]",
+        // Without "norotate" the frame turns by 90 degrees: the box in the top left third shows at the top right.
+        assertEquals(Arrays.asList("colours [[97,97,97],[97,97,97],[97,97,97]]", "colours [[0,0,254],[97,97,97],[97,97,97]]",
                 "motion [18,0,0,0,0,0,0,0,0]"), lines.subList(0, 3));
         byte[] png = Base64.decode(lines.get(3).substring("data:image/png;base64,".length()), Base64.DEFAULT);
         Bitmap region = BitmapFactory.decodeByteArray(png, 0, png.length);

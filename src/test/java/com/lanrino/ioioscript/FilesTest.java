@@ -42,6 +42,7 @@ public class FilesTest {
         assertEquals("[\"a.js\",\"b.txt\",\"C.txt\",\"empty\",\"Sub\"]",
                 host.eval("JSON.parse(app.listFiles('d', '', 0, 'alphasort'))"));
         assertEquals("[\"fontawesome-webfont.ttf\"]", host.eval("JSON.parse(app.listFiles('/assets/fonts', '', 0, ''))"));
+        assertEquals("[\"app.js\"]", host.eval("JSON.parse(app.listFiles('/assets', 'app.js', 0, ''))"));
         assertEquals("[true,false,false,true,false]", host.eval("[app.isAssetPath('/assets/app.js'), "
                 + "app.isAssetPath('/assets/fonts'), app.isAssetPath('/assets/none.js'), app.isAssetDir('/assets/fonts'), "
                 + "app.isAssetDir('/assets/app.js')]"));
