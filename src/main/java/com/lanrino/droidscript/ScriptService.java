@@ -4,7 +4,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,6 +20,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.lanrino.ioioscript.ChromeClient;
+import com.lanrino.ioioscript.DSNotifyService;
 import com.lanrino.ioioscript.IOIOScript;
 import com.lanrino.ioioscript.ScriptEng;
 
@@ -61,6 +65,12 @@ public class ScriptService extends Service {
         scriptEngine = new ScriptEng(this, "");
         // The script's evalJs comes back here as "eval", also when an app shares the process.
         scriptEngine.chromeClient.remoteChannel = messenger;
+        IntentFilter notify = new IntentFilter(ScriptUtils.getAppName(this) + "_OnNotify");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(notifyReceiver, notify, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(notifyReceiver, notify);
+        }
         try {
             scriptEngine.runFile(ChromeClient.isBuiltApk ? "/assets/user/Service.js" : IOIOScript.appPath + "Service.js");
             scriptEngine.executeScript("if(typeof OnStart=='function')OnStart()", "", 0);
@@ -80,6 +90,14 @@ public class ScriptService extends Service {
         }
         return START_STICKY;
     }
+
+    /** A notification that DSNotifyService heard of goes to the script's OnNotify. */
+    private final BroadcastReceiver notifyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            scriptEngine.chromeClient.evalService(DSNotifyService.onNotifyCall(intent), 0, false);
+        }
+    };
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -123,6 +141,7 @@ public class ScriptService extends Service {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(notifyReceiver);
         scriptEngine.chromeClient.shutdown();
         instance = null;
         super.onDestroy();

@@ -18,6 +18,8 @@ import android.util.Log;
 
 import java.util.Hashtable;
 
+import org.json.JSONObject;
+
 import unnamed.ScriptUtils;
 
 /**
@@ -116,6 +118,14 @@ public class DSNotifyService extends NotificationListenerService {
 		catch( Exception e ) { 
 			if( logEnabled ) Log.e( "Nxt", "onNotificationRemoved failed: ", e ); 
 		}
+	}
+
+	/** The script's call OnNotify(key, package, title, message, big, type) for an "_OnNotify" broadcast, when the script defines it. **/
+	public static String onNotifyCall( Intent intent ) {
+		StringBuilder js = new StringBuilder( "if(typeof OnNotify=='function')OnNotify(" );
+		for( String name : new String[] { "key", "package", "title", "message", "big", "type" } )
+			js.append( name.equals("key") ? "" : "," ).append( JSONObject.quote( intent.getStringExtra( name ) ) );
+		return js.append( ")" ).toString();
 	}
 
 	/** Create a broadcast receiver to listen for notification commands. **/

@@ -159,6 +159,9 @@ public class IOIOScript extends Activity implements IEvent {
         }
         appFile = startUrl;
         isAppMode = startUrl != null;
+        if (isAppMode && !isSubApp) {
+            ScriptUtils.setSharedPreferenceString(this, "_CurFile", startUrl, prefsName);
+        }
         updateScreenMetrics(this);
         setAppPaths(startUrl);
 
@@ -166,10 +169,13 @@ public class IOIOScript extends Activity implements IEvent {
         mainLayout = new FrameLayout(this);
         if (!isSubApp) {
             IntentFilter filter = new IntentFilter(getPackageName() + ".SetData");
+            IntentFilter notify = new IntentFilter(ScriptUtils.getAppName(this) + "_OnNotify");
             if (Build.VERSION.SDK_INT >= 33) {
                 registerReceiver(dataReceiver, filter, RECEIVER_NOT_EXPORTED);
+                registerReceiver(notifyReceiver, notify, RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(dataReceiver, filter);
+                registerReceiver(notifyReceiver, notify);
             }
         }
         webView = new WebView(this);
@@ -226,6 +232,7 @@ public class IOIOScript extends Activity implements IEvent {
     protected void onDestroy() {
         if (!isSubApp) {
             unregisterReceiver(dataReceiver);
+            unregisterReceiver(notifyReceiver);
         }
         super.onDestroy();
         final JettyServerManager manager = api.serverManager;
@@ -243,6 +250,14 @@ public class IOIOScript extends Activity implements IEvent {
             }).start();
         }
     }
+
+    /** A notification that DSNotifyService heard of goes to the script's OnNotify. */
+    private final BroadcastReceiver notifyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            executeJs(DSNotifyService.onNotifyCall(intent), 0, webView);
+        }
+    };
 
     /** A sub-app's "SetData" command ("key,value", e.g. its PID), sent from its own process. */
     private final BroadcastReceiver dataReceiver = new BroadcastReceiver() {

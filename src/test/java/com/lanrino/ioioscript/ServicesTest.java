@@ -110,7 +110,8 @@ public class ServicesTest {
                 "Stop", "app.stopService();"));
         write("Service.js", "function OnMessage(m) { app.evalJs(\"app.sendServiceMessage('eval \" + m + \"')\");"
                 + " setTimeout(function () { app.sendServiceMessage('timeout'); }, 10);"
-                + " app.sendPluginMessage('Plug', 'p', 'u', 'e1', 'e2'); app.stopForeground(); }\n");
+                + " app.sendPluginMessage('Plug', 'p', 'u', 'e1', 'e2'); app.stopForeground(); }\n"
+                + "function OnNotify(key, pack, title, msg) { app.sendServiceMessage('notify ' + title + ' ' + msg); }\n");
         host.click("Start");
         waitFor(host, () -> ScriptService.instance != null && ScriptService.instance.clients.size() == 1);
         ScriptService service = ScriptService.instance;
@@ -123,6 +124,8 @@ public class ServicesTest {
         waitFor(host, () -> txt.getText().toString().matches("eval ping,timeout|timeout,eval ping"));
         assertTrue(plugins.contains("plugin Plug"));
         assertTrue(shadowOf(service).isForegroundStopped());
+        NotifyHost.post(Robolectric.buildService(DSNotifyService.class).create().get(), "Anna", "See you at eight");
+        waitFor(host, () -> txt.getText().toString().endsWith(",notify Anna See you at eight"));
         host.click("Stop");
         assertNull(ScriptService.instance);
         host.click("Ping");
@@ -160,7 +163,6 @@ public class ServicesTest {
     public void alarmsSetByTheServiceStartItOrTheCurrentApp() throws Exception {
         needsV8();
         ScriptHost host = ScriptHost.start(app("Start", START));
-        context.getSharedPreferences("spremote", 0).edit().putString("_CurFile", "/apps/Cur/Cur.js").commit();
         write("Service.js", "app.scheduleAlarm('set', 7, 'svc', 1e13, 0, '');"
                 + " app.scheduleAlarm('repeat', 8, 'app', 1e13, 60000, 'app');");
         host.click("Start");
@@ -174,7 +176,7 @@ public class ServicesTest {
         host.run(100);
         assertEquals(ScriptService.class.getName(), className(shadowOf(context).getNextStartedService()));
         Intent app = shadowOf(context).getNextStartedActivity();
-        assertEquals("app 8 /apps/Cur/Cur.js", app.getStringExtra("app_alarm") + " " + app.getIntExtra("app_alarm_id", 0)
+        assertEquals("app 8 " + host.activity.appFile, app.getStringExtra("app_alarm") + " " + app.getIntExtra("app_alarm_id", 0)
                 + " " + app.getStringExtra("app_file"));
     }
 
@@ -182,8 +184,10 @@ public class ServicesTest {
     public void notifyServiceHandsPostedNotificationsToTheAppAndCancelsOnCommand() throws Exception {
         String prefix = context.getPackageName();
         ScriptHost host = ScriptHost.start(app("Clear", "app.sendBroadcast('" + prefix + "_OnNotifyCmd', null, null, null,"
-                + " JSON.stringify([{name: 'cmd', type: 'string', value: 'cancel'}, {name: 'key', type: 'string', value: '*'}]));"));
+                + " JSON.stringify([{name: 'cmd', type: 'string', value: 'cancel'}, {name: 'key', type: 'string', value: '*'}]));")
+                + "function OnNotify() { OnMessage([].slice.call(arguments).join('|')); }\n");
         context.getSharedPreferences("spremote", 0).edit().putString("_OnNotify_StartSvc", "True").commit();
+        TextView txt = (TextView) ScriptHost.find(host.activity.mainLayout, "none");
         DSNotifyService listener = Robolectric.buildService(DSNotifyService.class).create().get();
         NotifyHost.post(listener, "Anna", "See you at eight");
         Intent handed = shadowOf(context).getBroadcastIntents().stream()
@@ -191,6 +195,8 @@ public class ServicesTest {
         assertEquals("Anna See you at eight Normal com.example.chat", handed.getStringExtra("title") + " "
                 + handed.getStringExtra("message") + " " + handed.getStringExtra("type") + " " + handed.getStringExtra("package"));
         assertEquals(ScriptService.class.getName(), className(shadowOf(context).getNextStartedService()));
+        host.run(100);
+        assertEquals("0|com.example.chat|7|null|1000|com.example.chat|Anna|See you at eight||Normal", txt.getText().toString());
         host.click("Clear");
         assertEquals(0, listener.getActiveNotifications().length);
     }
@@ -208,9 +214,7 @@ public class ServicesTest {
         TextView txt = (TextView) lay.getChildAt(0);
         waitFor(host, () -> txt.getText().toString().matches("tick ([3-9]|\\d\\d+)"));
         host.run(300);
-        String ticks = txt.getText().toString();
-        host.run(300);
-        assertEquals(ticks, txt.getText().toString());
+        assertEquals("No tick comes after stop()", "tick 3", txt.getText().toString());
         View ad = lay.getChildAt(lay.indexOfChild(ScriptHost.find(lay, "plugin view")) + 1);
         assertEquals(AdViewIF.class, ad.getClass());
         assertEquals(IOIOScript.screenWidth / 2, ad.getLayoutParams().width);
