@@ -148,7 +148,7 @@ public class FilesTest {
                 + "app.readAssetText('/assets/sdcard/Readme.txt', 'UTF-8'), app.readAssetFile('/assets/none.txt')]"));
 
         host.eval("app.extractAssetsAsync(false)");
-        host.run(1000);
+        ServicesTest.waitFor(host, () -> !"1".equals(host.eval("starts")));
         assertEquals("2", host.eval("starts"));
         assertTrue(new File(Environment.getExternalStorageDirectory(), IOIOScript.appFolderName + "/docs/Notes.txt").exists());
     }
