@@ -120,21 +120,26 @@ public final class AudioPlayer extends MediaPlayer implements IBase, MediaPlayer
       if (lowerPath.startsWith("/res/")) {
          path = resolvedPath.substring(5);
          int resId = ScriptUtils.getResourceId(this.context, path);
-         this.setDataSource(this.context.getResources().openRawResourceFd(resId).getFileDescriptor());
+         descriptor = this.context.getResources().openRawResourceFd(resId);
+         this.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+         descriptor.close();
       } else if (lowerPath.startsWith("/sys/")) {
          path = resolvedPath.substring(5);
          descriptor = this.context.getAssets().openFd(path);
          this.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+         descriptor.close();
       } else if (lowerPath.startsWith("/assets/")) {
          // Spaces become underscores before the 8-character prefix is removed, so "/assets/my
          // song.mp3" opens "my_song.mp3".
          path = resolvedPath.replace(" ", "_").substring(8);
          descriptor = this.context.getAssets().openFd(path);
          this.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+         descriptor.close();
       } else if (lowerPath.startsWith("/android_asset/")) {
          path = resolvedPath.replace(" ", "_").substring(15);
          descriptor = this.context.getAssets().openFd(path);
          this.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+         descriptor.close();
       } else if (!lowerPath.startsWith("content:") && !lowerPath.startsWith("http") && !lowerPath.startsWith("rtsp")) {
          // A file whose name differs only in case counts as missing and raises an exception here
          // instead of reaching setDataSource.

@@ -426,7 +426,7 @@ public class CardViewImpl implements CardViewOperations {
                     file_name = file_name.replace(".js.txt",".js");
                 }
                 File uncompressedFile = new File(ver2dest_path, file_name);
-                if(!uncompressedFile.getCanonicalPath().startsWith(destinationDir))
+                if(!uncompressedFile.getCanonicalPath().startsWith(ver2dest_path.getCanonicalPath() + File.separator))
                 {
                     //Zip entry points outside the destination, skip it
                     continue;
@@ -474,12 +474,16 @@ public class CardViewImpl implements CardViewOperations {
         ZipOutputStream out = new ZipOutputStream(dest);
         // Plain zips keep the root folder's contents at the archive root; spk packages keep the folder itself
         File root = new File(sourceDir);
-        for (String name : root.isDirectory() && !lType.contains("spk") ? root.list() : new String[]{""}) {
-            CardViewImpl.addToZip("", name.isEmpty() ? sourceDir : ModeTable.concat(sourceDir, "/", name), out, lType);
-        }
+        try {
+            for (String name : root.isDirectory() && !lType.contains("spk") ? root.list() : new String[]{""}) {
+                CardViewImpl.addToZip("", name.isEmpty() ? sourceDir : ModeTable.concat(sourceDir, "/", name), out, lType);
+            }
 
-        out.flush();
-        out.close();
+            out.flush();
+            out.close();
+        } finally {
+            dest.close();
+        }
     }
 
     public static void addToZip(String removePath, String srcFile, ZipOutputStream zip, String type) throws IOException {
@@ -493,7 +497,7 @@ public class CardViewImpl implements CardViewOperations {
                 String nm = folder.getName();
                 if(type.contains("spk") && nm.toLowerCase().endsWith(".js"))
                 {
-                    nm = nm.replace(".js",".js.txt");
+                    nm = nm.replaceFirst("\\.js$",".js.txt");
                 }
                 String entryName = LogStringBuilder.appendTwo(LogStringBuilder.of(removePath), removePath.length() <= 0 ? "" : "/", nm);
                 zip.putNextEntry(new ZipEntry(entryName));
@@ -594,6 +598,7 @@ public class CardViewImpl implements CardViewOperations {
             byte current = data[pos++];
             if(current == 95) {
                 out.write(32);
+                ++written;
             } else if(current == 61) {
 
                 // Indicates an escape sequence
@@ -967,11 +972,11 @@ public class CardViewImpl implements CardViewOperations {
     }
 
     public float getRadius(CardDelegate delegate) {
-        return this.getBackground(delegate).elevation;
+        return this.getBackground(delegate).cornerRadius;
     }
 
     public float getShadowSize(CardDelegate delegate) {
-        return this.getBackground(delegate).cornerRadius;
+        return this.getBackground(delegate).elevation;
     }
 
     public void updatePadding(CardDelegate delegate) {

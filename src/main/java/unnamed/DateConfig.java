@@ -14,7 +14,7 @@ public class DateConfig
 
   public DateConfig(Long defaultLong, TimeZone defaultZone)
   {
-    this.defaultLong = null;
-    this.defaultZone = null;
+    this.defaultLong = defaultLong;
+    this.defaultZone = defaultZone;
   }
 }

@@ -34,8 +34,10 @@ public class FileLister {
         File dir = new File(path);
         // Null for a non-directory or an unreadable directory; such a path adds nothing.
         File[] filesArray = dir.listFiles();
-        if(filesArray == null)
+        if(filesArray == null) {
+            depthLimit++;
             return;
+        }
 
         if(alphaSort) {
             Arrays.sort(filesArray, new Comparator() {

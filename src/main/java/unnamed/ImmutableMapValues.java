@@ -22,7 +22,7 @@ public final class ImmutableMapValues extends ImmutableCollectionBase {
    @Override
    public final boolean contains(@CheckForNull Object element) {
       boolean found;
-      if (this.map.get(element) != null) {
+      if (this.list.contains(element)) {
          found = true;
       } else {
          found = false;
@@ -33,7 +33,7 @@ public final class ImmutableMapValues extends ImmutableCollectionBase {
 
    @Override
    public final int copyIntoArray(Object[] destination, int offset) {
-      return this.list.copyIntoArray(destination, 0);
+      return this.list.copyIntoArray(destination, offset);
    }
 
    @Override

@@ -263,8 +263,8 @@ public final class ViewTransitionAnimator implements Animator2.AnimationCallback
                     animator = new ZoomOutLeftAnimator();
                     break;
                 default:
-                    animator = null;
-                    break;
+                    // An unknown name plays nothing.
+                    return;
             }
             // A non-positive duration keeps the animator's own default.
             if (duration > 0) {

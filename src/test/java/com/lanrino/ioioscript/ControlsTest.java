@@ -209,6 +209,8 @@ public class ControlsTest {
             assertLogged(id + " Move 0.40,0.70");
             assertLogged(id + " Up 0.60,0.80");
         }
+        // An unknown name plays nothing.
+        assertEquals("1", host.eval("lay.forwardEvent('Tadda', null, 100); 1"));
     }
 
     @Test

@@ -160,6 +160,8 @@ public class FilesTest {
                 + "zip.unzip('d.zip', 'u', ''); zip.list('d.zip').split(',').sort(function (a, b) {"
                 + " return a.toLowerCase() < b.toLowerCase() ? -1 : 1; }).join()"));
         assertEquals("d/Sub/x.txt", text(app("u/Sub/x.txt")));
+        host.eval("zip.unzip('d.zip', 'u/../w', '')");
+        assertEquals("d/Sub/x.txt", text(app("w/Sub/x.txt")));
     }
 
     @Test
