@@ -852,7 +852,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             if (params != null && params.length() > 0) {
                 String[] pairs = params.split("\\|");
                 for (int n = 0; n < pairs.length; n++) {
-                    String[] pieces = pairs[n].split(pairs[n].contains("~") ? "~" : "=");
+                    String[] pieces = pairs[n].split(pairs[n].contains("~") ? "~" : "=", -1);
                     String key = pieces[0];
                     String value = pieces[1];
                     formData.params.put(key, value);
@@ -864,7 +864,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         if (headers != null && headers.length() > 0) {
             String[] pairs = headers.split("\\|");
             for (int n = 0; n < pairs.length; n++) {
-                String[] pieces = pairs[n].split(pairs[n].contains("~") ? "~" : "=");
+                String[] pieces = pairs[n].split(pairs[n].contains("~") ? "~" : "=", -1);
                 String key = pieces[0];
                 String value = pieces[1];
                 httpClient.headers.put(key, value);
@@ -1128,8 +1128,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 if (CardViewImpl.logEnabled) {
                     Conversions.logDebug("Stopping wallpaper service ", wallpaperPid, "Nxt");
                 }
-                try {
-                    LocalSocket socket = new LocalSocket();
+                try (LocalSocket socket = new LocalSocket()) {
                     socket.connect(new LocalSocketAddress("DsLocalSock"));
                     if (CardViewImpl.logEnabled) {
                         Log.d("Nxt", "kill");

@@ -71,8 +71,8 @@ public class DSJobService extends JobService {
 		catch( Exception e ) { 
 			Log.e( "Nxt", "Failed to create Job Service", e );
 		}
-		// Returns true even when startup failed, so the job is reported as still running.
-		return true;
+		// runFile has run the job's script, so the job is finished (or its startup failed).
+		return false;
 	}
 
 	//Called just before the system determines that this job should be cancelled.

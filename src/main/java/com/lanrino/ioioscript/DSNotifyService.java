@@ -17,6 +17,7 @@ import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
 import java.util.Hashtable;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -62,6 +63,13 @@ public class DSNotifyService extends NotificationListenerService {
 			registerReceiver(commandReceiver, cmdFilter);
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		unregisterReceiver(commandReceiver);
+		super.onDestroy();
+	}
+
 
 	@Override
 	public void onNotificationPosted( StatusBarNotification sbn ) { 
@@ -69,9 +77,9 @@ public class DSNotifyService extends NotificationListenerService {
 			String pack			= sbn.getPackageName();
 			Bundle bundle 		= sbn.getNotification().extras;
 			String key 			= sbn.getKey();
-			String title 		= bundle.getString("android.title");
-			String text  		= bundle.getString("android.text");
-			String big  		= bundle.getString("android.bigText");
+			String title 		= Objects.toString(bundle.getCharSequence("android.title"), null);
+			String text  		= Objects.toString(bundle.getCharSequence("android.text"), null);
+			String big  		= Objects.toString(bundle.getCharSequence("android.bigText"), null);
 			// Group summaries are reported with type "Header" and all others with "Normal".
 			boolean bHeader = (sbn.getNotification().flags & Notification.FLAG_GROUP_SUMMARY) != 0;
 			if( logEnabled ) Log.d( "Nxt", "NotificationPosted:" + sbn.getId() + "\t " + pack );

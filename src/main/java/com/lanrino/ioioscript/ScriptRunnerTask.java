@@ -31,13 +31,13 @@ public class ScriptRunnerTask extends TimerTask {
 	                	if(this.script instanceof String) {
 	                		owner.chromeClient.scriptEngine.executeScript((String)this.script,null,0);
 	                	}
-	                // Unlike ScriptCallbackTask, this releases the V8 function after calling it,
-	                // so this task must not run it again. If the call throws, the release is
-	                // skipped.
-	                if(this.script instanceof Releasable) ((Releasable)this.script).release();
 	      				} catch(V8ScriptExecutionException e) {
 	      					if(CardViewImpl.logEnabled) Log.d("Nxt", "Script error in " + e.getFileName() + "->" + e);
 	      					owner.chromeClient.reportScriptError(e.getMessage(), e.getLineNumber(), "file://"+e.getFileName());
+	      				} finally {
+	                // Unlike ScriptCallbackTask, this releases the V8 function after calling it
+	                // (also when the call throws), so this task must not run it again.
+	                if(this.script instanceof Releasable) ((Releasable)this.script).release();
 	      				}
 	          }
 	  				private Object script;

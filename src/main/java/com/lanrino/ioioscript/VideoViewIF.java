@@ -30,8 +30,8 @@ public class VideoViewIF extends VideoView  implements IBase,MediaPlayer.OnCompl
 	public String preparedEventName;
 	public String subtitleEventName;
 	/**
-	 * Set only in onPrepared. Until then it is null, so addSubtitles does nothing and setVolume
-	 * only stores its values.
+	 * Set only in onPrepared, and cleared when a new source is set. Until then it is null, so
+	 * addSubtitles does nothing and setVolume only stores its values.
 	 */
 	public MediaPlayer player;
 	
@@ -140,8 +140,10 @@ public class VideoViewIF extends VideoView  implements IBase,MediaPlayer.OnCompl
 			this.eventHandler.OnError(".mp4 files cannot be played from APK assets, they must be extracted first");
 		}
 		String videoUrl = ScriptUtils.resolvePath(fileName, IOIOScript.mainDir);
-		// Cleared so isPrepared reports false until onPrepared runs for the new source.
+		// Cleared so isPrepared reports false until onPrepared runs for the new source, and so no
+		// call reaches the player that the view releases with the old source.
 		this.prepared=false;
+		this.player=null;
 		this.setVideoURI(Uri.parse(videoUrl));
 	}
 

@@ -39,6 +39,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -325,7 +326,7 @@ public class WebViewIF extends WebView implements IBase
             try
             {
                 if (errorPage!=null)
-                    WebViewIF.this.loadUrl("file://"+ScriptUtils.resolvePath(IOIOScript.mainDir,"")+errorPage+"?error="+description+"&url="+failingUrl);
+                    WebViewIF.this.loadUrl("file://"+ScriptUtils.resolvePath(IOIOScript.mainDir,"")+errorPage+"?error="+Uri.encode(description)+"&url="+Uri.encode(failingUrl,":/"));
             } catch (Exception e) {e.printStackTrace();}
 
             if (errorCallback!=null)
@@ -452,7 +453,7 @@ public class WebViewIF extends WebView implements IBase
             {
                 try {
                     String scheme = request.getUrl().getScheme().trim();
-                    if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))
+                    if ((scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) && request.getMethod().equalsIgnoreCase("GET"))
                     {
                         URL url2=new URL(request.getUrl().toString());
                         String baseUrl = url2.getProtocol()+"://"+url2.getHost();
@@ -494,7 +495,8 @@ public class WebViewIF extends WebView implements IBase
                                 if (key.compareToIgnoreCase("Set-Cookie")==0)
                                 {
                                     if (unnamed.CardViewImpl.logEnabled) Log.d("Nxt", "save cookies: " + baseUrl);
-                                    CookieManager.getInstance().setCookie(baseUrl,value);
+                                    for (String cookie : ent.getValue())
+                                        CookieManager.getInstance().setCookie(baseUrl,cookie);
                                 }
                             }
                         }
@@ -586,10 +588,10 @@ public class WebViewIF extends WebView implements IBase
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
 
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setMediaPlaybackRequiresUserGesture(false);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         if (options.indexOf("allowzoom") > -1)
         {
@@ -714,7 +716,7 @@ public class WebViewIF extends WebView implements IBase
                 {
                     if (!filename.contains("."))
                         filename = contentDisposition.split("=")[1];
-                    filename = filename.replace("\"", "");
+                    filename = new File(filename.replace("\"", "")).getName();
                 }
 
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));

@@ -155,6 +155,7 @@ public class CameraVideoTest {
                 + "  vid.setVideoSource('" + dir + "/movie.mp4');", "function OnHost() { vid.setVideoSource('" + dir + "/none.mp4') }");
         new PlaybackHost().act(host);
         assertEquals(Arrays.asList("prepared,4,true", "false,0.25", "Hello 0.5", "Bye 2.5", "done 4", "error"), out());
+        assertEquals(null, PlaybackHost.find(host.activity.mainLayout).player); // released with the old source
     }
 
     @Test

@@ -142,6 +142,10 @@ public class DialogsTest {
         host.run(200);
         assertFalse(dialog().isShowing());
         assertTrue(log().contains("Console: cancel false"));
+        start(DIALOG.replace("OPTIONS", "'System'"), "");
+        window = dialog().getWindow().getAttributes();
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY + " 0", window.type + " "
+                + (window.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE));
     }
 
     @Test

@@ -79,10 +79,12 @@ public class HttpTest {
                 + "  app.httpRequest('get', '" + url + "', '/missing', '', log('missing'), '', '');\n"
                 + "  try { app.httpRequest('patch', '" + url + "', '/p', '', log('patch'), '', ''); }\n"
                 + "  catch (e) { console.log('thrown|' + e.message); }\n"
+                + "  app.httpRequest('get', '" + url + "', '/e', 'a=', log('empty'), 'X-Test=', '');\n"
                 + "}\n");
         assertEquals("get|200|got GET /g?a=1&b=x%3Dy ct=null x=hi body=", waitFor(host, "get|"));
         assertEquals("missing|404|got GET /missing ct=null x=null body=", waitFor(host, "missing|"));
         assertEquals("thrown|Unknown HTTP request type", waitFor(host, "thrown|"));
+        assertEquals("empty|200|got GET /e?a= ct=null x= body=", waitFor(host, "empty|"));
     }
 
     @Test

@@ -11,7 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The system's part for notifications: another app posts one and the listener DSNotifyService hears of it. */
 public class NotifyHost implements ScriptHost.Action {
-    public static void post(DSNotifyService listener, String title, String text) {
+    public static void post(DSNotifyService listener, String title, CharSequence text) {
         Notification notification = new Notification.Builder(RuntimeEnvironment.getApplication(), "chat")
                 .setContentTitle(title).setContentText(text).build();
         StatusBarNotification posted = new StatusBarNotification("com.example.chat", "com.example.chat", 7, null,

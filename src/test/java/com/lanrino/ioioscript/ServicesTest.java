@@ -130,6 +130,9 @@ public class ServicesTest {
         assertNull(ScriptService.instance);
         host.click("Ping");
         assertTrue(txt.getText().toString().endsWith(",ping"));
+        NotifyHost.post(Robolectric.buildService(DSNotifyService.class).create().get(), "Bo", android.text.Html.fromHtml("<b>Hi</b>", 0));
+        List<Intent> sent = shadowOf(context).getBroadcastIntents();
+        assertEquals("Hi", sent.get(sent.size() - 1).getStringExtra("message"));
     }
 
     @Test
@@ -146,6 +149,7 @@ public class ServicesTest {
             assertEquals(options.equals("repeat"), scheduler.getPendingJob(0) != null);
         }
         waitFor(host, () -> ScriptHost.logs().stream().anyMatch(line -> line.contains("Job ran at")));
+        assertFalse(Robolectric.buildService(DSJobService.class).create().get().onStartJob(null));
     }
 
     @Test

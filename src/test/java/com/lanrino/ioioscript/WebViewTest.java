@@ -1,18 +1,23 @@
 package com.lanrino.ioioscript;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -21,9 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,6 +225,21 @@ public class WebViewTest {
         run("web.saveJpeg('" + jpeg + "'); web.printPage()");
         assertEquals(1, logged("Feature android.software.print not available"));
         assertEquals(0xFFD8, Files.readAllBytes(jpeg.toPath())[0] << 8 & 0xFF00 | Files.readAllBytes(jpeg.toPath())[1] & 0xFF);
+        shadowOf(web).getDownloadListener().onDownloadStart(http + "get", "", "attachment; filename=\"docs/a.txt\"", "", 3);
+        ShadowDownloadManager downloads = shadowOf(host.activity.getSystemService(DownloadManager.class));
+        assertTrue(shadowOf(downloads.getRequest(0)).getDestination().getPath().endsWith("Download/a.txt"));
+        server.createContext("/c", x -> {
+            x.getResponseHeaders().put("Set-Cookie", List.of("a=1", "b=2; Path=/"));
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        start("nocors");
+        run("web.openPage('HTTP/c', '')");
+        String cookies = android.webkit.CookieManager.getInstance().getCookie(http);
+        assertTrue(cookies, cookies.contains("a=1") && cookies.contains("b=2"));
+        WebResourceRequest post = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{
+            WebResourceRequest.class}, (p, m, a) -> m.getName().equals("getMethod") ? "POST" : m.getName().equals("getUrl") ? Uri.parse(http + "c") : Map.of());
+        assertNull(web.getWebViewClient().shouldInterceptRequest(web, post));
     }
 
     @Test
