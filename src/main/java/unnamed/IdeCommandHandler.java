@@ -49,7 +49,6 @@ public class IdeCommandHandler extends BaseHandler {
 		
 		// Prevent cache
 		response.setHeader("Pragma", "no-cache");
-		response.setHeader("Access-Control-Allow-Origin", "*");
 		response.setContentType("text/plain");
 		response.setCharacterEncoding("utf-8");
 		PrintWriter out = response.getWriter();
@@ -92,7 +91,7 @@ public class IdeCommandHandler extends BaseHandler {
 			if (CardViewImpl.logEnabled) Log.d("Nxt", "IDE pass received");
 			String client = request.getRemoteAddr();
 			String uiPassword = getSharedPreferenceString(instance, "Password", null, prefsName);
-			if (requirePassword && !pass.equals(uiPassword) && !client.equals("127.0.0.1")) {
+			if (requirePassword && !pass.equals(uiPassword)) {
 				if (CardViewImpl.logEnabled) Log.d("Nxt", "password mismatch");
 				out.println("{\"status\":\"access denied\"}");
 				// Slow down repeated failed logins
@@ -115,7 +114,7 @@ public class IdeCommandHandler extends BaseHandler {
 		String clientIp = request.getRemoteAddr();
 		if (CardViewImpl.logEnabled) Log.d("Nxt", "IDE client IP: " + clientIp);
 		String pass = authorizedClients.get(clientIp);
-		if (requirePassword && pass == null && !clientIp.equals("127.0.0.1")) {
+		if (requirePassword && pass == null) {
 			out.println("{\"status\":\"access denied\"}");
 			return;
 		}
@@ -169,7 +168,7 @@ public class IdeCommandHandler extends BaseHandler {
 			else if (type.equals("python")) filePath = folder + "/" + prog + ".py";
 			else if (type.equals("node-red")) filePath = folder + "/red.txt";
 			else if (type.equals("dsj")) filePath = folder + "/" + prog + ".dsj";
-			if (fileExists(filePath, "") || prog.indexOf("..") != -1) {
+			if (fileExists(filePath, "") || folder.indexOf("..") != -1 || (template != null && template.indexOf("..") != -1)) {
 				out.println("{\"status\":\"file exists\"}");
 				return;
 			}
@@ -209,7 +208,7 @@ public class IdeCommandHandler extends BaseHandler {
 		if (cmd.equals("new")) {
 			String file = request.getParameter("file");
 			String filePath = "/sdcard/" + IOIOScript.appName + projectPath + "/" + file;
-			if (file.length() <= 0 || file.indexOf("..") != -1) return;
+			if (file.length() <= 0 || filePath.indexOf("..") != -1) return;
 			if (fileExists(filePath, "")) {
 				out.println("{\"status\":\"file exists\"}");
 				return;
@@ -224,7 +223,7 @@ public class IdeCommandHandler extends BaseHandler {
 		if (cmd.equals("mkdir")) {
 			String folder = request.getParameter("name");
 			String fullPath = "/sdcard/" + IOIOScript.appName +  projectPath + "/" + folder; 
-			if (folder.length() <= 0 || folder.indexOf("..") != -1) return;
+			if (folder.length() <= 0 || fullPath.indexOf("..") != -1) return;
 			ensureDirectory(null, fullPath, "");
 			out.println("{\"status\":\"ok\"}");
 			return;
@@ -331,7 +330,7 @@ public class IdeCommandHandler extends BaseHandler {
 		if (cmd.equals("delete")) {
 			String file = request.getParameter("file");
 			String filePath = "/sdcard/" + IOIOScript.appName + projectPath + "/" + file;
-			if (file.length() <= 0 || file.indexOf("..") != -1) return;
+			if (file.length() <= 0 || filePath.indexOf("..") != -1) return;
 			if (assetDirExists(instance.getAssets(), filePath, ""))
 				deleteFileByPath(filePath, "");
 			else deleteFile(null, filePath, "");
@@ -347,7 +346,7 @@ public class IdeCommandHandler extends BaseHandler {
 			String newName = request.getParameter("newname");
 			String oldPath = "/sdcard/" + IOIOScript.appName + projectPath + "/" + oldName;
 			String newPath = "/sdcard/" + IOIOScript.appName + projectPath + "/" + newName;
-			if (newName.length() <= 0 || newName.indexOf("..") != -1) return;
+			if (newName.length() <= 0 || newPath.indexOf("..") != -1 || oldPath.indexOf("..") != -1) return;
 			moveFile(null, oldPath, newPath, "");
 			if (newName.indexOf(".") > -1) instance.executeJs("OnIDE( 'refresh' )", 1, instance.chromeClient.webView);
 			out.println("{\"status\":\"ok\"}");

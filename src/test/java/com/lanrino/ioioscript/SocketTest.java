@@ -255,6 +255,7 @@ public class SocketTest {
         File apps = new File(Environment.getExternalStorageDirectory(), IOIOScript.appName);
         assertTrue(ide(host, "getinfo").contains("\"appname\":\"" + IOIOScript.appName + "\""));
         assertEquals("Console: ide|connect|", waitFor(host, "Console: ide|"));
+        assertEquals(OK, ide(host, "login&pass=c2VjcmV0"));
         assertEquals(OK, ide(host, "mkdir&name=P"));
         assertEquals(OK, ide(host, "new&file=P/a.js"));
         assertEquals("{\"status\":\"file exists\"}", ide(host, "new&file=P/a.js"));
@@ -284,6 +285,12 @@ public class SocketTest {
         assertEquals("{\"status\":\"file exists\"}", ide(host, "add&prog=Q&type=js&template=Simple"));
         assertEquals(OK, ide(host, "add&prog=H&type=html&template="));
         assertTrue(Files.readString(new File(apps, "H/H.html").toPath()).contains("<p>Hello World</p>"));
+        File outside = new File(apps.getParentFile(), "out.js");
+        Files.write(outside.toPath(), "1".getBytes());
+        ide(host, "rename&file=../out.js&newname=moved.js");
+        ide(host, "delete&file=out.js&devpath=/..");
+        ide(host, "add&prog=T&type=js&template=../../out");
+        assertTrue(outside.exists());
         int port = host.activity.api.serverManager.server.getConnectors()[0].getLocalPort();
         host.controller.pause().stop().destroy();
         Thread.sleep(500);
@@ -300,7 +307,7 @@ public class SocketTest {
         ScriptHost host = devServer("");
         String list = "/ide?cmd=list&dir=";
         assertEquals(DENIED, get(host, list, "10.0.0.7"));
-        assertEquals(NO_FILES, get(host, list, null));
+        assertEquals("null: " + DENIED, get(host, list, null, "Access-Control-Allow-Origin"));
         assertEquals(DENIED, get(host, "/ide?cmd=login&pass=eA==", "10.0.0.7"));
         assertEquals(OK, get(host, "/ide?cmd=login&pass=c2VjcmV0", "10.0.0.7"));
         assertEquals(NO_FILES, get(host, list, "10.0.0.7"));
