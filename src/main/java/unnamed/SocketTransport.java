@@ -231,7 +231,7 @@ public final class SocketTransport implements IBase {
 		if (hexMode)
 			byteValueString = String.format("%02X", (int)b & 0xFF);
 		else if (charMode)
-			byteValueString = Character.toString((char)b);
+			byteValueString = Character.toString((char)(b & 0xFF));
 		else
 			byteValueString = String.format("0x%02x", (int)b & 0xFF);
 
@@ -327,8 +327,12 @@ public final class SocketTransport implements IBase {
 				connection.Receive(first, 1);
 				byte[] rest = new byte[65536];
 				int n = connection.Receive(rest);
-				if (n > -1)
-					msg = new String(first, charSet) + new String(rest, 0, n, charSet);
+				if (n > -1) {
+					// Decode the first byte with the rest, as it may start a multi-byte character
+					byte[] all = java.util.Arrays.copyOf(first, n + 1);
+					System.arraycopy(rest, 0, all, 1, n);
+					msg = new String(all, charSet);
+				}
 			}
 		} catch (Exception e) {
 			ErrorReporter.report(e, new StringBuilder("ReceiveText failed: "), events);
@@ -440,20 +444,20 @@ public final class SocketTransport implements IBase {
     	int size = 32768;
     	text = text.toLowerCase();
     	if (text != null) {
-    		if (text.contains("1k")) {
-    			size = 1024;
-    		} else if (text.contains("2k")) {
-    			size = 2048;
-    		} else if (text.contains("4k")) {
-    			size = 4096;
-    		} else if (text.contains("8k")) {
-    			size = 8192;
-    		} else if (text.contains("16k")) {
-    			size = 16384;
+    		if (text.contains("64k")) {
+    			size = 65536;
     		} else if (text.contains("32k")) {
     			size = 32768;
-    		} else if (text.contains("64k")) {
-    			size = 65536;
+    		} else if (text.contains("16k")) {
+    			size = 16384;
+    		} else if (text.contains("8k")) {
+    			size = 8192;
+    		} else if (text.contains("4k")) {
+    			size = 4096;
+    		} else if (text.contains("2k")) {
+    			size = 2048;
+    		} else if (text.contains("1k")) {
+    			size = 1024;
     		}
     	}
     	return size;
@@ -513,8 +517,7 @@ public final class SocketTransport implements IBase {
 			}
 			recieveSocket.setSoTimeout(timeout);
 			recieveSocket.receive(recievePacket);
-			String message = new String(recievePacket.getData(), 0, recievePacket.getLength());
-			message = new String(message.getBytes(), charSet);
+			String message = new String(recievePacket.getData(), 0, recievePacket.getLength(), charSet);
 			return message;
 		} catch (SocketTimeoutException e) {
 			return null;
@@ -573,7 +576,9 @@ public final class SocketTransport implements IBase {
      */
 	public void sendDatagram(String message, String charSet, String host, int port, String bufferSize) throws IOException {
 		bufferSize = bufferSize.toLowerCase();
-		if (sendSocket == null || host != sendHost || port != sendPort) {
+		if (sendSocket == null || !host.equals(sendHost) || port != sendPort) {
+			if (sendSocket != null)
+				sendSocket.close();
 			sendSocket = new DatagramSocket();
 			if (host.indexOf(".255") > -1)
 				sendSocket.setBroadcast(true);
@@ -591,7 +596,7 @@ public final class SocketTransport implements IBase {
 				msgBytes[i] = (byte) Integer.parseInt(parts[i], hexMode ? 16 : 10);
 		}
 		else {
-			if (charSet == "")
+			if (charSet.isEmpty())
 				msgBytes = message.getBytes();
 			else
 				msgBytes = message.getBytes(charSet);			
@@ -811,7 +816,7 @@ public final class SocketTransport implements IBase {
 			if (framed) {
 				byte[] msgBytes = new byte[4];
 				byte[] messageBytes;
-				if (codePage == "")
+				if (codePage.isEmpty())
 					messageBytes = message.getBytes();
 				else
 					messageBytes = message.getBytes(codePage);
@@ -825,7 +830,7 @@ public final class SocketTransport implements IBase {
 				connection.Send(both, true);
 			} else {
 				byte[] messageBytes;
-				if (codePage == "")
+				if (codePage.isEmpty())
 					messageBytes = message.getBytes();
 				else
 					messageBytes = message.getBytes(codePage);

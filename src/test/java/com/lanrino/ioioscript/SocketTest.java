@@ -35,12 +35,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.HttpServer;
 import unnamed.ServerIF;
+import unnamed.SocketTransport;
 
 import static com.lanrino.ioioscript.HttpTest.LOG;
 import static com.lanrino.ioioscript.HttpTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +135,18 @@ public class SocketTest {
         assertEquals("udp|AB|127.0.0.1", waitFor(host, "udp|AB"));
         assertEquals("timeout|", waitFor(host, "timeout|"));
         assertEquals("got|sync", waitFor(host, "got|"));
+        SocketTransport s = (SocketTransport) ChromeClient.objects.values().stream().map(t -> t.view)
+                .filter(v -> v instanceof SocketTransport && ((SocketTransport) v).sendSocket != null).findFirst().get();
+        DatagramSocket first = s.sendSocket;
+        s.sendDatagram("x", "UTF-8", "127.0.0.1", other, "");
+        assertSame(first, s.sendSocket);
+        s.sendDatagram("x", new String(), "127.0.0.1", port, "");
+        assertTrue(first.isClosed());
+        int big = freePort();
+        run(host, "var b = app.createTcp('udp'); b.setReceiveCallback(function (m) { log('big')(m.length, m.slice(0, 2)); });\n"
+                + "  b.startDatagramReceive('ISO-8859-1', " + big + ", '32k'); setTimeout(function () {\n"
+                + "  b.sendDatagram(new Array(3001).join('é'), 'ISO-8859-1', '127.0.0.1', " + big + ", ''); }, 300);\n");
+        assertEquals("big|3000|éé", waitFor(host, "big|"));
     }
 
     @Test
@@ -353,5 +367,10 @@ public class SocketTest {
         synchronized (received) {
             assertTrue(received.toString("ISO-8859-1").contains("\3\0\0\0h\u00c3\u00a9"));
         }
+        run(host, "raw('hi', 'text', 'end', '>', '').sendText('é>', 'ISO-8859-1');\n"
+                + "  var x = app.createTcp('tcp,raw'); x.connectToHost('127.0.0.1', " + port + "); x.setReceiveCallback(log('utf'));\n"
+                + "  x.startAutoReceive('127.0.0.1', " + port + ", 'UTF-8'); x.sendData('été', 'UTF-8');\n");
+        assertEquals("hi|é", waitFor(host, "hi|"));
+        assertEquals("utf|été", waitFor(host, "utf|"));
     }
 }
