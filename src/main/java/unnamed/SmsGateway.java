@@ -20,6 +20,8 @@ public class SmsGateway implements IBase {
     public IEvent eventListener;
     public String smsCallback;
     public String statusCallback;
+    public BroadcastReceiver sentReceiver, deliveredReceiver;
+    public boolean smsRegistered;
     @Override
     public void SetId(String str) {
     }
@@ -46,7 +48,12 @@ public class SmsGateway implements IBase {
         Intent intent2 = new Intent("SMS_DELIVERED");
         int i2 = Build.VERSION.SDK_INT > 30 ? 33554432 : 0;
         PendingIntent broadcast2 = PendingIntent.getBroadcast(context2, 0, intent2, i2);
-        this.context.registerReceiver(new BroadcastReceiver() {
+        // Replace the previous call's status receivers, so that each status is reported once
+        if (this.sentReceiver != null) {
+            this.context.unregisterReceiver(this.sentReceiver);
+            this.context.unregisterReceiver(this.deliveredReceiver);
+        }
+        this.context.registerReceiver(this.sentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context3, Intent intent3) {
                 IEvent iEvent;
@@ -99,7 +106,7 @@ public class SmsGateway implements IBase {
                 iEvent.OnEvent(sb.append(str6).toString());
             }
         }, new IntentFilter("SMS_SENT"));
-        this.context.registerReceiver(new BroadcastReceiver() {
+        this.context.registerReceiver(this.deliveredReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context3, Intent intent3) {
                 IEvent iEvent;
@@ -144,9 +151,12 @@ public class SmsGateway implements IBase {
     public void setSmsCallback(String str) {
         this.smsCallback = str;
         if (str.compareTo("null") == 0 || str.compareTo("") == 0) {
-            this.context.unregisterReceiver(this.smsReceiver);
+            if (this.smsRegistered) this.context.unregisterReceiver(this.smsReceiver);
+            this.smsRegistered = false;
             return;
         }
+        if (this.smsRegistered) return;
+        this.smsRegistered = true;
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
         this.context.registerReceiver(this.smsReceiver, intentFilter, "android.permission.BROADCAST_SMS", null);
@@ -169,7 +179,7 @@ public class SmsGateway implements IBase {
                     smsMessageArr[i] = SmsMessage.createFromPdu((byte[]) objArr[i]);
                     String originatingAddress = smsMessageArr[i].getOriginatingAddress();
                     str2 = LogStringBuilder.of(str2).append(smsMessageArr[i].getMessageBody().toString()).toString();
-                    if (SmsGateway.this.smsCallback != null) {
+                    if (SmsGateway.this.smsCallback != null && i == smsMessageArr.length - 1) {
                         str2 = CardViewImpl.escapeString(str2).replace("\\\"", "\\u0022");
                         if (originatingAddress != null) {
                             originatingAddress = CardViewImpl.escapeString(originatingAddress).replace("\\\"", "\\u0022");
