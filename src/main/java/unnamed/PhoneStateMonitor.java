@@ -62,7 +62,8 @@ public class PhoneStateMonitor implements IBase{
 
 		@Override
 		public void onCellLocationChanged(CellLocation location) {
-			// The cast requires a GsmCellLocation; any other CellLocation subclass fails here.
+			// Only a GsmCellLocation has a cell id and area code; others (CDMA) and null are skipped.
+			if (!(location instanceof GsmCellLocation)) return;
 			GsmCellLocation gsm = (GsmCellLocation)location;
 			int cellId = gsm.getCid();
 			int areaCode = gsm.getLac();
@@ -207,9 +208,9 @@ public class PhoneStateMonitor implements IBase{
 		@Override
 		public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 			// GSM signal strength runs 0 to 31, so this scales it to 0.0 to 1.0, e.g. 15 gives
-			// about 0.484. The value 99, which the standard uses for an unknown level, gives about
-			// 3.19.
-			float signalStrengh = signalStrength.getGsmSignalStrength() / 31.0f;
+			// about 0.484. The value 99, which the standard uses for an unknown level, gives 0.
+			int gsmStrength = signalStrength.getGsmSignalStrength();
+			float signalStrengh = (gsmStrength == 99 ? 0 : gsmStrength) / 31.0f;
 			if (CardViewImpl.logEnabled) Log.d("nxt", "SignalStrength: " + signalStrengh);
 			if (eventId != null)
 				event.OnEvent(eventId + "('SignalStrength'," + signalStrengh + ")");
