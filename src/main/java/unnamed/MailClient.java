@@ -54,6 +54,7 @@ public class MailClient extends Authenticator {
 	public void setSmtpServer(String host, int port) {
 		smtpHost = host;
 		smtpPort = port;
+		session = null;
 	}
 
 	public void setImapHost(String host, int port) {
@@ -104,8 +105,7 @@ public class MailClient extends Authenticator {
 		String fn;
 		try {
 			
-			// Built once per client, so host or port changes made after the first send or receive
-			// do not reach this session.
+			// Built once per client and again after the SMTP server changes.
 			if (session ==null) createSession();
 			
 			
@@ -187,6 +187,7 @@ public class MailClient extends Authenticator {
 	public synchronized void receiveMail(String folderName, int topCount,
 			String filter) {
 
+		Store store = null;
 		try {
 			if (session ==null) createSession();
 		
@@ -200,7 +201,7 @@ public class MailClient extends Authenticator {
 			// Otherwise the filter is a case-insensitive substring of the subject.
 			boolean nofilter = fl.equals("undefined") || fl.equals("");
 
-			Store store = session.getStore("imaps");
+			store = session.getStore("imaps");
 			store.connect(imapHost, imapPort, userName, password);
 			Folder folder = store.getFolder(folderName);
 			folder.open(Folder.READ_ONLY);
@@ -281,6 +282,12 @@ public class MailClient extends Authenticator {
 				events.OnEvent(eventHandler
 						+ "(\\\"Failed to receive emails: "
 						+ escapeJs(describeError(e)) + "\\\")");
+		} finally {
+			// Closing the store also closes the folder opened on it
+			try {
+				if (store != null) store.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}

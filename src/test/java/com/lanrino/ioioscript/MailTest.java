@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -94,6 +95,11 @@ public class MailTest {
         assertEquals(Arrays.asList(weekly, "Photos|friend@localhost|me@localhost|boss@localhost|See the photo.",
                 "Newsletter|friend@localhost|me@localhost|boss@localhost|News in plain text.",
                 "event: Receive complete", weekly, "event: Receive complete"), got);
+        List<?> open = ReflectionHelpers.getField(MailHost.server.getImaps(), "handlers");
+        for (int n = 0; n < 50 && !open.isEmpty(); n++) {
+            Thread.sleep(100);
+        }
+        assertTrue("IMAP connections left open", open.isEmpty());
     }
 
     @Test
@@ -104,10 +110,11 @@ public class MailTest {
                 + "    wrong.setSmtpServer(host, smtp);\n    wrong.setImapHost(host, imap);\n"
                 + "    wrong.sendMail('Hi', 'Body', 'me@localhost', 'you@localhost', null);\n"
                 + "    wrong.receiveMail('INBOX', 5, '');\n"
+                + "    mail.sendMail('Hi', 'Body', 'me@localhost', 'you@localhost', null);\n"
                 + "    mail.setSmtpServer(host, " + closed + ");\n"
-                + "    mail.sendInBackground('Hi', 'Body', 'me@localhost', 'you@localhost', null);\n", 3);
+                + "    mail.sendInBackground('Hi', 'Body', 'me@localhost', 'you@localhost', null);\n", 4);
         assertEquals(Arrays.asList("wrong: Failed to send email: Authentication error",
-                "wrong: Failed to receive emails: LOGIN failed. Invalid login/password for user id me",
+                "wrong: Failed to receive emails: LOGIN failed. Invalid login/password for user id me", "event: Message sent",
                 "event: Failed to send email: Couldn't connect to host, port: 127.0.0.1, " + closed + "; timeout 7000"),
                 got);
     }
