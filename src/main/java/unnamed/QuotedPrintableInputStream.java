@@ -54,16 +54,18 @@ public class QuotedPrintableInputStream extends FilterInputStream {
 			if (c == '\n') return read(); // soft line break
 			if (c == '\r') {
 				c = in.read();
-				if (c != '\n') ((PushbackInputStream)in).unread(c);
+				if (c != '\n' && c != -1) ((PushbackInputStream)in).unread(c);
 				return read(); // soft line break
 			}
 			if (c == -1) return c;
 			hexBuffer[0] = (byte)c;
-			hexBuffer[1] = (byte)in.read();
+			int c2 = in.read();
+			hexBuffer[1] = (byte)c2;
 			try {
 				return CardViewImpl.parseInt(hexBuffer, 0, 2, 16);
 			} catch (NumberFormatException e) {
-				((PushbackInputStream)in).unread(hexBuffer);
+				// At the end of the stream only the one byte read goes back
+				((PushbackInputStream)in).unread(hexBuffer, 0, c2 == -1 ? 1 : 2);
 				return '=';
 			}
 		}
