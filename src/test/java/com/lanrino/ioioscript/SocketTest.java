@@ -35,12 +35,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.HttpServer;
 import unnamed.ServerIF;
+import unnamed.SocketTransport;
 
 import static com.lanrino.ioioscript.HttpTest.LOG;
 import static com.lanrino.ioioscript.HttpTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +135,18 @@ public class SocketTest {
         assertEquals("udp|AB|127.0.0.1", waitFor(host, "udp|AB"));
         assertEquals("timeout|", waitFor(host, "timeout|"));
         assertEquals("got|sync", waitFor(host, "got|"));
+        SocketTransport s = (SocketTransport) ChromeClient.objects.values().stream().map(t -> t.view)
+                .filter(v -> v instanceof SocketTransport && ((SocketTransport) v).sendSocket != null).findFirst().get();
+        DatagramSocket first = s.sendSocket;
+        s.sendDatagram("x", "UTF-8", "127.0.0.1", other, "");
+        assertSame(first, s.sendSocket);
+        s.sendDatagram("x", new String(), "127.0.0.1", port, "");
+        assertTrue(first.isClosed());
+        int big = freePort();
+        run(host, "var b = app.createTcp('udp'); b.setReceiveCallback(function (m) { log('big')(m.length, m.slice(0, 2)); });\n"
+                + "  b.startDatagramReceive('ISO-8859-1', " + big + ", '32k'); setTimeout(function () {\n"
+                + "  b.sendDatagram(new Array(3001).join('é'), 'ISO-8859-1', '127.0.0.1', " + big + ", ''); }, 300);\n");
+        assertEquals("big|3000|éé", waitFor(host, "big|"));
     }
 
     @Test
@@ -255,6 +269,7 @@ public class SocketTest {
         File apps = new File(Environment.getExternalStorageDirectory(), IOIOScript.appName);
         assertTrue(ide(host, "getinfo").contains("\"appname\":\"" + IOIOScript.appName + "\""));
         assertEquals("Console: ide|connect|", waitFor(host, "Console: ide|"));
+        assertEquals(OK, ide(host, "login&pass=c2VjcmV0"));
         assertEquals(OK, ide(host, "mkdir&name=P"));
         assertEquals(OK, ide(host, "new&file=P/a.js"));
         assertEquals("{\"status\":\"file exists\"}", ide(host, "new&file=P/a.js"));
@@ -284,6 +299,12 @@ public class SocketTest {
         assertEquals("{\"status\":\"file exists\"}", ide(host, "add&prog=Q&type=js&template=Simple"));
         assertEquals(OK, ide(host, "add&prog=H&type=html&template="));
         assertTrue(Files.readString(new File(apps, "H/H.html").toPath()).contains("<p>Hello World</p>"));
+        File outside = new File(apps.getParentFile(), "out.js");
+        Files.write(outside.toPath(), "1".getBytes());
+        ide(host, "rename&file=../out.js&newname=moved.js");
+        ide(host, "delete&file=out.js&devpath=/..");
+        ide(host, "add&prog=T&type=js&template=../../out");
+        assertTrue(outside.exists());
         int port = host.activity.api.serverManager.server.getConnectors()[0].getLocalPort();
         host.controller.pause().stop().destroy();
         Thread.sleep(500);
@@ -300,7 +321,7 @@ public class SocketTest {
         ScriptHost host = devServer("");
         String list = "/ide?cmd=list&dir=";
         assertEquals(DENIED, get(host, list, "10.0.0.7"));
-        assertEquals(NO_FILES, get(host, list, null));
+        assertEquals("null: " + DENIED, get(host, list, null, "Access-Control-Allow-Origin"));
         assertEquals(DENIED, get(host, "/ide?cmd=login&pass=eA==", "10.0.0.7"));
         assertEquals(OK, get(host, "/ide?cmd=login&pass=c2VjcmV0", "10.0.0.7"));
         assertEquals(NO_FILES, get(host, list, "10.0.0.7"));
@@ -346,5 +367,10 @@ public class SocketTest {
         synchronized (received) {
             assertTrue(received.toString("ISO-8859-1").contains("\3\0\0\0h\u00c3\u00a9"));
         }
+        run(host, "raw('hi', 'text', 'end', '>', '').sendText('é>', 'ISO-8859-1');\n"
+                + "  var x = app.createTcp('tcp,raw'); x.connectToHost('127.0.0.1', " + port + "); x.setReceiveCallback(log('utf'));\n"
+                + "  x.startAutoReceive('127.0.0.1', " + port + ", 'UTF-8'); x.sendData('été', 'UTF-8');\n");
+        assertEquals("hi|é", waitFor(host, "hi|"));
+        assertEquals("utf|été", waitFor(host, "utf|"));
     }
 }
