@@ -3,7 +3,8 @@ package stubs;
 /*
  * Stand-in for the camera's picture taking. Robolectric's camera shadow answers takePicture with
  * no image; this one (otherwise Robolectric's) answers with a JPEG of the last preview frame that
- * the device delivered, in its luminance, as the camera's encoder would.
+ * the device delivered, in its luminance, as the camera's encoder would. While busy is above 0,
+ * an open fails as a camera that another app holds does, and counts busy down.
  */
 
 import android.graphics.Bitmap;
@@ -21,6 +22,16 @@ public class ShadowPictureCamera extends ShadowCamera {
     @RealObject
     private Camera camera;
     private byte[] frame;
+    public static int busy;
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        if (busy > 0) {
+            busy--;
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+        return ShadowCamera.open(cameraId);
+    }
 
     @Override
     public void invokePreviewCallback(byte[] data) {

@@ -211,7 +211,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 
 	public String getTextString() {
 		CharSequence txt = this.getText();
-		String txtString = (String) txt;
+		String txtString = txt.toString();
 		return txtString;
 	}
 
@@ -450,9 +450,9 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		// Step 2: Grow if autoSize enabled and smaller than box
 		if (autoSizeEnabled) {
 			while (true) {
-				textBounds = ScriptUtils.measureText(text, getPaint(), availableWidth, targetTextSize, singleLine);
-				// Grows in 1px steps while the text is more than 2px inside the box in both
-				// directions, up to maxTextSize (88).
+				textBounds = ScriptUtils.measureText(text, getPaint(), availableWidth, Math.min(targetTextSize + 1f, maxTextSize), singleLine);
+				// Grows in 1px steps while the text at the next size is more than 2px inside the
+				// box in both directions, up to maxTextSize (88).
 				boolean widthFits = textBounds.width() < availableWidth - 2;
 				boolean heightFits = textBounds.height() < availableHeight - 2;
 				if (!widthFits || !heightFits) break;
@@ -473,6 +473,8 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		if (autoFitEnabled && (changed || needsRemeasure)) {
 			int availableWidth = (right - left) - getCompoundPaddingLeft() - getCompoundPaddingRight();
 			int availableHeight = (bottom - top) - getCompoundPaddingTop() - getCompoundPaddingBottom();
+			availableWidth = Math.max(0, availableWidth);
+			availableHeight = Math.max(0, availableHeight);
 			fitTextToBox(availableWidth, availableHeight, 0);
 		}
 		super.onLayout(changed, left, top, right, bottom);

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -69,6 +70,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
     public int frameCount = 0;
     public Bitmap lastFrame;
     public FaceDetector faceDetector;
+    public int faceLimit;
     public MediaRecorder recorder;
     public ImageView[] imageViews = new ImageView[2];
     public Bitmap[] bitmaps = new Bitmap[2];
@@ -337,7 +339,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
 
     /**
      * Runs at most one focus thread. It refocuses every 500 ms until autoFocusRunning is cleared
-     * by stopPreview or by a non-macro focus mode.
+     * by stopPreview, surfaceDestroyed or a non-macro focus mode.
      */
     public final void startAutoFocus() {
         if (autoFocusRunning) {
@@ -423,7 +425,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
 
     /**
      * Only one capture runs at a time. Calls made while takingPicture is set are dropped, and the
-     * flag is cleared in onPictureTaken.
+     * flag is cleared in onPictureTaken, or here when the capture cannot be started.
      */
     public void takePicture(String path) {
         path = ScriptUtils.resolvePath(path, IOIOScript.mainDir);
@@ -445,6 +447,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
                 camera.takePicture(null, null, this);
             }
         } catch (Exception ex) {
+            takingPicture = false;
             Log.e("Nxt", "TakePicture failed!", ex);
         }
     }
@@ -673,8 +676,9 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
             // reuse those limits.
             if (faceDetector == null) {
                 faceDetector = new FaceDetector(tmp.getWidth(),  tmp.getHeight(), maxFaces);
+                faceLimit = maxFaces;
             }
-            faces = new FaceDetector.Face[maxFaces];
+            faces = new FaceDetector.Face[faceLimit];
             found = faceDetector.findFaces(tmp, faces);
 
             tmp.recycle();
@@ -831,11 +835,11 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
 
             if (pictureFilePath != null) {
                 if( CardViewImpl.logEnabled) Log.d("Nxt", "Saving jpeg" + pictureFilePath);
-                FileOutputStream fos = new FileOutputStream(
-                        pictureFilePath);
-                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG,
-                        95, fos);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(
+                        pictureFilePath)) {
+                    rotatedBitmap.compress(Bitmap.CompressFormat.JPEG,
+                            95, fos);
+                }
             }
 
             if (viewBitmap != null) {
@@ -1085,93 +1089,100 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
         photoPath = ScriptUtils.resolvePath(photoPath, IOIOScript.mainDir);
         int videoQuality = CamcorderProfile.QUALITY_HIGH;
 
-        // The camera must be unlocked before MediaRecorder can take it. stopRecording locks it
-        // again.
+        // The camera must be unlocked before MediaRecorder can take it. stopRecording, or a
+        // failed start, locks it again.
         camera.unlock();
 
         recorder = new MediaRecorder();
-        recorder.setCamera(camera);
+        try {
+            recorder.setCamera(camera);
 
-        // Sources have to be set before setProfile, and the size override after it, or
-        // MediaRecorder rejects the calls.
-        recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
-        recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+            // Sources have to be set before setProfile, and the size override after it, or
+            // MediaRecorder rejects the calls.
+            recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
+            recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
-        CamcorderProfile profile;
+            CamcorderProfile profile;
 
-        if (quality.contains("high")) {
-            profile = CamcorderProfile
-                    .get(CamcorderProfile.QUALITY_HIGH);
-        } else if (quality.contains("low")) {
-            profile = CamcorderProfile
-                    .get(CamcorderProfile.QUALITY_LOW);
-        } else if (quality.contains("480p")) {
-            profile = CamcorderProfile
-                    .get(CamcorderProfile.QUALITY_480P);
-        } else if (quality.contains("720p")) {
-            profile = CamcorderProfile
-                    .get(CamcorderProfile.QUALITY_720P);
-        } else if (quality.contains("1080p")) {
-            profile = CamcorderProfile
-                    .get(CamcorderProfile.QUALITY_1080P);
-        } else if (quality.contains("2k")) {
-            profile = CamcorderProfile
-                    .get(CamcorderProfile.QUALITY_2K);
-        } else if (quality.contains("4k")) {
-            profile = CamcorderProfile
-                    .get(CamcorderProfile.QUALITY_4KDCI);
-        } else if (quality.contains("8k")) {
-            profile = CamcorderProfile
-                    .get(CamcorderProfile.QUALITY_8KUHD);
-        } else if (quality.contains("qvga")) {
-            profile = CamcorderProfile
-                    .get(CamcorderProfile.QUALITY_QVGA);
-        } else if (quality.contains("vga")) {
-            profile = CamcorderProfile
-                    .get(CamcorderProfile.QUALITY_VGA);
-        } else if (quality.contains("cif")) {
-            profile = CamcorderProfile
-                    .get(CamcorderProfile.QUALITY_CIF);
-        } else if (ScriptUtils.parseIntOrDefault(quality, 0) > 0) {
-            videoQuality = ScriptUtils.parseRoundedInt(quality);
-            profile = CamcorderProfile.get(videoQuality);
-        } else {
-            // Without a recognized quality, the front camera uses camera id 0's profile, high if
-            // it exists, else low.
-            if (cameraId == frontCameraId) {
-                if (CamcorderProfile.hasProfile(0,
-                        CamcorderProfile.QUALITY_HIGH)) {
-                    profile = CamcorderProfile.get(0,
-                            CamcorderProfile.QUALITY_HIGH);
-                } else {
-                    profile = CamcorderProfile.get(0,
-                            CamcorderProfile.QUALITY_LOW);
-                }
-            } else {
+            if (quality.contains("high")) {
                 profile = CamcorderProfile
                         .get(CamcorderProfile.QUALITY_HIGH);
+            } else if (quality.contains("low")) {
+                profile = CamcorderProfile
+                        .get(CamcorderProfile.QUALITY_LOW);
+            } else if (quality.contains("480p")) {
+                profile = CamcorderProfile
+                        .get(CamcorderProfile.QUALITY_480P);
+            } else if (quality.contains("720p")) {
+                profile = CamcorderProfile
+                        .get(CamcorderProfile.QUALITY_720P);
+            } else if (quality.contains("1080p")) {
+                profile = CamcorderProfile
+                        .get(CamcorderProfile.QUALITY_1080P);
+            } else if (quality.contains("2k")) {
+                profile = CamcorderProfile
+                        .get(CamcorderProfile.QUALITY_2K);
+            } else if (quality.contains("4k")) {
+                profile = CamcorderProfile
+                        .get(CamcorderProfile.QUALITY_4KDCI);
+            } else if (quality.contains("8k")) {
+                profile = CamcorderProfile
+                        .get(CamcorderProfile.QUALITY_8KUHD);
+            } else if (quality.contains("qvga")) {
+                profile = CamcorderProfile
+                        .get(CamcorderProfile.QUALITY_QVGA);
+            } else if (quality.contains("vga")) {
+                profile = CamcorderProfile
+                        .get(CamcorderProfile.QUALITY_VGA);
+            } else if (quality.contains("cif")) {
+                profile = CamcorderProfile
+                        .get(CamcorderProfile.QUALITY_CIF);
+            } else if (ScriptUtils.parseIntOrDefault(quality, 0) > 0) {
+                videoQuality = ScriptUtils.parseRoundedInt(quality);
+                profile = CamcorderProfile.get(videoQuality);
+            } else {
+                // Without a recognized quality, the front camera uses camera id 0's profile, high if
+                // it exists, else low.
+                if (cameraId == frontCameraId) {
+                    if (CamcorderProfile.hasProfile(0,
+                            CamcorderProfile.QUALITY_HIGH)) {
+                        profile = CamcorderProfile.get(0,
+                                CamcorderProfile.QUALITY_HIGH);
+                    } else {
+                        profile = CamcorderProfile.get(0,
+                                CamcorderProfile.QUALITY_LOW);
+                    }
+                } else {
+                    profile = CamcorderProfile
+                            .get(CamcorderProfile.QUALITY_HIGH);
+                }
             }
+            recorder.setProfile(profile);
+
+            if (videoWidth > 0 && videoHeight > 0) {
+                recorder.setVideoSize(videoWidth, videoHeight);
+            }
+
+            if (maxDuration > 0) {
+                recorder.setMaxDuration((int) (maxDuration * 1000));
+            }
+
+            recorder.setOutputFile(photoPath);
+
+            if (previewing) {
+                recorder.setPreviewDisplay(surfaceHolder.getSurface());
+            }
+
+            // prepare must come before start; recording is set only once start returns.
+            recorder.prepare();
+            recorder.start();
+            recording = true;
+        } catch (IOException | RuntimeException e) {
+            // A failed start gives the camera back to this view.
+            recorder.release();
+            camera.lock();
+            throw e;
         }
-        recorder.setProfile(profile);
-
-        if (videoWidth > 0 && videoHeight > 0) {
-            recorder.setVideoSize(videoWidth, videoHeight);
-        }
-
-        if (maxDuration > 0) {
-            recorder.setMaxDuration((int) (maxDuration * 1000));
-        }
-
-        recorder.setOutputFile(photoPath);
-
-        if (previewing) {
-            recorder.setPreviewDisplay(surfaceHolder.getSurface());
-        }
-
-        // prepare must come before start; recording is set only once start returns.
-        recorder.prepare();
-        recorder.start();
-        recording = true;
     }
 
     @Override
@@ -1251,7 +1262,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
         public void onShutter() {
             AudioManager mgr = (AudioManager) context
                     .getSystemService(Context.AUDIO_SERVICE);
-            mgr.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+            mgr.playSoundEffect(AudioManager.FX_KEY_CLICK);
         }
     };
 
@@ -1266,15 +1277,15 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
             int count = 0;
 
             int tries = 5;
-            // Up to five attempts, 200 ms apart, for failures raised as RuntimeException; the
-            // first success stops the loop.
+            // Up to five attempts, 200 ms apart, for failures that open raises as RuntimeException
+            // (invoke wraps them); the first success stops the loop.
             while (count++ < tries) {
                 try {
                     Method openMethod = Camera.class
                             .getMethod("open", int.class);
                     camera = (Camera) openMethod.invoke(null, cameraId);
                     break;
-                } catch (RuntimeException e) {
+                } catch (RuntimeException | InvocationTargetException e) {
                     Thread.sleep(200);
                 }
             }
@@ -1304,6 +1315,9 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         if( CardViewImpl.logEnabled) Log.d("Nxt", "Camera surfaceDestroyed");
+        // The focus thread stops with the camera; startPreview starts it again when the surface
+        // returns.
+        autoFocusRunning = false;
         try {
             // The callback is removed first so no frame reaches a camera that is being released.
             camera.setPreviewCallback(null);

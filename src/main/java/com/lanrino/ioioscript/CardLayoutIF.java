@@ -29,9 +29,13 @@ public class CardLayoutIF extends CardView implements IBase {
 	public IOIOScript script;
 	public boolean autoSize;
 	public boolean smartwatch;
+	private boolean spyReported;
 
 	@Override
 	public synchronized boolean onTouchEvent(MotionEvent event) {
+		// The spy already reported this event from dispatchTouchEvent; this is the call for a
+		// touch that no child took.
+		if (spyReported) return true;
 		// Only builds an event when at least one touch script is set.
 		if (touchScript != null || upScript != null || moveScript != null || downScript != null) {
 			String evType = "";
@@ -107,11 +111,11 @@ public class CardLayoutIF extends CardView implements IBase {
 
 		// Default, top
 		if (style.indexOf("bottom") > -1) {
-			this.setForegroundGravity(Gravity.BOTTOM);
+			this.setForegroundGravity(getForegroundGravity() & Gravity.HORIZONTAL_GRAVITY_MASK | Gravity.BOTTOM);
 		} else if (style.indexOf("vcenter") > -1) {
-			this.setForegroundGravity(Gravity.CENTER_VERTICAL);
+			this.setForegroundGravity(getForegroundGravity() & Gravity.HORIZONTAL_GRAVITY_MASK | Gravity.CENTER_VERTICAL);
 		} else {
-			this.setForegroundGravity(Gravity.TOP);
+			this.setForegroundGravity(getForegroundGravity() & Gravity.HORIZONTAL_GRAVITY_MASK | Gravity.TOP);
 		}
 		if (style.indexOf("smartwatch") > -1) {
 			smartwatch = true;
@@ -132,11 +136,15 @@ public class CardLayoutIF extends CardView implements IBase {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
+		spyReported = false;
 		if (!smartwatch) {
 			// touchspy sees every event before the children do. A hidden view, or one with
 			// interceptWhenHidden cleared, consumes the event so no child gets it. Smartwatch
 			// views skip both steps.
-			if (touchSpy == true) this.onTouchEvent(ev);
+			if (touchSpy == true) {
+				this.onTouchEvent(ev);
+				spyReported = true;
+			}
 			if ((!interceptWhenHidden || (this.getVisibility() == View.INVISIBLE || this.getVisibility() == View.GONE))) {
 				if (CardViewImpl.logEnabled) Log.d("Nxt", "Blocking touch event for invisible child");
 				return true;
@@ -155,7 +163,8 @@ public class CardLayoutIF extends CardView implements IBase {
 	@Override
 	public void onLayout(boolean changed, int l, int t, int r, int b) {
 
-		if (autoSize == true) {
+		// A layout made in service mode has no script to relay it out.
+		if (autoSize == true && script != null) {
 			// A relayout is posted at most once per change of screen aspect.
 			if (lastLayoutMarker != IOIOScript.screenAspect) {
 				LayoutRunnable runnable = new LayoutRunnable(this, 2);

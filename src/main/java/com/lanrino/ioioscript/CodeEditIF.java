@@ -207,6 +207,8 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 	public void pasteText() {
 		ClipboardManager cm = (ClipboardManager) script.getSystemService(Context.CLIPBOARD_SERVICE);
 		CharSequence text = cm.getText();
+		// A clipboard without text pastes nothing.
+		if( text == null ) return;
 		String s = text.toString();
 		z(s);
 	}

@@ -28,6 +28,7 @@ public class FrameLayoutIF extends FrameLayout implements IBase {
     public boolean touchSpy;
     public boolean smartWatch;
     public boolean autoSize;
+    private boolean spyReported;
     public float layoutMark;
     /** The gravity that children without their own get. */
     public int childGravity;
@@ -72,6 +73,11 @@ public class FrameLayoutIF extends FrameLayout implements IBase {
 
     @Override
     public synchronized boolean onTouchEvent(MotionEvent e) {
+        // The spy already reported this event from dispatchTouchEvent; this is the call for a
+        // touch that no child took.
+        if (spyReported) {
+            return true;
+        }
         if (allEventsTarget != null || upTarget != null || moveTarget != null || downTarget != null) {
             String action = "";
             String target = null;
@@ -121,9 +127,11 @@ public class FrameLayoutIF extends FrameLayout implements IBase {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent e) {
+        spyReported = false;
         if (!smartWatch) {
             if (touchSpy) {
                 onTouchEvent(e);
+                spyReported = true;
             }
             if (!interceptInvisible || getVisibility() != VISIBLE) {
                 if (CardViewImpl.logEnabled) {
@@ -137,7 +145,8 @@ public class FrameLayoutIF extends FrameLayout implements IBase {
 
     @Override
     public void onLayout(boolean changed, int l, int t, int r, int b) {
-        if (autoSize && layoutMark != IOIOScript.screenAspect) {
+        // A layout made in service mode has no script to relay it out.
+        if (autoSize && script != null && layoutMark != IOIOScript.screenAspect) {
             script.handler.postDelayed(new LayoutRunnable(this, layoutKind), 10);
             layoutMark = IOIOScript.screenAspect;
         }

@@ -37,10 +37,16 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 	public String options = "";
 
 	public boolean smartWatch = false ;
+	private boolean spyReported = false ;
 	
 
 	@Override
 	public synchronized boolean onTouchEvent(MotionEvent e) {
+
+		// The spy already reported this event from dispatchTouchEvent; this is the call for a
+		// touch that no child took.
+		if ( spyReported )
+			return(true) ;
 
 		String action ="";
 		String target = null ;
@@ -201,6 +207,8 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent e) {
 
+	spyReported = false ;
+
 	// A touch down outside the menu area hides the menu.
 	if ( !smartWatch ) {
 		if ( script != null
@@ -221,8 +229,10 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 		}
 		
 		// Called directly so the spy reports touches before children get them.
-		if ( touchSpy )
+		if ( touchSpy ) {
 			onTouchEvent (e) ;
+			spyReported = true ;
+		}
 		
 		// A hidden layout, or one with interceptInvisible off, swallows the event without passing
 		// it to children.
@@ -242,7 +252,8 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 	@Override
 	public void onLayout(boolean changed, int l, int t, int r, int b) {
 		
-		if (autoSize) {
+		// A layout made in service mode has no script to relay it out.
+		if (autoSize && script != null) {
 			// Reposts the relayout once per aspect change; updating layoutMark stops repeats at
 			// the same aspect.
 			if (layoutMark != IOIOScript.screenAspect) {

@@ -19,6 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import stubs.ShadowPictureCamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,6 +97,20 @@ public class CameraVideoTest {
         byte[] jpeg = Files.readAllBytes(new File(photo).toPath());
         Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(Arrays.asList(240, 320), Arrays.asList(saved.getWidth(), saved.getHeight()));
+        // The surface goes during macro focus and a picture; it comes back with the camera busy once.
+        cam.settings += ",macro";
+        cam.startPreview();
+        cam.surfaceDestroyed(null);
+        host.eval("cam.takePicture('lost.jpg')");
+        Thread.sleep(600);
+        ShadowPictureCamera.busy = 1;
+        cam.surfaceCreated(cam.getHolder());
+        host.eval("cam.takePicture('again.jpg')");
+        assertTrue(new File(IOIOScript.mainDir + "again.jpg").exists());
+        ShadowCamera camera = Shadow.extract(cam.camera);
+        camera.invokeAutoFocusCallback(true, cam.camera);
+        Thread.sleep(1000);
+        assertTrue(camera.hasRequestedAutoFocus());
     }
 
     @Test
@@ -137,6 +156,10 @@ public class CameraVideoTest {
         camera("qvga,nosound", "", "function OnHost() { out(cam.isRecording()); cam.startRecording('clip.mp4', 2.5, 'high');"
                 + "out(cam.isRecording()); cam.stopRecording(); out(cam.isRecording()) }");
         assertEquals(Arrays.asList("false", "true", "false"), out());
+        // A start that fails (no "low" profile here) releases its recorder.
+        host.eval("cam.startRecording('clip.mp4', 1, 'low')");
+        ShadowMediaRecorder recorder = Shadow.extract(CameraHost.find(host.activity.mainLayout).recorder);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
     }
 
     @Test

@@ -62,6 +62,8 @@ public class CodeEditorTest {
         assertEquals(" 1", clipboard.getText().toString());
         js(host, "ed.replaceSelection('x')");
         assertEquals(Arrays.asList("No selected text to replace"), host.toasts());
+        clipboard.clearPrimaryClip();
+        assertEquals("\"zero 2zero\"", js(host, "ed.pasteText(); ed.getAllText()"));
     }
 
     @Test

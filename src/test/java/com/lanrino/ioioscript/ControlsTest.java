@@ -3,6 +3,7 @@ package com.lanrino.ioioscript;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.DisplayMetrics;
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.ScriptUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,6 +111,7 @@ public class ControlsTest {
         assertEquals(0.4f, view("Bold").getAlpha(), 0.001);
         assertEquals(24f, view("New").getTextSize(), 0.01);
         assertEquals(view("\uf015 Home").getTypeface(), view("New").getTypeface());
+        assertEquals("\"Bold\"", host.eval("h.getTextString()"));
     }
 
     @Test
@@ -209,6 +214,13 @@ public class ControlsTest {
             assertLogged(id + " Move 0.40,0.70");
             assertLogged(id + " Up 0.60,0.80");
         }
+        // A spy reports a touch that no child takes once.
+        host.eval("lay._set('touchSpy', true); card._set('touchSpy', true)");
+        TouchHost.touch(host, byId(1));
+        TouchHost.touch(host, byId(2));
+        for (String id : new String[]{"1", "2"}) {
+            assertEquals(2, ScriptHost.logs().stream().filter(l -> l.contains("Console: " + id + " Down 0.20,0.60")).count());
+        }
     }
 
     @Test
@@ -256,11 +268,13 @@ public class ControlsTest {
 
     /** Auto-fit shrinks a label until it fits its box; autosize also grows it, up to 88 px. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void autoFitSizesTheLabelToItsBox() throws Exception {
         start("add(app.createButton('A rather long label that must shrink', 0.5, 0.1, 'autoshrink,singleline'));\n"
                 + "add(app.createButton('Big', 0.6, 0.2, 'autosize'));\n"
                 + "add(app.createButton('i', 0.9, 0.5, 'autosize'));\n"
-                + "add(app.createButton('Sized to fit it', 0.5, 0.1, 'autoshrink,singleline')).applySize(40, 'px');");
+                + "add(app.createButton('Sized to fit it', 0.5, 0.1, 'autoshrink,singleline')).applySize(40, 'px');\n"
+                + "add(app.createButton('Later', 0, 0.1, 'autoshrink,singleline'));");
         float normal = IOIOScript.defaultFontSize * host.activity.getResources().getDisplayMetrics().scaledDensity;
         assertTrue(view("A rather long label that must shrink").getTextSize() < normal);
         assertTrue(view("Sized to fit it").getTextSize() < 40);
@@ -271,6 +285,18 @@ public class ControlsTest {
         }
         assertTrue(view("Big").getTextSize() > normal);
         assertEquals(88f, view("i").getTextSize(), 0.01);
+        // Grown text stays more than 2px inside its box.
+        TextView big = view("Big");
+        int room = big.getWidth() - big.getCompoundPaddingLeft() - big.getCompoundPaddingRight();
+        Rect text = ScriptUtils.measureText("Big", big.getPaint(), room, big.getTextSize(), false);
+        assertTrue(text.width() < room - 2);
+        assertTrue(text.height() < big.getHeight() - big.getCompoundPaddingTop() - big.getCompoundPaddingBottom() - 2);
+        // A label laid out at zero width keeps its size until its box grows.
+        TextView later = view("Later");
+        later.getLayoutParams().width = IOIOScript.screenWidth / 2;
+        later.requestLayout();
+        host.run(100);
+        assertEquals(normal, later.getTextSize(), 0.01);
     }
 
     /** Text sizes in px, dip, sp, mm, pt, fractions of the long (pl) or short (ps) side, or scaled sp. */
