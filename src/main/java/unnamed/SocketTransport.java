@@ -444,20 +444,20 @@ public final class SocketTransport implements IBase {
     	int size = 32768;
     	text = text.toLowerCase();
     	if (text != null) {
-    		if (text.contains("64k")) {
-    			size = 65536;
-    		} else if (text.contains("32k")) {
-    			size = 32768;
-    		} else if (text.contains("16k")) {
-    			size = 16384;
+    		if (text.contains("1k")) {
+    			size = 1024;
+    		} else if (text.contains("2k") && !text.contains("32k")) {
+    			size = 2048;
+    		} else if (text.contains("4k") && !text.contains("64k")) {
+    			size = 4096;
     		} else if (text.contains("8k")) {
     			size = 8192;
-    		} else if (text.contains("4k")) {
-    			size = 4096;
-    		} else if (text.contains("2k")) {
-    			size = 2048;
-    		} else if (text.contains("1k")) {
-    			size = 1024;
+    		} else if (text.contains("16k")) {
+    			size = 16384;
+    		} else if (text.contains("32k")) {
+    			size = 32768;
+    		} else if (text.contains("64k")) {
+    			size = 65536;
     		}
     	}
     	return size;
