@@ -226,12 +226,12 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                     } else if (!valueType.equals("uri")) {
                         KeyEvent event;
                         if (valueType.equals("keydown")) {
-                            event = new KeyEvent(0, ScriptUtils.parseRoundedInt(value));
+                            event = new KeyEvent(KeyEvent.ACTION_DOWN, ScriptUtils.parseRoundedInt(value));
                         } else {
                             if (!valueType.equals("keyup")) {
                                 continue;
                             }
-                            event = new KeyEvent(1, ScriptUtils.parseRoundedInt(value));
+                            event = new KeyEvent(KeyEvent.ACTION_UP, ScriptUtils.parseRoundedInt(value));
                         }
                         intent.putExtra(name, event);
                         continue;
@@ -331,19 +331,19 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             int keyCode;
             if (name.equals("up")) {
                 buttons = state.buttons;
-                keyCode = 19;
+                keyCode = KeyEvent.KEYCODE_DPAD_UP;
             } else if (name.equals("down")) {
                 buttons = state.buttons;
-                keyCode = 20;
+                keyCode = KeyEvent.KEYCODE_DPAD_DOWN;
             } else if (name.equals("left")) {
                 buttons = state.buttons;
-                keyCode = 21;
+                keyCode = KeyEvent.KEYCODE_DPAD_LEFT;
             } else if (name.equals("right")) {
                 buttons = state.buttons;
-                keyCode = 22;
+                keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
             } else if (name.equals("center")) {
                 buttons = state.buttons;
-                keyCode = 23;
+                keyCode = KeyEvent.KEYCODE_DPAD_CENTER;
             } else {
                 if (name.equals("axis0")) {
                     float[] axes = state.axes;
@@ -408,84 +408,84 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 if (name.startsWith("btn")) {
                     if (name.equals("btn1")) {
                         buttons = state.buttons;
-                        keyCode = 188;
+                        keyCode = KeyEvent.KEYCODE_BUTTON_1;
                     } else if (name.equals("btn2")) {
                         buttons = state.buttons;
-                        keyCode = 189;
+                        keyCode = KeyEvent.KEYCODE_BUTTON_2;
                     } else if (name.equals("btn3")) {
                         buttons = state.buttons;
-                        keyCode = 190;
+                        keyCode = KeyEvent.KEYCODE_BUTTON_3;
                     } else if (name.equals("btn4")) {
                         buttons = state.buttons;
-                        keyCode = 191;
+                        keyCode = KeyEvent.KEYCODE_BUTTON_4;
                     } else if (name.equals("btn5")) {
                         buttons = state.buttons;
-                        keyCode = 192;
+                        keyCode = KeyEvent.KEYCODE_BUTTON_5;
                     } else if (name.equals("btn6")) {
                         buttons = state.buttons;
-                        keyCode = 193;
+                        keyCode = KeyEvent.KEYCODE_BUTTON_6;
                     } else if (name.equals("btn7")) {
                         buttons = state.buttons;
-                        keyCode = 194;
+                        keyCode = KeyEvent.KEYCODE_BUTTON_7;
                     } else if (name.equals("btn8")) {
                         buttons = state.buttons;
-                        keyCode = 195;
+                        keyCode = KeyEvent.KEYCODE_BUTTON_8;
                     } else if (name.equals("btn9")) {
                         buttons = state.buttons;
-                        keyCode = 196;
+                        keyCode = KeyEvent.KEYCODE_BUTTON_9;
                     } else if (name.equals("btn10")) {
                         buttons = state.buttons;
-                        keyCode = 197;
+                        keyCode = KeyEvent.KEYCODE_BUTTON_10;
                     } else if (name.equals("btn11")) {
                         buttons = state.buttons;
-                        keyCode = 198;
+                        keyCode = KeyEvent.KEYCODE_BUTTON_11;
                     } else {
                         if (!name.equals("btn12")) {
                             return value;
                         }
                         buttons = state.buttons;
-                        keyCode = 199;
+                        keyCode = KeyEvent.KEYCODE_BUTTON_12;
                     }
                 } else if (name.equals("x")) {
                     buttons = state.buttons;
-                    keyCode = 99;
+                    keyCode = KeyEvent.KEYCODE_BUTTON_X;
                 } else if (name.equals("y")) {
                     buttons = state.buttons;
-                    keyCode = 100;
+                    keyCode = KeyEvent.KEYCODE_BUTTON_Y;
                 } else if (name.equals("z")) {
                     buttons = state.buttons;
-                    keyCode = 101;
+                    keyCode = KeyEvent.KEYCODE_BUTTON_Z;
                 } else if (name.equals("a")) {
                     buttons = state.buttons;
-                    keyCode = 96;
+                    keyCode = KeyEvent.KEYCODE_BUTTON_A;
                 } else if (name.equals("b")) {
                     buttons = state.buttons;
-                    keyCode = 97;
+                    keyCode = KeyEvent.KEYCODE_BUTTON_B;
                 } else if (name.equals("c")) {
                     buttons = state.buttons;
-                    keyCode = 98;
+                    keyCode = KeyEvent.KEYCODE_BUTTON_C;
                 } else if (name.equals("start")) {
                     buttons = state.buttons;
-                    keyCode = 108;
+                    keyCode = KeyEvent.KEYCODE_BUTTON_START;
                 } else if (name.equals("thumbleft")) {
                     buttons = state.buttons;
-                    keyCode = 106;
+                    keyCode = KeyEvent.KEYCODE_BUTTON_THUMBL;
                 } else if (name.equals("thumbright")) {
                     buttons = state.buttons;
-                    keyCode = 107;
+                    keyCode = KeyEvent.KEYCODE_BUTTON_THUMBR;
                 } else if (name.equals("l1")) {
                     buttons = state.buttons;
-                    keyCode = 102;
+                    keyCode = KeyEvent.KEYCODE_BUTTON_L1;
                 } else if (name.equals("r1")) {
                     buttons = state.buttons;
-                    keyCode = 103;
+                    keyCode = KeyEvent.KEYCODE_BUTTON_R1;
                 } else if (name.equals("l2")) {
                     buttons = state.buttons;
-                    keyCode = 104;
+                    keyCode = KeyEvent.KEYCODE_BUTTON_L2;
                 } else {
                     boolean isR2 = name.equals("r2");
                     buttons = state.buttons;
-                    keyCode = isR2 ? 105 : ScriptUtils.parseIntOrDefault(name, 0);
+                    keyCode = isR2 ? KeyEvent.KEYCODE_BUTTON_R2 : ScriptUtils.parseIntOrDefault(name, 0);
                 }
             }
             value = buttons.get(keyCode);
@@ -500,9 +500,11 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             StringBuilder builder = new StringBuilder();
             builder.append("_v={");
             builder.append(Conversions.appendEntry(Conversions.appendEntry(Conversions.appendEntry(Conversions.appendEntry(
-                    LogStringBuilder.of("up:"), state.buttons.get(19), ",", builder, "down:"), state.buttons.get(20), ",",
-                    builder, "left:"), state.buttons.get(21), ",", builder, "right:"), state.buttons.get(22), ",", builder,
-                    "center:").append((float) state.buttons.get(23)).append(",").toString());
+                    LogStringBuilder.of("up:"), state.buttons.get(KeyEvent.KEYCODE_DPAD_UP), ",", builder, "down:"),
+                    state.buttons.get(KeyEvent.KEYCODE_DPAD_DOWN), ",", builder, "left:"),
+                    state.buttons.get(KeyEvent.KEYCODE_DPAD_LEFT), ",", builder, "right:"),
+                    state.buttons.get(KeyEvent.KEYCODE_DPAD_RIGHT), ",", builder, "center:")
+                    .append((float) state.buttons.get(KeyEvent.KEYCODE_DPAD_CENTER)).append(",").toString());
             if (state.axes.length > 0) {
                 StringBuilder prefix = LogStringBuilder.of("axis0:");
                 ModeTable.appendAxis(state, state.axes[0], prefix, ",", builder);
@@ -549,17 +551,28 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                     Conversions.appendEntry(Conversions.appendEntry(Conversions.appendEntry(Conversions.appendEntry(
                     Conversions.appendEntry(Conversions.appendEntry(Conversions.appendEntry(Conversions.appendEntry(
                     Conversions.appendEntry(Conversions.appendEntry(LogStringBuilder.of("btn1:"),
-                    state.buttons.get(188), ",", builder, "btn2:"), state.buttons.get(189), ",", builder, "btn3:"),
-                    state.buttons.get(190), ",", builder, "btn4:"), state.buttons.get(191), ",", builder, "btn5:"),
-                    state.buttons.get(192), ",", builder, "btn6:"), state.buttons.get(193), ",", builder, "btn7:"),
-                    state.buttons.get(194), ",", builder, "btn8:"), state.buttons.get(195), ",", builder, "btn9:"),
-                    state.buttons.get(196), ",", builder, "x:"), state.buttons.get(99), ",", builder, "y:"),
-                    state.buttons.get(100), ",", builder, "z:"), state.buttons.get(101), ",", builder, "a:"),
-                    state.buttons.get(96), ",", builder, "b:"), state.buttons.get(97), ",", builder, "c:"),
-                    state.buttons.get(98), ",", builder, "start:"), state.buttons.get(108), ",", builder, "thumbleft:"),
-                    state.buttons.get(106), ",", builder, "thumbright:"), state.buttons.get(107), ",", builder, "l1:"),
-                    state.buttons.get(102), ",", builder, "r1:"), state.buttons.get(103), ",", builder, "l2:"),
-                    state.buttons.get(104), ",", builder, "r2:").append((float) state.buttons.get(105)).toString())
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_1), ",", builder, "btn2:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_2), ",", builder, "btn3:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_3), ",", builder, "btn4:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_4), ",", builder, "btn5:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_5), ",", builder, "btn6:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_6), ",", builder, "btn7:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_7), ",", builder, "btn8:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_8), ",", builder, "btn9:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_9), ",", builder, "x:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_X), ",", builder, "y:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_Y), ",", builder, "z:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_Z), ",", builder, "a:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_A), ",", builder, "b:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_B), ",", builder, "c:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_C), ",", builder, "start:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_START), ",", builder, "thumbleft:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_THUMBL), ",", builder, "thumbright:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_THUMBR), ",", builder, "l1:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_L1), ",", builder, "r1:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_R1), ",", builder, "l2:"),
+                    state.buttons.get(KeyEvent.KEYCODE_BUTTON_L2), ",", builder, "r2:")
+                    .append((float) state.buttons.get(KeyEvent.KEYCODE_BUTTON_R2)).toString())
                     .append("}").toString();
         }
         return "{}";
