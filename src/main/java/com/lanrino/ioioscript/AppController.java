@@ -598,7 +598,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         if (CardViewImpl.logEnabled) {
             Conversions.logDebug("  options: ", opts, "Nxt");
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutInfo.Builder builder = new ShortcutInfo.Builder(ctx, name);
             builder.setShortLabel(name);
             builder.setLongLabel(name);
@@ -612,7 +612,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 intent = new Intent(ctx, NewActivity.class);
             }
             intent.setAction("android.intent.action.VIEW");
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("app_file", appFile);
             intent.putExtra("app_options", opts);
             builder.setIntent(intent);
@@ -626,7 +626,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 intent = new Intent(ctx, NewActivity.class);
             }
             intent.setAction("android.intent.action.VIEW");
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("app_file", appFile);
             intent.putExtra("app_options", opts);
             Intent install = new Intent();
@@ -665,12 +665,12 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                     UsbSerialDriver driver = drivers.get(0);
                     if (!usbManager.hasPermission(driver.getDevice())) {
                         PendingIntent broadcast = PendingIntent.getBroadcast(ctx, 0, new Intent("USB_PERMISSION"),
-                                Build.VERSION.SDK_INT > 30 ? 33554432 : 0);
+                                Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_MUTABLE : 0);
                         usbManager.requestPermission(driver.getDevice(), broadcast);
                     }
                     return;
                 }
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     return;
                 }
                 ArrayList<String> list = new ArrayList<>();
@@ -721,7 +721,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 PermissionRequester.request(script, array, 83);
                 return;
             }
-            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) {
                 return;
             }
             intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
@@ -941,19 +941,19 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         int n = 0;
         if (!isExtSdCard && !permissions.startsWith("/") && !permissions.startsWith("content:")) {
             if (lower.equals("overlay")) {
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
                     return "no";
                 }
                 return "yes";
             }
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return "";
             }
             String[] pieces = permissions.split(",");
             String[] categories = lower.split(",");
             for (; n < categories.length; n++) {
                 String name;
-                if (categories[n].equals("storage") && Build.VERSION.SDK_INT < 33
+                if (categories[n].equals("storage") && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                         && hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
                     name = "Storage";
                 } else if (categories[n].equals("media") && hasPermission("android.permission.ACCESS_MEDIA_LOCATION")) {
@@ -1007,7 +1007,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                                 granted.add(group);
                                 continue;
                             }
-                            if (categories[n].equals("notify") && Build.VERSION.SDK_INT >= 33
+                            if (categories[n].equals("notify") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                                     && hasPermission("android.permission.POST_NOTIFICATIONS")) {
                                 name = "Notify";
                             } else {
@@ -1475,7 +1475,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 FileProvider.getUriForFile(context, context.getPackageName() + ".file.provider", new File(path)));
         intent.putExtra("android.intent.extra.SUBJECT", subject);
         intent.putExtra("android.intent.extra.TEXT", text);
-        intent.setFlags(3);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.setType("multipart/*");
         Context ctx = context;
         if (title != null) {
@@ -1507,7 +1507,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         Intent intent = new Intent("android.intent.action.SEND");
         intent.putExtra("android.intent.extra.STREAM",
                 FileProvider.getUriForFile(context, context.getPackageName() + ".file.provider", new File(path)));
-        intent.setFlags(3);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.setType("image/jpeg");
         Context ctx = context;
         if (title != null) {
@@ -1563,10 +1563,10 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             opts = "";
         }
         if (opts.indexOf("newtask") > -1 || ChromeClient.forceNewTask) {
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         if (opts.indexOf("cleartask") > -1) {
-            intent.addFlags(32768);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         if (opts.indexOf("result") > -1) {
             IOIOScript activity = script;
@@ -1615,7 +1615,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         try {
             script.startActivity(Intent.createChooser(intent, "Send mail..."));
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(script, "There are no email clients installed.", 0).show();
+            Toast.makeText(script, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1687,20 +1687,21 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         }
         Context ctx = context;
         int sdk = Build.VERSION.SDK_INT;
-        PendingIntent broadcast = PendingIntent.getBroadcast(ctx, id, intent, 0x8000000 | (sdk > 30 ? 33554432 : 0));
+        PendingIntent broadcast = PendingIntent.getBroadcast(ctx, id, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | (sdk > Build.VERSION_CODES.R ? PendingIntent.FLAG_MUTABLE : 0));
         AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
         if (lowerAction.indexOf("set") > -1) {
             if (opts.contains("exact")) {
-                if (opts.contains("exactidle") && sdk >= 23) {
-                    alarmManager.setExactAndAllowWhileIdle(0, time, broadcast);
+                if (opts.contains("exactidle") && sdk >= Build.VERSION_CODES.M) {
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, broadcast);
                 } else {
-                    alarmManager.setExact(0, time, broadcast);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, broadcast);
                 }
             } else {
-                alarmManager.set(0, time, broadcast);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, time, broadcast);
             }
         } else if (lowerAction.indexOf("repeat") > -1) {
-            alarmManager.setRepeating(0, time, interval, broadcast);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, interval, broadcast);
         } else if (lowerAction.indexOf("cancel") > -1) {
             alarmManager.cancel(broadcast);
         }
@@ -1735,7 +1736,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
     }
 
     public Object createProgressBar() {
-        return Integer.parseInt(Build.VERSION.SDK) >= 5 ? new ProgressIF(context, this) : null;
+        return Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR ? new ProgressIF(context, this) : null;
     }
 
     public String getOrientationName() {
@@ -1986,7 +1987,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             if (previous != null) {
                 previous.cancel();
             }
-            int duration = opts.indexOf("short") > -1 ? 0 : 1;
+            int duration = opts.indexOf("short") > -1 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
             this.toast = Toast.makeText(context, text, duration);
             if (script != null && opts.indexOf("bottom") == -1) {
                 this.toast.setGravity(48, 0, IOIOScript.displayHeight / 4);
@@ -2101,7 +2102,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 }
             }
         }
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("app_file", file);
         intent.putExtra("app_options", opts);
         intent.putExtra("app_intent", intentData);
@@ -2607,7 +2608,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
 
     public Object createText(String text) {
         String value = text == null ? "" : text;
-        return Integer.parseInt(Build.VERSION.SDK) >= 5 ? new TextIF(context, value) : null;
+        return Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR ? new TextIF(context, value) : null;
     }
 
     public void logMessage(String[] args, boolean isError, boolean noClose, int start, boolean force) {
