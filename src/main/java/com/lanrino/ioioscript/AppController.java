@@ -16,9 +16,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.UriPermission;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
@@ -51,7 +53,9 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -770,9 +774,9 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         loading.setCancelable(false);
         loading.setOnCancelListener(null);
         LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(0);
-        layout.setHorizontalGravity(1);
-        layout.setGravity(16);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
+        layout.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
+        layout.setGravity(Gravity.CENTER_VERTICAL);
         int padding = (int) ScriptUtils.convertUnits(activity, 16.0F, "dip");
         int halfPadding = padding / 2;
         layout.setPadding(halfPadding, halfPadding, text.length() <= 0 ? halfPadding : padding, halfPadding);
@@ -789,13 +793,14 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 view.setTextColor((int) theme.textColor);
             }
         }
-        loading.addContentView(layout, new LinearLayout.LayoutParams(-2, -2));
+        loading.addContentView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         boolean dimBehind = theme.dimBehind;
         if (opts.contains("nodim") || !dimBehind) {
-            loading.getWindow().clearFlags(2);
+            loading.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         if (!opts.contains("notouchmodal")) {
-            loading.getWindow().clearFlags(32);
+            loading.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         }
         if (theme.backColor > -1L && opts.contains("solid")) {
             int color = (int) theme.backColor;
@@ -806,7 +811,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 loading.getWindow().setBackgroundDrawable(RoundedDrawableFactory.create(color, radius));
             }
         }
-        loading.getWindow().addFlags(8);
+        loading.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         loading.show();
         activity.loadingDialog = loading;
     }
@@ -824,10 +829,10 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             }
             LinearLayout layout = new LinearLayout(tabHost.context);
             if (tabHost.options.indexOf("vertical") > -1) {
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
             }
             if (tabHost.options.indexOf("center") > -1) {
-                layout.setHorizontalGravity(1);
+                layout.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
             }
             tabHost.layouts.put(name, layout);
             TabHost.TabSpec spec = tabHost.newTabSpec(name);
@@ -1421,7 +1426,8 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             width = IOIOScript.screenWidth * width;
             height = IOIOScript.screenHeight * height;
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         if (width > -1.0F) {
             params.width = (int) width;
         }
@@ -1458,7 +1464,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         } else if (layoutType.compareToIgnoreCase("linear") == 0) {
             LinearLayoutIF linear = new LinearLayoutIF(context, opts);
             group = linear;
-            linear.setOrientation(opts.indexOf("horizontal") > -1 ? 0 : 1);
+            linear.setOrientation(opts.indexOf("horizontal") > -1 ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         } else {
             group = null;
         }
@@ -1491,7 +1497,8 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             width *= (float) IOIOScript.screenWidth;
             height *= (float) IOIOScript.screenHeight;
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         if (width > -1.0F) {
             params.width = (int) width;
         }
@@ -1740,7 +1747,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
     }
 
     public String getOrientationName() {
-        if (script.getWindowManager().getDefaultDisplay().getOrientation() == 1) {
+        if (script.getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_90) {
             return "Landscape";
         }
         return "Portrait";
@@ -1862,7 +1869,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
     public void setOrientation(String orient, String callback) {
         if (!ChromeClient.lockOrientation) {
             int rotation = script.getRotationDegrees();
-            int orientation = -1;
+            int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             int landscape = orient.compareToIgnoreCase("landscape");
             boolean same = true;
             boolean noChange = false;
@@ -1870,25 +1877,25 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 if (rotation != 270) {
                     same = false;
                 }
-                orientation = 0;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 noChange = same;
             } else if (orient.compareToIgnoreCase("portrait") == 0) {
                 if (rotation == 0) {
                     noChange = true;
                 }
-                orientation = 1;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             } else if (orient.compareToIgnoreCase("reverselandscape") == 0) {
-                orientation = 8;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 if (rotation == 90) {
-                    orientation = 8;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                 } else {
                     same = false;
                 }
                 noChange = same;
             } else if (orient.compareToIgnoreCase("reverseportrait") == 0) {
-                orientation = 9;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 if (rotation == 180) {
-                    orientation = 9;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 } else {
                     same = false;
                 }
@@ -1973,7 +1980,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
     }
 
     public String getConfigOrientation() {
-        if (script.getResources().getConfiguration().orientation == 2) {
+        if (script.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return "Landscape";
         }
         return "Portrait";
@@ -1990,7 +1997,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             int duration = opts.indexOf("short") > -1 ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
             this.toast = Toast.makeText(context, text, duration);
             if (script != null && opts.indexOf("bottom") == -1) {
-                this.toast.setGravity(48, 0, IOIOScript.displayHeight / 4);
+                this.toast.setGravity(Gravity.TOP, 0, IOIOScript.displayHeight / 4);
             }
             this.toast.show();
             if (ChromeClient.allowDoEvents) {
@@ -2150,7 +2157,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 if (side.toLowerCase(Locale.ROOT).contains("right")) {
                     IOIOScript.addChildView(script.rightDrawer, layout, -1);
                     IOIOScript activity = script;
-                    activity.drawerLayout.setDrawerLockMode(0, activity.rightDrawer);
+                    activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, activity.rightDrawer);
                     if (width > -1.0F) {
                         IOIOScript current = script;
                         current.setViewSize(current.rightDrawer, width, 1.0F, "");
@@ -2161,7 +2168,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 } else {
                     IOIOScript.addChildView(script.leftDrawer, layout, -1);
                     IOIOScript activity = script;
-                    activity.drawerLayout.setDrawerLockMode(0, activity.leftDrawer);
+                    activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, activity.leftDrawer);
                     if (width > -1.0F) {
                         IOIOScript current = script;
                         current.setViewSize(current.leftDrawer, width, 1.0F, "");
@@ -2279,7 +2286,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             drawer = activity.drawerLayout;
             drawerView = activity.leftDrawer;
         }
-        drawer.setDrawerLockMode(0, drawerView);
+        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, drawerView);
     }
 
     public Object createEditText(String text, float width, float height, String options) {
@@ -2391,7 +2398,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
     }
 
     public boolean isBannerVisible() {
-        return script.debugView.getVisibility() == 0;
+        return script.debugView.getVisibility() == View.VISIBLE;
     }
 
     public void sleepSeconds(float seconds, boolean doEvents) {
@@ -2603,7 +2610,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             drawer = activity.drawerLayout;
             drawerView = activity.leftDrawer;
         }
-        drawer.setDrawerLockMode(1, drawerView);
+        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerView);
     }
 
     public Object createText(String text) {
