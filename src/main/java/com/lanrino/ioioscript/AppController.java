@@ -4,6 +4,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.app.PendingIntent;
@@ -26,6 +27,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Icon;
 import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.LocalSocket;
@@ -2012,7 +2014,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
 
     public String getFilesDirPath(String name, String options) {
         return (options.toLowerCase(Locale.ROOT).contains("external") ? context.getExternalFilesDir(name)
-                : name == null ? context.getFilesDir() : context.getDir(name, 0)).getAbsolutePath();
+                : name == null ? context.getFilesDir() : context.getDir(name, Context.MODE_PRIVATE)).getAbsolutePath();
     }
 
     public void showLoading(String text, float progress, String options) {
@@ -2027,14 +2029,14 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         ProgressDialog created;
         if (light) {
             activity = script;
-            created = new ProgressDialog(script, 3);
+            created = new ProgressDialog(script, AlertDialog.THEME_HOLO_LIGHT);
         } else {
             activity = script;
             created = new ProgressDialog(script);
         }
         activity.progressDialog = created;
         script.progressDialog.setIndeterminate(true);
-        script.progressDialog.setProgressStyle(1);
+        script.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         script.progressDialog.setMessage(text);
         script.progressDialog.setCancelable(false);
         IOIOScript owner = script;
@@ -2231,9 +2233,10 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             tts.setSpeechRate(rate);
             tts.setOnUtteranceCompletedListener(this);
             HashMap<String, String> params = new HashMap<>();
-            params.put("streamType", String.valueOf(ScriptUtils.getAudioStreamType(stream, 1)));
+            params.put("streamType",
+                    String.valueOf(ScriptUtils.getAudioStreamType(stream, AudioManager.STREAM_SYSTEM)));
             params.put("utteranceId", "done");
-            tts.speak(text, 0, params);
+            tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
         } else {
             if (CardViewImpl.logEnabled) {
                 Log.d("Nxt", "Checking for Text-To-Speech engine...");
@@ -2355,7 +2358,8 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 }
                 if (callback != null) {
                     evaluateJs(Conversions.appendAll(new StringBuilder().append(callback).append("(\\\"").append(status)
-                            .append("\\\",\\\""), path, "\\\",atob2(\\\"", Base64.encodeToString(response.getBytes(), 2), "\\\"))"));
+                            .append("\\\",\\\""), path, "\\\",atob2(\\\"",
+                            Base64.encodeToString(response.getBytes(), Base64.NO_WRAP), "\\\"))"));
                 }
             }
         }).start();
@@ -2652,7 +2656,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             msg = args[0];
         }
         if (this.client.debugCallback != null) {
-            String encoded = Base64.encodeToString(msg.getBytes(), 2);
+            String encoded = Base64.encodeToString(msg.getBytes(), Base64.NO_WRAP);
             evaluateJs(Conversions.appendAll(new StringBuilder(), this.client.debugCallback, "(atob2(\\\"", encoded,
                     "\\\"))"));
         }
@@ -2681,7 +2685,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
 
     @Override
     public void onInit(int status) {
-        if (status == 0) {
+        if (status == TextToSpeech.SUCCESS) {
             Locale locale = Locale.getDefault();
             if (ttsLanguage.length() >= 5) {
                 if (CardViewImpl.logEnabled) {
@@ -2692,9 +2696,10 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 }
             }
             int availability = tts.isLanguageAvailable(locale);
-            if (availability != -2) {
-                if (availability != -1) {
-                    if (availability == 0 || availability == 1 || availability == 2) {
+            if (availability != TextToSpeech.LANG_NOT_SUPPORTED) {
+                if (availability != TextToSpeech.LANG_MISSING_DATA) {
+                    if (availability == TextToSpeech.LANG_AVAILABLE || availability == TextToSpeech.LANG_COUNTRY_AVAILABLE
+                            || availability == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
                         if (CardViewImpl.logEnabled) {
                             Log.d("Nxt", "SUPPORTED");
                         }
@@ -2715,12 +2720,13 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 Log.d("Nxt", "TTS LANGUAGE NOT SUPPORTED");
             }
             HashMap<String, String> params = new HashMap<>();
-            params.put("streamType", String.valueOf(ScriptUtils.getAudioStreamType(ttsStream, 1)));
+            params.put("streamType",
+                    String.valueOf(ScriptUtils.getAudioStreamType(ttsStream, AudioManager.STREAM_SYSTEM)));
             params.put("utteranceId", "done");
             if (CardViewImpl.logEnabled) {
                 Log.d("Nxt", "Doing Text-To-Speech...");
             }
-            tts.speak(speechText, 0, params);
+            tts.speak(speechText, TextToSpeech.QUEUE_FLUSH, params);
         } else if (CardViewImpl.logEnabled) {
             Log.d("Nxt", "Error initializing Text-To-Speech engine");
         }
@@ -2843,12 +2849,12 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
     public void playRingtone(String type) {
         String lower = type.toLowerCase(Locale.ROOT);
         boolean isNotification = lower.equals("notification");
-        int ringtoneType = 2;
+        int ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
         if (!isNotification) {
             if (lower.equals("ringtone")) {
-                ringtoneType = 1;
+                ringtoneType = RingtoneManager.TYPE_RINGTONE;
             } else if (lower.equals("alarm")) {
-                ringtoneType = 4;
+                ringtoneType = RingtoneManager.TYPE_ALARM;
             } else {
                 Ringtone current = this.ringtone;
                 if (current != null) {
@@ -2900,15 +2906,15 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         PowerManager.WakeLock lock;
         if (opts.indexOf("full") <= -1 && opts.indexOf("true") <= -1) {
             if (opts.indexOf("partial") > -1) {
-                lock = powerManager.newWakeLock(1, tag);
+                lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
             } else {
                 if (opts.indexOf("none") > -1 || opts.indexOf("false") > -1) {
                     return;
                 }
-                lock = powerManager.newWakeLock(268435482, tag);
+                lock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, tag);
             }
         } else {
-            lock = powerManager.newWakeLock(268435482, tag);
+            lock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, tag);
         }
         this.wakeLock = lock;
         this.wakeLock.acquire();
@@ -2938,7 +2944,8 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             current.release();
         }
         this.wifiLock = null;
-        (this.wifiLock = ((WifiManager) context.getSystemService("wifi")).createWifiLock(1, "WifiLock")).acquire();
+        (this.wifiLock = ((WifiManager) context.getSystemService("wifi")).createWifiLock(WifiManager.WIFI_MODE_FULL,
+                "WifiLock")).acquire();
         if (CardViewImpl.logEnabled) {
             Log.d("Nxt", "Aquired wifi lock");
         }
@@ -2962,7 +2969,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
     }
 
     public void extractPlugins() {
-        String dexFolder = context.getDir("dex", 0).getAbsolutePath();
+        String dexFolder = context.getDir("dex", Context.MODE_PRIVATE).getAbsolutePath();
         ScriptUtils.extractAssetDir(context.getAssets(), "dex", dexFolder, true, false, "",
                 ChromeClient.allowDoEvents ? "doevents" : "", null);
     }
@@ -2986,7 +2993,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
 
     public void initPlugins() {
         showProgress("", "", ChromeClient.defaultTheme);
-        String pluginFolder = context.getDir("Plugins", 0).getAbsolutePath();
+        String pluginFolder = context.getDir("Plugins", Context.MODE_PRIVATE).getAbsolutePath();
         ScriptUtils.extractAssetDir(context.getAssets(), "plugins", pluginFolder, true, false, "",
                 ChromeClient.allowDoEvents ? "doevents" : "", null);
         closeDialog();
