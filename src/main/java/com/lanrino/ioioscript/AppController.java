@@ -512,44 +512,34 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                     state.buttons.get(KeyEvent.KEYCODE_DPAD_RIGHT), ",", builder, "center:")
                     .append((float) state.buttons.get(KeyEvent.KEYCODE_DPAD_CENTER)).append(",").toString());
             if (state.axes.length > 0) {
-                StringBuilder prefix = LogStringBuilder.of("axis0:");
-                ModeTable.appendAxis(state, state.axes[0], prefix, ",", builder);
+                ModeTable.appendAxis(state, state.axes[0], LogStringBuilder.of("axis0:"), ",", builder);
             }
             if (state.axes.length > 1) {
-                StringBuilder prefix = LogStringBuilder.of("axis1:");
-                ModeTable.appendAxis(state, state.axes[1], prefix, ",", builder);
+                ModeTable.appendAxis(state, state.axes[1], LogStringBuilder.of("axis1:"), ",", builder);
             }
             if (state.axes.length > 2) {
-                StringBuilder prefix = LogStringBuilder.of("axis2:");
-                ModeTable.appendAxis(state, state.axes[2], prefix, ",", builder);
+                ModeTable.appendAxis(state, state.axes[2], LogStringBuilder.of("axis2:"), ",", builder);
             }
             if (state.axes.length > 3) {
-                StringBuilder prefix = LogStringBuilder.of("axis3:");
-                ModeTable.appendAxis(state, state.axes[3], prefix, ",", builder);
+                ModeTable.appendAxis(state, state.axes[3], LogStringBuilder.of("axis3:"), ",", builder);
             }
             if (state.axes.length > 4) {
-                StringBuilder prefix = LogStringBuilder.of("axis4:");
-                ModeTable.appendAxis(state, state.axes[4], prefix, ",", builder);
+                ModeTable.appendAxis(state, state.axes[4], LogStringBuilder.of("axis4:"), ",", builder);
             }
             if (state.axes.length > 5) {
-                StringBuilder prefix = LogStringBuilder.of("axis5:");
-                ModeTable.appendAxis(state, state.axes[5], prefix, ",", builder);
+                ModeTable.appendAxis(state, state.axes[5], LogStringBuilder.of("axis5:"), ",", builder);
             }
             if (state.axes.length > 6) {
-                StringBuilder prefix = LogStringBuilder.of("axis6:");
-                ModeTable.appendAxis(state, state.axes[6], prefix, ",", builder);
+                ModeTable.appendAxis(state, state.axes[6], LogStringBuilder.of("axis6:"), ",", builder);
             }
             if (state.axes.length > 7) {
-                StringBuilder prefix = LogStringBuilder.of("axis7:");
-                ModeTable.appendAxis(state, state.axes[7], prefix, ",", builder);
+                ModeTable.appendAxis(state, state.axes[7], LogStringBuilder.of("axis7:"), ",", builder);
             }
             if (state.axes.length > 8) {
-                StringBuilder prefix = LogStringBuilder.of("axis8:");
-                ModeTable.appendAxis(state, state.axes[8], prefix, ",", builder);
+                ModeTable.appendAxis(state, state.axes[8], LogStringBuilder.of("axis8:"), ",", builder);
             }
             if (state.axes.length > 9) {
-                StringBuilder prefix = LogStringBuilder.of("axis9:");
-                ModeTable.appendAxis(state, state.axes[9], prefix, ",", builder);
+                ModeTable.appendAxis(state, state.axes[9], LogStringBuilder.of("axis9:"), ",", builder);
             }
             return builder.append(Conversions.appendEntry(Conversions.appendEntry(Conversions.appendEntry(
                     Conversions.appendEntry(Conversions.appendEntry(Conversions.appendEntry(Conversions.appendEntry(
@@ -622,8 +612,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             intent.putExtra("app_file", appFile);
             intent.putExtra("app_options", opts);
             builder.setIntent(intent);
-            ShortcutInfo info = builder.build();
-            ctx.getSystemService(ShortcutManager.class).requestPinShortcut(info, null);
+            ctx.getSystemService(ShortcutManager.class).requestPinShortcut(builder.build(), null);
         } else {
             Intent intent;
             if (opts.contains("transparent")) {
@@ -723,8 +712,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 IOIOScript target = script;
                 target.permissionCallback = callback;
                 target.callbackView = view;
-                String[] array = list.toArray(new String[0]);
-                PermissionRequester.request(script, array, 83);
+                PermissionRequester.request(script, list.toArray(new String[0]), 83);
                 return;
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) {
@@ -741,8 +729,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             script.callbackView = view;
             requestCode = 13;
         } else {
-            IOIOScript target = script;
-            target.permissionCallback = callback;
+            script.permissionCallback = callback;
             script.callbackView = view;
             intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
             activity = script;
@@ -797,8 +784,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         }
         loading.addContentView(layout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
-        boolean dimBehind = theme.dimBehind;
-        if (opts.contains("nodim") || !dimBehind) {
+        if (opts.contains("nodim") || !theme.dimBehind) {
             loading.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         if (!opts.contains("notouchmodal")) {
@@ -855,8 +841,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
 
     public void wakeAndUnlock() {
         acquireWakeLock("full,unlock");
-        UnlockTask task = new UnlockTask(this);
-        handler.postDelayed(task, 7000);
+        handler.postDelayed(new UnlockTask(this), 7000);
     }
 
     public void sendDebugLog(String title, String msg) {
@@ -966,23 +951,20 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 } else if (categories[n].equals("media") && hasPermission("android.permission.ACCESS_MEDIA_LOCATION")) {
                     name = "Media";
                 } else if (!categories[n].equals("camera") || !hasPermission("android.permission.CAMERA")) {
-                    String group;
                     if (categories[n].equals("sms")) {
-                        boolean sendSms = hasPermission("android.permission.SEND_SMS");
-                        group = "SMS";
-                        if (!sendSms && !hasPermission("android.permission.RECEIVE_SMS")) {
+                        if (!hasPermission("android.permission.SEND_SMS")
+                                && !hasPermission("android.permission.RECEIVE_SMS")) {
                             continue;
                         }
-                        granted.add(group);
+                        granted.add("SMS");
                         continue;
                     }
                     if (categories[n].equals("location")) {
-                        boolean fine = hasPermission("android.permission.ACCESS_FINE_LOCATION");
-                        group = "Location";
-                        if (!fine && !hasPermission("android.permission.ACCESS_COARSE_LOCATION")) {
+                        if (!hasPermission("android.permission.ACCESS_FINE_LOCATION")
+                                && !hasPermission("android.permission.ACCESS_COARSE_LOCATION")) {
                             continue;
                         }
-                        granted.add(group);
+                        granted.add("Location");
                         continue;
                     }
                     if (categories[n].equals("contacts") && hasPermission("android.permission.READ_CONTACTS")) {
@@ -993,25 +975,23 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                         name = "Body";
                     } else {
                         if (categories[n].equals("phone")) {
-                            boolean call = hasPermission("android.permission.CALL_PHONE");
-                            group = "Phone";
-                            if (!call && !hasPermission("android.permission.READ_PHONE_STATE")
+                            if (!hasPermission("android.permission.CALL_PHONE")
+                                    && !hasPermission("android.permission.READ_PHONE_STATE")
                                     && !hasPermission("android.permission.ACCESS_COARSE_LOCATION")) {
                                 continue;
                             }
-                            granted.add(group);
+                            granted.add("Phone");
                             continue;
                         }
                         if (categories[n].equals("accounts") && hasPermission("android.permission.GET_ACCOUNTS")) {
                             name = "Accounts";
                         } else {
                             if (categories[n].equals("calendar")) {
-                                boolean read = hasPermission("android.permission.READ_CALENDAR");
-                                group = "Calendar";
-                                if (!read && !hasPermission("android.permission.WRITE_CALENDAR")) {
+                                if (!hasPermission("android.permission.READ_CALENDAR")
+                                        && !hasPermission("android.permission.WRITE_CALENDAR")) {
                                     continue;
                                 }
-                                granted.add(group);
+                                granted.add("Calendar");
                                 continue;
                             }
                             if (categories[n].equals("notify") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
@@ -1092,8 +1072,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
 
     public void wakeFull() {
         acquireWakeLock("full");
-        UnlockTask task = new UnlockTask(this);
-        handler.postDelayed(task, 7000);
+        handler.postDelayed(new UnlockTask(this), 7000);
     }
 
     public void encryptAndWrite(String file, String text, String options, String encoding) throws InvalidKeyException,
@@ -1114,8 +1093,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             cipher.init(1, new SecretKeySpec(key, "AES"));
             text = Base64.encodeToString(cipher.doFinal(text.getBytes()), 0);
         }
-        String writeOptions = options.replace("encrypt", "");
-        ScriptUtils.writeFile(context, file, text, writeOptions, encoding, IOIOScript.appPath);
+        ScriptUtils.writeFile(context, file, text, options.replace("encrypt", ""), encoding, IOIOScript.appPath);
     }
 
     public void resetKeyboard(boolean keepWallpaper) {
@@ -1255,9 +1233,9 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         } else {
             File file = new File(folder);
             if (ScriptUtils.isSafFile(ChromeClient.appContext, file)) {
-                Context ctx = ChromeClient.appContext;
                 int n = 0;
-                DocumentInfo[] entries = ScriptUtils.getDocumentFile(ctx, file, true, false, false).listFiles();
+                DocumentInfo[] entries = ScriptUtils.getDocumentFile(ChromeClient.appContext, file, true, false, false)
+                        .listFiles();
                 if (entries != null) {
                     if (alphaSort) {
                         Arrays.sort(entries, new FileComparator());
@@ -1542,12 +1520,11 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         }
         try {
             if (delay > 0) {
-                final String code = js;
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {
                         if (client.pageLoaded) {
-                            String source = unescape ? code.replace("\\\"", "\"").replace("\\'", "'") : code;
+                            String source = unescape ? js.replace("\\\"", "\"").replace("\\'", "'") : js;
                             client.webView.evaluateJavascript(source, null);
                         }
                     }
@@ -1694,9 +1671,8 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         if (CardViewImpl.logEnabled) {
             Log.d("Nxt", "Setting alarm for " + time + " ms UTC");
         }
-        Context ctx = context;
         int sdk = Build.VERSION.SDK_INT;
-        PendingIntent broadcast = PendingIntent.getBroadcast(ctx, id, intent,
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | (sdk > Build.VERSION_CODES.R ? PendingIntent.FLAG_MUTABLE : 0));
         AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
         if (lowerAction.indexOf("set") > -1) {
@@ -1818,8 +1794,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
     }
 
     public void setScriptParams(String items, String options) {
-        IOIOScript activity = script;
-        activity.menuSpec = items;
+        script.menuSpec = items;
         script.menuNames.clear();
         script.menuIcons.clear();
         String[] entries = items.split(",");
@@ -1872,10 +1847,9 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         if (!ChromeClient.lockOrientation) {
             int rotation = script.getRotationDegrees();
             int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
-            int landscape = orient.compareToIgnoreCase("landscape");
             boolean same = true;
             boolean noChange = false;
-            if (landscape == 0) {
+            if (orient.compareToIgnoreCase("landscape") == 0) {
                 if (rotation != 270) {
                     same = false;
                 }
@@ -2309,16 +2283,14 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
     public void setProgress(float value, String options) {
         if (script.progressDialog != null) {
             String opts = options.toLowerCase(Locale.ROOT);
-            ProgressDialog dialog = script.progressDialog;
-            int noWait = 0;
-            dialog.setIndeterminate(false);
+            script.progressDialog.setIndeterminate(false);
             script.progressDialog.setMax(100);
             ProgressDialog current = script.progressDialog;
             if (current != null) {
                 current.setProgress((int) value);
             }
             if (ChromeClient.allowDoEvents) {
-                ScriptUtils.doEvents(opts.contains("doevents") ? 100 : noWait);
+                ScriptUtils.doEvents(opts.contains("doevents") ? 100 : 0);
             }
         }
     }
@@ -2775,8 +2747,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
 
     public Object createCamera(float width, float height, String options) {
         String opts = options.toLowerCase(Locale.ROOT);
-        IOIOScript activity;
-        SurfaceView view = new CamView(context, activity = script, activity, opts);
+        SurfaceView view = new CamView(context, script, script, opts);
         if (width > -1.0F && height > -1.0F) {
             if (opts.indexOf("px") == -1) {
                 width *= (float) IOIOScript.screenWidth;
@@ -2836,11 +2807,10 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         } else if (ChromeClient.serviceMode) {
             chromeClient.evalService(prefix + code, 0, false);
         } else {
-            final String header = prefix;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    script.webView.evaluateJavascript(header + code, null);
+                    script.webView.evaluateJavascript(prefix + code, null);
                 }
             });
         }
@@ -2848,9 +2818,8 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
 
     public void playRingtone(String type) {
         String lower = type.toLowerCase(Locale.ROOT);
-        boolean isNotification = lower.equals("notification");
         int ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-        if (!isNotification) {
+        if (!lower.equals("notification")) {
             if (lower.equals("ringtone")) {
                 ringtoneType = RingtoneManager.TYPE_RINGTONE;
             } else if (lower.equals("alarm")) {
@@ -2864,8 +2833,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 }
             }
         }
-        Uri defaultUri = RingtoneManager.getDefaultUri(ringtoneType);
-        (this.ringtone = RingtoneManager.getRingtone(context, defaultUri)).play();
+        (this.ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(ringtoneType))).play();
     }
 
     public Object createJavaBridge(String options) {
@@ -3021,9 +2989,8 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             @Override
             public void run() {
                 try {
-                    AssetManager assets = context.getAssets();
-                    ScriptUtils.extractAssetDir(assets, "sdcard", "/sdcard/" + IOIOScript.appFolderName, overwrite, false,
-                            "", "", null);
+                    ScriptUtils.extractAssetDir(context.getAssets(), "sdcard", "/sdcard/" + IOIOScript.appFolderName,
+                            overwrite, false, "", "", null);
                     closeDialog();
                     script.OnEvent("OnStart()");
                     script.OnEvent("prompt('#','_Start')");
