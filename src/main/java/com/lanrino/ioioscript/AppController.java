@@ -1474,8 +1474,8 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
     public Object createListView(String list, float width, float height, String options, String cssFile) {
         ListView view = new ListIF(context, list, options, cssFile);
         if (options.indexOf("px") == -1) {
-            width *= (float) IOIOScript.screenWidth;
-            height *= (float) IOIOScript.screenHeight;
+            width *= IOIOScript.screenWidth;
+            height *= IOIOScript.screenHeight;
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -2365,8 +2365,8 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         VideoView view = new VideoViewIF(context, script, opts);
         if (width > -1.0F && height > -1.0F) {
             if (opts.indexOf("px") == -1) {
-                width *= (float) IOIOScript.screenWidth;
-                height *= (float) IOIOScript.screenHeight;
+                width *= IOIOScript.screenWidth;
+                height *= IOIOScript.screenHeight;
             }
             view.setLayoutParams(new LinearLayout.LayoutParams((int) width, (int) height));
         }
@@ -2750,8 +2750,8 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         SurfaceView view = new CamView(context, script, script, opts);
         if (width > -1.0F && height > -1.0F) {
             if (opts.indexOf("px") == -1) {
-                width *= (float) IOIOScript.screenWidth;
-                height *= (float) IOIOScript.screenHeight;
+                width *= IOIOScript.screenWidth;
+                height *= IOIOScript.screenHeight;
             }
             view.setLayoutParams(new LinearLayout.LayoutParams((int) width, (int) height));
         }
@@ -2951,8 +2951,8 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         GLSurfaceView view = new GLViewIF(context, script, opts);
         if (width > -1.0F && height > -1.0F) {
             if (opts.indexOf("px") == -1) {
-                width *= (float) IOIOScript.screenWidth;
-                height *= (float) IOIOScript.screenHeight;
+                width *= IOIOScript.screenWidth;
+                height *= IOIOScript.screenHeight;
             }
             view.setLayoutParams(new LinearLayout.LayoutParams((int) width, (int) height));
         }
