@@ -1090,8 +1090,8 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             digest.update(password.getBytes());
             byte[] key = digest.digest();
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(1, new SecretKeySpec(key, "AES"));
-            text = Base64.encodeToString(cipher.doFinal(text.getBytes()), 0);
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+            text = Base64.encodeToString(cipher.doFinal(text.getBytes()), Base64.DEFAULT);
         }
         ScriptUtils.writeFile(context, file, text, options.replace("encrypt", ""), encoding, IOIOScript.appPath);
     }
