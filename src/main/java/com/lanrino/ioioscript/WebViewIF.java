@@ -197,7 +197,7 @@ public class WebViewIF extends WebView implements IBase
             originalOrientation = webView.script.getRequestedOrientation();
             customViewCallback = callback;
 
-            ((FrameLayout)webView.script.getWindow().getDecorView()).addView(customView,new FrameLayout.LayoutParams(-1,-1));
+            ((FrameLayout)webView.script.getWindow().getDecorView()).addView(customView,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
             webView.script.getWindow().getDecorView().setSystemUiVisibility(3846);
         }
 
@@ -409,7 +409,7 @@ public class WebViewIF extends WebView implements IBase
             String url = request.getUrl().toString();
 
             if (requestCallback != null)
-            if (Build.VERSION.SDK_INT>=24)
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
                 script.callObject(viewId,requestCallback,encodeArg(url)+","+encodeArg(request.getMethod())+","+request.isForMainFrame()+","+request.isRedirect(),0);
 
             if (blockedUrls != null)
@@ -810,7 +810,7 @@ public class WebViewIF extends WebView implements IBase
             }
         }
 
-        if (ev.getToolType(0)==1 && ev.getButtonState()==0
+        if (ev.getToolType(0)==MotionEvent.TOOL_TYPE_FINGER && ev.getButtonState()==0
                 && (ev.getActionMasked()!=MotionEvent.ACTION_DOWN && ev.getActionMasked()!=MotionEvent.ACTION_MOVE)) {
             ev.getActionMasked();
         }
@@ -1163,7 +1163,7 @@ public class WebViewIF extends WebView implements IBase
             }
         }
 
-        if (event.getKeyCode()==0)
+        if (event.getKeyCode()==KeyEvent.KEYCODE_UNKNOWN)
         {
             return true;
         }
