@@ -136,17 +136,17 @@ public class WebViewIF extends WebView implements IBase
                 return true;
             }
 
-            ChromeClient cc=webView.script.chromeClient;
+            ChromeClient appChromeClient=webView.script.chromeClient;
 
-            cc.promptViewId = viewId;
-            boolean saveRemoteInit=webView.script.deferredInit;
+            appChromeClient.promptViewId = viewId;
+            boolean savedDeferredInit=webView.script.deferredInit;
             if (allowRemote)
                 webView.script.deferredInit=true;
 
-            cc.onJsPrompt(view, url, message, defaultValue, result);
+            appChromeClient.onJsPrompt(view, url, message, defaultValue, result);
 
             webView.script.chromeClient.promptViewId=null;
-            webView.script.deferredInit=saveRemoteInit;
+            webView.script.deferredInit=savedDeferredInit;
 
             return true;
         }
@@ -247,9 +247,9 @@ public class WebViewIF extends WebView implements IBase
             if (ChromeClient.customScroll) {
                 try
                 {
-                    float f = distanceY<0 ? 0.15f : -0.15f;
+                    float scrollStep = distanceY<0 ? 0.15f : -0.15f;
 
-                    ScriptUtils.simulateScroll(WebViewIF.this,e1.getX()/ WebViewIF.this.getWidth(),e1.getY()/ WebViewIF.this.getHeight(),0,f,1,false);
+                    ScriptUtils.simulateScroll(WebViewIF.this,e1.getX()/ WebViewIF.this.getWidth(),e1.getY()/ WebViewIF.this.getHeight(),0,scrollStep,1,false);
                 } catch (Exception e) {}
                 return true;
             }
@@ -440,8 +440,7 @@ public class WebViewIF extends WebView implements IBase
 
                     String mimeType = ScriptUtils.getMimeType(url);
                     byte[] buf=ScriptUtils.readFileBytes(context,url, IOIOScript.mainDir);
-                    ByteArrayInputStream is = new ByteArrayInputStream(buf);
-                    return new WebResourceResponse(mimeType,"UTF-8",is);
+                    return new WebResourceResponse(mimeType,"UTF-8",new ByteArrayInputStream(buf));
                 }
                 catch (Exception e)
                 {
@@ -455,9 +454,9 @@ public class WebViewIF extends WebView implements IBase
                     String scheme = request.getUrl().getScheme().trim();
                     if ((scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) && request.getMethod().equalsIgnoreCase("GET"))
                     {
-                        URL url2=new URL(request.getUrl().toString());
-                        String baseUrl = url2.getProtocol()+"://"+url2.getHost();
-                        HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+                        URL requestUrl=new URL(request.getUrl().toString());
+                        String baseUrl = requestUrl.getProtocol()+"://"+requestUrl.getHost();
+                        HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
 
                         for (Map.Entry<String, String> ent : request.getRequestHeaders().entrySet())
                         {
@@ -501,9 +500,7 @@ public class WebViewIF extends WebView implements IBase
                             }
                         }
 
-                        WebResourceResponse resp = new WebResourceResponse(mimeType, "UTF-8", conn.getResponseCode(), conn.getResponseMessage(), respHeaders, conn.getInputStream());
-
-                        return resp;
+                        return new WebResourceResponse(mimeType, "UTF-8", conn.getResponseCode(), conn.getResponseMessage(), respHeaders, conn.getInputStream());
                     }
                 } catch (Exception e){
                     Log.e("Nxt", "Failed to replace headers!", e);
@@ -750,9 +747,7 @@ public class WebViewIF extends WebView implements IBase
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        boolean handled = super.onInterceptTouchEvent(ev);
-
-        return handled;
+        return super.onInterceptTouchEvent(ev);
     }
 
     @Override
@@ -783,8 +778,6 @@ public class WebViewIF extends WebView implements IBase
             int pointerCount=unnamed.CardViewImpl.getPointerCount(ev);
 
             String callback = touchCallback;
-            if (callback == null)
-                callback = null;
 
             if (action.length() > 0) {
                 if (callback != null) {
@@ -794,16 +787,16 @@ public class WebViewIF extends WebView implements IBase
                 try {
                     if (gameView && pageLoaded)
                     {
-                        String Xarr="[],[]";
+                        String pointArrays="[],[]";
                         if (pointerCount == 1) {
-                            Xarr = "[" + X1 + "],[" + Y1 + "]";
+                            pointArrays = "[" + X1 + "],[" + Y1 + "]";
                         } else if (pointerCount == 2) {
-                            Xarr = "[" + X1 + "," + X2 + "],[" + Y1 + "," + Y2 + "]";
+                            pointArrays = "[" + X1 + "," + X2 + "],[" + Y1 + "," + Y2 + "]";
                         } else if (pointerCount >= 3) {
-                            Xarr = "[" + X1 + "," + X2 + "," + X3 + "],[" + Y1 + "," + Y2 + "," + Y3 + "]";
+                            pointArrays = "[" + X1 + "," + X2 + "," + X3 + "],[" + Y1 + "," + Y2 + "," + Y3 + "]";
                         }
 
-                        evaluate("gfx._HandleTouch('"+action+"',"+Xarr+")",null);
+                        evaluate("gfx._HandleTouch('"+action+"',"+pointArrays+")",null);
                     }
                 } catch (Exception e) {}
 
