@@ -136,34 +136,34 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
         // frontCameraId stays 1.
         try {
             // Try to get frontCameraId
-            Class cls = Class.forName("android.hardware.Camera");
-            Method m;
+            Class cameraClass = Class.forName("android.hardware.Camera");
+            Method method;
 
-            m = cls.getMethod("getNumberOfCameras");
-            if (m != null) {
-                cameraCount = (Integer) m.invoke(null);
-                Class cinfo_class = Class.forName("android.hardware.Camera$CameraInfo");
-                Object cinfo_inst = cinfo_class.newInstance();
-                Field t = null;
-                if (cinfo_inst != null) {
-                    t = cinfo_inst
+            method = cameraClass.getMethod("getNumberOfCameras");
+            if (method != null) {
+                cameraCount = (Integer) method.invoke(null);
+                Class cameraInfoClass = Class.forName("android.hardware.Camera$CameraInfo");
+                Object cameraInfo = cameraInfoClass.newInstance();
+                Field facingField = null;
+                if (cameraInfo != null) {
+                    facingField = cameraInfo
                             .getClass()
                             .getField("facing");
                 }
 
-                Method gcinfo = cls.getMethod("getCameraInfo", int.class,
-                        cinfo_class);
+                Method getCameraInfo = cameraClass.getMethod("getCameraInfo", int.class,
+                        cameraInfoClass);
 
-                if (gcinfo != null && t != null) {
+                if (getCameraInfo != null && facingField != null) {
                     for (int i = 0; i < cameraCount; i++) {
-                        gcinfo.invoke(null, i, cinfo_inst);
+                        getCameraInfo.invoke(null, i, cameraInfo);
                         // A facing value of 1 marks a front camera. If several match, the last one
                         // wins.
-                        if (t.getInt(cinfo_inst)
-                                == 1 /* CameraInfo.CAMERA_FACING_FRONT */) {
+                        if (facingField.getInt(cameraInfo)
+                                == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                             try {
-                                m = cls.getMethod("open", int.class);
-                                if (m != null) {
+                                method = cameraClass.getMethod("open", int.class);
+                                if (method != null) {
                                     if( CardViewImpl.logEnabled) Log.d("Nxt",
                                             "Id of front camera: " + i);
                                     frontCameraId = i;
@@ -254,20 +254,20 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
         if( CardViewImpl.logEnabled) Log.d("Nxt", "CamView out");
     }
 
-    public void setFocusEventName(String s) {
-        focusEventName = s;
+    public void setFocusEventName(String eventName) {
+        focusEventName = eventName;
     }
 
-    public void setMotionEventName(String s) {
-        motionEventName = s;
+    public void setMotionEventName(String eventName) {
+        motionEventName = eventName;
     }
 
-    public void setPhotoEventName(String s) {
-        photoEventName = s;
+    public void setPhotoEventName(String eventName) {
+        photoEventName = eventName;
     }
 
-    public void setCameraReadyEventName(String s) {
-        cameraReadyEventName = s;
+    public void setCameraReadyEventName(String eventName) {
+        cameraReadyEventName = eventName;
     }
 
     public void setPreviewOrientation(int orientation) {
@@ -495,13 +495,13 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
 
             while (dataLeft > 0) {
                 sendBuffer[0] = (byte) frameIndex;
-                sendBuffer[0 + 1] = (byte) (frameIndex >> 8);
-                sendBuffer[0 + 2] = (byte) totalPackets;
-                sendBuffer[0 + 3] = (byte) (totalPackets >> 8);
-                sendBuffer[0 + 4] = (byte) width;
-                sendBuffer[0 + 5] = (byte) (width >> 8);
-                sendBuffer[0 + 6] = (byte) height;
-                sendBuffer[0 + 7] = (byte) (height >> 8);
+                sendBuffer[1] = (byte) (frameIndex >> 8);
+                sendBuffer[2] = (byte) totalPackets;
+                sendBuffer[3] = (byte) (totalPackets >> 8);
+                sendBuffer[4] = (byte) width;
+                sendBuffer[5] = (byte) (width >> 8);
+                sendBuffer[6] = (byte) height;
+                sendBuffer[7] = (byte) (height >> 8);
 
                 int len = Math.min(sendSize, dataLeft);
                 System.arraycopy(frameData, frameOffset,
@@ -572,19 +572,19 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
      * Expects at least one element.
      */
     public String toJsonArray(int[] data) {
-        String s = "[" + data[0];
+        String json = "[" + data[0];
         for (int i = 1; i < data.length; i++) {
-            s += "," + data[i];
+            json += "," + data[i];
         }
-        s += "]";
-        return s;
+        json += "]";
+        return json;
     }
 
     public void configureSaving(String dir, String pattern, int fileCount) {
-        String tmp = ScriptUtils.resolvePath(dir, IOIOScript.mainDir);
+        String resolvedDir = ScriptUtils.resolvePath(dir, IOIOScript.mainDir);
         // Motion pictures are saved only when the directory resolves to a non-null path.
-        saveMotionPictures = (tmp != null);
-        saveDirectory = tmp;
+        saveMotionPictures = (resolvedDir != null);
+        saveDirectory = resolvedDir;
         fileNamePattern = pattern;
         maxFileIndex = fileCount;
     }
@@ -754,15 +754,15 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
 
     public String getPictureSizes() {
         Camera.Parameters p = camera.getParameters();
-        String r = "";
+        String sizeList = "";
         List<Camera.Size> sizes = p.getSupportedPictureSizes();
         for (Camera.Size size : sizes) {
-            if (r.length() > 0) {
-                r += ",";
+            if (sizeList.length() > 0) {
+                sizeList += ",";
             }
-            r += size.width + " x " + size.height;
+            sizeList += size.width + " x " + size.height;
         }
-        return r;
+        return sizeList;
     }
 
     /**
@@ -992,14 +992,14 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
                             if (saveMotionPictures) {
                                 // "#" becomes the file index. For example, "snap#" with index 3
                                 // gives "snap3.jpg" in saveDirectory.
-                                String tmp = fileNamePattern;
+                                String fileName = fileNamePattern;
                                 if (fileNamePattern.indexOf("#") > -1) {
-                                    tmp = fileNamePattern.replace("#",
+                                    fileName = fileNamePattern.replace("#",
                                             Integer.toString(fileIndex));
                                 }
                                 // Dropped if a capture is already running, but the index still
                                 // advances.
-                                takePicture(saveDirectory + "/" + tmp + ".jpg");
+                                takePicture(saveDirectory + "/" + fileName + ".jpg");
 
                                 fileIndex++;
                                 if (fileIndex > maxFileIndex) {
@@ -1030,8 +1030,8 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
             // Logs the measured frame rate once every 50 frames.
             frameCount++;
             if (frameCount == 50) {
-                double seconds = (System.currentTimeMillis() - fpsTimer);
-                if( CardViewImpl.logEnabled) Log.d("Nxt", "fps = " + (frameCount / (seconds / 1000)));
+                double elapsedMs = (System.currentTimeMillis() - fpsTimer);
+                if( CardViewImpl.logEnabled) Log.d("Nxt", "fps = " + (frameCount / (elapsedMs / 1000)));
 
                 fpsTimer = System.currentTimeMillis();
                 frameCount = 0;
@@ -1081,12 +1081,12 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     /**
-     * Records video from this camera to photoPath. maxDuration is in seconds; for example, 2.5
+     * Records video from this camera to videoPath. maxDuration is in seconds; for example, 2.5
      * becomes 2500 ms. 0 or less means no limit.
      */
-    public void startRecording(String photoPath, float maxDuration, String quality) throws IOException {
+    public void startRecording(String videoPath, float maxDuration, String quality) throws IOException {
         quality = quality.toLowerCase(Locale.ROOT);
-        photoPath = ScriptUtils.resolvePath(photoPath, IOIOScript.mainDir);
+        videoPath = ScriptUtils.resolvePath(videoPath, IOIOScript.mainDir);
         int videoQuality = CamcorderProfile.QUALITY_HIGH;
 
         // The camera must be unlocked before MediaRecorder can take it. stopRecording, or a
@@ -1167,7 +1167,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
                 recorder.setMaxDuration((int) (maxDuration * 1000));
             }
 
-            recorder.setOutputFile(photoPath);
+            recorder.setOutputFile(videoPath);
 
             if (previewing) {
                 recorder.setPreviewDisplay(surfaceHolder.getSurface());
@@ -1244,8 +1244,8 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
             if( CardViewImpl.logEnabled) Log.d("Nxt", "Current preview frame rate = " + currentFps);
 
             List<Integer> rates = parameters.getSupportedPreviewFrameRates();
-            for (Integer i : rates) {
-                if( CardViewImpl.logEnabled) Log.d("Nxt", "Supported preview frame rate:" + i);
+            for (Integer rate : rates) {
+                if( CardViewImpl.logEnabled) Log.d("Nxt", "Supported preview frame rate:" + rate);
             }
 
             if( CardViewImpl.logEnabled) Log.d("Nxt", "Setting parmeters");
@@ -1260,9 +1260,9 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
 
     public Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback() {
         public void onShutter() {
-            AudioManager mgr = (AudioManager) context
+            AudioManager audioManager = (AudioManager) context
                     .getSystemService(Context.AUDIO_SERVICE);
-            mgr.playSoundEffect(AudioManager.FX_KEY_CLICK);
+            audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
         }
     };
 
