@@ -659,7 +659,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
         FaceDetector.Face[] faces;
         if (lastFrame == null) return "[]";
 
-        StringBuilder str = new StringBuilder("[");
+        StringBuilder json = new StringBuilder("[");
 
         PointF midPoint;
         synchronized (bitmapLock) {
@@ -696,20 +696,20 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
             if( CardViewImpl.logEnabled) Log.d("Nxt", "Face " + i + " pose " + face.pose(FaceDetector.Face.EULER_Z));
             if( CardViewImpl.logEnabled) Log.d("Nxt", "Face " + i + " midpoint (between eyes) " + midPoint);
 
-            if (str.length() > 1) {
-                str.append(",");
+            if (json.length() > 1) {
+                json.append(",");
             }
-            str.append("{");
-            str.append("confidence:" + face.confidence());
-            str.append(",eyeDistance:" + face.eyesDistance());
+            json.append("{");
+            json.append("confidence:" + face.confidence());
+            json.append(",eyeDistance:" + face.eyesDistance());
             // x is mirrored against the frame width.
-            str.append(",midPoint:{ x:" + (lastFrame.getWidth() - midPoint.x) + ",y:" +
+            json.append(",midPoint:{ x:" + (lastFrame.getWidth() - midPoint.x) + ",y:" +
                     midPoint.y + "}");
-            str.append(",pose:" + face.pose(FaceDetector.Face.EULER_Z));
-            str.append("}");
+            json.append(",pose:" + face.pose(FaceDetector.Face.EULER_Z));
+            json.append("}");
         }
-        str.append("]");
-        return str.toString();
+        json.append("]");
+        return json.toString();
     }
 
     public void triggerFocus() {
@@ -984,7 +984,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
 
                     // A positive result means motion was found, and motionData holds one value per
                     // cell of the motionWidth by motionHeight grid.
-                    if (motion(data, previewWidth, previewHeight, pixelBuffer,
+                    if (detectMotion(data, previewWidth, previewHeight, pixelBuffer,
                             motionWidth, motionHeight, motionThreshold,
                             motionData, front ? 1 : 0) > 0) {
                         // Allow at most one event per motion interval
@@ -1017,7 +1017,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
                         }
                     }
                 } else {
-                    imageproc(data, previewWidth, previewHeight, pixelBuffer);
+                    lumaToGrey(data, previewWidth, previewHeight, pixelBuffer);
                 }
 
                 if (motionBitmap != null) {
@@ -1368,7 +1368,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
      * Turns the frame's luminance into opaque grey pixels; grey is the same in every channel
      * order.
      */
-    private void imageproc(byte[] yuv, int width, int height,
+    private void lumaToGrey(byte[] yuv, int width, int height,
                                   int[] rgb) {
         int frameSize = width * height;
         for (int i = 0; i < frameSize; i++) {
@@ -1389,7 +1389,7 @@ public class CamView extends SurfaceView implements SurfaceHolder.Callback,
      * mirrored front-camera preview. rgb gets the difference image as opaque grey pixels.
      * Returns the number of cells above threshold (0 for the first frame).
      */
-    private int motion(byte[] yuv, int width, int height,
+    private int detectMotion(byte[] yuv, int width, int height,
                               int[] rgb,
                               int motionRegionWidth, int motionRegionHeight,
                               int threshold,
