@@ -170,7 +170,7 @@ public class IOIOScript extends Activity implements IEvent {
         if (!isSubApp) {
             IntentFilter filter = new IntentFilter(getPackageName() + ".SetData");
             IntentFilter notify = new IntentFilter(ScriptUtils.getAppName(this) + "_OnNotify");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(dataReceiver, filter, RECEIVER_NOT_EXPORTED);
                 registerReceiver(notifyReceiver, notify, RECEIVER_NOT_EXPORTED);
             } else {
@@ -181,8 +181,8 @@ public class IOIOScript extends Activity implements IEvent {
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
-        mainLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1));
-        drawerLayout.addView(mainLayout, new DrawerLayout.LayoutParams(-1, -1));
+        mainLayout.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        drawerLayout.addView(mainLayout, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         leftDrawer = newDrawer(Gravity.START);
         rightDrawer = newDrawer(Gravity.END);
         setContentView(drawerLayout);
@@ -320,7 +320,7 @@ public class IOIOScript extends Activity implements IEvent {
     private FrameLayout newDrawer(int gravity) {
         FrameLayout drawer = new FrameLayout(this);
         drawer.setBackgroundColor(Color.WHITE);
-        drawerLayout.addView(drawer, new DrawerLayout.LayoutParams((int) (screenWidth * 0.75f), -1, gravity));
+        drawerLayout.addView(drawer, new DrawerLayout.LayoutParams((int) (screenWidth * 0.75f), ViewGroup.LayoutParams.MATCH_PARENT, gravity));
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer);
         return drawer;
     }
@@ -374,20 +374,20 @@ public class IOIOScript extends Activity implements IEvent {
         String opts = options == null ? "" : options.toLowerCase(Locale.ROOT);
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params == null) {
-            params = new ViewGroup.LayoutParams(-2, -2);
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else if (defaultMode != null && defaultMode.length() > 0) {
-            params.width = -2;
-            params.height = -2;
+            params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         if (opts.contains("fillxy")) {
-            params.width = -1;
-            params.height = -1;
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         } else {
             if (opts.contains("fillx")) {
-                params.width = -1;
+                params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             }
             if (opts.contains("filly")) {
-                params.height = -1;
+                params.height = ViewGroup.LayoutParams.MATCH_PARENT;
             }
         }
         view.setLayoutParams(params);
@@ -459,7 +459,7 @@ public class IOIOScript extends Activity implements IEvent {
         boolean px = options != null && options.toLowerCase(Locale.ROOT).contains("px");
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params == null) {
-            params = new ViewGroup.LayoutParams(-2, -2);
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         if (width >= 0) {
             params.width = (int) (px ? width : width * screenWidth);
@@ -471,9 +471,9 @@ public class IOIOScript extends Activity implements IEvent {
         return new Point(params.width, params.height);
     }
 
-    public void applyColorMatrix(View view, int red, int green, int blue, int alpha) {
+    public void applyColorMatrix(View view, int contrast, int brightness, int hue, int saturation) {
         if (view.getBackground() != null) {
-            view.getBackground().setColorFilter(new ColorMatrixColorFilter(ColorMatrices.adjust(blue, alpha, green, red)));
+            view.getBackground().setColorFilter(new ColorMatrixColorFilter(ColorMatrices.adjust(hue, saturation, brightness, contrast)));
         }
     }
 
@@ -527,7 +527,7 @@ public class IOIOScript extends Activity implements IEvent {
         console.setBackgroundColor(0xcc000000);
         int pad = (int) toPixels(this, 4, "dip");
         console.setPadding(pad, pad, pad, pad);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, screenHeight / 3, Gravity.BOTTOM);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screenHeight / 3, Gravity.BOTTOM);
         mainLayout.addView(console, params);
         debugConsole = console;
         debugView = console;
@@ -760,9 +760,9 @@ public class IOIOScript extends Activity implements IEvent {
             if (cursor == null || !cursor.moveToFirst()) {
                 return null;
             }
-            int name = cursor.getColumnIndex("display_name");
-            int value = cursor.getColumnIndex("data1");
-            return (name >= 0 ? cursor.getString(name) : "") + "," + (value >= 0 ? cursor.getString(value) : "");
+            int nameColumn = cursor.getColumnIndex("display_name");
+            int valueColumn = cursor.getColumnIndex("data1");
+            return (nameColumn >= 0 ? cursor.getString(nameColumn) : "") + "," + (valueColumn >= 0 ? cursor.getString(valueColumn) : "");
         }
     }
 
