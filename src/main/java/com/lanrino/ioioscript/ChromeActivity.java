@@ -39,7 +39,6 @@ public class ChromeActivity extends IOIOScript
 		super.onCreate(savedInstanceState);
 
 		// Runs after super.onCreate and is skipped when chromeClient is null.
-		String data = "PID,"+Process.myPid();
-		if( chromeClient!=null ) chromeClient.sendCommand( "SetData", data, true );
+		if( chromeClient!=null ) chromeClient.sendCommand( "SetData", "PID,"+Process.myPid(), true );
 	}
 }

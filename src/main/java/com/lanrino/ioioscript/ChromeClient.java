@@ -387,12 +387,12 @@ public class ChromeClient extends WebChromeClient {
             }
             return true;
         }
-        AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setMessage(message).setCancelable(false)
-                .setPositiveButton(okLabel != null ? okLabel : "OK", (d, which) -> result.confirm());
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(message).setCancelable(false)
+                .setPositiveButton(okLabel != null ? okLabel : "OK", (dialog, which) -> result.confirm());
         if (withCancel) {
-            dialog.setNegativeButton(cancelLabel != null ? cancelLabel : "Cancel", (d, which) -> result.cancel());
+            builder.setNegativeButton(cancelLabel != null ? cancelLabel : "Cancel", (dialog, which) -> result.cancel());
         }
-        dialog.show();
+        builder.show();
         return true;
     }
 
