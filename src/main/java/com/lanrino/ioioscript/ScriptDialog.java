@@ -66,11 +66,11 @@ public class ScriptDialog implements IBase {
 	 * absent. The divider gets a fixed base colour filtered by the matrix, and is thinned to 1 px
 	 * unless options contain "revert".
 	 */
-	public void tintTitleAndDivider(int saturation,int fact, int hue,int brightness ) {
-			ColorMatrix colorMatrix=ColorMatrices.adjust(hue, brightness, fact, saturation);
+	public void tintTitleAndDivider(int contrast,int brightness, int hue,int saturation ) {
+			ColorMatrix colorMatrix=ColorMatrices.adjust(hue, saturation, brightness, contrast);
 			
 			   int titleId = context.getResources().getIdentifier("title", "id", "android");
-			   TextView title=(TextView)dialog.findViewById(titleId);
+			   TextView title=dialog.findViewById(titleId);
 			   if(title!=null) title.getPaint().setColorFilter(new ColorMatrixColorFilter(colorMatrix));
 			   
   			 int dividerId = context.getResources().getIdentifier("titleDivider", "id", "android");
@@ -122,13 +122,13 @@ public class ScriptDialog implements IBase {
 		IOIOScript.removeChildView(this.contentLayout, view,true);
 	}
 	/**
-	 * An rnd of -1 or less uses the theme corner radius. The radius is in dp and is converted to
+	 * A cornerRadius of -1 or less uses the theme corner radius. The radius is in dp and is converted to
 	 * px.
 	 */
-	public void setBackgroundColor(int color,float rnd) {
-		float rndval=rnd > -1 ? rnd:ChromeClient.theme.cornerRadius;
-		rndval=ScriptUtils.convertUnits(this.context,rndval,"dip");
-		this.dialog.getWindow().setBackgroundDrawable(RoundedDrawableFactory.create(color, rndval));
+	public void setBackgroundColor(int color,float cornerRadius) {
+		float radius=cornerRadius > -1 ? cornerRadius:ChromeClient.theme.cornerRadius;
+		radius=ScriptUtils.convertUnits(this.context,radius,"dip");
+		this.dialog.getWindow().setBackgroundDrawable(RoundedDrawableFactory.create(color, radius));
 	}
 	
 	public void setBackgroundImage(String drawable,String repeat) throws Exception {
@@ -139,7 +139,7 @@ public class ScriptDialog implements IBase {
 			   bitmapDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 		} else
 				bitmapDrawable=ScriptUtils.loadDrawable(context, drawable, IOIOScript.mainDir);
-		dialog.getWindow().setBackgroundDrawable(bitmapDrawable);;
+		dialog.getWindow().setBackgroundDrawable(bitmapDrawable);
 	}
 	
 	public void setBackEventName(String backEventName) {
@@ -155,19 +155,19 @@ public class ScriptDialog implements IBase {
 	 * a 1080 px width gives 270. A value of -1 or less leaves that field unchanged.
 	 */
 	public void setBounds(float x,float y,float width,float height,String units) {
-		   WindowManager.LayoutParams wmlp = this.dialog.getWindow().getAttributes();
+		   WindowManager.LayoutParams attributes = this.dialog.getWindow().getAttributes();
 		   if(units.contains("px")) {
-		 		if(x >-1 ) wmlp.x=(int)x;
-		 		if(y>-1) wmlp.y=(int)y;
-		 		if(width>-1) wmlp.width=(int)width;
-		 		if(height>-1) wmlp.height=(int)height;
+		 		if(x >-1 ) attributes.x=(int)x;
+		 		if(y>-1) attributes.y=(int)y;
+		 		if(width>-1) attributes.width=(int)width;
+		 		if(height>-1) attributes.height=(int)height;
 		   } else {
-	 		if(x >-1 ) wmlp.x=(int)(x*IOIOScript.displayWidth);
-	 		if(y>-1) wmlp.y=(int)(y*IOIOScript.displayHeight);
-	 		if(width>-1) wmlp.width=(int)(width*IOIOScript.displayWidth);
-	 		if(height>-1) wmlp.height=(int)(height*IOIOScript.displayHeight);
+	 		if(x >-1 ) attributes.x=(int)(x*IOIOScript.displayWidth);
+	 		if(y>-1) attributes.y=(int)(y*IOIOScript.displayHeight);
+	 		if(width>-1) attributes.width=(int)(width*IOIOScript.displayWidth);
+	 		if(height>-1) attributes.height=(int)(height*IOIOScript.displayHeight);
 		   }
-		this.dialog.getWindow().setAttributes(wmlp);
+		this.dialog.getWindow().setAttributes(attributes);
 		// LEFT/TOP gravity is set only for the coordinates given, so x and y act as offsets from
 		// those edges.
 		this.dialog.getWindow().setGravity((x>-1 ?Gravity.LEFT:0)|(y>-1 ?Gravity.TOP:0));
@@ -197,7 +197,7 @@ public class ScriptDialog implements IBase {
 	
 	public void setTitleTextColor(int textColor) {
 		int titleId = context.getResources().getIdentifier("title", "id", "android");
-		TextView titleView = (TextView) this.dialog.findViewById(titleId);
+		TextView titleView = this.dialog.findViewById(titleId);
 		if(titleView != null) titleView.setTextColor(textColor);
 			
 	}
@@ -218,7 +218,7 @@ public class ScriptDialog implements IBase {
 	public void setTitleAndGravity(String title,String gravity) {
 		this.dialog.setTitle(title);
 		int titleId = context.getResources().getIdentifier("title", "id", "android");
-		TextView titleView = (TextView) this.dialog.findViewById(titleId);
+		TextView titleView = this.dialog.findViewById(titleId);
 		if(titleView != null) {
 			gravity = gravity.toLowerCase();
 			titleView.setGravity(gravity.indexOf("left")>-1 ?  (Gravity.LEFT | Gravity.CENTER_VERTICAL)  : (gravity.indexOf("right")>-1?(Gravity.RIGHT | Gravity.CENTER_VERTICAL):Gravity.CENTER));
@@ -230,7 +230,7 @@ public class ScriptDialog implements IBase {
 	 */
 	public void setTitleHeight(float titleHeight,String units) {
 		int titleId = context.getResources().getIdentifier("title", "id", "android");
-		TextView titleView = (TextView) this.dialog.findViewById(titleId);
+		TextView titleView = this.dialog.findViewById(titleId);
 		if(titleView != null) {
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)titleView.getLayoutParams();
 			layoutParams.setMargins((int)(ScriptUtils.convertUnits(this.context, 10,"dip")), 0, (int)(ScriptUtils.convertUnits(this.context, 10,"dip")),0);
@@ -240,11 +240,11 @@ public class ScriptDialog implements IBase {
 		}
 	}
 	
-	public void setTitleTextSize(float titleHeight,String units) {
+	public void setTitleTextSize(float textSize,String units) {
 		int titleId = context.getResources().getIdentifier("title", "id", "android");
-		TextView titleView = (TextView) this.dialog.findViewById(titleId);
+		TextView titleView = this.dialog.findViewById(titleId);
 		if(titleView != null) {
-			((IOIOScript)context).setTextViewSize(titleView, titleHeight, units);
+			((IOIOScript)context).setTextViewSize(titleView, textSize, units);
 		}
 	}
 
@@ -284,7 +284,7 @@ public class ScriptDialog implements IBase {
 		if(this.options.contains("notouch")) dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		if(this.options.contains("nofocus")) dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		if(this.options.contains("touchoutside")) dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
-		if(this.options.contains("system")) dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		if(this.options.contains("system")) dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		if(this.options.contains("secure")) dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		if(this.options.contains("showlocked")) dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		if(this.options.contains("wakescreen")) dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
@@ -298,11 +298,11 @@ public class ScriptDialog implements IBase {
 			IOIOScript.blockTouches=true;
 		}
 	    this.dialog.setContentView(R.layout.dialog);
-		this.contentLayout=(FrameLayout)this.dialog.findViewById(R.id.dialog);
+		this.contentLayout=this.dialog.findViewById(R.id.dialog);
 		this.dialog.setTitle(title);
 		
 		if(this.options.contains("system")) {
-			if(CardViewImpl.logEnabled) Log.d ("Nxt", "Setting system ontouch listner");;
+			if(CardViewImpl.logEnabled) Log.d ("Nxt", "Setting system ontouch listner");
 				// With "system", the content consumes every touch.
 				this.contentLayout.setOnTouchListener (
 			            new View.OnTouchListener () {
@@ -315,9 +315,8 @@ public class ScriptDialog implements IBase {
 			    );
 		}
 		
-		boolean dimOnDialogOpen=config.dimBehind;
 		// Dimming is removed when options contain "nodim" or the theme's dimBehind is false.
-		if(!(this.options.contains("nodim"))==false || dimOnDialogOpen == false) dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		if(!(this.options.contains("nodim"))==false || config.dimBehind == false) dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		
 		
 		// Background priority: the theme image first, then the theme colour if it is above -1,
@@ -342,14 +341,14 @@ public class ScriptDialog implements IBase {
 		this.dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			  @Override
-			  public boolean onKey(android.content.DialogInterface arg0, int keyCode,
+			  public boolean onKey(android.content.DialogInterface dialogInterface, int keyCode,
 			      KeyEvent event) {
 			          // Only key-down is handled. Back is always consumed, and its event is sent
 			          // even when the dialog stays open because of dismissOnBack or "nocancel".
 			          if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			              switch (keyCode) { 
 			                  case KeyEvent.KEYCODE_BACK:
-			  								if(CardViewImpl.logEnabled) Log.d ("Nxt", "Dlg: KEYCODE_BACK");;
+			  								if(CardViewImpl.logEnabled) Log.d ("Nxt", "Dlg: KEYCODE_BACK");
 								        	if(backEventName!=null) eventHandler.OnEvent(elementId, backEventName,"");
 	  		  							if(dismissOnBack && noCancel== false) {  
                 	 					    dialog.dismiss();	
@@ -366,24 +365,24 @@ public class ScriptDialog implements IBase {
 		
 	
 	public void show() {
-		if(CardViewImpl.logEnabled) Log.d ("Nxt", " checking for navbar option 1");;
+		if(CardViewImpl.logEnabled) Log.d ("Nxt", " checking for navbar option 1");
 		// With "nonavbar", the window is shown while not focusable and made focusable right after,
 		// so showing it does not take focus and bring the navigation bar back.
 		if(this.options.contains("nonavbar")) {
 			this.dialog.getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		}
-		if(CardViewImpl.logEnabled) Log.d ("Nxt", " showing dialog");;
+		if(CardViewImpl.logEnabled) Log.d ("Nxt", " showing dialog");
 		this.dialog.show();
-		if(CardViewImpl.logEnabled) Log.d ("Nxt", " checking for navbar option 2");;
+		if(CardViewImpl.logEnabled) Log.d ("Nxt", " checking for navbar option 2");
 		if(this.options.contains("nonavbar")) {
 			this.dialog.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		}
-		if(CardViewImpl.logEnabled) Log.d ("Nxt", " forcing layout");;
+		if(CardViewImpl.logEnabled) Log.d ("Nxt", " forcing layout");
 		// Content wraps unless setBounds or setSize ran first, in which case it fills the window.
 		DialogStyler.setLayoutSize(this.contentLayout, this.sizeSet?ViewGroup.LayoutParams.MATCH_PARENT:ViewGroup.LayoutParams.WRAP_CONTENT);
-		if(CardViewImpl.logEnabled) Log.d ("Nxt", " setting theme");;
-		ThemeStyle.ThemePadding theme=ChromeClient.theme.tint;
-		if(theme!=null) this.tintTitleAndDivider(theme.saturation, theme.contrast, theme.hue, theme.brightness);
+		if(CardViewImpl.logEnabled) Log.d ("Nxt", " setting theme");
+		ThemeStyle.ThemePadding tint=ChromeClient.theme.tint;
+		if(tint!=null) this.tintTitleAndDivider(tint.saturation, tint.contrast, tint.hue, tint.brightness);
 		// With "old", the title keeps its height, text size and dim settings. Only the theme
 		// colours are applied.
 		if(this.options.contains("notitle")==false){
