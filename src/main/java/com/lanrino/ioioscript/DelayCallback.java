@@ -15,17 +15,17 @@ import java.util.Timer;
 public class DelayCallback implements JavaCallback {
 	public final ChromeClient chromeClient;
 
-	public DelayCallback(final ChromeClient c) { chromeClient = c; }
+	public DelayCallback(final ChromeClient chromeClient) { this.chromeClient = chromeClient; }
 
 	@Override
 	public Object invoke( V8Object receiver, V8Array parameters ) 
 	{
 		// Argument 0 is handed to the task unchanged. Argument 1 must be a number, or the cast
 		// throws.
-		Object parameter1 = parameters.get(0);
-		Object parameter2 = parameters.get(1);
-		long delay  = ((Number) parameter2).longValue(); 
-		if( parameter2 instanceof Releasable ) ((Releasable) parameter2).release();  //Release the V8 handle.
+		Object script = parameters.get(0);
+		Object delayArg = parameters.get(1);
+		long delay  = ((Number) delayArg).longValue(); 
+		if( delayArg instanceof Releasable ) ((Releasable) delayArg).release();  //Release the V8 handle.
 
 		// Zero is tested before negative, so 0 becomes 1 ms and -5 becomes 0 ms.
 		if( delay==0 ) delay = 1;
@@ -37,7 +37,7 @@ public class DelayCallback implements JavaCallback {
 		Timer timer = new Timer();
 		// The id is pre-incremented, so the returned value is this timer's key in the map.
 		ChromeClient.timers.put( ++chromeClient.lastTimerId, timer );
-		timer.schedule(new ScriptRunnerTask ( this, parameter1 ), delay) ;
+		timer.schedule(new ScriptRunnerTask ( this, script ), delay) ;
 
 		return chromeClient.lastTimerId;
 	}

@@ -15,17 +15,17 @@ import java.util.Timer;
 public class IntervalCallback implements JavaCallback {
 	public final ChromeClient chromeClient;
 
-	public IntervalCallback(final ChromeClient c) { chromeClient = c; }
+	public IntervalCallback(final ChromeClient chromeClient) { this.chromeClient = chromeClient; }
 
 	@Override
 	public Object invoke( V8Object receiver, V8Array parameters ) 
 	{
-		Object parameter1 = parameters.get(0);
-		Object parameter2 = parameters.get(1);
+		Object script = parameters.get(0);
+		Object delayArg = parameters.get(1);
 		// Argument 1 must be a number, or the cast throws. Its value is read before its handle is
 		// released.
-		long delay  = ((Number) parameter2).longValue(); 
-		if( parameter2 instanceof Releasable ) ((Releasable) parameter2).release();  //Release the V8 handle.
+		long delay  = ((Number) delayArg).longValue(); 
+		if( delayArg instanceof Releasable ) ((Releasable) delayArg).release();  //Release the V8 handle.
 
 		// A zero interval becomes 1 ms, which is used as both the first delay and the period.
 		if( delay==0 ) delay = 1;
@@ -39,7 +39,7 @@ public class IntervalCallback implements JavaCallback {
 		ChromeClient.timers.put( ++chromeClient.lastTimerId, timer );
 		// At a fixed rate, later runs keep to the first run's schedule instead of drifting after a
 		// slow callback.
-		timer.scheduleAtFixedRate(new ScriptCallbackTask ( this, parameter1 ), delay, delay) ;
+		timer.scheduleAtFixedRate(new ScriptCallbackTask ( this, script ), delay, delay) ;
 
 		return chromeClient.lastTimerId;
 	}

@@ -20,7 +20,8 @@ public class ScriptCallbackTask extends TimerTask {
  
     @Override
     public void run() {
-      Runnable r=new Runnable(){
+      // Posting moves the call off the Timer thread onto the handler's thread.
+      owner.chromeClient.handler.post(new Runnable(){
           @Override
           public void run(){
               try {
@@ -40,9 +41,7 @@ public class ScriptCallbackTask extends TimerTask {
   					this.script=script;
   					return this;
   				}
-        }.init(this.script);
-      // Posting moves the call off the Timer thread onto the handler's thread.
-      owner.chromeClient.handler.post(r);
+        }.init(this.script));
     }
  
     public ScriptCallbackTask(IntervalCallback owner,Object script) {

@@ -21,7 +21,7 @@ public class ScriptRunnerTask extends TimerTask {
 	 
 	    @Override
 	    public void run() {
-	      Runnable r=new Runnable(){
+	      owner.chromeClient.handler.post(new Runnable(){
 	          @Override
 	          public void run(){
 	              try {
@@ -47,8 +47,7 @@ public class ScriptRunnerTask extends TimerTask {
 	  					this.script=script;
 	  					return this;
 	  				}
-	        }.init(this.script);
-	      owner.chromeClient.handler.post(r);
+	        }.init(this.script));
 	    }
 	 
 	    public ScriptRunnerTask(DelayCallback owner,Object script) {
