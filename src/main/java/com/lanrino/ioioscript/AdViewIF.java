@@ -17,6 +17,6 @@ public class AdViewIF extends View {
             width *= IOIOScript.screenWidth;
             height *= IOIOScript.screenHeight;
         }
-        setLayoutParams(new LinearLayout.LayoutParams(width > -1 ? (int) width : -2, height > -1 ? (int) height : -2));
+        setLayoutParams(new LinearLayout.LayoutParams(width > -1 ? (int) width : LinearLayout.LayoutParams.WRAP_CONTENT, height > -1 ? (int) height : LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 }

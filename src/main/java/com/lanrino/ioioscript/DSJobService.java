@@ -21,8 +21,7 @@ public class DSJobService extends JobService {
 		if( logEnabled ) Log.d( "Nxt", "Staring Job service..." );
 
 		//Schedule the next job if repeating.
-		float delayF = ScriptUtils.getSharedPreferenceFloat( getApplicationContext(), "_JobSvc_delay", 0, "spremote" );
-		int delay = (int)delayF;
+		int delay = (int)ScriptUtils.getSharedPreferenceFloat( getApplicationContext(), "_JobSvc_delay", 0, "spremote" );
 		
 		String options = ScriptUtils.getSharedPreferenceString( getApplicationContext(), "_JobSvc_options", "", "spremote" );
 		
@@ -34,10 +33,9 @@ public class DSJobService extends JobService {
 			IOIOScript.updateScreenMetrics( this );
 
 			//Set thread policy. 
-			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			// onStartJob runs on the main thread. Permitting everything lets the script engine do
 			// disk and network work there.
-			StrictMode.setThreadPolicy( policy );
+			StrictMode.setThreadPolicy( new StrictMode.ThreadPolicy.Builder().permitAll().build() );
 
 			//Switch logging off for release build.
 			if( getPackageName().indexOf("com.lanrino.androidscript") == -1 ) { ChromeClient.isReleaseBuild = true; logEnabled = false; }

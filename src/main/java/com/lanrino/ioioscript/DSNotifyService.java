@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -16,7 +15,6 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
-import java.util.Hashtable;
 import java.util.Objects;
 
 import org.json.JSONObject;
@@ -57,7 +55,7 @@ public class DSNotifyService extends NotificationListenerService {
 		IntentFilter cmdFilter = new IntentFilter( prefix+"_OnNotifyCmd" );
 		// API 33 adds the overload that takes a flag. RECEIVER_NOT_EXPORTED keeps other apps'
 		// broadcasts from reaching this receiver.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(commandReceiver, cmdFilter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(commandReceiver, cmdFilter);
@@ -74,21 +72,19 @@ public class DSNotifyService extends NotificationListenerService {
 	@Override
 	public void onNotificationPosted( StatusBarNotification sbn ) { 
 		try {
-			String pack			= sbn.getPackageName();
+			String packageName	= sbn.getPackageName();
 			Bundle bundle 		= sbn.getNotification().extras;
 			String key 			= sbn.getKey();
 			String title 		= Objects.toString(bundle.getCharSequence("android.title"), null);
 			String text  		= Objects.toString(bundle.getCharSequence("android.text"), null);
 			String big  		= Objects.toString(bundle.getCharSequence("android.bigText"), null);
 			// Group summaries are reported with type "Header" and all others with "Normal".
-			boolean bHeader = (sbn.getNotification().flags & Notification.FLAG_GROUP_SUMMARY) != 0;
-			if( logEnabled ) Log.d( "Nxt", "NotificationPosted:" + sbn.getId() + "\t " + pack );
-			Hashtable<String,Typeface> fontCache = ScriptUtils.typefaceCache;	
-			
-			SharedPreferences sp = this.getSharedPreferences("spremote", MODE_MULTI_PROCESS);
+			boolean isHeader = (sbn.getNotification().flags & Notification.FLAG_GROUP_SUMMARY) != 0;
+			if( logEnabled ) Log.d( "Nxt", "NotificationPosted:" + sbn.getId() + "\t " + packageName );
+			SharedPreferences prefs = this.getSharedPreferences("spremote", MODE_MULTI_PROCESS);
 			// ScriptService starts only when the stored value is "true", in any case. Android O
 			// and later require startForegroundService here.
-			String onNotifyStartSvcVal = sp.getString("_OnNotify_StartSvc", "false").toLowerCase();
+			String onNotifyStartSvcVal = prefs.getString("_OnNotify_StartSvc", "false").toLowerCase();
 			
 			if (onNotifyStartSvcVal.equals("true")) {
 				Intent intent = new Intent();
@@ -105,11 +101,11 @@ public class DSNotifyService extends NotificationListenerService {
 			// setPackage limits delivery of the broadcast to this app.
 			intent.setPackage( getPackageName() );
 			intent.putExtra( "key", key );
-			intent.putExtra( "package", pack );
+			intent.putExtra( "package", packageName );
 			intent.putExtra( "title", title );
 			intent.putExtra( "message", text );
 			intent.putExtra( "big", big );
-			intent.putExtra( "type", bHeader ? "Header" : "Normal"); 
+			intent.putExtra( "type", isHeader ? "Header" : "Normal"); 
 			sendBroadcast(intent);
 		} 
 		catch( Exception e ) { 

@@ -22,8 +22,8 @@ public class PluginIF {
         ClassLoader loader = context.getClassLoader();
         if (!isBuiltApk) {
             StringBuilder path = new StringBuilder();
-            addCode(context.getDir("Plugins", 0), path);
-            addCode(context.getDir("dex", 0), path);
+            addCode(context.getDir("Plugins", Context.MODE_PRIVATE), path);
+            addCode(context.getDir("dex", Context.MODE_PRIVATE), path);
             loader = new DexClassLoader(path.toString(), context.getCodeCacheDir().getPath(), null, loader);
         }
         Object[] offered = {context, events, client, options};

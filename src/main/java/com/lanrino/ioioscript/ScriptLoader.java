@@ -28,7 +28,7 @@ public class ScriptLoader implements IBase {
         }
         builder.setAdapter(items, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface d, int which) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Sends the item in escaped quotes, then its index, as SpinnerIF does.
                 ((IOIOScript) ScriptLoader.this.context).callObject(elementId, onSelect,
                         "\\\"" + items.getItem(which) + "\\\"," + which, 0);
