@@ -28,7 +28,7 @@ import stubs.ShadowPictureCamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 8: image, camera, video, canvas and GL views from a script; frame analysis on frames made here. */
+/** Image, camera, video, canvas and GL views from a script; frame analysis on frames made here. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraVideoTest {

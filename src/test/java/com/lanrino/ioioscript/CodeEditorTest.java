@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6's jobs: the code editor (createCodeEditor) driven by a script, and the rules of its search. */
+/** The code editor (createCodeEditor) driven by a script, and the rules of its search. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CodeEditorTest {

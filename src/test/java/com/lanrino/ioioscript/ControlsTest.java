@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4's jobs: the controls and layouts that a script builds, and the rules they rest on. */
+/** The controls and layouts that a script builds, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
     private final ThemeStyle theme = ChromeClient.theme;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5's jobs: alerts, dialogs, progress, toasts, list dialogs, drawers, the debug panel, title and menu. */
+/** Alerts, dialogs, progress, toasts, list dialogs, drawers, the debug panel, title and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     /** Starts a script whose OnStart puts the layout lay on the screen, then runs body. */

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9's jobs: files, assets, archives, crypto and stored data, from a script. */
+/** Files, assets, archives, crypto and stored data, from a script. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
     static final String APP = "var starts = 0;\n"

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10: HTTP requests, uploads and downloads from a script, against a server on 127.0.0.1. */
+/** HTTP requests, uploads and downloads from a script, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest {
     HttpServer server;

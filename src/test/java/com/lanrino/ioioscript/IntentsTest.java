@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15's jobs: intents, sharing, pickers and permissions, with the other apps played by the host. */
+/** Intents, sharing, pickers and permissions, with the other apps played by the host. */
 @RunWith(RobolectricTestRunner.class)
 public class IntentsTest {
     static final String APP = "var got = [];\nfunction keep() { got.push.apply(got, arguments); }\n"

@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 12's jobs: a script sends and receives mail through SMTPS and IMAPS servers on 127.0.0.1, errors included. */
+/** A script sends and receives mail through SMTPS and IMAPS servers on 127.0.0.1, errors included. */
 @RunWith(RobolectricTestRunner.class)
 public class MailTest {
     static final String APP = "var got = [];\n"

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 16: child apps, the service, jobs, alarms, notifications, timers, plugins and ads (needsV8: J2V8 is x86_64 only). */
+/** Child apps, the service, jobs, alarms, notifications, timers, plugins and ads (needsV8: J2V8 is x86_64 only). */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     static final String START = "app.startService('com.lanrino.androidscriptfree', 'com.lanrino.droidscript.ScriptService');";

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: sockets, servers and the development server, all on 127.0.0.1. */
+/** Sockets, servers and the development server, all on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketTest {
     ServerSocket server;

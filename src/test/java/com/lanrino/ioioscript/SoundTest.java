@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13's jobs: a script plays sound files, the synthesizer, speech and alerts; then the synthesizer's rules. */
+/** A script plays sound files, the synthesizer, speech and alerts; then the synthesizer's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
     static final String NOTE = "var got = [];\n"

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3's jobs: a script runs in the launcher activity, its callbacks run, its errors are reported. */
+/** A script runs in the launcher activity, its callbacks run, its errors are reported. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     static final String APP = "function OnStart() {\n"

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: a script's web view loads pages, keeps history, runs page scripts, reports and filters loads. */
+/** A script's web view loads pages, keeps history, runs page scripts, reports and filters loads. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
     private HttpServer server;
