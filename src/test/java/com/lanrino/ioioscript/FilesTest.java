@@ -37,7 +37,7 @@ public class FilesTest {
     }
 
     @Test
-    public void listingJob() throws Exception {
+    public void listsTheAppsFilesAndAssets() throws Exception {
         ScriptHost host = ScriptHost.start(APP);
         assertEquals("[\"a.js\",\"b.txt\",\"C.txt\",\"empty\",\"Sub\"]",
                 host.eval("JSON.parse(app.listFiles('d', '', 0, 'alphasort'))"));
@@ -77,8 +77,8 @@ public class FilesTest {
     @Test
     public void pathRules() throws Exception {
         ScriptHost host = ScriptHost.start(APP);
-        host.eval("app.encryptAndWrite('/sdcard/w9/p.txt', 'p'); app.encryptAndWrite('rel/q.txt', 'q')");
-        assertEquals("p", text(new File(Environment.getExternalStorageDirectory(), "w9/p.txt")));
+        host.eval("app.encryptAndWrite('/sdcard/absolute/p.txt', 'p'); app.encryptAndWrite('rel/q.txt', 'q')");
+        assertEquals("p", text(new File(Environment.getExternalStorageDirectory(), "absolute/p.txt")));
         assertEquals("q", text(app("rel/q.txt")));
         assertEquals("/android_asset/fonts", ScriptUtils.resolvePath("/assets/fonts", IOIOScript.appPath));
         assertEquals("content://x/1", ScriptUtils.resolvePath("content://x/1", IOIOScript.appPath));
@@ -86,7 +86,7 @@ public class FilesTest {
     }
 
     @Test
-    public void textFilesJob() throws Exception {
+    public void textFilesAreWrittenReadReplacedAndEncrypted() throws Exception {
         ScriptHost host = ScriptHost.start(APP);
         assertEquals("\"Grüße\"", host.eval("app.encryptAndWrite('notes/a.txt', 'Grüße', '', 'ISO-8859-1');"
                 + "app.readAssetText('notes/a.txt', 'ISO-8859-1')"));
@@ -119,7 +119,7 @@ public class FilesTest {
     }
 
     @Test
-    public void fileOperationsJob() throws Exception {
+    public void filesAreMadeCopiedDeletedAndExtracted() throws Exception {
         ScriptHost host = ScriptHost.start(APP);
         String out = host.activity.getFilesDir().getPath();
         host.eval("app.createDirectory('made/deep'); app.copyToStorage('d/b.txt', 'moved/b2.txt');"
@@ -165,7 +165,7 @@ public class FilesTest {
     }
 
     @Test
-    public void cryptoJob() throws Exception {
+    public void cryptEncryptsDecryptsAndHashes() throws Exception {
         ScriptHost host = ScriptHost.start(APP);
         host.eval("crypt = app.createJavaBridge(''); secret = crypt.encrypt('Hello world', 'pass')");
         assertNotEquals("\"Hello world\"", host.eval("secret"));
@@ -175,12 +175,12 @@ public class FilesTest {
     }
 
     @Test
-    public void storedDataJob() throws Exception {
+    public void storedDataOutlivesARestartAndDatabasesAreDeleted() throws Exception {
         ScriptHost host = ScriptHost.start(APP);
-        host.eval("app.putStoredData('w9.key', 'kept')");
+        host.eval("app.putStoredData('stored.key', 'kept')");
         host.controller.recreate();
         host.run(500);
-        assertEquals("\"kept\"", host.eval("app.getStoredData('w9.key')"));
+        assertEquals("\"kept\"", host.eval("app.getStoredData('stored.key')"));
 
         assertEquals("\"" + host.activity.getFilesDir().getPath() + "\"", host.eval("app.getFilesDirPath(null, '')"));
         File db = host.activity.getDatabasePath("my.db");

@@ -40,7 +40,7 @@ public class IntentsTest {
     }
 
     @Test
-    public void intentsJob() throws Exception {
+    public void intentsBroadcastsLaunchesAndShortcuts() throws Exception {
         ScriptHost host = ScriptHost.start(APP);
         host.eval("app.startIntent(null, null, 'com.example.PICK', null, null, null, null, 'result',"
                 + " function (code, data) { keep(code, JSON.parse(data).extras.count); })");
@@ -71,7 +71,7 @@ public class IntentsTest {
     }
 
     @Test
-    public void sharingJob() throws Exception {
+    public void sharingSendsFilesTextAndMail() throws Exception {
         ScriptHost host = ScriptHost.start(APP);
         host.eval("app.shareFile('notes.txt', 'My notes', 'See the file', 'Share'); app.shareImage('/sdcard/p.jpg', null);"
                 + "app.shareText('Hello', 'Greeting', 'Share text'); app.sendMail('ann@example.com', 'Hi', 'Body', null, null, '');"
@@ -94,7 +94,7 @@ public class IntentsTest {
     }
 
     @Test
-    public void pickersJob() throws Exception {
+    public void pickersHandTheChoiceToTheScript() throws Exception {
         ScriptHost host = ScriptHost.start(APP);
         host.eval("app.pickImage('external', function (p) { keep(p);"
                 + " app.saveFile('Save as', 'text/plain', function (p) { keep(p);"
@@ -105,7 +105,7 @@ public class IntentsTest {
     }
 
     @Test
-    public void permissionsJob() throws Exception {
+    public void permissionsAreRequestedAndReported() throws Exception {
         ScriptHost host = ScriptHost.start(APP);
         assertEquals("[\"\",false]", host.eval("[app.getPermissionStatus('camera,contacts'), app.hasPermission('android.permission.CAMERA')]"));
         host.eval("app.requestPermission('camera,contacts', keep)");
