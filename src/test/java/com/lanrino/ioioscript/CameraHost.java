@@ -3,6 +3,7 @@ package com.lanrino.ioioscript;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,8 @@ public class CameraHost implements ScriptHost.Action {
         camera.setParameters(params);
         camera.release();
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
-                30, CamcorderProfile.QUALITY_HIGH, 2, 2, 12000000, 30, 1280, 720, 3, 128000, 48000, 2));
+                30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 12000000,
+                30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 128000, 48000, 2));
     }
 
     /** Delivers a preview frame, then lets 0.3 s pass. */

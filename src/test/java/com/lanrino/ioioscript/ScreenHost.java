@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.view.Surface;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -23,8 +24,9 @@ public class ScreenHost implements ScriptHost.Action {
         shadowOf(Looper.getMainLooper()).idle();
         int asked = host.activity.getRequestedOrientation();
         shadowOf(host.activity.getWindowManager().getDefaultDisplay()).setRotation(asked == ActivityInfo
-                .SCREEN_ORIENTATION_LANDSCAPE ? 1 : asked == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE ? 3
-                : asked == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT ? 2 : 0);
+                .SCREEN_ORIENTATION_LANDSCAPE ? Surface.ROTATION_90 : asked == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                ? Surface.ROTATION_270 : asked == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT ? Surface.ROTATION_180
+                : Surface.ROTATION_0);
         host.run(300).click("Power");
         System.out.println("brightness " + host.activity.getWindow().getAttributes().screenBrightness
                 + ", wake lock held " + ShadowPowerManager.getLatestWakeLock().isHeld()

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -130,7 +132,7 @@ public class ServicesTest {
         assertNull(ScriptService.instance);
         host.click("Ping");
         assertTrue(txt.getText().toString().endsWith(",ping"));
-        NotifyHost.post(Robolectric.buildService(DSNotifyService.class).create().get(), "Bo", android.text.Html.fromHtml("<b>Hi</b>", 0));
+        NotifyHost.post(Robolectric.buildService(DSNotifyService.class).create().get(), "Bo", Html.fromHtml("<b>Hi</b>", Html.FROM_HTML_MODE_LEGACY));
         List<Intent> sent = shadowOf(context).getBroadcastIntents();
         assertEquals("Hi", sent.get(sent.size() - 1).getStringExtra("message"));
     }
@@ -190,7 +192,7 @@ public class ServicesTest {
         ScriptHost host = ScriptHost.start(app("Clear", "app.sendBroadcast('" + prefix + "_OnNotifyCmd', null, null, null,"
                 + " JSON.stringify([{name: 'cmd', type: 'string', value: 'cancel'}, {name: 'key', type: 'string', value: '*'}]));")
                 + "function OnNotify() { OnMessage([].slice.call(arguments).join('|')); }\n");
-        context.getSharedPreferences("spremote", 0).edit().putString("_OnNotify_StartSvc", "True").commit();
+        context.getSharedPreferences("spremote", Context.MODE_PRIVATE).edit().putString("_OnNotify_StartSvc", "True").commit();
         TextView txt = (TextView) ScriptHost.find(host.activity.mainLayout, "none");
         DSNotifyService listener = Robolectric.buildService(DSNotifyService.class).create().get();
         NotifyHost.post(listener, "Anna", "See you at eight");
@@ -223,7 +225,7 @@ public class ServicesTest {
         assertEquals(AdViewIF.class, ad.getClass());
         assertEquals(IOIOScript.screenWidth / 2, ad.getLayoutParams().width);
         assertNotNull(ScriptHost.find(lay, "banner true"));
-        assertTrue(context.getDir("Plugins", 0).isDirectory());
+        assertTrue(context.getDir("Plugins", Context.MODE_PRIVATE).isDirectory());
         host.activity.dataMap.put("PID", "4321");
         ScriptUtils.scheduleJob(context, 5000, "", 0);
         host.click("Reset");

@@ -1,5 +1,7 @@
 package com.lanrino.ioioscript;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -135,7 +137,7 @@ public class SoundTest {
         Bundle params = ReflectionHelpers.getField(tts, "mParams");
         assertEquals(150, params.getInt("pitch"));
         assertEquals(80, params.getInt("rate"));
-        assertEquals(4, ShadowTextToSpeech.getLastParams().getInt("streamType"));
+        assertEquals(AudioManager.STREAM_ALARM, ShadowTextToSpeech.getLastParams().getInt("streamType"));
     }
 
     @Test
@@ -144,7 +146,7 @@ public class SoundTest {
                 + " app.playRingtone('notification'); app.playRingtone('alarm');\n");
         assertEquals(Arrays.asList("content://settings/system/ringtone", "content://settings/system/notification_sound",
                 "content://settings/system/alarm_alert"), SoundHost.opened);
-        ShadowVibrator vibrator = shadowOf((Vibrator) host.activity.getSystemService("vibrator"));
+        ShadowVibrator vibrator = shadowOf((Vibrator) host.activity.getSystemService(Context.VIBRATOR_SERVICE));
         assertArrayEquals(new long[] {0, 200, 100, 300}, vibrator.getPattern());
         assertEquals(-1, vibrator.getRepeat());
     }
