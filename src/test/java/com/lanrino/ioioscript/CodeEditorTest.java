@@ -1,6 +1,7 @@
 package com.lanrino.ioioscript;
 
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
@@ -56,7 +57,7 @@ public class CodeEditorTest {
                 + "ed.selectRange(0, 4); ed.copy();\n"
                 + "ed.gotoOffset(8); ed.pasteText();\n");
         assertEquals("\"zero 1 2zero\"", js(host, "ed.getAllText()"));
-        ClipboardManager clipboard = (ClipboardManager) host.activity.getSystemService("clipboard");
+        ClipboardManager clipboard = (ClipboardManager) host.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("zero", clipboard.getText().toString());
         assertEquals("\"zero 2zero\"", js(host, "ed.selectRange(4, 6); ed.cut(); ed.getAllText()"));
         assertEquals(" 1", clipboard.getText().toString());

@@ -1,5 +1,6 @@
 package com.lanrino.ioioscript;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -39,6 +40,6 @@ public class EditorHost implements ScriptHost.Action {
     }
 
     static boolean keyboardShown(ScriptHost host) {
-        return shadowOf((InputMethodManager) host.activity.getSystemService("input_method")).isSoftInputVisible();
+        return shadowOf((InputMethodManager) host.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible();
     }
 }

@@ -140,7 +140,7 @@ public class SocketTest {
         DatagramSocket first = s.sendSocket;
         s.sendDatagram("x", "UTF-8", "127.0.0.1", other, "");
         assertSame(first, s.sendSocket);
-        s.sendDatagram("x", new String(), "127.0.0.1", port, "");
+        s.sendDatagram("x", "", "127.0.0.1", port, "");
         assertTrue(first.isClosed());
         int big = freePort();
         run(host, "var b = app.createTcp('udp'); b.setReceiveCallback(function (m) { log('big')(m.length, m.slice(0, 2)); });\n"
@@ -234,7 +234,7 @@ public class SocketTest {
 
     /** Starts the app with the development server on a free port given by the ServerPort setting. */
     static ScriptHost devServer(String script) throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences(IOIOScript.prefsName, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(IOIOScript.prefsName, Context.MODE_PRIVATE).edit()
                 .putInt("ServerPort", freePort()).putString("Password", "secret").commit();
         ScriptHost host = ScriptHost.start(script);
         for (int n = 0; n < 100 && host.activity.api.serverManager == null; n++) {
@@ -331,7 +331,7 @@ public class SocketTest {
             assertEquals(DENIED, get(host, "/ide?cmd=login&pass=", "10.0.0.8"));
         }
         assertTrue("The fourth failed login is slowed down", System.currentTimeMillis() - start >= 3000);
-        RuntimeEnvironment.getApplication().getSharedPreferences(IOIOScript.prefsName, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(IOIOScript.prefsName, Context.MODE_PRIVATE).edit()
                 .putBoolean("UsePass", false).commit();
         assertTrue(get(host, "/ide?cmd=getinfo", "10.0.0.9").contains("\"usepass\":false"));
         assertEquals(NO_FILES, get(host, list, "10.0.0.9"));

@@ -1,6 +1,7 @@
 package com.lanrino.ioioscript;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFormat;
@@ -160,6 +161,6 @@ public class SoundHost implements ScriptHost.Action {
                     + ", last utterance " + ShadowTextToSpeech.getLastParams());
         }
         System.out.println("== device: vibrated " + Arrays.toString(
-                shadowOf((Vibrator) host.activity.getSystemService("vibrator")).getPattern()));
+                shadowOf((Vibrator) host.activity.getSystemService(Context.VIBRATOR_SERVICE)).getPattern()));
     }
 }
