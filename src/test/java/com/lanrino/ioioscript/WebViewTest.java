@@ -228,17 +228,17 @@ public class WebViewTest {
         shadowOf(web).getDownloadListener().onDownloadStart(http + "get", "", "attachment; filename=\"docs/a.txt\"", "", 3);
         ShadowDownloadManager downloads = shadowOf(host.activity.getSystemService(DownloadManager.class));
         assertTrue(shadowOf(downloads.getRequest(0)).getDestination().getPath().endsWith("Download/a.txt"));
-        server.createContext("/c", x -> {
-            x.getResponseHeaders().put("Set-Cookie", List.of("a=1", "b=2; Path=/"));
-            x.sendResponseHeaders(200, -1);
-            x.close();
+        server.createContext("/c", exchange -> {
+            exchange.getResponseHeaders().put("Set-Cookie", List.of("a=1", "b=2; Path=/"));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
         });
         start("nocors");
         run("web.openPage('HTTP/c', '')");
         String cookies = android.webkit.CookieManager.getInstance().getCookie(http);
         assertTrue(cookies, cookies.contains("a=1") && cookies.contains("b=2"));
         WebResourceRequest post = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{
-            WebResourceRequest.class}, (p, m, a) -> m.getName().equals("getMethod") ? "POST" : m.getName().equals("getUrl") ? Uri.parse(http + "c") : Map.of());
+            WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getMethod") ? "POST" : method.getName().equals("getUrl") ? Uri.parse(http + "c") : Map.of());
         assertNull(web.getWebViewClient().shouldInterceptRequest(web, post));
     }
 
