@@ -46,23 +46,23 @@ public class SpinnerIF extends Spinner implements IBase,
 			if (colorMatrix != null) {
 				int resourceId = ScriptUtils.getResourceIdInPackage(context,
 						"drawable/list_selector_holo_dark", "android");
-				Drawable selector_ = context.getResources().getDrawable(
+				Drawable selector = context.getResources().getDrawable(
 						resourceId);
-				selector_.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
-				view.setBackgroundDrawable(selector_);
+				selector.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
+				view.setBackgroundDrawable(selector);
 
 			}
-			TextView tv = ((TextView) view.findViewById(android.R.id.text1));
+			TextView tv = view.findViewById(android.R.id.text1);
 			// Pressed rows show listBackColor shifted by adjustColorShade(.1f). All other rows
 			// show listBackColor itself.
 			if (ChromeClient.theme.listBackColor > -1) {
-				int pressedColor = (int) ChromeClient.theme.listBackColor;
-				int notPressedColor = ScriptUtils.adjustColorShade(
+				int notPressedColor = (int) ChromeClient.theme.listBackColor;
+				int pressedColor = ScriptUtils.adjustColorShade(
 						(int) ChromeClient.theme.listBackColor, .1f);
 				StateListDrawable background = new StateListDrawable();
 				background.addState(new int[] { android.R.attr.state_pressed },
-						new ColorDrawable(notPressedColor));
-				background.addState(new int[0], new ColorDrawable(pressedColor));
+						new ColorDrawable(pressedColor));
+				background.addState(new int[0], new ColorDrawable(notPressedColor));
 				view.setBackgroundDrawable(background);
 			}
 			// Text colour precedence is this spinner's textColor, then the theme's listTextColor,
@@ -79,7 +79,7 @@ public class SpinnerIF extends Spinner implements IBase,
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
-			TextView tv = ((TextView) view.findViewById(android.R.id.text1));
+			TextView tv = view.findViewById(android.R.id.text1);
 			tv.setTextColor(textColor > -1 ? (int) textColor
 					: (ChromeClient.theme.listTextColor > -1 ? (int) ChromeClient.theme.listTextColor
 							: Color.WHITE));
@@ -111,10 +111,9 @@ public class SpinnerIF extends Spinner implements IBase,
 		setOnItemSelectedListener(this);
 
 		if (ChromeClient.theme.colorAdjust != null) {
-			int b = ChromeClient.theme.colorAdjust.primary;
-			int bs = ChromeClient.theme.colorAdjust.brightness;
 			colorMatrix = ColorMatrices.adjust(ChromeClient.theme.colorAdjust.hue,
-					ChromeClient.theme.colorAdjust.saturation, bs, b);
+					ChromeClient.theme.colorAdjust.saturation, ChromeClient.theme.colorAdjust.brightness,
+					ChromeClient.theme.colorAdjust.primary);
 			this.getBackground().setColorFilter(
 					new ColorMatrixColorFilter(colorMatrix));
 		}
@@ -193,12 +192,12 @@ public class SpinnerIF extends Spinner implements IBase,
 	 * Returns null while there is no selected view, e.g. with no items.
 	 */
 	public String getSelectedText() {
-		String val = null;
+		String text = null;
 		TextView tv = (TextView) getSelectedView();
 		if (tv != null) {
-			val = tv.getText().toString();
+			text = tv.getText().toString();
 		}
-		return val;
+		return text;
 	}
 
 	public float measureSelected(String family) {
