@@ -1,6 +1,7 @@
 package com.lanrino.ioioscript;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -53,11 +54,11 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 	*constructor
 	*@param context activity
 	*@param newText text inside the button
-	*@param scaleX width of the button
-	@param scaleY height of the button
+	*@param width width of the button
+	@param height height of the button
 	@param style button style
 	 */
-	public ButtonIF(Context context, String newText, float scaleX, float scaleY, String style) {
+	public ButtonIF(Context context, String newText, float width, float height, String style) {
 		super(context);
 		widthPx = 0;
 		heightPx = 0;
@@ -101,7 +102,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		} else if (this.style.indexOf("lego") > -1) {
 			this.setBackgroundDrawable(getResources().getDrawable(R.drawable.lego));
 			this.setTextSize(18);
-			this.setTextColor(0xffffffff);
+			this.setTextColor(Color.WHITE);
 			this.setShadowLayer(1, 0, -2, 0x66000000);
 		} else if (this.style.indexOf("grayxs") > -1) {
 			this.setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonxs));
@@ -116,15 +117,15 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 			this.setTextSize(IOIOScript.defaultFontSize + 4);
 		} else if (this.style.indexOf("bar-dark") > -1) {
 			this.setBackgroundDrawable(getResources().getDrawable(R.drawable.bar_btn_dark_up)); 
-			this.setTextColor(0xffffffff);
+			this.setTextColor(Color.WHITE);
 			this.setShadowLayer(1, 0, -2, 0x66000000);
 		} else if (this.style.indexOf("bar-green") > -1) {
 			this.setBackgroundDrawable(getResources().getDrawable(R.drawable.bar_btn_green_up)); 
-			this.setTextColor(0xffffffff);
+			this.setTextColor(Color.WHITE);
 			this.setShadowLayer(1, 0, -2, 0x66000000);
 		} else if (this.style.indexOf("bar-gray") > -1) {
 			this.setBackgroundDrawable(getResources().getDrawable(R.drawable.bar_btn_gray_up)); 
-			this.setTextColor(0xffffffff);
+			this.setTextColor(Color.WHITE);
 			this.setShadowLayer(1, 0, -2, 0x66000000);
 		} else if (this.style.indexOf("gray") > -1) {
 			this.setBackgroundDrawable(getResources().getDrawable(R.drawable.button));
@@ -175,9 +176,9 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 			this.setTypeface(null, Typeface.BOLD);
 		}
 		if (this.style.indexOf("fontawesome") > -1) {
-			Typeface newfont = ScriptUtils.loadTypeface(context, "/android_asset/fonts/fontawesome-webfont.ttf", IOIOScript.mainDir);
-			if (newfont != null) {
-				this.setTypeface(newfont);
+			Typeface typeface = ScriptUtils.loadTypeface(context, "/android_asset/fonts/fontawesome-webfont.ttf", IOIOScript.mainDir);
+			if (typeface != null) {
+				this.setTypeface(typeface);
 			}
 			newText = ScriptUtils.expandFontAwesomeIcons(context, newText);
 		}
@@ -204,15 +205,13 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		IOIOScript.setFillLayout(this, this.style, "");
 		// The pixel size is stored so that applySize can compute the space available for auto-fit
 		// before layout.
-		Point sizei = script.setViewSize(this, scaleX, scaleY, "");
-		widthPx = sizei.x;
-		heightPx = sizei.y;
+		Point size = script.setViewSize(this, width, height, "");
+		widthPx = size.x;
+		heightPx = size.y;
 	}
 
 	public String getTextString() {
-		CharSequence txt = this.getText();
-		String txtString = txt.toString();
-		return txtString;
+		return this.getText().toString();
 	}
 
 	public float getNumericProperty(String property) {
@@ -229,10 +228,10 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 				// drawable must be a LayerDrawable whose layer 1 is a GradientDrawable. mutate()
 				// stops the colour change from reaching other drawables loaded from the same
 				// resource.
-				LayerDrawable ld = (LayerDrawable) this.getBackground().getCurrent();
-				ld.mutate();
-				GradientDrawable color1 = (GradientDrawable) ld.getDrawable(1);
-				color1.setColor(color);
+				LayerDrawable layers = (LayerDrawable) this.getBackground().getCurrent();
+				layers.mutate();
+				GradientDrawable fill = (GradientDrawable) layers.getDrawable(1);
+				fill.setColor(color);
 				return;
 			}
 		}
@@ -240,23 +239,23 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 	}
 	/**
 	*Sets the ellipsize mode for the label.
-	*@param newValue The ellipsize mode. Valid values are "start", "middle", "end", "marquee" (case insensitive).
+	*@param mode The ellipsize mode. Valid values are "start", "middle", "end", "marquee" (case insensitive).
 	*/
-	public void setEllipsizeMode(String newValue) {
-		newValue = newValue.toLowerCase();
-		TextUtils.TruncateAt foundFlag = null;
+	public void setEllipsizeMode(String mode) {
+		mode = mode.toLowerCase();
+		TextUtils.TruncateAt truncateAt = null;
 		// The checks run in this order and the first substring match wins; "marq" also matches
 		// "marquee". An unknown value leaves the ellipsize mode unchanged.
-		if (newValue.indexOf("start") > -1) {
-			foundFlag = TextUtils.TruncateAt.START;
-		} else if (newValue.indexOf("marq") > -1) {
-			foundFlag = TextUtils.TruncateAt.MARQUEE;
-		} else if (newValue.indexOf("middle") > -1) {
-			foundFlag = TextUtils.TruncateAt.MIDDLE;
-		} else if (newValue.indexOf("end") > -1) {
-			foundFlag = TextUtils.TruncateAt.END;
+		if (mode.indexOf("start") > -1) {
+			truncateAt = TextUtils.TruncateAt.START;
+		} else if (mode.indexOf("marq") > -1) {
+			truncateAt = TextUtils.TruncateAt.MARQUEE;
+		} else if (mode.indexOf("middle") > -1) {
+			truncateAt = TextUtils.TruncateAt.MIDDLE;
+		} else if (mode.indexOf("end") > -1) {
+			truncateAt = TextUtils.TruncateAt.END;
 		}
-		if (foundFlag != null) this.setEllipsize(foundFlag);
+		if (truncateAt != null) this.setEllipsize(truncateAt);
 	}
 
 	@Override
@@ -290,11 +289,11 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		this.setShadowLayer(radius, delta_x, delta_y, color);
 	}
 
-	public void setEnabledState(boolean newstate) {
-		this.setEnabled(newstate);
+	public void setEnabledState(boolean enabled) {
+		this.setEnabled(enabled);
 		// Enabling always sets alpha to 1, which also cancels the 0.5 alpha set by the "trans"
 		// style.
-		if (newstate == true) {
+		if (enabled == true) {
 			this.setAlpha(1);
 		} else {
 			if (!ChromeClient.theme.highDisabledAlpha) {
@@ -322,13 +321,13 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 	 * is set; any other text is returned unchanged. The label must not be null.
 	 */
 	public final String resolveLabelOverride(String label) {
-		String chk = label.toLowerCase(Locale.ROOT);
+		String lower = label.toLowerCase(Locale.ROOT);
 		String result = label;
-		if (ChromeClient.okLabel != null && chk.equals("ok")) {
+		if (ChromeClient.okLabel != null && lower.equals("ok")) {
 			result = ChromeClient.okLabel;
 		} else {
 			if (ChromeClient.cancelLabel != null) {
-				if (chk.equals("cancel")) {
+				if (lower.equals("cancel")) {
 					result = ChromeClient.cancelLabel;
 				}
 			}
@@ -337,12 +336,12 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 	}
 	/**
 	*Sets the font for the label from a file
-	@param existingpath path to a TTF or OTF file (String)
+	@param path path to a TTF or OTF file (String)
 	*/
-	public void setFontFile(String existingpath) {
-		Typeface newfont = ScriptUtils.loadTypeface(context, existingpath, IOIOScript.mainDir);
-		if (newfont != null) {
-			this.setTypeface(newfont);
+	public void setFontFile(String path) {
+		Typeface typeface = ScriptUtils.loadTypeface(context, path, IOIOScript.mainDir);
+		if (typeface != null) {
+			this.setTypeface(typeface);
 		}
 	}
 
@@ -362,20 +361,19 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 	/**
 	Apply custom background with a pressed state
 	*/
-	public void applyCustomBackground(int newmode, int bgcolor, float alpha, int linecolor, int width, float radius) {
+	public void applyCustomBackground(int mode, int color, float alpha, int lineColor, int lineWidth, float radius) {
 		if (style.contains("custom")) {
-			Context context = this.context;
-			LayerDrawable chged_bg_rest = (LayerDrawable) context.getResources().getDrawable(R.drawable.btn_cust_up);
-			DialogStyler.styleLayers(context, chged_bg_rest, newmode, bgcolor, alpha, linecolor, width, radius, -2L, false);
+			LayerDrawable restBackground = (LayerDrawable) context.getResources().getDrawable(R.drawable.btn_cust_up);
+			DialogStyler.styleLayers(context, restBackground, mode, color, alpha, lineColor, lineWidth, radius, -2L, false);
 			// The same resource is loaded twice. The last argument to styleLayers gives one copy
 			// the pressed look and the other the resting look.
-			LayerDrawable chged_bg_pressed = (LayerDrawable) context.getResources().getDrawable(R.drawable.btn_cust_up);
-			DialogStyler.styleLayers(context, chged_bg_pressed, newmode, bgcolor, alpha, linecolor, width, radius, -2L, true);
+			LayerDrawable pressedBackground = (LayerDrawable) context.getResources().getDrawable(R.drawable.btn_cust_up);
+			DialogStyler.styleLayers(context, pressedBackground, mode, color, alpha, lineColor, lineWidth, radius, -2L, true);
 			StateListDrawable stateListDrawable = new StateListDrawable();
 			// The pressed state must be added first, because a StateListDrawable uses the first
 			// matching entry and the empty state set matches every state.
-			stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, chged_bg_pressed);
-			stateListDrawable.addState(new int[]{}, chged_bg_rest);
+			stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, pressedBackground);
+			stateListDrawable.addState(new int[]{}, restBackground);
 			setBackgroundDrawable(stateListDrawable);
 		}
 	}
@@ -506,8 +504,8 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 	}
 
 	@Override
-	public void setText(CharSequence charSequence, TextView.BufferType fabric) {
-		super.setText(charSequence, fabric);
+	public void setText(CharSequence text, TextView.BufferType type) {
+		super.setText(text, type);
 		if (autoFitEnabled) {
 			// Uses the current laid-out size; before layout this is 0 and no fit happens until
 			// onLayout.
