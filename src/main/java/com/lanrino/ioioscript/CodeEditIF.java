@@ -178,10 +178,10 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 			// Listeners are added before start, so no result is missed. This editor receives it in
 			// onTaskResult.
 			searchTask.addListener(this);
-			ProgressPopup fbProgPopup = new ProgressPopup(context, searchTask, "Searching\u2026", false, false );
-			((SearchTask)fbProgPopup.task).addListener( fbProgPopup );
+			ProgressPopup progressPopup = new ProgressPopup(context, searchTask, "Searching\u2026", false, false );
+			((SearchTask)progressPopup.task).addListener( progressPopup );
 			// The popup is posted to show 250 ms later, not at once.
-			fbProgPopup.handler.postDelayed( fbProgPopup.showRunnable, 250L );
+			progressPopup.handler.postDelayed( progressPopup.showRunnable, 250L );
 			searchTask.start();		
 
 		}
@@ -194,40 +194,39 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 			TextDocument doc = j();
 			// Mode 16 is the code onTaskResult treats as a replace result. The search starts at
 			// the caret.
-			searchTask = new SearchTask(16, doc, textToFind, textToReplace, pos, match, words);
+			searchTask = new SearchTask(SearchTask.REPLACE_ALL, doc, textToFind, textToReplace, pos, match, words);
 			searchTask.addListener(this);
-			ProgressPopup fbProgPopup = new ProgressPopup(context, searchTask, "Replacing\u2026", true, false );
-			((SearchTask)fbProgPopup.task).addListener( fbProgPopup );
-			fbProgPopup.handler.postDelayed( fbProgPopup.showRunnable, 250L );
+			ProgressPopup progressPopup = new ProgressPopup(context, searchTask, "Replacing\u2026", true, false );
+			((SearchTask)progressPopup.task).addListener( progressPopup );
+			progressPopup.handler.postDelayed( progressPopup.showRunnable, 250L );
 			searchTask.start();		
 		}
 	}
 
 	//Paste clipboard contents
 	public void pasteText() {
-		ClipboardManager cm = (ClipboardManager) script.getSystemService(Context.CLIPBOARD_SERVICE);
-		CharSequence text = cm.getText();
+		ClipboardManager clipboard = (ClipboardManager) script.getSystemService(Context.CLIPBOARD_SERVICE);
+		CharSequence text = clipboard.getText();
 		// A clipboard without text pastes nothing.
 		if( text == null ) return;
-		String s = text.toString();
-		z(s);
+		z(text.toString());
 	}
 
 
 	//Cut selected text
 	public void cut()
 	{
-		ClipboardManager cm = (ClipboardManager) script.getSystemService(Context.CLIPBOARD_SERVICE);
+		ClipboardManager clipboard = (ClipboardManager) script.getSystemService(Context.CLIPBOARD_SERVICE);
 		// Copies the selection exactly as copy() does, before h.k().
-		h.a( cm );
+		h.a( clipboard );
 		h.k();
 	}
 
 	//Copy selected text to the clipboard
 	public void copy()
 	{
-		ClipboardManager cm = (ClipboardManager) script.getSystemService(Context.CLIPBOARD_SERVICE);
-		h.a( cm );
+		ClipboardManager clipboard = (ClipboardManager) script.getSystemService(Context.CLIPBOARD_SERVICE);
+		h.a( clipboard );
 	}
 
 	//Returns true if there is a selection.
@@ -381,26 +380,26 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 	/** Set Language **/		
 	public void setLanguageFromName( String srcName )
 	{
-		SyntaxLanguage file;
+		SyntaxLanguage syntax;
 		String srcNameLo = srcName.toLowerCase(Locale.ROOT);
 
 		// Names are matched by substring, and ".cpp" and ".cs" both contain ".c", so the C branch
 		// excludes them: "a.cpp" gives C++, "a.cs" gives C# and "a.c" gives C. Each syntax object
 		// is created once and then reused.
-		if( srcNameLo.contains(".c") && !srcNameLo.contains(".cpp") && !srcNameLo.contains(".cs") ) { if( CSyntax.instance == null ) CSyntax.instance = new CSyntax(); file = CSyntax.instance; }
-		else if( srcNameLo.contains(".cpp") ) { if( CppSyntax.instance == null ) CppSyntax.instance = new CppSyntax(); file = CppSyntax.instance; }
-		else if( srcNameLo.contains(".cs") ) { if( CSharpSyntax.instance == null ) CSharpSyntax.instance = new CSharpSyntax(); file = CSharpSyntax.instance; }
-		else if( srcNameLo.contains(".java") ) { if( JavaSyntax.instance == null ) JavaSyntax.instance = new JavaSyntax(); file = JavaSyntax.instance; }
-		else if( srcNameLo.contains(".txt") ) { if( PlainTextSyntax.instance == null ) PlainTextSyntax.instance = new PlainTextSyntax(); file = PlainTextSyntax.instance; }
-		else if( srcNameLo.contains(".m") ) { if( ObjectiveCSyntax.instance == null ) ObjectiveCSyntax.instance = new ObjectiveCSyntax(); file = ObjectiveCSyntax.instance; }
-		else if( srcNameLo.contains(".php") ) { if( PhpSyntax.instance == null ) PhpSyntax.instance = new PhpSyntax(); file = PhpSyntax.instance; }
-		else if( srcNameLo.contains(".py") ) { if( PythonSyntax.instance == null ) PythonSyntax.instance = new PythonSyntax(); file = PythonSyntax.instance; }
-		else if( srcNameLo.contains(".rb") ) { if( RubySyntax.instance == null ) RubySyntax.instance = new RubySyntax(); file = RubySyntax.instance; }
-		else { if( DefaultSyntax.instance == null ) DefaultSyntax.instance = new DefaultSyntax(); file = DefaultSyntax.instance; }
+		if( srcNameLo.contains(".c") && !srcNameLo.contains(".cpp") && !srcNameLo.contains(".cs") ) { if( CSyntax.instance == null ) CSyntax.instance = new CSyntax(); syntax = CSyntax.instance; }
+		else if( srcNameLo.contains(".cpp") ) { if( CppSyntax.instance == null ) CppSyntax.instance = new CppSyntax(); syntax = CppSyntax.instance; }
+		else if( srcNameLo.contains(".cs") ) { if( CSharpSyntax.instance == null ) CSharpSyntax.instance = new CSharpSyntax(); syntax = CSharpSyntax.instance; }
+		else if( srcNameLo.contains(".java") ) { if( JavaSyntax.instance == null ) JavaSyntax.instance = new JavaSyntax(); syntax = JavaSyntax.instance; }
+		else if( srcNameLo.contains(".txt") ) { if( PlainTextSyntax.instance == null ) PlainTextSyntax.instance = new PlainTextSyntax(); syntax = PlainTextSyntax.instance; }
+		else if( srcNameLo.contains(".m") ) { if( ObjectiveCSyntax.instance == null ) ObjectiveCSyntax.instance = new ObjectiveCSyntax(); syntax = ObjectiveCSyntax.instance; }
+		else if( srcNameLo.contains(".php") ) { if( PhpSyntax.instance == null ) PhpSyntax.instance = new PhpSyntax(); syntax = PhpSyntax.instance; }
+		else if( srcNameLo.contains(".py") ) { if( PythonSyntax.instance == null ) PythonSyntax.instance = new PythonSyntax(); syntax = PythonSyntax.instance; }
+		else if( srcNameLo.contains(".rb") ) { if( RubySyntax.instance == null ) RubySyntax.instance = new RubySyntax(); syntax = RubySyntax.instance; }
+		else { if( DefaultSyntax.instance == null ) DefaultSyntax.instance = new DefaultSyntax(); syntax = DefaultSyntax.instance; }
 
 
 		// setSyntax is a static call, so the choice is not held by this editor alone.
-		SyntaxSelector.setSyntax( file );
+		SyntaxSelector.setSyntax( syntax );
 		h.b();
 	}
 
@@ -411,27 +410,27 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 		// replace result. Any other code returns early and leaves searchTask set.
 		script.runOnUiThread( new Runnable() { public void run() {
 			//Change the UI to indicate search is complete (4 and 8 are find results, 16 is a replace result).
-			if( msg==4 || msg==8 ) {
+			if( msg==SearchTask.FIND || msg==SearchTask.FIND_BACKWARDS ) {
 				SearchTask.Result info = (SearchTask.Result)result;
 				// foundOffset -1 means no match. Otherwise the match is selected.
 				if( info.foundOffset != -1 ) 	setSelectionRange( info.foundOffset, info.foundLength );
 				else Toast.makeText(context, "No results found", Toast.LENGTH_SHORT).show();
 			}
-			else if( msg==16 ) {
+			else if( msg==SearchTask.REPLACE_ALL ) {
 				//Update the UI from this thread.
 				SearchTask.Result info = (SearchTask.Result)result;
-				int occurCnt = info.replaceCount;
+				int replaceCount = info.replaceCount;
 				int cursorPos = info.caretOffset;
 				// The text is touched only when something was replaced, but the count is shown
 				// even when it is 0.
-				if (occurCnt>0) {
+				if (replaceCount>0) {
 					setEdited( true );
 					D(false);
 					h.d( cursorPos );
 					h.b();
 					invalidate();
 				}
-				Toast.makeText(context, "Replacements: " + occurCnt, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "Replacements: " + replaceCount, Toast.LENGTH_SHORT).show();
 			}
 			else return;
 			searchTask = null;
