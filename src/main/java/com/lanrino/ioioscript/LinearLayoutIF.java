@@ -50,7 +50,7 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 
 		String action ="";
 		String target = null ;
-		int i = e.getAction () ;
+		int motionAction = e.getAction () ;
 		
 		if ( allEventsTarget != null
 		  || upTarget != null
@@ -59,13 +59,13 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 
 			// Only up, move and down set an action; other actions leave it empty, so no callback
 			// runs, even with allEventsTarget set.
-			if ( i == MotionEvent.ACTION_UP ) {
+			if ( motionAction == MotionEvent.ACTION_UP ) {
 				action = "Up" ;
 				target = upTarget ;
-			} else if ( i == MotionEvent.ACTION_MOVE ) {
+			} else if ( motionAction == MotionEvent.ACTION_MOVE ) {
 				action = "Move" ;
 				target = moveTarget ;
-			} else if ( i == MotionEvent.ACTION_DOWN ) {
+			} else if ( motionAction == MotionEvent.ACTION_DOWN ) {
 				action = "Down" ;
 				target = downTarget ;
 			}
@@ -129,14 +129,14 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 	
 	 
 
-	public LinearLayoutIF(Context contx, String layout) {
+	public LinearLayoutIF(Context context, String layout) {
 
-		super(contx);
+		super(context);
 		
-		context = contx;
+		this.context = context;
 
 		if (!ChromeClient.serviceMode) {
-			script = (IOIOScript) contx;			
+			script = (IOIOScript) context;			
 		}
 
 		IOIOScript.setFillLayout(this, layout, "Wrap");
@@ -173,8 +173,6 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 			smartWatch = true ;
 		}
 		
-		int j = lower.indexOf("menu") ;	
-		
 		if ( lower.indexOf("touchthrough") > -1 ) {
 			touchThrough = true ;
 		}
@@ -193,15 +191,15 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 
 	
 	public void forwardEvent(
-			String action, 
-			final String upTarget,
-			final int toVisibility) {
+			String animationName, 
+			final String callbackName,
+			final int duration) {
 
 		// One animator is created lazily and reused for later calls.
 		if (eventSender == null) {
 			eventSender = new ViewTransitionAnimator();
 		}
-		eventSender.start(script, this, action, upTarget, toVisibility);
+		eventSender.start(script, this, animationName, callbackName, duration);
 	}
 
 	@Override
@@ -257,8 +255,7 @@ public class LinearLayoutIF extends LinearLayout implements IBase {
 			// Reposts the relayout once per aspect change; updating layoutMark stops repeats at
 			// the same aspect.
 			if (layoutMark != IOIOScript.screenAspect) {
-				LayoutRunnable lr = new LayoutRunnable(this, 4);
-				script.handler.postDelayed(lr, 10);
+				script.handler.postDelayed(new LayoutRunnable(this, 4), 10);
 				layoutMark = IOIOScript.screenAspect;
 			}
 		}
