@@ -38,43 +38,42 @@ public class CardLayoutIF extends CardView implements IBase {
 		if (spyReported) return true;
 		// Only builds an event when at least one touch script is set.
 		if (touchScript != null || upScript != null || moveScript != null || downScript != null) {
-			String evType = "";
-			String script = null;
-			// Other actions (cancel, pointer down/up) leave evType empty and fire no script.
+			String action = "";
+			String target = null;
+			// Other actions (cancel, pointer down/up) leave action empty and fire no script.
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_MOVE:
-				evType = "Move";
-				script = moveScript;
+				action = "Move";
+				target = moveScript;
 				break;
 			case MotionEvent.ACTION_UP:
-				evType = "Up";
-				script = upScript;
+				action = "Up";
+				target = upScript;
 				break;
 			case MotionEvent.ACTION_DOWN:
-				evType = "Down";
-				script = downScript;
+				action = "Down";
+				target = downScript;
 				break;
 			}
 			// Pointer positions are fractions of this view's size; for example, x 150 in a
 			// 300px-wide view gives 0.5. screenX and screenY are fractions of the screen size.
-			float X1 = CardViewImpl.getAxisX(event, 0) / (float) getWidth();
-			float Y1 = CardViewImpl.getAxisY(event, 0) / (float) getHeight();
-			float X2 = CardViewImpl.getAxisX(event, 1) / (float) getWidth();
-			float Y2 = CardViewImpl.getAxisY(event, 1) / (float) getHeight();
-			float X3 = CardViewImpl.getAxisX(event, 2) / (float) getWidth();
-			float Y3 = CardViewImpl.getAxisY(event, 2) / (float) getHeight();
+			float X1 = CardViewImpl.getAxisX(event, 0) / getWidth();
+			float Y1 = CardViewImpl.getAxisY(event, 0) / getHeight();
+			float X2 = CardViewImpl.getAxisX(event, 1) / getWidth();
+			float Y2 = CardViewImpl.getAxisY(event, 1) / getHeight();
+			float X3 = CardViewImpl.getAxisX(event, 2) / getWidth();
+			float Y3 = CardViewImpl.getAxisY(event, 2) / getHeight();
 			int count = CardViewImpl.getPointerCount(event);
 			float rawX = event.getRawX();
 			float rawY = event.getRawY();
-			float xFull = rawX / (float) IOIOScript.screenWidth;
-			float yFull = rawY / (float) IOIOScript.screenHeight;
+			float screenX = rawX / IOIOScript.screenWidth;
+			float screenY = rawY / IOIOScript.screenHeight;
 			// touchScript takes precedence over the per-action scripts.
-			if (touchScript != null) script = touchScript;
-			if (script != null && evType.length() > 0) {
-				String bigvar = "";
+			if (touchScript != null) target = touchScript;
+			if (target != null && action.length() > 0) {
 				// X1 and Y1 always with respect to current view:
-				bigvar = "{source:_map[\\\"" + elementId + "\\\"],action:\\\"" + evType + "\\\",count:" + count + ",X:" + X1 + ",Y:" + Y1 + ",screenX:" + xFull + ",screenY:" + yFull + ",rawX:" + rawX + ",rawY:" + rawY + ",x:[" + X1 + "," + X2 + "," + X3 + "],y:[" + Y1 + "," + Y2 + "," + Y3 + "]}";
-				((IOIOScript) context).callObject(elementId, script, bigvar, 0);
+				String eventData = "{source:_map[\\\"" + elementId + "\\\"],action:\\\"" + action + "\\\",count:" + count + ",X:" + X1 + ",Y:" + Y1 + ",screenX:" + screenX + ",screenY:" + screenY + ",rawX:" + rawX + ",rawY:" + rawY + ",x:[" + X1 + "," + X2 + "," + X3 + "],y:[" + Y1 + "," + Y2 + "," + Y3 + "]}";
+				((IOIOScript) context).callObject(elementId, target, eventData, 0);
 			}
 		}
 		// The event is consumed when touchSpy is set, or when the view is visible and not
@@ -167,8 +166,7 @@ public class CardLayoutIF extends CardView implements IBase {
 		if (autoSize == true && script != null) {
 			// A relayout is posted at most once per change of screen aspect.
 			if (lastLayoutMarker != IOIOScript.screenAspect) {
-				LayoutRunnable runnable = new LayoutRunnable(this, 2);
-				script.handler.post(runnable);
+				script.handler.post(new LayoutRunnable(this, 2));
 				lastLayoutMarker = IOIOScript.screenAspect;
 			}
 		}
