@@ -38,8 +38,7 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
 		// Style flags are substring matches on this string; theme options are appended below.
 		this.style = style.toLowerCase();
 		this.context = context;
-		OnCheckedChangeListener yListener = this;
-		this.setOnCheckedChangeListener(yListener);
+		this.setOnCheckedChangeListener(this);
 		//Apply themestyle
 		if (ChromeClient.theme.checkBoxOptions != null) {
 			this.style += ChromeClient.theme.checkBoxOptions.toLowerCase(Locale.ROOT);
@@ -51,22 +50,22 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
 		// is opaque, so the check shape keeps its form.
 		if (ChromeClient.theme.checkBoxTint > -1) {
 			int tint = (int) ChromeClient.theme.checkBoxTint;
-			Drawable bgshape = getCheckDrawable();
-			if (bgshape != null) {
-				bgshape.setColorFilter(tint, PorterDuff.Mode.valueOf("SRC_IN"));
-				this.setButtonDrawable(bgshape);
+			Drawable checkDrawable = getCheckDrawable();
+			if (checkDrawable != null) {
+				checkDrawable.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
+				this.setButtonDrawable(checkDrawable);
 			}
 		} else {
 			this.setButtonDrawable(getCheckDrawable());
 		}
 		if (ChromeClient.theme.colorAdjust != null) {
 				// A new drawable is loaded here, so any tint applied above is not carried over.
-				Drawable d = getCheckDrawable();
+				Drawable checkDrawable = getCheckDrawable();
 				// The argument order (blue, alpha, green, red) must match the one in
 				// applyColorMatrix.
-				ColorMatrix matrixA = ColorMatrices.adjust(ChromeClient.theme.colorAdjust.blue, ChromeClient.theme.colorAdjust.alpha, ChromeClient.theme.colorAdjust.green, ChromeClient.theme.colorAdjust.red);
-				d.setColorFilter(new ColorMatrixColorFilter(matrixA));
-				this.setButtonDrawable(d);
+				ColorMatrix matrix = ColorMatrices.adjust(ChromeClient.theme.colorAdjust.blue, ChromeClient.theme.colorAdjust.alpha, ChromeClient.theme.colorAdjust.green, ChromeClient.theme.colorAdjust.red);
+				checkDrawable.setColorFilter(new ColorMatrixColorFilter(matrix));
+				this.setButtonDrawable(checkDrawable);
 		}
 		IOIOScript.setFillLayout(this, this.style, "");
 		if (this.style.indexOf("nosound") > -1) {
@@ -110,11 +109,11 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
 	}
 	/**
 	obtain the value of a named property of this view
-	@param var the property name
+	@param property the property name
 	@return value
 	*/
-	public float getFloatProperty(String var) {
-		return script.getDpTextSize(this, var);
+	public float getFloatProperty(String property) {
+		return script.getDpTextSize(this, property);
 	}
 	public void setCheckedSilently(boolean state) {
 		notifyListener = false;
@@ -123,14 +122,14 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
 	}
 
 	/**
-	 * blendmode must be the exact name of a PorterDuff.Mode constant; otherwise valueOf throws
+	 * blendMode must be the exact name of a PorterDuff.Mode constant; otherwise valueOf throws
 	 * IllegalArgumentException.
 	 */
-	public void setTint(int colorid, String blendmode) {
-		Drawable bgshape = getCheckDrawable();
-		if (bgshape != null) {
-			bgshape.setColorFilter(colorid, PorterDuff.Mode.valueOf(blendmode));
-			this.setButtonDrawable(bgshape);
+	public void setTint(int color, String blendMode) {
+		Drawable checkDrawable = getCheckDrawable();
+		if (checkDrawable != null) {
+			checkDrawable.setColorFilter(color, PorterDuff.Mode.valueOf(blendMode));
+			this.setButtonDrawable(checkDrawable);
 		}
 	}
 
@@ -147,7 +146,6 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
 	}
 
 	public final Drawable getCheckDrawable() {
-		Drawable result = null;
 		int id = 0;
 		if (ChromeClient.theme.holoTheme || ChromeClient.theme.holoCheckBox) {
 			if (style.indexOf("dark") > -1) {
@@ -164,8 +162,7 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
 				id = ScriptUtils.getResourceIdInPackage(context, "drawable/btn_check_material_anim", "android");
 			}
 		}
-		result = this.getResources().getDrawable(id);
-		return result;
+		return this.getResources().getDrawable(id);
 	}
 
 	public void setLabel(String newLabel) {
@@ -180,10 +177,10 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
 	@param cAlpha alpha component
 	*/
 	public void applyColorMatrix(int cRed, int cGreen, int cBlue, int cAlpha) {
-		Drawable d = getCheckDrawable();
-		ColorMatrix matrixA = ColorMatrices.adjust(cBlue, cAlpha, cGreen, cRed);
-		d.setColorFilter(new ColorMatrixColorFilter(matrixA));
-		this.setButtonDrawable(d);
+		Drawable checkDrawable = getCheckDrawable();
+		ColorMatrix matrix = ColorMatrices.adjust(cBlue, cAlpha, cGreen, cRed);
+		checkDrawable.setColorFilter(new ColorMatrixColorFilter(matrix));
+		this.setButtonDrawable(checkDrawable);
 	}
 
 
