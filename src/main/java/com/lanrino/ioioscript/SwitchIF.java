@@ -81,10 +81,10 @@ public class SwitchIF extends Switch implements IBase,
 
 	public void applyColorTransform(int primary, int backgroundBrightness,
 			int backgroundHue, int backgroundSaturation) {
-		ColorMatrix cm = ColorMatrices.adjust(backgroundHue,
+		ColorMatrix matrix = ColorMatrices.adjust(backgroundHue,
 				backgroundSaturation, backgroundBrightness, primary);
-		getTrackDrawable().setColorFilter(new ColorMatrixColorFilter(cm));
-		getThumbDrawable().setColorFilter(new ColorMatrixColorFilter(cm));
+		getTrackDrawable().setColorFilter(new ColorMatrixColorFilter(matrix));
+		getThumbDrawable().setColorFilter(new ColorMatrixColorFilter(matrix));
 	}
 
 	public boolean isOn() {
@@ -106,15 +106,15 @@ public class SwitchIF extends Switch implements IBase,
 	}
 
 	/**
-	 * With change false the track gets a fixed grey at alpha 0x44, about 27%, instead of color.
+	 * With checked false the track gets a fixed grey at alpha 0x44, about 27%, instead of color.
 	 * tintMode must be a PorterDuff.Mode name.
 	 */
 	public void applyTint(int color, String tintMode, String options,
-			boolean change) {
+			boolean checked) {
 		if (!options.toLowerCase().contains("notrack")) {
 			// translucent grey track while the switch is off
 			getTrackDrawable().setColorFilter(
-					change ? color : 0x44AAAAAA,
+					checked ? color : 0x44AAAAAA,
 					PorterDuff.Mode.valueOf(tintMode));
 		}
 		if (!options.toLowerCase().contains("nothumb")) {
