@@ -70,7 +70,7 @@ public class SeekBarIF extends SeekBar implements IBase,
 		if (System.currentTimeMillis() - lastReportTime > reportIntervalMs) {
 			// For example, progress 500 with scale 2 sends "1.0".
 			script.callObject(elementId, targetName, ""
-					+ ((float) progress * scale / 1000f), 0);
+					+ (progress * scale / 1000f), 0);
 			lastReportTime = System.currentTimeMillis();
 			IOIOScript.fireLayoutEvent(this, elementId);
 		}
@@ -89,16 +89,16 @@ public class SeekBarIF extends SeekBar implements IBase,
 		elementId = id;
 	}
 
-	public void applyColorTransform(int primary, int backgroundStartRGB,
-			int backgroundEndRGB, int backgroundBrightness) {
-		ColorMatrix cm = ColorMatrices.adjust(backgroundEndRGB,
-				backgroundBrightness, backgroundStartRGB, primary);
-		getProgressDrawable().setColorFilter(new ColorMatrixColorFilter(cm));
-		getThumb().setColorFilter(new ColorMatrixColorFilter(cm));
+	public void applyColorTransform(int primary, int backgroundBrightness,
+			int backgroundHue, int backgroundSaturation) {
+		ColorMatrix matrix = ColorMatrices.adjust(backgroundHue,
+				backgroundSaturation, backgroundBrightness, primary);
+		getProgressDrawable().setColorFilter(new ColorMatrixColorFilter(matrix));
+		getThumb().setColorFilter(new ColorMatrixColorFilter(matrix));
 	}
 
 	public float getScaledValue() {
-		return (float) getProgress() * scale / 1000f;
+		return getProgress() * scale / 1000f;
 	}
 
 	/**
