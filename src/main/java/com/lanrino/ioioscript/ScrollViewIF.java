@@ -58,8 +58,8 @@ public class ScrollViewIF extends HorizontalScrollView implements IBase {
 	}
 
 	public void setScrollBounds(EventTarget target, EventTarget child,
-			int scrollIncrement) {
-		IOIOScript.addChildView(innerScrollView, target, child, scrollIncrement);
+			int step) {
+		IOIOScript.addChildView(innerScrollView, target, child, step);
 	}
 
 	public void addScrollableView(View view) {
