@@ -107,7 +107,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 		} else if (this.style.indexOf("grayxs") > -1) {
 			this.setBackgroundDrawable(getResources().getDrawable(R.drawable.buttonxs));
 			this.setTextSize(8);
-			this.setTextColor(0xff444444);
+			this.setTextColor(Color.DKGRAY);
 			this.setShadowLayer(1, 0, 2, 0x55FFFFFF);
 		} else 	if (this.style.indexOf("alum") > -1) {
 			this.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_btn_alum));
@@ -129,7 +129,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 			this.setShadowLayer(1, 0, -2, 0x66000000);
 		} else if (this.style.indexOf("gray") > -1) {
 			this.setBackgroundDrawable(getResources().getDrawable(R.drawable.button));
-			this.setTextColor(0xff444444);
+			this.setTextColor(Color.DKGRAY);
 			this.setShadowLayer(1, 0, 2, 0x55FFFFFF);
 			this.setTypeface(null, Typeface.BOLD);
 		} else {
@@ -140,7 +140,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 					this.setBackgroundDrawable(getResources().getDrawable(R.drawable.custom_button));
 					ThemeStyle.CustomBackground bg = ChromeClient.theme.buttonBackground;
 					if (bg != null) {
-						applyCustomBackground((int) bg.mode, (int) bg.color, bg.alpha, (int) bg.lineColor, bg.lineWidth, bg.radius);
+						applyCustomBackground(bg.mode, (int) bg.color, bg.alpha, (int) bg.lineColor, bg.lineWidth, bg.radius);
 					}
 					if (ChromeClient.theme.buttonPadding != null) {
 						script.setViewPadding(this, ChromeClient.theme.buttonPadding[0], ChromeClient.theme.buttonPadding[1], ChromeClient.theme.buttonPadding[2], ChromeClient.theme.buttonPadding[3], ChromeClient.theme.buttonPaddingUnits);
