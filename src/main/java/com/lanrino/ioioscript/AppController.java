@@ -2759,7 +2759,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
     }
 
     public void showDrawerContent(ViewGroup group) {
-        IOIOScript.removeChildView(script.mainLayout, group, true);
+        IOIOScript.attachChildView(script.mainLayout, group, true);
     }
 
     public Object createCheckBox(String text, float width, float height, String options) {
@@ -2974,7 +2974,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         } else {
             drawerView = script.leftDrawer;
         }
-        IOIOScript.removeChildView(drawerView, drawerView.getChildAt(0), false);
+        IOIOScript.attachChildView(drawerView, drawerView.getChildAt(0), false);
         setDrawerLock(side);
     }
 
@@ -3003,6 +3003,6 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
     }
 
     public void hideDrawerContent(ViewGroup group) {
-        IOIOScript.removeChildView(script.mainLayout, group, false);
+        IOIOScript.attachChildView(script.mainLayout, group, false);
     }
 }

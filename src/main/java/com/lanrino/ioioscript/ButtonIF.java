@@ -383,8 +383,8 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 	*/
 	@Override
 	public void onClick(View v) {
-		// extraArgs is set even when no script is assigned.
-		script.extraArgs = elementId;
+		// eventSourceId is set even when no script is assigned.
+		script.eventSourceId = elementId;
 		if (clickScript != null) script.callObject(elementId, clickScript, "", 0);
 	}
 
@@ -393,7 +393,7 @@ public class ButtonIF extends Button implements IBase, View.OnClickListener, Vie
 	*/
 	@Override
 	public boolean onLongClick(View v) {
-		script.extraArgs = elementId;
+		script.eventSourceId = elementId;
 		if (longClickScript != null) script.callObject(elementId, longClickScript, "", 0);
 		// Returning true consumes the long press, so the click callback does not also fire.
 		return true;

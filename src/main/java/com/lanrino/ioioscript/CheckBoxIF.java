@@ -80,7 +80,7 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
 		// setCheckedSilently clears this flag around setChecked. The listener runs inside that
 		// call, so script callbacks and layout events are skipped.
 		if (notifyListener) {
-			script.extraArgs = elementId;
+			script.eventSourceId = elementId;
 			if (this.checkedScript != null) {
 				script.callObject(elementId, checkedScript, "" + isChecked, 0);
 			}
@@ -171,14 +171,14 @@ public class CheckBoxIF extends CheckBox implements IBase, CompoundButton.OnChec
 
 	/**
 	*apply a color matrix filter to the checkbox
-	@param cRed red component
-	@param cGreen green component
-	@param cBlue blue component
-	@param cAlpha alpha component
+	@param contrast contrast adjustment
+	@param brightness brightness adjustment
+	@param hue hue adjustment
+	@param saturation saturation adjustment
 	*/
-	public void applyColorMatrix(int cRed, int cGreen, int cBlue, int cAlpha) {
+	public void applyColorMatrix(int contrast, int brightness, int hue, int saturation) {
 		Drawable checkDrawable = getCheckDrawable();
-		ColorMatrix matrix = ColorMatrices.adjust(cBlue, cAlpha, cGreen, cRed);
+		ColorMatrix matrix = ColorMatrices.adjust(hue, saturation, brightness, contrast);
 		checkDrawable.setColorFilter(new ColorMatrixColorFilter(matrix));
 		this.setButtonDrawable(checkDrawable);
 	}

@@ -61,7 +61,7 @@ public class EditTextIF extends EditText implements IBase {
     protected void onTextChanged(CharSequence text, int start, int before, int after) {
         super.onTextChanged(text, start, before, after);
         if (notifyChanges && changeScript != null) {
-            script.extraArgs = elementId;
+            script.eventSourceId = elementId;
             script.callObject(elementId, changeScript, "", 0);
         }
     }

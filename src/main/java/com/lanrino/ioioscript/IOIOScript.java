@@ -112,7 +112,7 @@ public class IOIOScript extends Activity implements IEvent {
     /** A page's file input waiting for the picked file. */
     public ValueCallback<Uri[]> fileChooser;
     /** The id of the control whose event is being reported. */
-    public String extraArgs;
+    public String eventSourceId;
     public String contextMenuItems, contextMenuImageItems;
 
     /** The on-screen log of the debug panel. */
@@ -499,8 +499,8 @@ public class IOIOScript extends Activity implements IEvent {
     }
 
     /** true: moves the child into the parent; false: removes it from the parent. */
-    public static void removeChildView(ViewGroup parent, View child, boolean add) {
-        if (add) {
+    public static void attachChildView(ViewGroup parent, View child, boolean attach) {
+        if (attach) {
             addChildView(parent, child, -1);
         } else {
             parent.removeView(child);

@@ -148,7 +148,7 @@ public class ImageGridIF extends GridView implements IBase, AdapterView.OnItemCl
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        script.extraArgs = elementId;
+        script.eventSourceId = elementId;
         if (clickScript != null) {
             script.callFunction(elementId, clickScript, JSONObject.quote(files.get(position)) + "," + position, 0);
         }
@@ -156,7 +156,7 @@ public class ImageGridIF extends GridView implements IBase, AdapterView.OnItemCl
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        script.extraArgs = elementId;
+        script.eventSourceId = elementId;
         if (longClickScript != null) {
             script.callFunction(elementId, longClickScript, JSONObject.quote(files.get(position)) + "," + position, 0);
         }

@@ -164,7 +164,7 @@ public class ListIF extends ListView implements IBase, AdapterView.OnItemClickLi
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        script.extraArgs = elementId;
+        script.eventSourceId = elementId;
         if (clickScript != null) {
             script.callFunction(elementId, clickScript, JSONObject.quote(items.get(position)) + "," + position, 0);
         }
@@ -172,7 +172,7 @@ public class ListIF extends ListView implements IBase, AdapterView.OnItemClickLi
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        script.extraArgs = elementId;
+        script.eventSourceId = elementId;
         if (longClickScript != null) {
             script.callFunction(elementId, longClickScript, JSONObject.quote(items.get(position)) + "," + position, 0);
         }

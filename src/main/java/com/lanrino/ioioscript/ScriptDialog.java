@@ -119,7 +119,7 @@ public class ScriptDialog implements IBase {
 	}
 	
 	public void replaceContent(ViewGroup view) {
-		IOIOScript.removeChildView(this.contentLayout, view,true);
+		IOIOScript.attachChildView(this.contentLayout, view,true);
 	}
 	/**
 	 * A cornerRadius of -1 or less uses the theme corner radius. The radius is in dp and is converted to

@@ -63,7 +63,7 @@ public class ScrollViewIF extends HorizontalScrollView implements IBase {
 	}
 
 	public void addScrollableView(View view) {
-		IOIOScript.removeChildView(innerScrollView, view, true);
+		IOIOScript.attachChildView(innerScrollView, view, true);
 	}
 
 	/**
@@ -91,7 +91,7 @@ public class ScrollViewIF extends HorizontalScrollView implements IBase {
 		return true;
 	}
 	public void removeScrollableView (View view) {
-		IOIOScript.removeChildView(innerScrollView, view, false);
+		IOIOScript.attachChildView(innerScrollView, view, false);
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class SwitchIF extends Switch implements IBase,
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (suppressEvents) {
-			script.extraArgs = elementId;
+			script.eventSourceId = elementId;
 			if (this.targetName != null)
 				script.callObject(elementId, targetName, "" + isChecked, 0);
 			IOIOScript.fireLayoutEvent(this, elementId);

@@ -38,7 +38,7 @@ public class ToggleButtonIF extends ToggleButton implements IBase, CompoundButto
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (notifyListener) {
-            script.extraArgs = elementId;
+            script.eventSourceId = elementId;
             if (targetName != null) {
                 script.callObject(elementId, targetName, "" + isChecked, 0);
             }
