@@ -649,7 +649,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                     if (CardViewImpl.logEnabled) {
                         Log.d("Nxt", "Getting USB permission...");
                     }
-                    UsbManager usbManager = (UsbManager) ctx.getSystemService("usb");
+                    UsbManager usbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
                     List<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager, vendorId);
                     if (drivers.isEmpty()) {
                         if (CardViewImpl.logEnabled) {
@@ -835,7 +835,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         if (CardViewImpl.logEnabled) {
             Log.d("Nxt", "Hiding keyboard");
         }
-        ((InputMethodManager) script.getSystemService("input_method"))
+        ((InputMethodManager) script.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(script.mainLayout.getApplicationWindowToken(), 0);
     }
 
@@ -1639,7 +1639,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
     }
 
     public String readClipboard() {
-        CharSequence text = ((ClipboardManager) context.getSystemService("clipboard")).getText();
+        CharSequence text = ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getText();
         return text != null ? text.toString() : "";
     }
 
@@ -1674,7 +1674,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         int sdk = Build.VERSION.SDK_INT;
         PendingIntent broadcast = PendingIntent.getBroadcast(context, id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | (sdk > Build.VERSION_CODES.R ? PendingIntent.FLAG_MUTABLE : 0));
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (lowerAction.indexOf("set") > -1) {
             if (opts.contains("exact")) {
                 if (opts.contains("exactidle") && sdk >= Build.VERSION_CODES.M) {
@@ -1705,7 +1705,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
     }
 
     public void writeClipboard(String text) {
-        ((ClipboardManager) context.getSystemService("clipboard")).setText(text);
+        ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
     }
 
     public Object createArrayView(String options) {
@@ -1947,7 +1947,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
     }
 
     public boolean showKeyboard(View view) {
-        ((InputMethodManager) script.getSystemService("input_method")).showSoftInput(view, 0);
+        ((InputMethodManager) script.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(view, 0);
         return true;
     }
 
@@ -2357,7 +2357,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         for (int n = 0; n < parts.length; n++) {
             times[n] = Long.parseLong(parts[n]);
         }
-        ((Vibrator) context.getSystemService("vibrator")).vibrate(times, -1);
+        ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(times, -1);
     }
 
     public Object createVideoView(float width, float height, String options) {
@@ -2425,7 +2425,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
     }
 
     public boolean isScreenOn() {
-        return ((PowerManager) context.getSystemService("power")).isScreenOn();
+        return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isScreenOn();
     }
 
     public void saveFile(String title, String type, String callback, String uri, WebView view, String options) {
@@ -2506,7 +2506,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
                 }
                 android.os.Process.killProcess(pid);
             }
-            ActivityManager activityManager = (ActivityManager) script.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) script.getSystemService(Context.ACTIVITY_SERVICE);
             int alive = 1;
             while (alive != 0) {
                 Thread.sleep(1L);
@@ -2870,7 +2870,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
         } else {
             tag = "ds:NoScrnLock";
         }
-        PowerManager powerManager = (PowerManager) context.getSystemService("power");
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock lock;
         if (opts.indexOf("full") <= -1 && opts.indexOf("true") <= -1) {
             if (opts.indexOf("partial") > -1) {
@@ -2890,7 +2890,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             Log.d("Nxt", "Aquired wakelock");
         }
         if (opts.contains("unlock")) {
-            ((KeyguardManager) context.getSystemService("keyguard")).newKeyguardLock("KeyGuard").disableKeyguard();
+            ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("KeyGuard").disableKeyguard();
         }
     }
 
@@ -2912,7 +2912,7 @@ public final class AppController implements IEvent, TextToSpeech.OnUtteranceComp
             current.release();
         }
         this.wifiLock = null;
-        (this.wifiLock = ((WifiManager) context.getSystemService("wifi")).createWifiLock(WifiManager.WIFI_MODE_FULL,
+        (this.wifiLock = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL,
                 "WifiLock")).acquire();
         if (CardViewImpl.logEnabled) {
             Log.d("Nxt", "Aquired wifi lock");
