@@ -381,7 +381,7 @@ public class ScriptDialog implements IBase {
 		// Content wraps unless setBounds or setSize ran first, in which case it fills the window.
 		DialogStyler.setLayoutSize(this.contentLayout, this.sizeSet?ViewGroup.LayoutParams.MATCH_PARENT:ViewGroup.LayoutParams.WRAP_CONTENT);
 		if(CardViewImpl.logEnabled) Log.d ("Nxt", " setting theme");
-		ThemeStyle.ThemePadding tint=ChromeClient.theme.tint;
+		ThemeStyle.ThemeTint tint=ChromeClient.theme.tint;
 		if(tint!=null) this.tintTitleAndDivider(tint.saturation, tint.contrast, tint.hue, tint.brightness);
 		// With "old", the title keeps its height, text size and dim settings. Only the theme
 		// colours are applied.

@@ -22,7 +22,7 @@ public class ThemeStyle {
     }
 
     /** The theme's tint: a colour and the adjustments of dialog titles. */
-    public static class ThemePadding {
+    public static class ThemeTint {
         public long color = -1;
         public int saturation, contrast, hue, brightness;
     }
@@ -52,7 +52,7 @@ public class ThemeStyle {
     public boolean holoCheckBox;
     public boolean useSystemStyle;
     public boolean useSystemSeekBar;
-    public ThemePadding tint;
+    public ThemeTint tint;
     public boolean tintButtons;
     public long accentColor = -1;
     public long listBackColor = -1;
