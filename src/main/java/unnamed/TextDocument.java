@@ -6,19 +6,19 @@ public class TextDocument {
     private final StringBuilder text = new StringBuilder();
 
     /** The length of the text plus one, for the end-of-file position. */
-    public synchronized int d() {
+    public synchronized int docLength() {
         return text.length() + 1;
     }
 
     /** len characters from offset from. */
-    public synchronized char[] p(int from, int len) {
+    public synchronized char[] subSequence(int from, int len) {
         char[] chars = new char[len];
         text.getChars(from, from + len, chars, 0);
         return chars;
     }
 
     /** The offset where a row starts (rows count from 0), or -1 when there is no such row. */
-    public synchronized int i(int row) {
+    public synchronized int getRowOffset(int row) {
         int offset = 0;
         for (int r = 0; r < row; r++) {
             offset = text.indexOf("\n", offset) + 1;

@@ -263,8 +263,8 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 	//Get all text.
 	public String getAllText()
 	{
-		int len = g.d();
-		char[] chars = g.p( 0, len-1 );
+		int len = g.docLength();
+		char[] chars = g.subSequence( 0, len-1 );
 		return new String(chars);
 	}
 
@@ -272,7 +272,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 	public int getLineCount() { return n; }
 
 	//Returns the offset for a given line number.
-	public int getRowOf( int row ) { return g.i( row ); }
+	public int getRowOf( int row ) { return g.getRowOffset( row ); }
 
 	//Returns the current caret position.
 	public int getCaretOffset() { return getCaretPosition(); }
@@ -292,7 +292,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 		// row's offset.
 		if( row > -1  ){
 			setHighlightCurrentRow(true);
-			int offset = g.i( row );
+			int offset = g.getRowOffset( row );
 			h.d( offset );
 		}
 		else setHighlightCurrentRow(false);

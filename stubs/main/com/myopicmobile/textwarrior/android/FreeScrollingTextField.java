@@ -110,7 +110,7 @@ public abstract class FreeScrollingTextField extends View {
         /** Moves the caret to offset, leaving selection mode. */
         public void d(int offset) {
             a = false;
-            caret = Math.max(0, Math.min(offset, g.d() - 1));
+            caret = Math.max(0, Math.min(offset, g.docLength() - 1));
             showCaret();
         }
 
@@ -146,7 +146,7 @@ public abstract class FreeScrollingTextField extends View {
     /** Clears all text. */
     public void C() {
         h.a = false;
-        g.replace(0, g.d() - 1, "");
+        g.replace(0, g.docLength() - 1, "");
         caret = 0;
         h.b();
         scrollTo(0, 0);
@@ -183,7 +183,7 @@ public abstract class FreeScrollingTextField extends View {
     }
 
     public String getSelectedText() {
-        return h.a ? new String(g.p(selStart, selEnd - selStart)) : "";
+        return h.a ? new String(g.subSequence(selStart, selEnd - selStart)) : "";
     }
 
     /** Selects length characters from start; the caret goes to the end of the selection. */
@@ -299,7 +299,7 @@ public abstract class FreeScrollingTextField extends View {
             typed(selStart, selEnd - selStart, "");
         } else {
             int from = Math.max(0, caret - before);
-            int to = Math.min(g.d() - 1, caret + after);
+            int to = Math.min(g.docLength() - 1, caret + after);
             if (to > from) {
                 typed(from, to - from, "");
             }
@@ -309,7 +309,7 @@ public abstract class FreeScrollingTextField extends View {
     /** Moves the caret by key; in selection mode the selection runs from its anchor to the caret. */
     private void moveCaret(int offset) {
         if (h.a) {
-            caret = Math.max(0, Math.min(offset, g.d() - 1));
+            caret = Math.max(0, Math.min(offset, g.docLength() - 1));
             selStart = Math.min(anchor, caret);
             selEnd = Math.max(anchor, caret);
             showCaret();
