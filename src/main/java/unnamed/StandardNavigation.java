@@ -35,7 +35,7 @@ public class StandardNavigation extends GestureDetector.SimpleOnGestureListener 
 
     @Override
     public boolean onSingleTapUp(MotionEvent event) {
-        field.h.d(offsetAt(event));
+        field.h.moveCaret(offsetAt(event));
         if (!field.y) {
             field.y(true);
         }

@@ -110,7 +110,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 		// programmaticEdit is true only for this call, so w() skips the blur script in the
 		// meantime.
 		programmaticEdit = true;
-		h.j( pos, 0, text, false );
+		h.replaceText( pos, 0, text, false );
 		programmaticEdit = false;
 	}
 
@@ -118,7 +118,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 	public void replaceSelection(String text)
 	{
 		// Same check as isSelectingText().
-		if( h.a)
+		if( h.selectionMode)
 			z(text);
 		else
 			Toast.makeText(context, "No selected text to replace", Toast.LENGTH_SHORT).show();
@@ -131,14 +131,14 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 		C();
 		programmaticEdit = true;
 		z( text );
-		h.d( 0 );
+		h.moveCaret( 0 );
 		programmaticEdit = false;
 	}
 
 	//Go to a given character offset.
 	public void gotoOffset( int offset )
 	{
-		h.d( offset );
+		h.moveCaret( offset );
 	}
 
 	//Replace the text in a given range.
@@ -147,7 +147,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 		programmaticEdit = true;
 		// The length is end-start, so start 5 and end 9 replace 4 characters. The flag keeps w()
 		// from running the blur script.
-		h.j( start, end-start, text, false );
+		h.replaceText( start, end-start, text, false );
 		programmaticEdit = false;
 	}
 
@@ -165,13 +165,13 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 			{
 				isForward = false;
 				doc = j();
-				if( h.a ) pos = getSelectionStart()-1;
+				if( h.selectionMode ) pos = getSelectionStart()-1;
 				else pos = getCaretPosition()-1;
 			}
 			else {
 				isForward = true;
 				doc = j();
-				if( h.a ) pos = getSelectionStart()+1;
+				if( h.selectionMode ) pos = getSelectionStart()+1;
 				else pos = getCaretPosition()+1;
 			}
 			searchTask = SearchTask.createFind(doc, text, pos, isForward, match,words);
@@ -217,22 +217,22 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 	public void cut()
 	{
 		ClipboardManager clipboard = (ClipboardManager) script.getSystemService(Context.CLIPBOARD_SERVICE);
-		// Copies the selection exactly as copy() does, before h.k().
-		h.a( clipboard );
-		h.k();
+		// Copies the selection exactly as copy() does, before h.selectionDelete().
+		h.copy( clipboard );
+		h.selectionDelete();
 	}
 
 	//Copy selected text to the clipboard
 	public void copy()
 	{
 		ClipboardManager clipboard = (ClipboardManager) script.getSystemService(Context.CLIPBOARD_SERVICE);
-		h.a( clipboard );
+		h.copy( clipboard );
 	}
 
 	//Returns true if there is a selection.
 	public boolean isSelectingText()
 	{
-		return h.a;
+		return h.selectionMode;
 	}
 
 	public void hideKeyboard() {
@@ -257,7 +257,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 		if( len>0 ) {
 			setSelectionRange( startPos, len );
 		}
-		else h.d( startPos );
+		else h.moveCaret( startPos );
 	}
 
 	//Get all text.
@@ -293,7 +293,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 		if( row > -1  ){
 			setHighlightCurrentRow(true);
 			int offset = g.getRowOffset( row );
-			h.d( offset );
+			h.moveCaret( offset );
 		}
 		else setHighlightCurrentRow(false);
 	}
@@ -400,7 +400,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 
 		// setSyntax is a static call, so the choice is not held by this editor alone.
 		SyntaxSelector.setSyntax( syntax );
-		h.b();
+		h.determineSpans();
 	}
 
 	@Override
@@ -426,8 +426,8 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 				if (replaceCount>0) {
 					setEdited( true );
 					D(false);
-					h.d( cursorPos );
-					h.b();
+					h.moveCaret( cursorPos );
+					h.determineSpans();
 					invalidate();
 				}
 				Toast.makeText(context, "Replacements: " + replaceCount, Toast.LENGTH_SHORT).show();

@@ -74,10 +74,10 @@ public abstract class FreeScrollingTextField extends View {
         navigation = new StandardNavigation(this);
         setFocusable(true);
         setFocusableInTouchMode(true);
-        h.b();
+        h.determineSpans();
     }
 
-    /** Called when focus leaves the editor and after its text is changed through z(text) or h.j(...). */
+    /** Called when focus leaves the editor and after its text is changed through z(text) or h.replaceText(...). */
     public abstract void w();
 
     /** Called when the editor gains focus. */
@@ -89,17 +89,17 @@ public abstract class FreeScrollingTextField extends View {
     /** The editing operations and the selection flag. */
     public class Controller {
         /** Text is selected. */
-        public boolean a;
+        public boolean selectionMode;
 
         /** Copies the selection to the clipboard. */
-        public void a(ClipboardManager clipboard) {
-            if (a) {
+        public void copy(ClipboardManager clipboard) {
+            if (selectionMode) {
                 clipboard.setText(getSelectedText());
             }
         }
 
         /** Replaces len characters at from with text, then selects it (select) or puts the caret after it. */
-        public void j(int from, int len, String text, boolean select) {
+        public void replaceText(int from, int len, String text, boolean select) {
             edit(from, len, text);
             if (select) {
                 setSelectionRange(from, text.length());
@@ -108,21 +108,21 @@ public abstract class FreeScrollingTextField extends View {
         }
 
         /** Moves the caret to offset, leaving selection mode. */
-        public void d(int offset) {
-            a = false;
+        public void moveCaret(int offset) {
+            selectionMode = false;
             caret = Math.max(0, Math.min(offset, g.docLength() - 1));
             showCaret();
         }
 
         /** Deletes the selected text. */
-        public void k() {
-            if (a) {
+        public void selectionDelete() {
+            if (selectionMode) {
                 edit(selStart, selEnd - selStart, "");
             }
         }
 
         /** Takes in the document's text again: counts its lines, colours it and lays it out. */
-        public void b() {
+        public void determineSpans() {
             String text = g.toString();
             chars = text.toCharArray();
             spans = SyntaxSelector.tokenize(text);
@@ -145,16 +145,16 @@ public abstract class FreeScrollingTextField extends View {
 
     /** Clears all text. */
     public void C() {
-        h.a = false;
+        h.selectionMode = false;
         g.replace(0, g.docLength() - 1, "");
         caret = 0;
-        h.b();
+        h.determineSpans();
         scrollTo(0, 0);
     }
 
     /** Enters (true) or leaves (false) selection mode; a new selection starts empty at the caret. */
     public void D(boolean select) {
-        h.a = select;
+        h.selectionMode = select;
         anchor = caret;
         selStart = caret;
         selEnd = caret;
@@ -175,20 +175,20 @@ public abstract class FreeScrollingTextField extends View {
     }
 
     public int getSelectionStart() {
-        return h.a ? selStart : caret;
+        return h.selectionMode ? selStart : caret;
     }
 
     public int getSelectionEnd() {
-        return h.a ? selEnd : caret;
+        return h.selectionMode ? selEnd : caret;
     }
 
     public String getSelectedText() {
-        return h.a ? new String(g.subSequence(selStart, selEnd - selStart)) : "";
+        return h.selectionMode ? new String(g.subSequence(selStart, selEnd - selStart)) : "";
     }
 
     /** Selects length characters from start; the caret goes to the end of the selection. */
     public void setSelectionRange(int start, int length) {
-        h.a = true;
+        h.selectionMode = true;
         anchor = start;
         selStart = start;
         selEnd = start + length;
@@ -255,15 +255,15 @@ public abstract class FreeScrollingTextField extends View {
 
     private void edit(int from, int len, String text) {
         g.replace(from, len, text);
-        h.a = false;
+        h.selectionMode = false;
         caret = from + text.length();
         edited = true;
-        h.b();
+        h.determineSpans();
         showCaret();
     }
 
     private void replaceSelection(String text) {
-        if (h.a) {
+        if (h.selectionMode) {
             edit(selStart, selEnd - selStart, text);
         } else {
             edit(caret, 0, text);
@@ -279,7 +279,7 @@ public abstract class FreeScrollingTextField extends View {
     }
 
     private void type(String text) {
-        int from = h.a ? selStart : caret;
+        int from = h.selectionMode ? selStart : caret;
         if (autoIndent && text.equals("\n")) {
             int i = from;
             while (i > 0 && chars[i - 1] != '\n') {
@@ -291,11 +291,11 @@ public abstract class FreeScrollingTextField extends View {
             }
             text += new String(chars, lineStart, i - lineStart);
         }
-        typed(from, h.a ? selEnd - selStart : 0, text);
+        typed(from, h.selectionMode ? selEnd - selStart : 0, text);
     }
 
     private void deleteAround(int before, int after) {
-        if (h.a) {
+        if (h.selectionMode) {
             typed(selStart, selEnd - selStart, "");
         } else {
             int from = Math.max(0, caret - before);
@@ -308,23 +308,23 @@ public abstract class FreeScrollingTextField extends View {
 
     /** Moves the caret by key; in selection mode the selection runs from its anchor to the caret. */
     private void moveCaret(int offset) {
-        if (h.a) {
+        if (h.selectionMode) {
             caret = Math.max(0, Math.min(offset, g.docLength() - 1));
             selStart = Math.min(anchor, caret);
             selEnd = Math.max(anchor, caret);
             showCaret();
         } else {
-            h.d(offset);
+            h.moveCaret(offset);
         }
     }
 
     private void undoRedo(boolean undo) {
         int offset = undo ? g.history.undo(g) : g.history.redo(g);
         if (offset >= 0) {
-            h.a = false;
+            h.selectionMode = false;
             caret = offset;
             edited = true;
-            h.b();
+            h.determineSpans();
             showCaret();
         }
     }
@@ -454,7 +454,7 @@ public abstract class FreeScrollingTextField extends View {
                 fill.setColor(colors.rowHighlight);
                 canvas.drawRect(getScrollX(), top, getScrollX() + getWidth(), top + lineHeight, fill);
             }
-            if (h.a && selEnd > start && selStart <= end) {
+            if (h.selectionMode && selEnd > start && selStart <= end) {
                 fill.setColor(colors.selection);
                 float left = xOf(Math.max(selStart, start));
                 canvas.drawRect(left, top, xOf(Math.min(selEnd, end)), top + lineHeight, fill);
