@@ -35,9 +35,9 @@ public class StandardNavigation extends GestureDetector.SimpleOnGestureListener 
 
     @Override
     public boolean onSingleTapUp(MotionEvent event) {
-        field.h.moveCaret(offsetAt(event));
-        if (!field.y) {
-            field.y(true);
+        field.controller.moveCaret(offsetAt(event));
+        if (!field.keyboardDisabled) {
+            field.showIME(true);
         }
         return true;
     }
@@ -50,7 +50,7 @@ public class StandardNavigation extends GestureDetector.SimpleOnGestureListener 
 
     @Override
     public void onLongPress(MotionEvent event) {
-        String text = field.g.toString();
+        String text = field.document.toString();
         int start = Math.min(offsetAt(event), text.length());
         int end = start;
         while (start > 0 && Character.isLetterOrDigit(text.charAt(start - 1))) {

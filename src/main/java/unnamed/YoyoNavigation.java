@@ -30,7 +30,7 @@ public class YoyoNavigation extends StandardNavigation {
             return super.onTouchEvent(event);
         }
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            field.h.moveCaret(field.offsetAt(x, y - grabY));
+            field.controller.moveCaret(field.offsetAt(x, y - grabY));
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             dragging = false;
         }

@@ -55,9 +55,9 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 		script = (IOIOScript)context;
 		this.context = context;
 
-		// A source name containing "nokeyboard", in any case, sets y just as
+		// A source name containing "nokeyboard", in any case, sets keyboardDisabled just as
 		// setKeyboardEnabled(false) does.
-		if( srcNameLo.indexOf( "nokeyboard" ) >-1 ) y = true;
+		if( srcNameLo.indexOf( "nokeyboard" ) >-1 ) keyboardDisabled = true;
 
 		this.setLanguageFromName( srcName );
 		this.setNavigationMode( "Yoyo" );
@@ -68,7 +68,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 
 	//Runs the blur callback unless the text is being changed programmatically.
 	@Override
-	public void w() 
+	public void onBlur() 
 	{
 		// Skipped while programmaticEdit is set, so edits made by insertAt, replaceRange or
 		// setContent don't run the blur script. The layout event fires either way.
@@ -78,7 +78,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 	}
 
 	@Override
-	public void x()
+	public void onFocus()
 	{
 		if( onFocusScript!=null ) script.callObject( scriptId, onFocusScript, "", 0 );
 	}
@@ -87,19 +87,19 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 	@Override
 	public void sendCallback( String data )
 	{
-		// z is the name given to setSourceName.
-		script.callObject( scriptId, z, data, 0 );
+		// sourceName is the name given to setSourceName.
+		script.callObject( scriptId, sourceName, data, 0 );
 	}
 
 	public void applyEditedFlag(boolean edited)
 	{
-		D( edited );
+		selectText( edited );
 	}
 
 	//Reset the edit history and mark the text as unedited.
 	public void clearHistory()
 	{
-		EditHistory history = j().history;
+		EditHistory history = getDocument().history;
 		history.state = new HistoryState( history );
 		setEdited( false );
 	}
@@ -107,10 +107,10 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 	//Add text anywhere.
 	public void insertAt( String text, int pos )
 	{
-		// programmaticEdit is true only for this call, so w() skips the blur script in the
+		// programmaticEdit is true only for this call, so onBlur() skips the blur script in the
 		// meantime.
 		programmaticEdit = true;
-		h.replaceText( pos, 0, text, false );
+		controller.replaceText( pos, 0, text, false );
 		programmaticEdit = false;
 	}
 
@@ -118,8 +118,8 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 	public void replaceSelection(String text)
 	{
 		// Same check as isSelectingText().
-		if( h.selectionMode)
-			z(text);
+		if( controller.selectionMode)
+			paste(text);
 		else
 			Toast.makeText(context, "No selected text to replace", Toast.LENGTH_SHORT).show();
 	}
@@ -128,26 +128,26 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 	public void setContent( String text )
 	{
 		// Clears first, as clearText does, and ends at offset 0, as gotoOffset(0) does.
-		C();
+		clearAllText();
 		programmaticEdit = true;
-		z( text );
-		h.moveCaret( 0 );
+		paste( text );
+		controller.moveCaret( 0 );
 		programmaticEdit = false;
 	}
 
 	//Go to a given character offset.
 	public void gotoOffset( int offset )
 	{
-		h.moveCaret( offset );
+		controller.moveCaret( offset );
 	}
 
 	//Replace the text in a given range.
 	public void replaceRange( String text, int start, int end )
 	{
 		programmaticEdit = true;
-		// The length is end-start, so start 5 and end 9 replace 4 characters. The flag keeps w()
+		// The length is end-start, so start 5 and end 9 replace 4 characters. The flag keeps onBlur()
 		// from running the blur script.
-		h.replaceText( start, end-start, text, false );
+		controller.replaceText( start, end-start, text, false );
 		programmaticEdit = false;
 	}
 
@@ -164,14 +164,14 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 			if( dir.toLowerCase(Locale.ROOT).contains("back") )
 			{
 				isForward = false;
-				doc = j();
-				if( h.selectionMode ) pos = getSelectionStart()-1;
+				doc = getDocument();
+				if( controller.selectionMode ) pos = getSelectionStart()-1;
 				else pos = getCaretPosition()-1;
 			}
 			else {
 				isForward = true;
-				doc = j();
-				if( h.selectionMode ) pos = getSelectionStart()+1;
+				doc = getDocument();
+				if( controller.selectionMode ) pos = getSelectionStart()+1;
 				else pos = getCaretPosition()+1;
 			}
 			searchTask = SearchTask.createFind(doc, text, pos, isForward, match,words);
@@ -191,7 +191,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 	public void replaceAll(String textToFind, String textToReplace, boolean match, boolean words) {
 		if( textToFind.length()>0 ) {
 			int pos = getCaretPosition();
-			TextDocument doc = j();
+			TextDocument doc = getDocument();
 			// Mode 16 is the code onTaskResult treats as a replace result. The search starts at
 			// the caret.
 			searchTask = new SearchTask(SearchTask.REPLACE_ALL, doc, textToFind, textToReplace, pos, match, words);
@@ -209,7 +209,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 		CharSequence text = clipboard.getText();
 		// A clipboard without text pastes nothing.
 		if( text == null ) return;
-		z(text.toString());
+		paste(text.toString());
 	}
 
 
@@ -217,36 +217,36 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 	public void cut()
 	{
 		ClipboardManager clipboard = (ClipboardManager) script.getSystemService(Context.CLIPBOARD_SERVICE);
-		// Copies the selection exactly as copy() does, before h.selectionDelete().
-		h.copy( clipboard );
-		h.selectionDelete();
+		// Copies the selection exactly as copy() does, before controller.selectionDelete().
+		controller.copy( clipboard );
+		controller.selectionDelete();
 	}
 
 	//Copy selected text to the clipboard
 	public void copy()
 	{
 		ClipboardManager clipboard = (ClipboardManager) script.getSystemService(Context.CLIPBOARD_SERVICE);
-		h.copy( clipboard );
+		controller.copy( clipboard );
 	}
 
 	//Returns true if there is a selection.
 	public boolean isSelectingText()
 	{
-		return h.selectionMode;
+		return controller.selectionMode;
 	}
 
 	public void hideKeyboard() {
-		y( false );
+		showIME( false );
 	}
 
 	public void showKeyboard() {
-		y( true );
+		showIME( true );
 	}
 
 	//Clear all text (for compatibility with 'EditText').
 	public void clearText()
 	{
-		C();
+		clearAllText();
 	}
 
 	public void selectRange( int startPos, int endPos )
@@ -257,22 +257,22 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 		if( len>0 ) {
 			setSelectionRange( startPos, len );
 		}
-		else h.moveCaret( startPos );
+		else controller.moveCaret( startPos );
 	}
 
 	//Get all text.
 	public String getAllText()
 	{
-		int len = g.docLength();
-		char[] chars = g.subSequence( 0, len-1 );
+		int len = document.docLength();
+		char[] chars = document.subSequence( 0, len-1 );
 		return new String(chars);
 	}
 
 	//Returns the number of lines in the content.
-	public int getLineCount() { return n; }
+	public int getLineCount() { return lineCount; }
 
 	//Returns the offset for a given line number.
-	public int getRowOf( int row ) { return g.getRowOffset( row ); }
+	public int getRowOf( int row ) { return document.getRowOffset( row ); }
 
 	//Returns the current caret position.
 	public int getCaretOffset() { return getCaretPosition(); }
@@ -292,8 +292,8 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 		// row's offset.
 		if( row > -1  ){
 			setHighlightCurrentRow(true);
-			int offset = g.getRowOffset( row );
-			h.moveCaret( offset );
+			int offset = document.getRowOffset( row );
+			controller.moveCaret( offset );
 		}
 		else setHighlightCurrentRow(false);
 	}
@@ -317,13 +317,13 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 	/** Set editable source name for editing **/
 	public void setSourceName( final String name )
 	{
-		z = name;
+		sourceName = name;
 	}
 
 	/** Set Keyboard Enabled **/
 	public void setKeyboardEnabled( boolean enabled )
 	{
-		y = !enabled;
+		keyboardDisabled = !enabled;
 	}
 
 	/** Set Color Theme **/	
@@ -400,7 +400,7 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 
 		// setSyntax is a static call, so the choice is not held by this editor alone.
 		SyntaxSelector.setSyntax( syntax );
-		h.determineSpans();
+		controller.determineSpans();
 	}
 
 	@Override
@@ -425,9 +425,9 @@ public class CodeEditIF extends FreeScrollingTextField implements IBase, TaskLis
 				// even when it is 0.
 				if (replaceCount>0) {
 					setEdited( true );
-					D(false);
-					h.moveCaret( cursorPos );
-					h.determineSpans();
+					selectText(false);
+					controller.moveCaret( cursorPos );
+					controller.determineSpans();
 					invalidate();
 				}
 				Toast.makeText(context, "Replacements: " + replaceCount, Toast.LENGTH_SHORT).show();

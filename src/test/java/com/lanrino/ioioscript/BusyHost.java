@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 public class BusyHost implements ScriptHost.Action {
     @Override
     public void act(ScriptHost host) {
-        synchronized (editor(host.activity.mainLayout).j()) {
+        synchronized (editor(host.activity.mainLayout).getDocument()) {
             host.click(System.getProperty("busy"));
             host.run(400);
             System.out.println("== while busy\n" + host.screen());

@@ -92,7 +92,7 @@ public class CodeEditorTest {
         CodeEditIF editor = editor(host);
         assertEquals("11", find(host, "", "'alpha', '', false, false"));
         assertEquals("[\"alpha\",true]", js(host, "[ed.getSelection(), ed.isSelectingText()]"));
-        synchronized (editor.j()) {
+        synchronized (editor.getDocument()) {
             js(host, "ed.replaceAll('beta', 'GAMMA', false, true)");
             host.run(400);
             assertTrue(dialog().isShowing() && texts(dialog()).contains("Replacing…"));

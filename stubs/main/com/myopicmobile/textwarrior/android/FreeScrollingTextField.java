@@ -2,7 +2,7 @@
  * Stand-in for com.myopicmobile.textwarrior.android.FreeScrollingTextField, the code-editor view of
  * the TextWarrior library in the modified build that CodeEditIF uses (no registry serves it). A small
  * working editor: it holds, edits, highlights and draws text with a caret and a selection, and has
- * the members CodeEditIF calls, one-letter names included.
+ * the members CodeEditIF calls.
  */
 package com.myopicmobile.textwarrior.android;
 
@@ -36,15 +36,15 @@ import unnamed.TextDocument;
 /** A scrolling code editor: text with syntax colours, a caret and a selection. */
 public abstract class FreeScrollingTextField extends View {
     /** The document. */
-    public TextDocument g = new TextDocument();
+    public TextDocument document = new TextDocument();
     /** The controller: the selection flag and the editing operations. */
-    public final Controller h = new Controller();
+    public final Controller controller = new Controller();
     /** The number of lines. */
-    public int n = 1;
+    public int lineCount = 1;
     /** The soft keyboard is disabled: a tap does not show it. */
-    public boolean y;
+    public boolean keyboardDisabled;
     /** The name of the script callback that sendCallback feeds. */
-    public String z;
+    public String sourceName;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint fill = new Paint();
@@ -74,16 +74,16 @@ public abstract class FreeScrollingTextField extends View {
         navigation = new StandardNavigation(this);
         setFocusable(true);
         setFocusableInTouchMode(true);
-        h.determineSpans();
+        controller.determineSpans();
     }
 
-    /** Called when focus leaves the editor and after its text is changed through z(text) or h.replaceText(...). */
-    public abstract void w();
+    /** Called when focus leaves the editor and after its text is changed through paste(text) or controller.replaceText(...). */
+    public abstract void onBlur();
 
     /** Called when the editor gains focus. */
-    public abstract void x();
+    public abstract void onFocus();
 
-    /** Hands data to the script callback named z; after each typed edit the editor sends the caret offset. */
+    /** Hands data to the script callback named sourceName; after each typed edit the editor sends the caret offset. */
     public abstract void sendCallback(String data);
 
     /** The editing operations and the selection flag. */
@@ -104,13 +104,13 @@ public abstract class FreeScrollingTextField extends View {
             if (select) {
                 setSelectionRange(from, text.length());
             }
-            w();
+            onBlur();
         }
 
         /** Moves the caret to offset, leaving selection mode. */
         public void moveCaret(int offset) {
             selectionMode = false;
-            caret = Math.max(0, Math.min(offset, g.docLength() - 1));
+            caret = Math.max(0, Math.min(offset, document.docLength() - 1));
             showCaret();
         }
 
@@ -123,13 +123,13 @@ public abstract class FreeScrollingTextField extends View {
 
         /** Takes in the document's text again: counts its lines, colours it and lays it out. */
         public void determineSpans() {
-            String text = g.toString();
+            String text = document.toString();
             chars = text.toCharArray();
             spans = SyntaxSelector.tokenize(text);
-            n = 1;
+            lineCount = 1;
             for (char c : chars) {
                 if (c == '\n') {
-                    n++;
+                    lineCount++;
                 }
             }
             layoutRows();
@@ -138,23 +138,23 @@ public abstract class FreeScrollingTextField extends View {
     }
 
     /** Inserts text at the caret in place of any selection. */
-    public void z(String text) {
+    public void paste(String text) {
         replaceSelection(text);
-        w();
+        onBlur();
     }
 
     /** Clears all text. */
-    public void C() {
-        h.selectionMode = false;
-        g.replace(0, g.docLength() - 1, "");
+    public void clearAllText() {
+        controller.selectionMode = false;
+        document.replace(0, document.docLength() - 1, "");
         caret = 0;
-        h.determineSpans();
+        controller.determineSpans();
         scrollTo(0, 0);
     }
 
     /** Enters (true) or leaves (false) selection mode; a new selection starts empty at the caret. */
-    public void D(boolean select) {
-        h.selectionMode = select;
+    public void selectText(boolean select) {
+        controller.selectionMode = select;
         anchor = caret;
         selStart = caret;
         selEnd = caret;
@@ -162,8 +162,8 @@ public abstract class FreeScrollingTextField extends View {
     }
 
     /** The document. */
-    public TextDocument j() {
-        return g;
+    public TextDocument getDocument() {
+        return document;
     }
 
     public void setEdited(boolean edited) {
@@ -175,20 +175,20 @@ public abstract class FreeScrollingTextField extends View {
     }
 
     public int getSelectionStart() {
-        return h.selectionMode ? selStart : caret;
+        return controller.selectionMode ? selStart : caret;
     }
 
     public int getSelectionEnd() {
-        return h.selectionMode ? selEnd : caret;
+        return controller.selectionMode ? selEnd : caret;
     }
 
     public String getSelectedText() {
-        return h.selectionMode ? new String(g.subSequence(selStart, selEnd - selStart)) : "";
+        return controller.selectionMode ? new String(document.subSequence(selStart, selEnd - selStart)) : "";
     }
 
     /** Selects length characters from start; the caret goes to the end of the selection. */
     public void setSelectionRange(int start, int length) {
-        h.selectionMode = true;
+        controller.selectionMode = true;
         anchor = start;
         selStart = start;
         selEnd = start + length;
@@ -254,16 +254,16 @@ public abstract class FreeScrollingTextField extends View {
     // Editing
 
     private void edit(int from, int len, String text) {
-        g.replace(from, len, text);
-        h.selectionMode = false;
+        document.replace(from, len, text);
+        controller.selectionMode = false;
         caret = from + text.length();
         edited = true;
-        h.determineSpans();
+        controller.determineSpans();
         showCaret();
     }
 
     private void replaceSelection(String text) {
-        if (h.selectionMode) {
+        if (controller.selectionMode) {
             edit(selStart, selEnd - selStart, text);
         } else {
             edit(caret, 0, text);
@@ -273,13 +273,13 @@ public abstract class FreeScrollingTextField extends View {
     /** A typed edit: it is reported to the source callback. */
     private void typed(int from, int len, String text) {
         edit(from, len, text);
-        if (z != null) {
+        if (sourceName != null) {
             sendCallback(String.valueOf(caret));
         }
     }
 
     private void type(String text) {
-        int from = h.selectionMode ? selStart : caret;
+        int from = controller.selectionMode ? selStart : caret;
         if (autoIndent && text.equals("\n")) {
             int i = from;
             while (i > 0 && chars[i - 1] != '\n') {
@@ -291,15 +291,15 @@ public abstract class FreeScrollingTextField extends View {
             }
             text += new String(chars, lineStart, i - lineStart);
         }
-        typed(from, h.selectionMode ? selEnd - selStart : 0, text);
+        typed(from, controller.selectionMode ? selEnd - selStart : 0, text);
     }
 
     private void deleteAround(int before, int after) {
-        if (h.selectionMode) {
+        if (controller.selectionMode) {
             typed(selStart, selEnd - selStart, "");
         } else {
             int from = Math.max(0, caret - before);
-            int to = Math.min(g.docLength() - 1, caret + after);
+            int to = Math.min(document.docLength() - 1, caret + after);
             if (to > from) {
                 typed(from, to - from, "");
             }
@@ -308,23 +308,23 @@ public abstract class FreeScrollingTextField extends View {
 
     /** Moves the caret by key; in selection mode the selection runs from its anchor to the caret. */
     private void moveCaret(int offset) {
-        if (h.selectionMode) {
-            caret = Math.max(0, Math.min(offset, g.docLength() - 1));
+        if (controller.selectionMode) {
+            caret = Math.max(0, Math.min(offset, document.docLength() - 1));
             selStart = Math.min(anchor, caret);
             selEnd = Math.max(anchor, caret);
             showCaret();
         } else {
-            h.moveCaret(offset);
+            controller.moveCaret(offset);
         }
     }
 
     private void undoRedo(boolean undo) {
-        int offset = undo ? g.history.undo(g) : g.history.redo(g);
+        int offset = undo ? document.history.undo(document) : document.history.redo(document);
         if (offset >= 0) {
-            h.selectionMode = false;
+            controller.selectionMode = false;
             caret = offset;
             edited = true;
-            h.determineSpans();
+            controller.determineSpans();
             showCaret();
         }
     }
@@ -454,7 +454,7 @@ public abstract class FreeScrollingTextField extends View {
                 fill.setColor(colors.rowHighlight);
                 canvas.drawRect(getScrollX(), top, getScrollX() + getWidth(), top + lineHeight, fill);
             }
-            if (h.selectionMode && selEnd > start && selStart <= end) {
+            if (controller.selectionMode && selEnd > start && selStart <= end) {
                 fill.setColor(colors.selection);
                 float left = xOf(Math.max(selStart, start));
                 canvas.drawRect(left, top, xOf(Math.min(selEnd, end)), top + lineHeight, fill);
@@ -499,14 +499,14 @@ public abstract class FreeScrollingTextField extends View {
     protected void onFocusChanged(boolean gained, int direction, Rect previous) {
         super.onFocusChanged(gained, direction, previous);
         if (gained) {
-            x();
+            onFocus();
         } else {
-            w();
+            onBlur();
         }
     }
 
     /** Shows (true) or hides (false) the soft keyboard. */
-    public void y(boolean show) {
+    public void showIME(boolean show) {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (show) {
             requestFocus();
