@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,7 +24,7 @@ public class SmsGateway implements IBase {
     public BroadcastReceiver sentReceiver, deliveredReceiver;
     public boolean smsRegistered;
     @Override
-    public void SetId(String str) {
+    public void SetId(String id) {
     }
 
     public SmsGateway(Context context, IEvent iEvent) {
@@ -31,23 +32,16 @@ public class SmsGateway implements IBase {
         this.eventListener = iEvent;
     }
 
-    public void sendSms(String str, String str2, String str3) {
-        String str4;
-        Context context = this.context;
-        Intent intent = new Intent("SMS_SENT");
-        int i = 0;
-        // 33554432 is PendingIntent.FLAG_MUTABLE, used above API level 30
-        if (Build.VERSION.SDK_INT > 30) {
-            str4 = null;
-            i = 33554432;
-        } else {
-            str4 = null;
+    public void sendSms(String number, String message, String options) {
+        Intent sentAction = new Intent("SMS_SENT");
+        int sentFlags = 0;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
+            sentFlags = PendingIntent.FLAG_MUTABLE;
         }
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 0, intent, i);
-        Context context2 = this.context;
-        Intent intent2 = new Intent("SMS_DELIVERED");
-        int i2 = Build.VERSION.SDK_INT > 30 ? 33554432 : 0;
-        PendingIntent broadcast2 = PendingIntent.getBroadcast(context2, 0, intent2, i2);
+        PendingIntent sentIntent = PendingIntent.getBroadcast(this.context, 0, sentAction, sentFlags);
+        Intent deliveredAction = new Intent("SMS_DELIVERED");
+        int deliveredFlags = Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_MUTABLE : 0;
+        PendingIntent deliveredIntent = PendingIntent.getBroadcast(this.context, 0, deliveredAction, deliveredFlags);
         // Replace the previous call's status receivers, so that each status is reported once
         if (this.sentReceiver != null) {
             this.context.unregisterReceiver(this.sentReceiver);
@@ -55,29 +49,29 @@ public class SmsGateway implements IBase {
         }
         this.context.registerReceiver(this.sentReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context3, Intent intent3) {
+            public void onReceive(Context context, Intent intent) {
                 IEvent iEvent;
                 StringBuilder sb;
-                String str6;
+                String status;
                 int resultCode = getResultCode();
-                if (resultCode != -1) {
-                    if (resultCode != 1) {
-                        if (resultCode != 2) {
-                            if (resultCode != 3) {
-                                if (resultCode != 4 || SmsGateway.this.statusCallback == null) {
+                if (resultCode != Activity.RESULT_OK) {
+                    if (resultCode != SmsManager.RESULT_ERROR_GENERIC_FAILURE) {
+                        if (resultCode != SmsManager.RESULT_ERROR_RADIO_OFF) {
+                            if (resultCode != SmsManager.RESULT_ERROR_NULL_PDU) {
+                                if (resultCode != SmsManager.RESULT_ERROR_NO_SERVICE || SmsGateway.this.statusCallback == null) {
                                     return;
                                 }
                                 iEvent = SmsGateway.this.eventListener;
                                 sb = new StringBuilder();
                                 sb.append(SmsGateway.this.statusCallback);
-                                str6 = "(\\\"No service\\\")";
+                                status = "(\\\"No service\\\")";
                             } else if (SmsGateway.this.statusCallback == null) {
                                 return;
                             } else {
                                 iEvent = SmsGateway.this.eventListener;
                                 sb = new StringBuilder();
                                 sb.append(SmsGateway.this.statusCallback);
-                                str6 = "(\\\"Null PDU\\\")";
+                                status = "(\\\"Null PDU\\\")";
                             }
                         } else if (SmsGateway.this.statusCallback == null) {
                             return;
@@ -85,7 +79,7 @@ public class SmsGateway implements IBase {
                             iEvent = SmsGateway.this.eventListener;
                             sb = new StringBuilder();
                             sb.append(SmsGateway.this.statusCallback);
-                            str6 = "(\\\"Radio off\\\")";
+                            status = "(\\\"Radio off\\\")";
                         }
                     } else if (SmsGateway.this.statusCallback == null) {
                         return;
@@ -93,7 +87,7 @@ public class SmsGateway implements IBase {
                         iEvent = SmsGateway.this.eventListener;
                         sb = new StringBuilder();
                         sb.append(SmsGateway.this.statusCallback);
-                        str6 = "(\\\"Generic failure\\\")";
+                        status = "(\\\"Generic failure\\\")";
                     }
                 } else if (SmsGateway.this.statusCallback == null) {
                     return;
@@ -101,56 +95,56 @@ public class SmsGateway implements IBase {
                     iEvent = SmsGateway.this.eventListener;
                     sb = new StringBuilder();
                     sb.append(SmsGateway.this.statusCallback);
-                    str6 = "(\\\"Message sent\\\")";
+                    status = "(\\\"Message sent\\\")";
                 }
-                iEvent.OnEvent(sb.append(str6).toString());
+                iEvent.OnEvent(sb.append(status).toString());
             }
         }, new IntentFilter("SMS_SENT"));
         this.context.registerReceiver(this.deliveredReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context3, Intent intent3) {
+            public void onReceive(Context context, Intent intent) {
                 IEvent iEvent;
                 StringBuilder sb;
-                String str6;
+                String status;
                 int resultCode = getResultCode();
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (SmsGateway.this.statusCallback == null) {
                         return;
                     }
                     iEvent = SmsGateway.this.eventListener;
                     sb = new StringBuilder();
                     sb.append(SmsGateway.this.statusCallback);
-                    str6 = "(\\\"SMS delivered\\\")";
-                } else if (resultCode != 0 || SmsGateway.this.statusCallback == null) {
+                    status = "(\\\"SMS delivered\\\")";
+                } else if (resultCode != Activity.RESULT_CANCELED || SmsGateway.this.statusCallback == null) {
                     return;
                 } else {
                     iEvent = SmsGateway.this.eventListener;
                     sb = new StringBuilder();
                     sb.append(SmsGateway.this.statusCallback);
-                    str6 = "(\\\"SMS not delivered\\\")";
+                    status = "(\\\"SMS not delivered\\\")";
                 }
-                iEvent.OnEvent(sb.append(str6).toString());
+                iEvent.OnEvent(sb.append(status).toString());
             }
         }, new IntentFilter("SMS_DELIVERED"));
         SmsManager smsManager = SmsManager.getDefault();
-        int length = str2.length();
-        if (length <= 160 && !str3.toLowerCase().contains("multipart")) {
-            smsManager.sendTextMessage(str, str4, str2, broadcast, broadcast2);
+        int length = message.length();
+        if (length <= 160 && !options.toLowerCase().contains("multipart")) {
+            smsManager.sendTextMessage(number, null, message, sentIntent, deliveredIntent);
             return;
         }
-        ArrayList<PendingIntent> arrayList = new ArrayList<>();
-        ArrayList<PendingIntent> arrayList2 = new ArrayList<>();
-        ArrayList<String> divideMessage = smsManager.divideMessage(str2);
-        for (int i3 = 0; i3 < divideMessage.size(); i3++) {
-            arrayList.add(i3, broadcast);
-            arrayList2.add(i3, broadcast2);
+        ArrayList<PendingIntent> sentIntents = new ArrayList<>();
+        ArrayList<PendingIntent> deliveredIntents = new ArrayList<>();
+        ArrayList<String> parts = smsManager.divideMessage(message);
+        for (int i = 0; i < parts.size(); i++) {
+            sentIntents.add(i, sentIntent);
+            deliveredIntents.add(i, deliveredIntent);
         }
-        smsManager.sendMultipartTextMessage(str, null, divideMessage, arrayList, arrayList2);
+        smsManager.sendMultipartTextMessage(number, null, parts, sentIntents, deliveredIntents);
     }
 
-    public void setSmsCallback(String str) {
-        this.smsCallback = str;
-        if (str.compareTo("null") == 0 || str.compareTo("") == 0) {
+    public void setSmsCallback(String callback) {
+        this.smsCallback = callback;
+        if (callback.compareTo("null") == 0 || callback.compareTo("") == 0) {
             if (this.smsRegistered) this.context.unregisterReceiver(this.smsReceiver);
             this.smsRegistered = false;
             return;
@@ -162,31 +156,28 @@ public class SmsGateway implements IBase {
         this.context.registerReceiver(this.smsReceiver, intentFilter, "android.permission.BROADCAST_SMS", null);
     }
 
-    public void setStatusCallback(String str) {
-        this.statusCallback = str;
+    public void setStatusCallback(String callback) {
+        this.statusCallback = callback;
     }
 
     public final BroadcastReceiver smsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str;
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                Object[] objArr = (Object[]) extras.get("pdus");
-                SmsMessage[] smsMessageArr = new SmsMessage[objArr.length];
-                String str2 = "";
-                for (int i = 0; i < smsMessageArr.length; i++) {
-                    smsMessageArr[i] = SmsMessage.createFromPdu((byte[]) objArr[i]);
-                    String originatingAddress = smsMessageArr[i].getOriginatingAddress();
-                    str2 = LogStringBuilder.of(str2).append(smsMessageArr[i].getMessageBody().toString()).toString();
-                    if (SmsGateway.this.smsCallback != null && i == smsMessageArr.length - 1) {
-                        str2 = CardViewImpl.escapeString(str2).replace("\\\"", "\\u0022");
+                Object[] pdus = (Object[]) extras.get("pdus");
+                SmsMessage[] messages = new SmsMessage[pdus.length];
+                String body = "";
+                for (int i = 0; i < messages.length; i++) {
+                    messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
+                    String originatingAddress = messages[i].getOriginatingAddress();
+                    body = LogStringBuilder.of(body).append(messages[i].getMessageBody().toString()).toString();
+                    if (SmsGateway.this.smsCallback != null && i == messages.length - 1) {
+                        body = CardViewImpl.escapeString(body).replace("\\\"", "\\u0022");
                         if (originatingAddress != null) {
                             originatingAddress = CardViewImpl.escapeString(originatingAddress).replace("\\\"", "\\u0022");
                         }
-                        IEvent iEvent = SmsGateway.this.eventListener;
-                        str = SmsGateway.this.smsCallback;
-                        iEvent.OnEvent(str + "(\\\"" + originatingAddress + "\\\",\\\"" + str2 + "\\\")");
+                        SmsGateway.this.eventListener.OnEvent(SmsGateway.this.smsCallback + "(\\\"" + originatingAddress + "\\\",\\\"" + body + "\\\")");
                     }
                 }
             }
