@@ -218,12 +218,12 @@ public class PhoneStateMonitor implements IBase{
 	};
 
 
-	public PhoneStateMonitor(Context context, IEvent event, String eventName, String sensorName) {
+	public PhoneStateMonitor(Context context, IEvent event, String types, String sensorName) {
 		this.context = context;
 		this.event = event;
 		// Lowercased so the substring checks in startListening ignore case. One name may hold
-		// several kinds, e.g. "CallState,SignalStrength". eventName must not be null.
-		this.filter = eventName.toLowerCase();
+		// several kinds, e.g. "CallState,SignalStrength". types must not be null.
+		this.filter = types.toLowerCase();
 
 		sensorName.toLowerCase();
 	}
