@@ -5,7 +5,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.os.Build;
 import android.util.Log;
 
 import com.lanrino.ioioscript.IBase;
@@ -67,25 +66,24 @@ public class SensorHandler implements IBase, SensorEventListener {
   }
 
   @Override
-  public void SetId(String UniqueMobId) {
+  public void SetId(String id) {
   }
   public void setIntervalMs(float interval) { intervalMs = interval;
           }
   @Override
   public void finalize() {
   }
-  public void setThreshold(float t) { threshold = t;
+  public void setThreshold(float threshold) { this.threshold = threshold;
           }
-  public void setEventName(String n) { eventName = n;
+  public void setEventName(String name) { eventName = name;
           }
 
-  public SensorHandler(Context c, IEvent e, String stype, String rateNm) {
-    context = c;
-    eventListener = e;
-    sensorType = stype;
-    rateName = rateNm.toLowerCase();
+  public SensorHandler(Context context, IEvent eventListener, String sensorType, String rateName) {
+    this.context = context;
+    this.eventListener = eventListener;
+    this.sensorType = sensorType;
+    this.rateName = rateName.toLowerCase();
     sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-    String phoneName = Build.MODEL;
   }
 
   public void start() {
@@ -125,11 +123,11 @@ public class SensorHandler implements IBase, SensorEventListener {
     else if (sensorType.compareToIgnoreCase("Orientation") == 0) {
       sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
       invertY=true; invertZ=true;
-      Sensor rotation = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-      if(CardViewImpl.logEnabled) Log.d("Nxt", "Orientation sensor: "+rotation);
+      Sensor orientation = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+      if(CardViewImpl.logEnabled) Log.d("Nxt", "Orientation sensor: "+orientation);
       // With no orientation sensor the accelerometer is registered instead, and onSensorChanged
       // derives angles from a rotation matrix.
-      if (rotation == null){
+      if (orientation == null){
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         useRotationMatrix = true;
       }
@@ -250,7 +248,7 @@ public class SensorHandler implements IBase, SensorEventListener {
 
         // A change arriving within intervalMs is dropped, not delayed. sentX/Y/Z keep the older
         // values, so a later reading can still send it.
-        if ((long) (System.currentTimeMillis() - lastSendTime) > intervalMs) {
+        if (System.currentTimeMillis() - lastSendTime > intervalMs) {
           // The event timestamp is in nanoseconds; dividing by 1,000,000 gives milliseconds, e.g.
           // 5,000,000,000 becomes 5000.
           eventListener.OnEvent(eventName + "(" + x + "," + y + "," + z + "," + event.timestamp/1000000 + ")");
