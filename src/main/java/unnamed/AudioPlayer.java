@@ -55,11 +55,11 @@ public final class AudioPlayer extends MediaPlayer implements IBase, MediaPlayer
    }
 
    public float getDurationSeconds() {
-      return (float)this.getDuration() / 1000.0F;
+      return this.getDuration() / 1000.0F;
    }
 
    public float getPositionSeconds() {
-      return (float)this.getCurrentPosition() / 1000.0F;
+      return this.getCurrentPosition() / 1000.0F;
    }
 
    public boolean isLoopingEnabled() {
@@ -105,9 +105,7 @@ public final class AudioPlayer extends MediaPlayer implements IBase, MediaPlayer
       // content:, http and rtsp sources are used as given. Any other path is resolved against
       // IOIOScript.mainDir.
       if (!path.startsWith("content:")) {
-         resolvedPath = path;
          if (!path.startsWith("http")) {
-            resolvedPath = path;
             if (!path.startsWith("rtsp")) {
                resolvedPath = ScriptUtils.resolvePath(path, IOIOScript.mainDir);
             }
@@ -177,7 +175,7 @@ public final class AudioPlayer extends MediaPlayer implements IBase, MediaPlayer
 
    public void setPitch2(float pitch) {
       // Below API 23 the call is ignored, and the pitch does not change.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          this.setPlaybackParams(this.getPlaybackParams().setPitch(pitch));
       }
 
@@ -210,7 +208,7 @@ public final class AudioPlayer extends MediaPlayer implements IBase, MediaPlayer
 
    public void setPlaybackSpeed(float speed) {
       // Below API 23 the call is ignored, and the speed does not change.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          this.setPlaybackParams(this.getPlaybackParams().setSpeed(speed));
       }
 
