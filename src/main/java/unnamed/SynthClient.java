@@ -122,13 +122,13 @@ public class SynthClient implements IBase{
 		player.track.pause();
 	}
 
-	public void playSequence(String note) {
+	public void playSequence(String sequence) {
 		if (sequencer == null)
 			return;
 
 		// Format is "note:duration" items separated by commas, e.g. "60:1,64:2". Every item needs
 		// a colon, or parts[1] is out of range.
-		String[] notes = note.split(",");
+		String[] notes = sequence.split(",");
 		NoteEvent[] seq = new NoteEvent[notes.length];
 		for (int i = 0; i < notes.length; i++) {
 			String[] parts = notes[i].split(":");
@@ -265,9 +265,9 @@ public class SynthClient implements IBase{
 		this.delay.setDelay(delay);
 	}
 
-	public void setDelayFeedback(float decay) {
+	public void setDelayFeedback(float feedback) {
 		// Scaled by 100, so 0.1 gives the 10.0 used in the constructor.
-		this.delay.setFeedback(decay * 100);
+		this.delay.setFeedback(feedback * 100);
 	}
 
 	public void setOscillatorFrequency(float frequency) {
@@ -322,19 +322,19 @@ public class SynthClient implements IBase{
 		amplifier.setSustain(sustain);
 	}
 
-	public void setFilterAttack(int filterWidth) {
-		filter.setAttack(filterWidth);
+	public void setFilterAttack(int attack) {
+		filter.setAttack(attack);
 	}
 
-	public void setFilterRelease(int filterWidth) {
-		filter.setRelease(filterWidth);
+	public void setFilterRelease(int release) {
+		filter.setRelease(release);
 	}
 
-	public void setFilterHold(int filterWidth) {
-		filter.setHold(filterWidth);
+	public void setFilterHold(int hold) {
+		filter.setHold(hold);
 	}
 
-	public void setFilterAmount(float filterHeight) {
-		filter.setAmount(filterHeight);
+	public void setFilterAmount(float amount) {
+		filter.setAmount(amount);
 	}
 }
