@@ -19,7 +19,7 @@ public class Amplifier implements ByteDigester {
     }
 
     public void setRelease(int ms) {
-        envelope.setHoldDuration(ms);
+        envelope.setFadeOutDuration(ms);
     }
 
     @Override

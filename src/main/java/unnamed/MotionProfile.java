@@ -5,8 +5,8 @@ package unnamed;
  */
 public class MotionProfile {
 
-    public boolean released = false;
-    public boolean triggered = false;
+    public boolean noteOn = false;
+    public boolean noteOff = false;
     public int stepIndex = 0;
     public int phase = 1;
     public double targetLevel = 0;
@@ -14,10 +14,10 @@ public class MotionProfile {
     public double rampUpStep;
     public int rampDownSteps;
     public double rampDownStep;
-    public int holdSteps;
-    public double holdStep;
+    public int fadeOutSteps;
+    public double fadeOutStep;
     public int rampDownDuration;
-    public int holdDuration;
+    public int fadeOutDuration;
 
     public double nextValue() {
         double value = 0.0;
@@ -27,20 +27,20 @@ public class MotionProfile {
 
 
     case 0:
-                triggered = false;
-                if (released) {
-                    // if we get released goto attack
-                    released = false;
+                noteOff = false;
+                if (noteOn) {
+                    // if a note goes on goto attack
+                    noteOn = false;
                     phase = 2;
                     stepIndex = 0;
                 }
                 break;
     case 1:
-                if (released) {
+                if (noteOn) {
                     phase = 1;
-                } else if (triggered) {
-                    // if we get triggered start fading out
-                    triggered = false;
+                } else if (noteOff) {
+                    // if the note goes off start fading out
+                    noteOff = false;
                     phase = 5;
                     stepIndex = 0;
                 } else {
@@ -56,11 +56,11 @@ public class MotionProfile {
                 }
                 break;
     case 2:
-                if (released) {
+                if (noteOn) {
                     phase = 1;
-                } else if (triggered) {
-                    // if we get triggered start fading out
-                    triggered = false;
+                } else if (noteOff) {
+                    // if the note goes off start fading out
+                    noteOff = false;
                     phase = 5;
                     stepIndex = 0;
                 } else {
@@ -75,25 +75,25 @@ public class MotionProfile {
                 }
                 break;
     case 3:
-                if (released) {
+                if (noteOn) {
                     phase = 1;
                 } else {
                     value = targetLevel;
-                    if (triggered) {
-                        triggered = false;
+                    if (noteOff) {
+                        noteOff = false;
                         phase = 5;
                         stepIndex = 0;
                     }
                 }
                 break;
     case 4:
-                if (released) {
+                if (noteOn) {
                     phase = 1;
                 } else {
-                    value = targetLevel - (stepIndex * holdStep);
+                    value = targetLevel - (stepIndex * fadeOutStep);
                     // Clamped so rounding past the last step never gives a negative level.
                     value = (value < 0.0) ? 0.0 : value;
-                    if (stepIndex < holdSteps) {
+                    if (stepIndex < fadeOutSteps) {
                         stepIndex++;
                     } else {
                         phase = 1;
@@ -128,13 +128,13 @@ public class MotionProfile {
         rampDownStep = (1.0 - targetLevel) / numSteps;
     }
 
-    public void setHoldDuration(int duration) {
+    public void setFadeOutDuration(int duration) {
         duration = (duration < 1) ? 1 : duration;
         duration = (duration > 5000) ? 5000 : duration;
-        holdDuration = duration;
+        fadeOutDuration = duration;
         double numSteps = ((0.001 * duration) / 4.5351473922902495e-05);
-        holdSteps = (int) numSteps;
-        holdStep = targetLevel / numSteps;
+        fadeOutSteps = (int) numSteps;
+        fadeOutStep = targetLevel / numSteps;
     }
 
     public void setTargetLevel(double level) {
@@ -142,6 +142,6 @@ public class MotionProfile {
         targetLevel = (level > 1.0) ? 1.0 : level;
         // Ensure that ramp steps get properly updated
         setRampDownDuration(rampDownDuration);
-        setHoldDuration(holdDuration);
+        setFadeOutDuration(fadeOutDuration);
     }
 }

@@ -42,15 +42,15 @@ public class Sequencer implements ByteDigester {
         for (NoteEvent event : sequence) {
             // MIDI note 69 is A4 = 440 Hz
             oscillator.setFrequency(440.0 * Math.pow(2.0, (event.note - 69) / 12.0));
-            ampEnvelope.released = true;
-            filterEnvelope.released = true;
+            ampEnvelope.noteOn = true;
+            filterEnvelope.noteOn = true;
             // a step is an eighth note at 120 beats per minute (0.25 s), in blocks of 64/22050 s
             remainingBuffers = (int) Math.round(event.duration * 0.25 / 0.0029024943310657597);
             while (remainingBuffers > 0) {
                 Thread.sleep(2L);
             }
-            ampEnvelope.triggered = true;
-            filterEnvelope.triggered = true;
+            ampEnvelope.noteOff = true;
+            filterEnvelope.noteOff = true;
         }
     }
 }

@@ -232,10 +232,10 @@ public class SynthClient implements IBase{
 				seq.oscillator.setFrequency(frequency);
 				MotionProfile ampEnvelope = seq.ampEnvelope;
 				if (ampEnvelope != null)
-					ampEnvelope.released = true;
+					ampEnvelope.noteOn = true;
 				MotionProfile filterEnvelope = seq.filterEnvelope;
 				if (filterEnvelope != null)
-					filterEnvelope.released = true;
+					filterEnvelope.noteOn = true;
 
 				// the tone length counted in playback steps of about 2.9 ms
 				seq.remainingBuffers = (int) Math.round(duration / 1000.0f / 0.0029024943310657597);
@@ -250,10 +250,10 @@ public class SynthClient implements IBase{
 
 				ampEnvelope = seq.ampEnvelope;
 				if (ampEnvelope != null)
-					ampEnvelope.triggered = true;
+					ampEnvelope.noteOff = true;
 				filterEnvelope = seq.filterEnvelope;
 				if (filterEnvelope != null)
-					filterEnvelope.triggered = true;
+					filterEnvelope.noteOff = true;
 			} catch (Exception e) {
 				if (CardViewImpl.logEnabled) Log.d("Nxt", "PlayTone failed: " + e.toString());
 			}

@@ -34,7 +34,7 @@ public class SynthFilter implements ByteDigester {
     }
 
     public void setRelease(double ms) {
-        envelope.setHoldDuration((int) ms);
+        envelope.setFadeOutDuration((int) ms);
     }
 
     public void setAmount(double octaves) {

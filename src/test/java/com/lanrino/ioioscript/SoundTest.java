@@ -197,9 +197,9 @@ public class SoundTest {
         envelope.setRampUpDuration(1);
         envelope.setRampDownDuration(1);
         envelope.setTargetLevel(0.5);
-        envelope.setHoldDuration(1);
+        envelope.setFadeOutDuration(1);
         assertEquals(0, envelope.nextValue(), 0);
-        envelope.released = true;
+        envelope.noteOn = true;
         assertEquals(0, envelope.nextValue(), 0);
         assertEquals(10 / 22.05 * 0.98, after(envelope, 11), 1e-9);
         assertEquals(22 / 22.05 * 0.98, after(envelope, 12), 1e-9);
@@ -208,7 +208,7 @@ public class SoundTest {
         assertEquals((1 - 0.5 / 22.05) * 0.98, envelope.nextValue(), 1e-9);
         assertEquals(0.49, after(envelope, 30), 1e-9);
         assertEquals(4, envelope.phase);
-        envelope.triggered = true;
+        envelope.noteOff = true;
         assertEquals(0.49, after(envelope, 2), 1e-9);
         assertEquals(5, envelope.phase);
         assertEquals((0.5 - 0.5 / 22.05) * 0.98, envelope.nextValue(), 1e-9);
@@ -224,7 +224,7 @@ public class SoundTest {
         amplifier.setDecay(1);
         amplifier.setSustain(0.5);
         amplifier.bypassed = false;
-        amplifier.envelope.released = true;
+        amplifier.envelope.noteOn = true;
         // idle, 23 samples of attack, 23 of decay, then the sustain level
         short[] scaled = block(amplifier);
         assertEquals(0, scaled[0]);
