@@ -28,10 +28,10 @@ public class EchoEffect implements ByteDigester {
                 double mix = this.delayMix;
                 double dry = sample;
                 double wet = delayed;
-                this.delayBuffer[this.writePos] = (short) (int) (wet * this.mixLevel / 100.0d + dry);
+                this.delayBuffer[this.writePos] = (short) (wet * this.mixLevel / 100.0d + dry);
                 this.readPos = (this.readPos + 1) % 66150;
                 this.writePos = (this.writePos + 1) % 66150;
-                sample = (short) (int) ((short) (int) (mix * wet / 100.0d + (100.0d - mix) * dry / 100.0d) * 0.95d);
+                sample = (short) ((short) (mix * wet / 100.0d + (100.0d - mix) * dry / 100.0d) * 0.95d);
             }
             data[pos] = (byte) (sample >> 8);
             data[low] = (byte) (sample & 255);
