@@ -21,7 +21,7 @@ public final class LayoutRunnable implements Runnable {
       switch(this.kind) {
       case 0:
          ViewHost host = (ViewHost)this.target;
-         host.dispatcher.dispatch(new DeferredAction(host, 4));
+         host.dispatcher.dispatch(new DeferredAction(host, DeferredAction.LAYOUT));
          break;
       case 1:
          AbsoluteLayoutIF absoluteLayout = (AbsoluteLayoutIF)this.target;
