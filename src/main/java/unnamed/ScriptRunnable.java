@@ -14,17 +14,15 @@ public class ScriptRunnable implements Runnable {
     }
 
     public void run() {
-        ScriptState ss = (ScriptState) this.holder.state;
+        ScriptState state = (ScriptState) this.holder.state;
         // when runOnce is set, the script is only notified the first time
-        boolean force = ss.runOnce;
-        if (force) {
-            boolean contiguous = ss.hasRun;
-            if (contiguous) {
+        if (state.runOnce) {
+            if (state.hasRun) {
                 return;
             }
             // Set before notifying, so a second run returns early even if the callback throws.
-            ss.hasRun = true;
+            state.hasRun = true;
         }
-        ((IOIOScript) ss.script).onDownloadStarted();
+        ((IOIOScript) state.script).onDownloadStarted();
     }
 }
