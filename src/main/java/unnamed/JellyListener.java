@@ -19,8 +19,8 @@ public class JellyListener extends AnimatorListenerAdapter {
         if (animator.callback instanceof ViewTransitionAnimator) {
             ViewTransitionAnimator transition = (ViewTransitionAnimator) animator.callback;
             if (transition.callbackName != null) {
-                String bar = "\\\"";
-                transition.activity.evaluateDefault(transition.callbackName + "(" + bar + transition.animationName + bar + ")");
+                String quote = "\\\"";
+                transition.activity.evaluateDefault(transition.callbackName + "(" + quote + transition.animationName + quote + ")");
             }
         }
     }
