@@ -123,7 +123,7 @@ public class ShadowScriptWebView extends ShadowWebView {
     @Implementation
     protected void loadData(String data, String mimeType, String encoding) {
         super.loadData(data, mimeType, encoding);
-        load("about:blank", "base64".equals(encoding) ? new String(Base64.decode(data, 0), StandardCharsets.UTF_8) : data);
+        load("about:blank", "base64".equals(encoding) ? new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8) : data);
     }
 
     @Implementation
@@ -342,7 +342,7 @@ public class ShadowScriptWebView extends ShadowWebView {
         } else if (address.startsWith("http:") || address.startsWith("https:")) {
             HttpURLConnection connection = open(address, null);
             String challenge = connection.getHeaderField("WWW-Authenticate");
-            if (connection.getResponseCode() == 401 && client != null && challenge != null) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && client != null && challenge != null) {
                 Matcher realm = REALM.matcher(challenge);
                 login[0] = null;
                 client.onReceivedHttpAuthRequest(realView, auth, Uri.parse(address).getHost(),
