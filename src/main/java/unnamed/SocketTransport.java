@@ -112,10 +112,10 @@ public final class SocketTransport implements IBase {
 		{
 			// Run-time determination of availability
 			int apiVersion = Integer.parseInt(Build.VERSION.SDK);
-			if (apiVersion < 5)
+			if (apiVersion < Build.VERSION_CODES.ECLAIR)
 				return;
 
-			connection = (INetComms)new BluetoothComms(context);
+			connection = new BluetoothComms(context);
 		}
 		else if (transport.contains("udp") == true)
 		{
@@ -229,11 +229,11 @@ public final class SocketTransport implements IBase {
 
 		String byteValueString = null;
 		if (hexMode)
-			byteValueString = String.format("%02X", (int)b & 0xFF);
+			byteValueString = String.format("%02X", b & 0xFF);
 		else if (charMode)
 			byteValueString = Character.toString((char)(b & 0xFF));
 		else
-			byteValueString = String.format("0x%02x", (int)b & 0xFF);
+			byteValueString = String.format("0x%02x", b & 0xFF);
 
 		String message = null;
 		if (endMarker != null)
@@ -626,8 +626,8 @@ public final class SocketTransport implements IBase {
 					try {
 						byte[] packetBuffer = receiveDatagramRaw(useport, 3000, "");
 						if (packetBuffer != null) {
-							int packetNumber = (int)((packetBuffer[0] & 0xFF) | ((packetBuffer[1] & 0xFF) << 8));
-							int numberOfPackets = (int)((packetBuffer[2] & 0xFF) | ((packetBuffer[3] & 0xFF) << 8));
+							int packetNumber = (packetBuffer[0] & 0xFF) | ((packetBuffer[1] & 0xFF) << 8);
+							int numberOfPackets = (packetBuffer[2] & 0xFF) | ((packetBuffer[3] & 0xFF) << 8);
 							byte frameNumberA = packetBuffer[4];
 							byte frameNumberB = packetBuffer[5];
 							byte frameNumberC = packetBuffer[6];
@@ -712,9 +712,9 @@ public final class SocketTransport implements IBase {
 					nn += ","; 
 				String valString = null;
 				if (hexMode)
-					valString = String.format("%02X", (int)b & 0xFF);
+					valString = String.format("%02X", b & 0xFF);
 				else
-					valString = "0x" + Integer.toHexString((int)b & 0xFF);
+					valString = "0x" + Integer.toHexString(b & 0xFF);
 				nn += valString;
 			}
 			if (hexMode)
@@ -855,7 +855,7 @@ public final class SocketTransport implements IBase {
 		Intent intent = new Intent(context, NotifyClickAct.class);
 		intent.setAction("" + ++notificationId);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
-			Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_IMMUTABLE :0);
+			Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_IMMUTABLE :0);
 
 		IntentFilter filter = new IntentFilter("Cancel");
 		context.registerReceiver(cancelReceiver, filter);
@@ -1040,8 +1040,8 @@ public final class SocketTransport implements IBase {
 			// Read the message size into a byte array
 			byte[] msgSizeBuff = new byte[4];
 			connection.Receive(msgSizeBuff, baseMessageSize);
-			totalSize = (int)(msgSizeBuff[0] & 0xFF) | (int)((msgSizeBuff[1] & 0xFF) << 8) |
-						(int)((msgSizeBuff[2] & 0xFF) << 16) | (int)((msgSizeBuff[3] & 0xFF) << 24);
+			totalSize = (msgSizeBuff[0] & 0xFF) | ((msgSizeBuff[1] & 0xFF) << 8) |
+						((msgSizeBuff[2] & 0xFF) << 16) | ((msgSizeBuff[3] & 0xFF) << 24);
 			if (CardViewImpl.logEnabled)
 				Log.d("Nxt","MsgSize=" + totalSize);
 
@@ -1172,7 +1172,7 @@ public final class SocketTransport implements IBase {
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 			Uri uri = Uri.parse(fileName);
 			intent.setDataAndType(uri, "audio/*");
-			int flags = Build.VERSION.SDK_INT > 30 ? PendingIntent.FLAG_IMMUTABLE :0;
+			int flags = Build.VERSION.SDK_INT > Build.VERSION_CODES.R ? PendingIntent.FLAG_IMMUTABLE :0;
 			notification.contentIntent = PendingIntent.getActivity(context, 0, intent, flags);
 			notification.contentView.setTextViewText(R.id.message_text, "Select to play file");
 			context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
