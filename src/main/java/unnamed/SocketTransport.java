@@ -94,12 +94,12 @@ public final class SocketTransport implements IBase {
 	/**
 	 *	Constructor.
 	 */
-	public SocketTransport(Context cont, IEvent eve, String transp)
+	public SocketTransport(Context context, IEvent events, String options)
 	{
 		// Copy parameter
-		context = cont;
-		events = eve;
-		transport = transp.toLowerCase();
+		this.context = context;
+		this.events = events;
+		transport = options.toLowerCase();
 
 		if (transport.contains("raw") == true)
 			framed = false;
@@ -121,7 +121,7 @@ public final class SocketTransport implements IBase {
 		{
 			if (CardViewImpl.logEnabled == true)
 				Log.d("Nxt", "Transport = UDP");
-			wifiManager = (WifiManager) cont.getSystemService(Context.WIFI_SERVICE);
+			wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			WifiManager.MulticastLock lock = wifiManager.createMulticastLock("Nxt_udp");
 			lock.acquire();
 		}
@@ -517,8 +517,7 @@ public final class SocketTransport implements IBase {
 			}
 			recieveSocket.setSoTimeout(timeout);
 			recieveSocket.receive(recievePacket);
-			String message = new String(recievePacket.getData(), 0, recievePacket.getLength(), charSet);
-			return message;
+			return new String(recievePacket.getData(), 0, recievePacket.getLength(), charSet);
 		} catch (SocketTimeoutException e) {
 			return null;
 		} catch (Exception e) {
@@ -611,8 +610,6 @@ public final class SocketTransport implements IBase {
 	 * @param imageView The ImageView to be updated.
 	 */
 	public void startVideoStream(int port, final ImageViewIF imageView) {
-		final int useport = port;
-
 		running = true;
 		final int HEADERBYTES = 8;
 
@@ -624,7 +621,7 @@ public final class SocketTransport implements IBase {
 				while (running)
 				{
 					try {
-						byte[] packetBuffer = receiveDatagramRaw(useport, 3000, "");
+						byte[] packetBuffer = receiveDatagramRaw(port, 3000, "");
 						if (packetBuffer != null) {
 							int packetNumber = (packetBuffer[0] & 0xFF) | ((packetBuffer[1] & 0xFF) << 8);
 							int numberOfPackets = (packetBuffer[2] & 0xFF) | ((packetBuffer[3] & 0xFF) << 8);
@@ -676,8 +673,7 @@ public final class SocketTransport implements IBase {
 			int n = connection.Receive(byteResponse);
 			if (n > -1)
 			{
-				String msg = new String(byteResponse, 0, n, charSet);
-				return msg;
+				return new String(byteResponse, 0, n, charSet);
 			}
 			return null;
 		} catch (Exception e) {
@@ -704,24 +700,24 @@ public final class SocketTransport implements IBase {
 			if (n < 0)
 				return null;
 
-			String nn = "";
+			String list = "";
 			for (int i = 0 ; i < n; i++)
 			{
 				byte b = response[i];
 				if (i > 0)
-					nn += ","; 
+					list += ","; 
 				String valString = null;
 				if (hexMode)
 					valString = String.format("%02X", b & 0xFF);
 				else
 					valString = "0x" + Integer.toHexString(b & 0xFF);
-				nn += valString;
+				list += valString;
 			}
 			if (hexMode)
-				nn = "\"" + nn + "\""; 
+				list = "\"" + list + "\""; 
 			else
-				nn = "[" + nn + "]"; 
-			return nn;
+				list = "[" + list + "]"; 
+			return list;
 		} catch (Exception e) {
 			ErrorReporter.report(e, new StringBuilder("ReceiveBytes failed: "), events);
 			return null;
@@ -814,19 +810,19 @@ public final class SocketTransport implements IBase {
 	{
 		try {
 			if (framed) {
-				byte[] msgBytes = new byte[4];
+				byte[] sizeBytes = new byte[4];
 				byte[] messageBytes;
 				if (codePage.isEmpty())
 					messageBytes = message.getBytes();
 				else
 					messageBytes = message.getBytes(codePage);
-				msgBytes[0] = (byte)(messageBytes.length);
-				msgBytes[1] = (byte)(messageBytes.length >> 8);
-				msgBytes[2] = (byte)(messageBytes.length >> 16);
-				msgBytes[3] = (byte)(messageBytes.length >> 24);
-				byte[] both = new byte[msgBytes.length + messageBytes.length];
-				System.arraycopy(msgBytes, 0, both, 0, msgBytes.length);
-				System.arraycopy(messageBytes, 0, both, msgBytes.length, messageBytes.length);
+				sizeBytes[0] = (byte)(messageBytes.length);
+				sizeBytes[1] = (byte)(messageBytes.length >> 8);
+				sizeBytes[2] = (byte)(messageBytes.length >> 16);
+				sizeBytes[3] = (byte)(messageBytes.length >> 24);
+				byte[] both = new byte[sizeBytes.length + messageBytes.length];
+				System.arraycopy(sizeBytes, 0, both, 0, sizeBytes.length);
+				System.arraycopy(messageBytes, 0, both, sizeBytes.length, messageBytes.length);
 				connection.Send(both, true);
 			} else {
 				byte[] messageBytes;
@@ -905,10 +901,10 @@ public final class SocketTransport implements IBase {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String sender = intent.getAction();
+			String action = intent.getAction();
 			if (CardViewImpl.logEnabled == true)
-				Log.d("Nxt", "BroadcastReceiver:  NetClientIF Action = > "+sender);
-			if (sender.compareTo("Cancel") == 0) {
+				Log.d("Nxt", "BroadcastReceiver:  NetClientIF Action = > "+action);
+			if (action.compareTo("Cancel") == 0) {
 				final int id = intent.getIntExtra("notification_id", 0);
 				if (CardViewImpl.logEnabled == true)
 					Log.d("Nxt", "BroadcastReceiver:   id = " + id);
@@ -923,31 +919,31 @@ public final class SocketTransport implements IBase {
 	/**
 	 *	Sets the callback to use when an asynchronous receive operation has completed.
 	 *
-	 * @param jsFsnction Name of the Javascript function to call
+	 * @param callback Name of the Javascript function to call
 	 */
-	public void setReceiveCallback(String jsFsnction)
+	public void setReceiveCallback(String callback)
 	{
-		receiveCallback = jsFsnction;
+		receiveCallback = callback;
 	}
 
 	/**
 	 *	Sets the callback to use when an asynchronous download operation has completed.
 	 *
-	 * @param jsFsnction Name of the Javascript function to call
+	 * @param callback Name of the Javascript function to call
 	 */
-	public void setDownloadCallback(String jsFsnction)
+	public void setDownloadCallback(String callback)
 	{
-		downloadCallback = jsFsnction;
+		downloadCallback = callback;
 	}
 
 	/**
 	 *	Sets the callback to use when an asynchronous connect operation has completed.
 	 *
-	 * @param jsFsnction Name of the Javascript function to call
+	 * @param callback Name of the Javascript function to call
 	 */
-	public void setConnectCallback(String jsFsnction)
+	public void setConnectCallback(String callback)
 	{
-		connectCallback = jsFsnction;
+		connectCallback = callback;
 	}
 
 	public void setDataFormat(String format) {
@@ -1058,16 +1054,16 @@ public final class SocketTransport implements IBase {
 			// Read blocks until complete or cancelled
 			for(;cancelState == 0;)
 			{
-				byte[] b = new byte[10240];
-				int m = Math.min(10240, totalSize - currentSize);
-				connection.Receive(b, m);
-				currentSize += m;			
+				byte[] block = new byte[10240];
+				int count = Math.min(10240, totalSize - currentSize);
+				connection.Receive(block, count);
+				currentSize += count;			
 				progress = (int)((long)currentSize * 100 / totalSize);
 				if (CardViewImpl.logEnabled)
 					Log.d("Nxt","Progress = " + progress + "%");
 				if (notification != null)
 					showProgress(notification, progress, fileName);
-				os.write(b, 0 , m);
+				os.write(block, 0 , count);
 				
 				// Stop when we've got everything
 				if(currentSize >= totalSize) {
