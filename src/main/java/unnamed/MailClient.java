@@ -179,9 +179,7 @@ public class MailClient extends Authenticator {
 		
 		// Any message containing "authent" in any case collapses to one label, e.g. "535
 		// Authentication failed" gives "Authentication error".
-		String failType = (msg.toLowerCase().indexOf("authent") > -1) ? "Authentication error" : msg;
-		
-		return failType;
+		return msg.toLowerCase().indexOf("authent") > -1 ? "Authentication error" : msg;
 	}
 	
 	public synchronized void receiveMail(String folderName, int topCount,
@@ -191,15 +189,15 @@ public class MailClient extends Authenticator {
 		try {
 			if (session ==null) createSession();
 		
-			String message, fl, sl;
+			String content, lowerFilter, lowerSubject;
 			Message[] messages;
 			int i, j;
 
-			message = "";
-			fl = filter.toLowerCase();
+			content = "";
+			lowerFilter = filter.toLowerCase();
 			// An empty filter or the script value "undefined" means every subject matches.
 			// Otherwise the filter is a case-insensitive substring of the subject.
-			boolean nofilter = fl.equals("undefined") || fl.equals("");
+			boolean nofilter = lowerFilter.equals("undefined") || lowerFilter.equals("");
 
 			store = session.getStore("imaps");
 			store.connect(imapHost, imapPort, userName, password);
@@ -226,17 +224,17 @@ public class MailClient extends Authenticator {
 			// iterate over most recent messages
 
 			for (i = 0; i < messages.length; i++) {
-				sl = message = "";
+				lowerSubject = content = "";
 				if (messages[i].getSubject() != null)
-					sl = messages[i].getSubject().toLowerCase();
+					lowerSubject = messages[i].getSubject().toLowerCase();
 				// Every subject goes to OnDebug in lowercase, before the filter is applied.
-				events.OnDebug(sl);
-				if (!nofilter && sl.indexOf(fl) < 0)
+				events.OnDebug(lowerSubject);
+				if (!nofilter && lowerSubject.indexOf(lowerFilter) < 0)
 					continue; // skip if no match
 
 				if (messages[i].isMimeType("text/plain")) { // read as text
 					if (CardViewImpl.logEnabled) Log.d("Nxt", "Plain text message");
-					message = (String) messages[i].getContent();
+					content = (String) messages[i].getContent();
 				} else if (messages[i].isMimeType("multipart/*")) { // read
 																	// multipart
 					if (CardViewImpl.logEnabled) Log.d("Nxt", "Multi part mesage");
@@ -254,14 +252,14 @@ public class MailClient extends Authenticator {
 						if (messages[i].isMimeType("multipart/alternative")) {
 							// only the first part of an alternative is looked at
 							if (type.equals("text/plain"))
-								message = mbpart.getContent().toString();
+								content = mbpart.getContent().toString();
 							break;
 						} else {
 							// In other multiparts, the first plain or HTML part wins and the rest
 							// are ignored.
 							if (type.equals("text/plain")
 									|| type.equals("text/html")) {
-								message = mbpart.getContent().toString();
+								content = mbpart.getContent().toString();
 								break;
 							}
 						}
@@ -270,7 +268,7 @@ public class MailClient extends Authenticator {
 					continue; // neither text nor multipart
 				}
 
-				reportMessage(messages[i], message);
+				reportMessage(messages[i], content);
 			}
 
 			if (eventHandler != null)
@@ -298,29 +296,28 @@ public class MailClient extends Authenticator {
 			String from, subject, to, cc, s;
 		
 			// Only the first From address is reported.
-			s = message.getFrom()[0].toString();
-			from = s; 
+			from = message.getFrom()[0].toString();
 
 			subject = message.getSubject();
 
 			s = "";
-			Address[] froms = message.getRecipients(Message.RecipientType.TO);
-			if (froms != null) {
-				for (int j = 0; j < froms.length; j++) {
+			Address[] recipients = message.getRecipients(Message.RecipientType.TO);
+			if (recipients != null) {
+				for (int j = 0; j < recipients.length; j++) {
 					if (j > 0)
 						s += ", ";
-					s += (froms[j].toString()); 
+					s += recipients[j].toString(); 
 				}
 			}
 			to = s;
 			
 			s = "";
-			froms = message.getRecipients(Message.RecipientType.CC);
-			if (froms != null) {
-				for (int j = 0; j < froms.length; j++) {
+			recipients = message.getRecipients(Message.RecipientType.CC);
+			if (recipients != null) {
+				for (int j = 0; j < recipients.length; j++) {
 					if (j > 0)
 						s += ", ";
-					s += (froms[j].toString()); 
+					s += recipients[j].toString(); 
 				}
 			}
 			cc = s;
@@ -348,15 +345,12 @@ public class MailClient extends Authenticator {
 	
 	public void receiveInBackground(String folderName, int topCount,
 			String filter) {
-		final String folder = folderName;
-		final int top = topCount;
-		final String kw = filter;
 		// Each call starts a new thread. The synchronized send and receive keep one client to one
 		// transfer at a time.
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					receiveMail(folder, top, kw);
+					receiveMail(folderName, topCount, filter);
 				} catch (Exception e) {
 					events.OnError("Receive failed: " + describeError(e));
 				}
@@ -366,15 +360,10 @@ public class MailClient extends Authenticator {
 
 	public void sendInBackground(String subject, String body, String sender,
 			String recipients, String attachments) {
-		final String subj = subject;
-		final String mess = body;
-		final String from = sender;
-		final String to = recipients;
-		final String att = attachments;
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					sendMail(subj, mess, from, to, att);
+					sendMail(subject, body, sender, recipients, attachments);
 				} catch (Exception e) {
 					events.OnError("Send failed: " + describeError(e));
 				}
