@@ -8,7 +8,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v4.graphics.ColorUtils;
-import android.support.v7.widget.CardView$a;
+import android.support.v7.widget.CardViewDelegateImpl;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -980,7 +980,7 @@ public class CardViewImpl implements CardViewOperations {
     }
 
     public void updatePadding(CardDelegate delegate) {
-        CardView$a cardDelegate = (CardView$a) delegate;
+        CardViewDelegateImpl cardDelegate = (CardViewDelegateImpl) delegate;
         if (!cardDelegate.this$0.getUseCompatPadding()) {
             cardDelegate.b(0, 0, 0, 0);
             return;
@@ -996,13 +996,13 @@ public class CardViewImpl implements CardViewOperations {
 
     public CardBackground getBackground(CardDelegate delegate)
     {
-        return (CardBackground)((CardView$a) delegate).a;
+        return (CardBackground)((CardViewDelegateImpl) delegate).a;
     }
 
     public void setElevation(CardDelegate delegate, float elevation)
     {
         CardBackground background = this.getBackground(delegate);
-        CardView$a cardDelegate = (CardView$a)delegate;
+        CardViewDelegateImpl cardDelegate = (CardViewDelegateImpl)delegate;
         boolean useCompatPadding = cardDelegate.this$0.getUseCompatPadding();
         boolean cornerFlag = cardDelegate.a();
         if(elevation != background.elevation || background.useCompatPadding != useCompatPadding || background.cornerFlag != cornerFlag) {

@@ -8,12 +8,12 @@ import android.graphics.drawable.Drawable;
 
 import unnamed.CardDelegate;
 
-public class CardView$a implements CardDelegate {
+public class CardViewDelegateImpl implements CardDelegate {
     public Drawable a;
     public final CardView this$0;
     public final Rect shadowBounds = new Rect();
 
-    public CardView$a(CardView card, Drawable background) {
+    public CardViewDelegateImpl(CardView card, Drawable background) {
         this$0 = card;
         a = background;
     }
