@@ -1,10 +1,8 @@
-// Stand-in for cardview's CardViewDelegate, with the obfuscated method names unnamed.CardViewImpl uses.
+// Stand-in for cardview's CardViewDelegate (package-private there), with the methods unnamed.CardViewImpl uses.
 package unnamed;
 
 public interface CardDelegate {
-    /** getPreventCornerOverlap. */
-    boolean a();
+    boolean getPreventCornerOverlap();
 
-    /** setShadowPadding. */
-    void b(int left, int top, int right, int bottom);
+    void setShadowPadding(int left, int top, int right, int bottom);
 }

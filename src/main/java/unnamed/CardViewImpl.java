@@ -981,30 +981,30 @@ public class CardViewImpl implements CardViewOperations {
 
     public void updatePadding(CardDelegate delegate) {
         CardViewDelegateImpl cardDelegate = (CardViewDelegateImpl) delegate;
-        if (!cardDelegate.this$0.getUseCompatPadding()) {
-            cardDelegate.b(0, 0, 0, 0);
+        if (!cardDelegate.cardView.getUseCompatPadding()) {
+            cardDelegate.setShadowPadding(0, 0, 0, 0);
             return;
         }
 
         // padding needed to render the shadow
         float elevation = this.getBackground(delegate).elevation;
         float radius = this.getBackground(delegate).cornerRadius;
-        int horizontal = (int) Math.ceil(ShadowDrawable.computeInset(elevation, radius, cardDelegate.a()));
-        int vertical = (int) Math.ceil(ShadowDrawable.computeScaledInset(elevation, radius, cardDelegate.a()));
-        cardDelegate.b(horizontal, vertical, horizontal, vertical);
+        int horizontal = (int) Math.ceil(ShadowDrawable.computeInset(elevation, radius, cardDelegate.getPreventCornerOverlap()));
+        int vertical = (int) Math.ceil(ShadowDrawable.computeScaledInset(elevation, radius, cardDelegate.getPreventCornerOverlap()));
+        cardDelegate.setShadowPadding(horizontal, vertical, horizontal, vertical);
     }
 
     public CardBackground getBackground(CardDelegate delegate)
     {
-        return (CardBackground)((CardViewDelegateImpl) delegate).a;
+        return (CardBackground)((CardViewDelegateImpl) delegate).cardBackground;
     }
 
     public void setElevation(CardDelegate delegate, float elevation)
     {
         CardBackground background = this.getBackground(delegate);
         CardViewDelegateImpl cardDelegate = (CardViewDelegateImpl)delegate;
-        boolean useCompatPadding = cardDelegate.this$0.getUseCompatPadding();
-        boolean cornerFlag = cardDelegate.a();
+        boolean useCompatPadding = cardDelegate.cardView.getUseCompatPadding();
+        boolean cornerFlag = cardDelegate.getPreventCornerOverlap();
         if(elevation != background.elevation || background.useCompatPadding != useCompatPadding || background.cornerFlag != cornerFlag) {
             background.elevation = elevation;
             background.useCompatPadding = useCompatPadding;

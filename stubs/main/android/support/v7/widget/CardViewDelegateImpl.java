@@ -1,6 +1,6 @@
-// Stand-in for the support CardView's delegate (the real one is the anonymous CardView$1), under the
-// obfuscated name unnamed.CardViewImpl uses: field a = the card background, a() = getPreventCornerOverlap,
-// b(...) = setShadowPadding.
+// Stand-in for the support CardView's delegate (the real one is the anonymous CardView$1), with the
+// members unnamed.CardViewImpl uses: cardBackground and cardView (the real one's getCardBackground()
+// and getCardView()), getPreventCornerOverlap and setShadowPadding.
 package android.support.v7.widget;
 
 import android.graphics.Rect;
@@ -9,20 +9,20 @@ import android.graphics.drawable.Drawable;
 import unnamed.CardDelegate;
 
 public class CardViewDelegateImpl implements CardDelegate {
-    public Drawable a;
-    public final CardView this$0;
+    public Drawable cardBackground;
+    public final CardView cardView;
     public final Rect shadowBounds = new Rect();
 
     public CardViewDelegateImpl(CardView card, Drawable background) {
-        this$0 = card;
-        a = background;
+        cardView = card;
+        cardBackground = background;
     }
 
-    public boolean a() {
-        return this$0.getPreventCornerOverlap();
+    public boolean getPreventCornerOverlap() {
+        return cardView.getPreventCornerOverlap();
     }
 
-    public void b(int left, int top, int right, int bottom) {
+    public void setShadowPadding(int left, int top, int right, int bottom) {
         shadowBounds.set(left, top, right, bottom);
     }
 }
