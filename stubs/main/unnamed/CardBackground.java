@@ -1,5 +1,5 @@
 // Stand-in for cardview's RoundRectDrawable (the API 21 card background), as unnamed.CardViewImpl names it:
-// elevation = the shadow padding, cornerRadius = the radius, useCompatPadding/cornerFlag = inset for padding/radius.
+// elevation = the shadow padding, cornerRadius = the radius, useCompatPadding/insetForRadius = inset for padding/radius.
 package unnamed;
 
 import android.graphics.Canvas;
@@ -14,7 +14,7 @@ public class CardBackground extends Drawable {
     public float elevation;
     public float cornerRadius;
     public boolean useCompatPadding;
-    public boolean cornerFlag;
+    public boolean insetForRadius;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF boundsF = new RectF();
 
@@ -24,8 +24,8 @@ public class CardBackground extends Drawable {
         }
         boundsF.set(bounds);
         if (useCompatPadding) {
-            boundsF.inset((float) Math.ceil(ShadowDrawable.computeInset(elevation, cornerRadius, cornerFlag)),
-                    (float) Math.ceil(ShadowDrawable.computeScaledInset(elevation, cornerRadius, cornerFlag)));
+            boundsF.inset((float) Math.ceil(ShadowDrawable.computeInset(elevation, cornerRadius, insetForRadius)),
+                    (float) Math.ceil(ShadowDrawable.computeScaledInset(elevation, cornerRadius, insetForRadius)));
         }
     }
 

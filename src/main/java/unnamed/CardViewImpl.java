@@ -1004,11 +1004,11 @@ public class CardViewImpl implements CardViewOperations {
         CardBackground background = this.getBackground(delegate);
         CardViewDelegateImpl cardDelegate = (CardViewDelegateImpl)delegate;
         boolean useCompatPadding = cardDelegate.cardView.getUseCompatPadding();
-        boolean cornerFlag = cardDelegate.getPreventCornerOverlap();
-        if(elevation != background.elevation || background.useCompatPadding != useCompatPadding || background.cornerFlag != cornerFlag) {
+        boolean preventCornerOverlap = cardDelegate.getPreventCornerOverlap();
+        if(elevation != background.elevation || background.useCompatPadding != useCompatPadding || background.insetForRadius != preventCornerOverlap) {
             background.elevation = elevation;
             background.useCompatPadding = useCompatPadding;
-            background.cornerFlag = cornerFlag;
+            background.insetForRadius = preventCornerOverlap;
             background.recomputeBounds(null);
             background.invalidateSelf();
         }
