@@ -11,7 +11,7 @@ public class DelegatingImpl extends CardViewImpl {
     }
 
     @Override
-    public void drawRoundRect(float length, float center, float fraction, ShapeCanvas path) {
-        other.drawRoundRect(length, center - offset, fraction, path);
+    public void getEdgePath(float length, float center, float fraction, ShapeCanvas path) {
+        other.getEdgePath(length, center - offset, fraction, path);
     }
 }

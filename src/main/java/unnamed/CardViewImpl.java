@@ -912,9 +912,9 @@ public class CardViewImpl implements CardViewOperations {
         return Integer.MAX_VALUE;
     }
 
-    public static CardViewImpl createForVersion(int version)
+    public static CardViewImpl createForVersion(int cornerFamily)
     {
-        switch(version) {
+        switch(cornerFamily) {
 
             case 0:
             default:
@@ -958,12 +958,12 @@ public class CardViewImpl implements CardViewOperations {
         return c;
     }
 
-    public void buildCornerPath(ShapeCanvas path, float value, float fraction, float size) {
+    public void buildCornerPath(ShapeCanvas path, float angle, float interpolation, float radius) {
         throw null;
     }
 
     // Straight edge
-    public void drawRoundRect(float length, float center, float fraction, ShapeCanvas path) {
+    public void getEdgePath(float length, float center, float fraction, ShapeCanvas path) {
         path.lineTo(length, 0.0F);
     }
 
