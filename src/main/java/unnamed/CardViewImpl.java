@@ -89,7 +89,7 @@ public class CardViewImpl implements CardViewOperations {
             long radix = 10;
             long result = 0L;
             boolean negative = false;
-            long limit = -9223372036854775807L;
+            long limit = -Long.MAX_VALUE;
 
             int pos;
             if (bytes[start] == '-') {
@@ -122,11 +122,11 @@ public class CardViewImpl implements CardViewOperations {
                 }
 
                 result *= radix;
-                if (result < limit + (long) digit) {
+                if (result < limit + digit) {
                     throw new NumberFormatException("illegal number");
                 }
 
-                result -= (long) digit;
+                result -= digit;
             }
 
             if (negative) {
@@ -154,7 +154,7 @@ public class CardViewImpl implements CardViewOperations {
         } else {
             int result = 0;
             boolean negative = false;
-            int limit = -2147483647;
+            int limit = -Integer.MAX_VALUE;
 
             int pos;
             if (bytes[start] == '-') {
@@ -297,7 +297,7 @@ public class CardViewImpl implements CardViewOperations {
             int read;
             while ((read = in.read(buffer)) != -1) {
                 if (read > 0) {
-                    total += (long) read;
+                    total += read;
                     if (out != null) {
                         out.write(buffer, 0, read);
                     }
@@ -552,7 +552,7 @@ public class CardViewImpl implements CardViewOperations {
             longest = Math.max(longest, end);
         }
 
-        Animator spacer = ValueAnimator.ofInt(new int[]{0, 0});
+        Animator spacer = ValueAnimator.ofInt(0, 0);
         spacer.setDuration(longest);
         animators.add(0, spacer);
         set.playTogether(animators);
@@ -590,7 +590,7 @@ public class CardViewImpl implements CardViewOperations {
 
     // Decodes quoted-printable data into the stream and returns the number of decoded bytes
     public static int decodeQuotedPrintable(byte[] data, OutputStream out) throws IOException {
-        int end = 0 + data.length;
+        int end = data.length;
         int pos = 0;
         int written = 0;
 
@@ -943,13 +943,13 @@ public class CardViewImpl implements CardViewOperations {
     public static char keyEventToChar(KeyEvent event)
     {
         char c = '\0';
-        if(event.getKeyCode() == 66) {//Enter
+        if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {//Enter
             c = '\n';
-        } else if(event.getKeyCode() == 67) //backspace
+        } else if(event.getKeyCode() == KeyEvent.KEYCODE_DEL) //backspace
             c = '\b';
-        else if((event.isShiftPressed() && event.getKeyCode() == 62) || event.getKeyCode() == 61) //tab
+        else if((event.isShiftPressed() && event.getKeyCode() == KeyEvent.KEYCODE_SPACE) || event.getKeyCode() == KeyEvent.KEYCODE_TAB) //tab
             c = '\t';
-        else if(event.getKeyCode() == 62) //space
+        else if(event.getKeyCode() == KeyEvent.KEYCODE_SPACE) //space
             c = ' ';
         else if(event.isPrintingKey()) {
             c = (char)event.getUnicodeChar(event.getMetaState());
