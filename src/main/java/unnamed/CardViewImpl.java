@@ -209,10 +209,10 @@ public class CardViewImpl implements CardViewOperations {
     //Function that sends a WOL packet to a given MAC address to wakeup a dormant device
     public static String sendWakeOnLan(String mac, String host) throws IOException
     {
-        String[] quickChank = parseMacAddress(mac);
+        String[] macParts = parseMacAddress(mac);
         byte[] addr = new byte[6];
         for(int i = 0; i < 6; i++) {
-            addr[i] = (byte) Integer.parseInt(quickChank[i], 16);
+            addr[i] = (byte) Integer.parseInt(macParts[i], 16);
         }
 
         //Host is provided either as hostname or IP address
@@ -228,7 +228,7 @@ public class CardViewImpl implements CardViewOperations {
         socket.send(packet);
         socket.close();
 
-        return quickChank[0] + ":" + quickChank[1] + ":" + quickChank[2] + ":" + quickChank[3] + ":" + quickChank[4] + ":" + quickChank[5]; // return the mac address in unified format
+        return macParts[0] + ":" + macParts[1] + ":" + macParts[2] + ":" + macParts[3] + ":" + macParts[4] + ":" + macParts[5]; // return the mac address in unified format
     }
 
     public static void setShadowOffset(View view, float offset)
@@ -333,9 +333,9 @@ public class CardViewImpl implements CardViewOperations {
         return total;
     }
 
-    public static float distance(float a1, float b1, float a2, float b2){
-        float dx = a2 - a1;
-        float dy = b2 - b1;
+    public static float distance(float x1, float y1, float x2, float y2){
+        float dx = x2 - x1;
+        float dy = y2 - y1;
         return (float) Math.hypot(dx, dy);
     }
 
@@ -409,24 +409,24 @@ public class CardViewImpl implements CardViewOperations {
     //Function that unzips a file into the destination folder
     public static void unzip(String source, String destination, String type) throws IOException
     {
-        String mType = type.toLowerCase(Locale.ROOT);
+        String lowerType = type.toLowerCase(Locale.ROOT);
         String sourceDir = ScriptUtils.resolvePath(source, IOIOScript.mainDir);
         String destinationDir = ScriptUtils.resolvePath(destination, IOIOScript.mainDir);
 
         File sourceFile = new File(sourceDir);
-        File ver2dest_path = new File(destinationDir);
+        File destinationFolder = new File(destinationDir);
         ZipInputStream zipIs = new ZipInputStream(new BufferedInputStream(new FileInputStream(sourceFile)));
         try {
             byte[] buffer = new byte[8192];
             ZipEntry zEntry;
             while ((zEntry = zipIs.getNextEntry()) != null) {
                 String file_name = zEntry.getName();
-                if(mType.contains("spk"))
+                if(lowerType.contains("spk"))
                 {
                     file_name = file_name.replace(".js.txt",".js");
                 }
-                File uncompressedFile = new File(ver2dest_path, file_name);
-                if(!uncompressedFile.getCanonicalPath().startsWith(ver2dest_path.getCanonicalPath() + File.separator))
+                File uncompressedFile = new File(destinationFolder, file_name);
+                if(!uncompressedFile.getCanonicalPath().startsWith(destinationFolder.getCanonicalPath() + File.separator))
                 {
                     //Zip entry points outside the destination, skip it
                     continue;
@@ -486,7 +486,7 @@ public class CardViewImpl implements CardViewOperations {
         }
     }
 
-    public static void addToZip(String removePath, String srcFile, ZipOutputStream zip, String type) throws IOException {
+    public static void addToZip(String zipDir, String srcFile, ZipOutputStream zip, String type) throws IOException {
 
         File folder = new File(srcFile);
         if (!folder.isDirectory()) {
@@ -499,7 +499,7 @@ public class CardViewImpl implements CardViewOperations {
                 {
                     nm = nm.replaceFirst("\\.js$",".js.txt");
                 }
-                String entryName = LogStringBuilder.appendTwo(LogStringBuilder.of(removePath), removePath.length() <= 0 ? "" : "/", nm);
+                String entryName = LogStringBuilder.appendTwo(LogStringBuilder.of(zipDir), zipDir.length() <= 0 ? "" : "/", nm);
                 zip.putNextEntry(new ZipEntry(entryName));
                 while ((len = in.read(buf)) > 0) {
                     zip.write(buf, 0, len);
@@ -514,7 +514,7 @@ public class CardViewImpl implements CardViewOperations {
         String[] fileNames = folderList.list();
 
         for (String fileName : fileNames) {
-            String nextZipDir = LogStringBuilder.of(removePath).append(removePath.length() > 0 ? "/" : "").append(folderList.getName()).toString();
+            String nextZipDir = LogStringBuilder.of(zipDir).append(zipDir.length() > 0 ? "/" : "").append(folderList.getName()).toString();
             addToZip(nextZipDir, ModeTable.concat(srcFile, "/", fileName), zip, type);
         }
     }
@@ -565,21 +565,21 @@ public class CardViewImpl implements CardViewOperations {
     // Splits a MAC address into its six hex pairs
     public static String[] parseMacAddress(String mac) {
 
-        String WakeMessage = mac.replace(";", ":");
-        if (WakeMessage.matches("([a-zA-Z0-9]){12}")) {
+        String address = mac.replace(";", ":");
+        if (address.matches("([a-zA-Z0-9]){12}")) {
             String tmp = "";
-            for (int i = 0; i < WakeMessage.length(); i++) {
+            for (int i = 0; i < address.length(); i++) {
                 if (i > 1 && i % 2 == 0) {
                     tmp = Conversions.concat(tmp, ":");
                 }
-                tmp = LogStringBuilder.of(tmp).append(WakeMessage.charAt(i)).toString();
+                tmp = LogStringBuilder.of(tmp).append(address.charAt(i)).toString();
             }
-            WakeMessage = tmp;
+            address = tmp;
         }
 
         String regex = "((([0-9a-fA-F]){2}[-:]){5}([0-9a-fA-F]){2})";
         Pattern pairs = Pattern.compile(regex);
-        Matcher finder = pairs.matcher(WakeMessage);
+        Matcher finder = pairs.matcher(address);
         if (!finder.find())
             throw new IllegalArgumentException("Invalid MAC address");
         String matched_mac_str = finder.group();
@@ -739,8 +739,8 @@ public class CardViewImpl implements CardViewOperations {
 
     }
 
-    public static String toHexUpper(char i){
-        return Integer.toHexString(i).toUpperCase(Locale.ROOT);
+    public static String toHexUpper(char ch){
+        return Integer.toHexString(ch).toUpperCase(Locale.ROOT);
     }
 
     public static byte[] readAllBytes(InputStream is) throws IOException {
