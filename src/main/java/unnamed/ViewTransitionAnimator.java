@@ -41,15 +41,15 @@ public final class ViewTransitionAnimator implements Animator2.AnimationCallback
         // turns in; both get a drawing cache first.
         if (name.equals("flip")) {
             ViewGroup group = (ViewGroup) view;
-            View v1 = group.getChildAt(1);
-            View v2 = group.getChildAt(0);
-            v1.setDrawingCacheEnabled(true);
-            v1.buildDrawingCache();
-            v2.setDrawingCacheEnabled(true);
-            v2.buildDrawingCache();
+            View outgoing = group.getChildAt(1);
+            View incoming = group.getChildAt(0);
+            outgoing.setDrawingCacheEnabled(true);
+            outgoing.buildDrawingCache();
+            incoming.setDrawingCacheEnabled(true);
+            incoming.buildDrawingCache();
             // Each half of the flip gets half the duration: 1000 gives 500 per half, while 1 gives
             // 0, which flipView replaces with 400.
-            flipView(view, v1, forward ? 0 : -1, 0, forward ? 90 : -90, true,
+            flipView(view, outgoing, forward ? 0 : -1, 0, forward ? 90 : -90, true,
                     duration / 2);
             // Flip and crossfade alternate their direction on each call
             this.forward = !this.forward;
@@ -299,21 +299,21 @@ public final class ViewTransitionAnimator implements Animator2.AnimationCallback
      * Rotates the first half of a flip.
      *
      * @param view      the container holding both faces
-     * @param view2     the face that is turned away
+     * @param face      the face that is turned away
      * @param direction 0 to turn forward, -1 to turn back
      * @param from      start degree of rotation
      * @param to        end degree of rotation
      * @param forward   whether the second half is started when this one ends
      * @param duration  duration in ms, 400 if not positive
      */
-    public final void flipView(View view, View view2, int direction, float from, float to,
+    public final void flipView(View view, View face, int direction, float from, float to,
                           boolean forward, int duration) {
         // A non-positive duration becomes 400 ms. Rotation is centred on the face being turned
         // away.
         if (duration <= 0) duration = 400;
         // Find the center of image
-        final float centerX = view2.getWidth() / 2.0f;
-        final float centerY = view2.getHeight() / 2.0f;
+        final float centerX = face.getWidth() / 2.0f;
+        final float centerY = face.getHeight() / 2.0f;
 
         // Create a new 3D rotation with the supplied parameter
         // The animation listener is used to trigger the next animation
@@ -327,27 +327,27 @@ public final class ViewTransitionAnimator implements Animator2.AnimationCallback
         // Only when this flag is set does the second half start; start() always passes true.
         if (forward) {
             ViewGroup group = (ViewGroup) view;
-            View v1 = group.getChildAt(1);
-            View v2 = group.getChildAt(0);
+            View outgoing = group.getChildAt(1);
+            View incoming = group.getChildAt(0);
             rotation.setAnimationListener(new FlipStartListener(
-                    group, v1, v2, direction, duration));
+                    group, outgoing, incoming, direction, duration));
         }
 
-        view2.startAnimation(rotation);
+        face.startAnimation(rotation);
     }
 
     public final class FlipStartListener implements Animation.AnimationListener {
         public final ViewGroup container;
-        public View v1;
-        public View v2;
+        public View outgoing;
+        public View incoming;
         public final int direction;
         public final int duration;
 
-        public FlipStartListener(ViewGroup container, View v1, View v2,
+        public FlipStartListener(ViewGroup container, View outgoing, View incoming,
                                   int direction, int duration) {
             this.container = container;
-            this.v1 = v1;
-            this.v2 = v2;
+            this.outgoing = outgoing;
+            this.incoming = incoming;
             this.direction = direction;
             this.duration = duration;
         }
@@ -356,7 +356,7 @@ public final class ViewTransitionAnimator implements Animator2.AnimationCallback
         public void onAnimationEnd(Animation animation) {
             // Posted, so the second half starts after this end callback has returned rather than
             // inside it.
-            this.container.post(new FlipRunnable(container, v1, v2, direction,
+            this.container.post(new FlipRunnable(container, outgoing, incoming, direction,
                     duration));
         }
 
@@ -371,16 +371,16 @@ public final class ViewTransitionAnimator implements Animator2.AnimationCallback
 
     public final class FlipRunnable implements Runnable {
         public final ViewGroup container;
-        public final View v1;
-        public final View v2;
+        public final View outgoing;
+        public final View incoming;
         public final int direction;
         public final int duration;
 
-        public FlipRunnable(ViewGroup container, View v1, View v2,
+        public FlipRunnable(ViewGroup container, View outgoing, View incoming,
                              int direction, int duration) {
             this.container = container;
-            this.v1 = v1;
-            this.v2 = v2;
+            this.outgoing = outgoing;
+            this.incoming = incoming;
             this.direction = direction;
             this.duration = duration;
         }
@@ -389,8 +389,8 @@ public final class ViewTransitionAnimator implements Animator2.AnimationCallback
         public void run() {
             // Swaps the faces at the edge-on point, then turns child 0 in from -90 (forward) or 90
             // (back) to 0. The decelerating curve mirrors the accelerating first half.
-            this.v1.setVisibility(View.GONE);
-            this.v2.setVisibility(View.VISIBLE);
+            this.outgoing.setVisibility(View.GONE);
+            this.incoming.setVisibility(View.VISIBLE);
             final float centerX = this.container.getWidth() / 2.0f;
             final float centerY = this.container.getHeight() / 2.0f;
             Rotate3dAnimation rotation;
@@ -405,31 +405,31 @@ public final class ViewTransitionAnimator implements Animator2.AnimationCallback
             rotation.setFillAfter(true);
             rotation.setInterpolator(new DecelerateInterpolator());
             rotation.setAnimationListener(new FlipEndListener(container,
-                    v1, v2));
+                    outgoing, incoming));
 
-            this.v2.startAnimation(rotation);
+            this.incoming.startAnimation(rotation);
         }
     }
 
     public final class FlipEndListener implements Animation.AnimationListener {
         public final ViewGroup container;
-        public View v2;
+        public View incoming;
 
-        public FlipEndListener(ViewGroup container, View v1, View v2) {
+        public FlipEndListener(ViewGroup container, View outgoing, View incoming) {
             this.container = container;
-            this.v2 = v2;
+            this.incoming = incoming;
         }
 
         @Override
         public void onAnimationEnd(Animation animation) {
             // Moving the revealed face to the last child index swaps the two children. The next
             // flip then finds this face at index 1 and turns it away.
-            container.bringChildToFront(v2);
+            container.bringChildToFront(incoming);
             if (callbackName != null) {
-                String bar = "\\\"";
+                String quote = "\\\"";
                 // Builds a call such as done(\"Flip\"), with a backslash before each quote and the
                 // name in the case start() received.
-                String call = callbackName + "(" + bar + animationName + bar + ")";
+                String call = callbackName + "(" + quote + animationName + quote + ")";
                 activity.evaluateDefault(call);
             }
         }
@@ -510,8 +510,8 @@ public final class ViewTransitionAnimator implements Animator2.AnimationCallback
             // hidden because fill-after is off.
             this.view.setVisibility(this.hide ? View.INVISIBLE : View.VISIBLE);
             if (callbackName != null) {
-                String bar = "\\\"";
-                String call = callbackName + "(" + bar + animationName + bar + ")";
+                String quote = "\\\"";
+                String call = callbackName + "(" + quote + animationName + quote + ")";
                 activity.evaluateDefault(call);
             }
         }
@@ -535,8 +535,8 @@ public final class ViewTransitionAnimator implements Animator2.AnimationCallback
                 target.setVisibility(View.INVISIBLE);
             }
             if (callbackName != null) {
-                String bar = "\\\"";
-                String call = callbackName + "(" + bar + animationName + bar + ")";
+                String quote = "\\\"";
+                String call = callbackName + "(" + quote + animationName + quote + ")";
                 activity.evaluateDefault(call);
             }
         }
@@ -561,8 +561,8 @@ public final class ViewTransitionAnimator implements Animator2.AnimationCallback
                 target.setVisibility(View.INVISIBLE);
             }
             if (callbackName != null) {
-                String bar = "\\\"";
-                String call = callbackName + "(" + bar + animationName + bar + ")";
+                String quote = "\\\"";
+                String call = callbackName + "(" + quote + animationName + quote + ")";
                 activity.evaluateDefault(call);
             }
         }
