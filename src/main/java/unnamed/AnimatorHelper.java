@@ -21,7 +21,6 @@ public class AnimatorHelper
                                                Path path) {
     // The third argument is the TypeConverter; with null, each point on the path is set on the
     // property directly as a PointF.
-    ObjectAnimator animator = ObjectAnimator.ofObject(target, property, null, path);
-    return animator;
+    return ObjectAnimator.ofObject(target, property, null, path);
   }
 }
