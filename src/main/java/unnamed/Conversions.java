@@ -8,27 +8,27 @@ import javax.mail.Header;
 
 public final class Conversions {
 	/**
-	 * Codes 1–4 are valid and 5 is known but invalid. Any other code throws NullPointerException
+	 * Codes 1–4 read a body and 5 (HEAD) does not. Any other code throws NullPointerException
 	 * through "throw null".
 	 */
-	public static boolean isValidState(int state) {
-		if (state == 1) return true;
-		else if (state == 2) return true;
-		else if (state == 3) return true;
-		else if (state == 4) return true;
-		else if (state != 5) throw null;
+	public static boolean readsBody(int method) {
+		if (method == 1) return true;
+		else if (method == 2) return true;
+		else if (method == 3) return true;
+		else if (method == 4) return true;
+		else if (method != 5) throw null;
 		return false;
 	}
 
 	/**
-	 * Only 2 and 3 count as pending. Codes outside 1–5 throw NullPointerException.
+	 * Only 2 and 3 (POST, PUT) send a body. Codes outside 1–5 throw NullPointerException.
 	 */
-	public static boolean isPending(int status) {
-		if (status == 1) return false;
-		else if (status == 2) return true;
-		else if (status == 3) return true;
-		else if (status == 4) return false;
-		else if (status != 5) throw null;
+	public static boolean sendsBody(int method) {
+		if (method == 1) return false;
+		else if (method == 2) return true;
+		else if (method == 3) return true;
+		else if (method == 4) return false;
+		else if (method != 5) throw null;
 		return false;
 	}
 

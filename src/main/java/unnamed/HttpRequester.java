@@ -61,8 +61,8 @@ public abstract class HttpRequester {
         conn.setRequestMethod(Conversions.httpMethodName(method));
         // The int method code alone decides whether the connection sends a body and whether it
         // reads one; request() relies on these two flags.
-        conn.setDoOutput(Conversions.isPending(method));
-        conn.setDoInput(Conversions.isValidState(method));
+        conn.setDoOutput(Conversions.sendsBody(method));
+        conn.setDoInput(Conversions.readsBody(method));
         if (contentType != null) {
             conn.setRequestProperty("Content-Type", contentType);
         }
