@@ -55,26 +55,26 @@ public final class Conversions {
 		return (translateX - width) * scaleX + maxTranslateDeltaX;
 	}
 
-	public static String concat(String remaining, String s) {
-		return remaining + s;
+	public static String concat(String first, String second) {
+		return first + second;
 	}
 
-	public static String appendAndGet(StringBuilder sb, int remaining, String s) {
-		sb.append(remaining);
+	public static String appendAndGet(StringBuilder sb, int number, String s) {
+		sb.append(number);
 		sb.append(s);
 		return sb.toString();
 	}
 
-	public static String appendAll(StringBuilder sb, String rhs, String substring, String delegate, String s) {
-		sb.append(rhs);
-		sb.append(substring);
-		sb.append(delegate);
-		sb.append(s);
+	public static String appendAll(StringBuilder sb, String first, String second, String third, String fourth) {
+		sb.append(first);
+		sb.append(second);
+		sb.append(third);
+		sb.append(fourth);
 		return sb.toString();
 	}
 
-	public static StringBuilder newBuilderWith(String s, int remaining, String s2) {
-		return new StringBuilder().append(s).append(remaining).append(s2);
+	public static StringBuilder newBuilderWith(String s, int number, String s2) {
+		return new StringBuilder().append(s).append(number).append(s2);
 	}
 
 	public static StringBuilder newBuilderWith3(String first, String second, String third) {
@@ -82,38 +82,30 @@ public final class Conversions {
 	}
 
 	/**
-	 * sb keeps its text and padding gets a copy of it. The returned builder holds only s2.
+	 * sb keeps its text and listing gets a copy of it. The returned builder holds only s2.
 	 */
-	public static StringBuilder appendFloat(StringBuilder sb, float f, String s, StringBuilder padding, String s2) {
+	public static StringBuilder appendEntry(StringBuilder sb, float f, String s, StringBuilder listing, String s2) {
 		sb.append(f);
 		sb.append(s);
-		padding.append(sb.toString());
+		listing.append(sb.toString());
 		return new StringBuilder().append(s2);
 	}
 
-	/**
-	 * Same as appendFloat: one "label:value," entry of a listing; the returned builder starts the next entry.
-	 */
-	public static StringBuilder appendEntry(StringBuilder sb, float f, String s, StringBuilder padding, String s2) {
-		return appendFloat(sb, f, s, padding, s2);
-	}
-
-	public static void logDebug(String tag, String data, String message) {
-		// message is used as the log tag and tag + data as the logged text.
-		Log.d(message, tag + data);
+	public static void logDebug(String text, String value, String tag) {
+		Log.d(tag, text + value);
 	}
 
 	public static void addHeader(String name, String value, List headers) {
 		headers.add(new Header(name, value));
 	}
 
-	public static void logAppended(StringBuilder sb, String err, String message) {
-		sb.append(err);
-		Log.d(message, sb.toString());
+	public static void logAppended(StringBuilder sb, String text, String tag) {
+		sb.append(text);
+		Log.d(tag, sb.toString());
 	}
 
-	public static String joinStrings(String msg, String substring) {
-		return new StringBuilder(msg).append(substring).toString();
+	public static String joinStrings(String first, String second) {
+		return new StringBuilder(first).append(second).toString();
 	}
 
 	/**
