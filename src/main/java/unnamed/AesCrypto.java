@@ -57,12 +57,12 @@ public class AesCrypto implements IBase {
     }
 
     public String hash(String text, String algorithm, String options) throws NoSuchAlgorithmException {
-        MessageDigest instance = MessageDigest.getInstance(algorithm == null ? "MD5" : algorithm);
-        instance.update(text.getBytes());
+        MessageDigest digest = MessageDigest.getInstance(algorithm == null ? "MD5" : algorithm);
+        digest.update(text.getBytes());
         // "wrap" keeps Base64 line breaks; otherwise the result is a single line.
         if (options.toLowerCase().contains("wrap")) {
-            return Base64.encodeToString(instance.digest(), 0);
+            return Base64.encodeToString(digest.digest(), Base64.DEFAULT);
         }
-        return Base64.encodeToString(instance.digest(), 2);
+        return Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
     }
 }
