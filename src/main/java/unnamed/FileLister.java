@@ -40,11 +40,11 @@ public class FileLister {
         }
 
         if(alphaSort) {
-            Arrays.sort(filesArray, new Comparator() {
+            Arrays.sort(filesArray, new Comparator<File>() {
                         @Override
-                        public int compare(Object file1, Object file2) {
+                        public int compare(File file1, File file2) {
                             // Case-insensitive name order, so "b.txt" sorts before "C.txt".
-                            return ((File) file1).getName().toLowerCase().compareTo(((File) file2).getName().toLowerCase());
+                            return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
                         }
                     });
         }
