@@ -152,7 +152,7 @@ public final class ScriptUtils {
 
     /** The mount folder of a removable USB drive ("/mnt/media_rw/XXXX-XXXX"). */
     public static String getUsbStoragePath(Context context) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StorageManager manager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             for (StorageVolume volume : manager.getStorageVolumes()) {
                 if (volume.isRemovable() && volume.getUuid() != null) {
