@@ -1,19 +1,21 @@
 package unnamed;
 
+import android.view.View;
+
 import java.util.ArrayList;
 
 /**
- * Holds the list by reference; run() passes it on with the constant 4.
+ * Holds the list by reference; run() makes the views in it invisible.
  */
 public class FragmentListRunnable implements Runnable
 {
-    public final ArrayList fragments;
-    public FragmentListRunnable(ArrayList list) {
-        this.fragments = list;
+    public final ArrayList views;
+    public FragmentListRunnable(ArrayList views) {
+        this.views = views;
     }
 
     @Override
     public void run() {
-        androidx.fragment.app.x.o(this.fragments, 4);
+        androidx.fragment.app.FragmentTransition.setViewVisibility(this.views, View.INVISIBLE);
     }
 }
