@@ -13,13 +13,12 @@ public class FragmentStateSaver implements SavedStateRegistry.SavedStateProvider
     @Override
     public Bundle saveState() {
         Bundle outState = new Bundle();
-        FragmentActivity fragmentActivity = this.activity;
         // mark the fragments as CREATED until nothing changes any more
         do {
-        } while (FragmentActivity.m(fragmentActivity.n.a.i, Lifecycle.State.CREATED));
+        } while (FragmentActivity.markState(this.activity.mFragments.mHost.mFragmentManager, Lifecycle.State.CREATED));
         // The stop event goes out only after the loop has settled, and state is taken after it.
-        this.activity.o.d(Lifecycle.Event.ON_STOP);
-        Parcelable p = this.activity.n.a.i.b0();
+        this.activity.mFragmentLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        Parcelable p = this.activity.mFragments.mHost.mFragmentManager.saveAllState();
         if (p != null) {
             // The key is left out entirely when there is nothing to save.
             outState.putParcelable("android:support:fragments", p);

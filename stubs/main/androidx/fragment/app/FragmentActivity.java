@@ -1,7 +1,6 @@
-// Stand-in for AndroidX fragment's FragmentActivity, with the minified member names that
-// unnamed.FragmentStateSaver uses: n = its FragmentController, n.a = the host, n.a.i = the
-// FragmentManager (b0 = saveAllState), o = its LifecycleRegistry (d = handleLifecycleEvent),
-// m = markState.
+// Stand-in for AndroidX fragment's FragmentActivity, with the members that unnamed.FragmentStateSaver
+// uses: mFragments (its FragmentController), whose mHost holds the mFragmentManager (saveAllState),
+// mFragmentLifecycleRegistry (handleLifecycleEvent) and markState.
 package androidx.fragment.app;
 
 import android.app.Activity;
@@ -14,15 +13,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FragmentActivity extends Activity {
-    public final Controller n = new Controller();
-    public final Registry o = new Registry();
+    public final Controller mFragments = new Controller();
+    public final Registry mFragmentLifecycleRegistry = new Registry();
 
     public static class Controller {
-        public final Host a = new Host();
+        public final Host mHost = new Host();
     }
 
     public static class Host {
-        public final Manager i = new Manager();
+        public final Manager mFragmentManager = new Manager();
     }
 
     /** The fragment manager: the fragments' lifecycles and their saved state. */
@@ -30,7 +29,7 @@ public class FragmentActivity extends Activity {
         public final List<Registry> fragments = new ArrayList<>();
         public final Bundle saved = new Bundle();
 
-        public Parcelable b0() {
+        public Parcelable saveAllState() {
             return saved.isEmpty() ? null : saved;
         }
     }
@@ -39,13 +38,13 @@ public class FragmentActivity extends Activity {
     public static class Registry {
         public Lifecycle.State state = Lifecycle.State.INITIALIZED;
 
-        public void d(Lifecycle.Event event) {
+        public void handleLifecycleEvent(Lifecycle.Event event) {
             state = event.target;
         }
     }
 
     /** Moves every fragment that is past the state back to it; true when one moved. */
-    public static boolean m(Manager manager, Lifecycle.State state) {
+    public static boolean markState(Manager manager, Lifecycle.State state) {
         boolean moved = false;
         for (Registry fragment : manager.fragments) {
             if (fragment.state.compareTo(state) > 0) {
