@@ -6,28 +6,28 @@ import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
 
-public class TabIndicatorInterpolator extends com.google.android.material.tabs.a {
+public class TabIndicatorInterpolator extends com.google.android.material.tabs.TabIndicatorInterpolator {
 
     @Override
-    public void b(TabLayout tabLayout, View startTitle, View endTitle, float fraction, Drawable indicator) {
-        RectF startIndicator = com.google.android.material.tabs.a.a(tabLayout, startTitle);
-        RectF endIndicator = com.google.android.material.tabs.a.a(tabLayout, endTitle);
+    public void updateIndicatorForOffset(TabLayout tabLayout, View startTitle, View endTitle, float fraction, Drawable indicator) {
+        RectF startIndicator = calculateIndicatorWidthForTab(tabLayout, startTitle);
+        RectF endIndicator = calculateIndicatorWidthForTab(tabLayout, endTitle);
         float leftFraction;
         float rightFraction;
         // The trailing edge eases in, the leading edge eases out.
         if (startIndicator.left < endIndicator.left) {
             leftFraction = easeInSine(fraction);
-            rightFraction = (float) Math.sin((fraction * 3.141592653589793d) / 2.0d);
+            rightFraction = (float) Math.sin((fraction * Math.PI) / 2.0d);
         } else {
-            leftFraction = (float) Math.sin((fraction * 3.141592653589793d) / 2.0d);
+            leftFraction = (float) Math.sin((fraction * Math.PI) / 2.0d);
             rightFraction = easeInSine(fraction);
         }
-        int lerp = AnimationUtils.lerp((int) startIndicator.left, (int) endIndicator.left, leftFraction);
-        int lerp2 = AnimationUtils.lerp((int) startIndicator.right, (int) endIndicator.right, rightFraction);
-        indicator.setBounds(lerp, indicator.getBounds().top, lerp2, indicator.getBounds().bottom);
+        int left = AnimationUtils.lerp((int) startIndicator.left, (int) endIndicator.left, leftFraction);
+        int right = AnimationUtils.lerp((int) startIndicator.right, (int) endIndicator.right, rightFraction);
+        indicator.setBounds(left, indicator.getBounds().top, right, indicator.getBounds().bottom);
     }
 
     public static float easeInSine(float x) {
-        return (float) (1.0d - Math.cos((x * 3.141592653589793d) / 2.0d));
+        return (float) (1.0d - Math.cos((x * Math.PI) / 2.0d));
     }
 }
