@@ -74,9 +74,9 @@ public class CardViewImpl implements CardViewOperations {
     public CardViewImpl() {}
 
     public CardViewImpl(SwipeDismissBehavior behavior) {
-        behavior.e = SwipeDismissBehavior.t(0.0F, 0.1F, 1.0F);
-        behavior.f = SwipeDismissBehavior.t(0.0F, 0.6F, 1.0F);
-        behavior.c = 0;
+        behavior.alphaStartSwipeDistance = SwipeDismissBehavior.clamp(0.0F, 0.1F, 1.0F);
+        behavior.alphaEndSwipeDistance = SwipeDismissBehavior.clamp(0.0F, 0.6F, 1.0F);
+        behavior.swipeDirection = 0;
     }
 
     // Parses a decimal long from bytes[start..end)

@@ -1,13 +1,13 @@
-// Stand-in for Material Components' SwipeDismissBehavior, with the obfuscated member names that
-// unnamed.CardViewImpl uses: e/f = alpha start/end swipe distance, c = swipe direction, t = clamp.
+// Stand-in for Material Components' SwipeDismissBehavior, with the members that unnamed.CardViewImpl
+// uses: the alpha start/end swipe distances, the swipe direction and clamp.
 package com.google.android.material.behavior;
 
 public class SwipeDismissBehavior {
-    public float e = 0.0F;
-    public float f = 0.5F;
-    public int c = 2;
+    public float alphaStartSwipeDistance = 0.0F;
+    public float alphaEndSwipeDistance = 0.5F;
+    public int swipeDirection = 2;
 
-    public static float t(float min, float value, float max) {
+    public static float clamp(float min, float value, float max) {
         return Math.min(Math.max(min, value), max);
     }
 }
