@@ -1,23 +1,16 @@
-// Stand-in for ConstraintLayout's solver LinearSystem, with the minified method names that
-// unnamed.GuidelineWidget calls.
+// Stand-in for ConstraintLayout's solver LinearSystem: the methods that unnamed.GuidelineWidget calls.
 package unnamed;
 
 public interface LinearSystem {
-    /** getObjectVariableValue. */
-    int o(Object anchor);
+    int getObjectVariableValue(Object anchor);
 
-    /** createObjectVariable. */
-    SolverVariable l(Object anchor);
+    SolverVariable createObjectVariable(Object anchor);
 
-    /** addEquality. */
-    void d(SolverVariable a, SolverVariable b, int margin, int strength);
+    void addEquality(SolverVariable a, SolverVariable b, int margin, int strength);
 
-    /** addGreaterThan. */
-    void f(SolverVariable a, SolverVariable b, int margin, int strength);
+    void addGreaterThan(SolverVariable a, SolverVariable b, int margin, int strength);
 
-    /** createRow. */
-    EquationRow m();
+    EquationRow createRow();
 
-    /** addConstraint. */
-    void c(EquationRow row);
+    void addConstraint(EquationRow row);
 }

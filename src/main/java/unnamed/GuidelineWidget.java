@@ -30,7 +30,7 @@ public class GuidelineWidget extends Widget {
         if (this.parent == null) {
             return;
         }
-        int position = system.o(this.anchor);
+        int position = system.getObjectVariableValue(this.anchor);
         // A vertical guide takes x from the solver and spans the parent's full height with zero
         // width. The horizontal case mirrors this.
         if (this.orientation == 1) {
@@ -46,9 +46,9 @@ public class GuidelineWidget extends Widget {
         }
     }
 
-    public void setOrientation(int orientation2) {
-        if (this.orientation != orientation2) {
-            this.orientation = orientation2;
+    public void setOrientation(int orientation) {
+        if (this.orientation != orientation) {
+            this.orientation = orientation;
             this.anchors.clear();
             // Rebuilt only when the orientation changes, keeping the list, the array and the
             // anchor in step.
@@ -109,45 +109,42 @@ public class GuidelineWidget extends Widget {
 
     @Override
     public void addToSolver(LinearSystem system) {
-        WidgetContainer widgetContainer3 = (WidgetContainer) this.parent;
-        if (widgetContainer3 != null) {
-            Anchor parentLeft = widgetContainer3.getAnchor(Anchor.AnchorType.LEFT);
-            Anchor parentRight = widgetContainer3.getAnchor(Anchor.AnchorType.RIGHT);
-            Widget widget = this.parent;
+        WidgetContainer container = (WidgetContainer) this.parent;
+        if (container != null) {
+            Anchor parentLeft = container.getAnchor(Anchor.AnchorType.LEFT);
+            Anchor parentRight = container.getAnchor(Anchor.AnchorType.RIGHT);
             // Wrap is read on axis 0 for a vertical guide and axis 1 for a horizontal one.
-            boolean parentWrap = widget != null && widget.dimensionModes[0] == Widget.SizeMode.WRAP_CONTENT;
+            boolean parentWrap = this.parent != null && this.parent.dimensionModes[0] == Widget.SizeMode.WRAP_CONTENT;
             if (this.orientation == 0) {
-                parentLeft = widgetContainer3.getAnchor(Anchor.AnchorType.TOP);
-                parentRight = widgetContainer3.getAnchor(Anchor.AnchorType.BOTTOM);
-                Widget widget2 = this.parent;
-                parentWrap = widget2 != null && widget2.dimensionModes[1] == Widget.SizeMode.WRAP_CONTENT;
+                parentLeft = container.getAnchor(Anchor.AnchorType.TOP);
+                parentRight = container.getAnchor(Anchor.AnchorType.BOTTOM);
+                parentWrap = this.parent != null && this.parent.dimensionModes[1] == Widget.SizeMode.WRAP_CONTENT;
             }
             // Begin offset, then end offset, then percent: only the first one set takes effect.
             if (this.beginOffset != -1) {
-                SolverVariable begin = system.l(this.anchor);
-                system.d(begin, system.l(parentLeft), this.beginOffset, 8);
+                SolverVariable guide = system.createObjectVariable(this.anchor);
+                system.addEquality(guide, system.createObjectVariable(parentLeft), this.beginOffset, 8);
                 if (parentWrap) {
-                    system.f(system.l(parentRight), begin, 0, 5);
+                    system.addGreaterThan(system.createObjectVariable(parentRight), guide, 0, 5);
                 }
             } else if (this.endOffset != -1) {
-                SolverVariable end = system.l(this.anchor);
-                SolverVariable begin2 = system.l(parentRight);
+                SolverVariable guide = system.createObjectVariable(this.anchor);
+                SolverVariable parentEnd = system.createObjectVariable(parentRight);
                 // Negated so the guide sits before the parent's end, e.g. endOffset 20 places it
                 // 20 in from the end.
-                system.d(end, begin2, -this.endOffset, 8);
+                system.addEquality(guide, parentEnd, -this.endOffset, 8);
                 if (parentWrap) {
-                    system.f(end, system.l(parentLeft), 0, 5);
-                    system.f(begin2, end, 0, 5);
+                    system.addGreaterThan(guide, system.createObjectVariable(parentLeft), 0, 5);
+                    system.addGreaterThan(parentEnd, guide, 0, 5);
                 }
             } else if (this.percent != -1.0f) {
-                SolverVariable guide = system.l(this.anchor);
-                SolverVariable parentEnd = system.l(parentRight);
-                float ratio = this.percent;
-                EquationRow row = system.m();
+                SolverVariable guide = system.createObjectVariable(this.anchor);
+                SolverVariable parentEnd = system.createObjectVariable(parentRight);
+                EquationRow row = system.createRow();
                 // weights of the guide and of the parent's end anchor
                 row.variables.put(guide, -1.0f);
-                row.variables.put(parentEnd, ratio);
-                system.c(row);
+                row.variables.put(parentEnd, this.percent);
+                system.addConstraint(row);
             }
         }
     }

@@ -79,10 +79,10 @@ public class SolverVariable {
     }
     /**
      * Fixes this variable to the given value and updates every row that depends on it.
-     * @param pass the solver pass; not used here
+     * @param system the solver; not used here
      * @param value the value of the variable
      */
-    public void resolve(LinearSystem pass, float value) {
+    public void resolve(LinearSystem system, float value) {
         this.constant = value;
         this.updated = true;
         int count = dependentCount;
