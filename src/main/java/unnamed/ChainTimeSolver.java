@@ -13,9 +13,9 @@ public class ChainTimeSolver {
    */
   public static int instanceCount =0;
   public Widget root = null;
-  public ChainTimeSolver(Widget r, int orientation){
+  public ChainTimeSolver(Widget root, int orientation){
   instanceCount++;
-    root = r;
+    this.root = root;
   }
 
 
@@ -39,9 +39,9 @@ public class ChainTimeSolver {
     for (int i = 0; i < numAnchors; i++) {
       Connection connection = firstAnchor.connections.get(i);
       if (connection instanceof ChainAnchor) { // Anchor connection, just take the min of itself and child.
-        ChainAnchor ta = (ChainAnchor) connection;
-        if (ta.owner != widget) {
-          min = Math.min(min, findEarliest(ta, timeLimit + ta.margin));
+        ChainAnchor next = (ChainAnchor) connection;
+        if (next.owner != widget) {
+          min = Math.min(min, findEarliest(next, timeLimit + next.margin));
         }
       }
     }
@@ -50,8 +50,8 @@ public class ChainTimeSolver {
       long len = widget.getLength();
       // The start lies one length before the end. For example, timeLimit 100 and length 30 give
       // 70, and a start margin of 5 then gives 65.
-      long wd = timeLimit - len;
-      min = Math.min(min, findEarliest(widget.start, wd));
+      long startLimit = timeLimit - len;
+      min = Math.min(min, findEarliest(widget.start, startLimit));
             /*
              * Details: Consider an margin > width.
              * This makes the guide time to the left of start edge
@@ -68,7 +68,7 @@ public class ChainTimeSolver {
              * <br>
              * start < end - (width + margin)
              */
-      min = Math.min(min, wd - widget.start.margin);
+      min = Math.min(min, startLimit - widget.start.margin);
     }
     return min;
   }
@@ -89,9 +89,9 @@ public class ChainTimeSolver {
     for (int i = 0; i < numAnchors; i++) {
       Connection connection = startAnchor.connections.get(i);
       if (connection instanceof ChainAnchor) {
-        ChainAnchor ta = (ChainAnchor) connection;
-        if (ta.owner != widget) {
-          max = Math.max(max, findLatest(ta, timeLimit + ta.margin));
+        ChainAnchor next = (ChainAnchor) connection;
+        if (next.owner != widget) {
+          max = Math.max(max, findLatest(next, timeLimit + next.margin));
         }
       }
     }
@@ -99,9 +99,9 @@ public class ChainTimeSolver {
       long len = widget.getLength();
       // From the start edge the end is one length later. For example, 40 + 30 = 70, then the end
       // margin is subtracted.
-      long wd = timeLimit + len;
-      max = Math.max(max, findLatest(widget.end, wd));
-      max = Math.max(max, wd - widget.end.margin);
+      long endLimit = timeLimit + len;
+      max = Math.max(max, findLatest(widget.end, endLimit));
+      max = Math.max(max, endLimit - widget.end.margin);
     }
     return max;
   }
