@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+
 import java.util.Objects;
 
 /**
@@ -7,10 +10,10 @@ import java.util.Objects;
  */
 public final class PersistedEvent extends PersistedEventBase {
    public final long eventId;
-   public final com.google.android.datatransport.runtime.d transportContext;
-   public final com.google.android.datatransport.runtime.c event;
+   public final TransportContext transportContext;
+   public final EventInternal event;
 
-   public PersistedEvent(long eventId, com.google.android.datatransport.runtime.d transportContext, com.google.android.datatransport.runtime.c event) {
+   public PersistedEvent(long eventId, TransportContext transportContext, EventInternal event) {
       this.eventId = eventId;
       Objects.requireNonNull(transportContext, "Null transportContext");
       this.transportContext = transportContext;
@@ -19,7 +22,7 @@ public final class PersistedEvent extends PersistedEventBase {
    }
 
    @Override
-   public com.google.android.datatransport.runtime.c getEvent() {
+   public EventInternal getEvent() {
       return this.event;
    }
 
@@ -29,7 +32,7 @@ public final class PersistedEvent extends PersistedEventBase {
    }
 
    @Override
-   public com.google.android.datatransport.runtime.d getTransportContext() {
+   public TransportContext getTransportContext() {
       return this.transportContext;
    }
 
