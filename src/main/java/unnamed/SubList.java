@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.common.base.Preconditions;
+
 import javax.annotation.CheckForNull;
 
 /** Wrapper that only exposes a subset of the base list. */
@@ -22,12 +24,12 @@ public final class SubList extends ImmutableListBase {
     @Override public final Object get(int index) {
         // The index is checked against this view's length, then shifted. With offset 2 and length
         // 3, get(1) reads source.get(3).
-        IndexChecks.checkElementIndex(index, length, "index");
+        Preconditions.checkElementIndex(index, length, "index");
         return source.get(index + offset);
     }
 
     @Override public final ImmutableListBase subList(int fromIndex, int toIndex) {
-        IndexChecks.checkPositionIndexes(fromIndex, toIndex, length);
+        Preconditions.checkPositionIndexes(fromIndex, toIndex, length);
         // Delegates to the source with shifted bounds, so views never nest.
         return source.subList(fromIndex + offset, toIndex + offset);
     }
