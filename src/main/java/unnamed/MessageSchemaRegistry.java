@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.protobuf.GeneratedMessageLite;
+
 import java.nio.charset.Charset;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,7 +24,7 @@ public final class MessageSchemaRegistry {
          SchemaFactoryImpl factory = (SchemaFactoryImpl)this.schemaFactory;
          Objects.requireNonNull(factory);
          Class liteBaseClass = RuntimeConfig.liteBaseClass;
-         if (!GeneratedMessageBase.class.isAssignableFrom(messageType)) {
+         if (!GeneratedMessageLite.class.isAssignableFrom(messageType)) {
             if (liteBaseClass != null && !liteBaseClass.isAssignableFrom(messageType)) {
                throw new IllegalArgumentException("Message classes must extend GeneratedMessage or GeneratedMessageLite");
             }
@@ -30,7 +32,7 @@ public final class MessageSchemaRegistry {
 
          MessageInfo messageInfo = factory.messageFactory.messageInfoFor(messageType);
          if (messageInfo.isRawMessageInfo()) {
-            if (GeneratedMessageBase.class.isAssignableFrom(messageType)) {
+            if (GeneratedMessageLite.class.isAssignableFrom(messageType)) {
                serializer = new MessageSerializerImpl(RuntimeConfig.generatedFactory, ExtensionRegistries.generatedRegistry, messageInfo.fieldInfos());
             } else {
                MessageFactory liteFactory = RuntimeConfig.liteFactory;
@@ -42,7 +44,7 @@ public final class MessageSchemaRegistry {
                serializer = new MessageSerializerImpl(liteFactory, liteRegistry, messageInfo.fieldInfos());
             }
          } else {
-            boolean generated = GeneratedMessageBase.class.isAssignableFrom(messageType);
+            boolean generated = GeneratedMessageLite.class.isAssignableFrom(messageType);
             boolean needsRegistry = messageInfo.syntax() - 1 != 1;
 
             FieldAccessor accessor;
