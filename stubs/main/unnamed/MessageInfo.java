@@ -1,10 +1,10 @@
-// Stand-in for protobuf-javalite's MessageInfo: whether it is raw, the message's default instance, its syntax.
+// Stand-in for protobuf-javalite's MessageInfo: whether it is a message set, the message's default instance, its syntax.
 package unnamed;
 
 public interface MessageInfo {
-    boolean isRawMessageInfo();
+    boolean isMessageSetWireFormat();
 
-    Object fieldInfos();
+    Object getDefaultInstance();
 
     int syntax();
 }

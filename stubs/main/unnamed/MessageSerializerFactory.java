@@ -13,9 +13,10 @@ public final class MessageSerializerFactory implements MessageSerializer {
         this.parts = parts;
     }
 
-    public static MessageSerializer create(Class<?> messageType, MessageInfo messageInfo, FieldAccessor accessor,
-            FieldTypes fieldTypes, MessageFactory messageFactory, ExtensionRegistry registry, SyntaxType syntaxType) {
-        return new MessageSerializerFactory(messageType, messageInfo, accessor, fieldTypes, messageFactory, registry,
-                syntaxType);
+    public static MessageSerializer create(Class<?> messageType, MessageInfo messageInfo, NewInstanceSchema newInstanceSchema,
+            ListFieldSchema listFieldSchema, UnknownFieldSchema unknownFieldSchema, ExtensionSchema extensionSchema,
+            MapFieldSchema mapFieldSchema) {
+        return new MessageSerializerFactory(messageType, messageInfo, newInstanceSchema, listFieldSchema, unknownFieldSchema,
+                extensionSchema, mapFieldSchema);
     }
 }

@@ -3,11 +3,11 @@
 package unnamed;
 
 public class MessageSerializerImpl implements MessageSerializer {
-    public final MessageFactory unknownFields;
-    public final ExtensionRegistry extensions;
+    public final UnknownFieldSchema unknownFields;
+    public final ExtensionSchema extensions;
     public final Object defaultInstance;
 
-    public MessageSerializerImpl(MessageFactory unknownFields, ExtensionRegistry extensions, Object defaultInstance) {
+    public MessageSerializerImpl(UnknownFieldSchema unknownFields, ExtensionSchema extensions, Object defaultInstance) {
         this.unknownFields = unknownFields;
         this.extensions = extensions;
         this.defaultInstance = defaultInstance;

@@ -7,5 +7,5 @@ public class SchemaFactoryImpl implements SchemaFactory {
         MessageInfo messageInfoFor(Class<?> messageType);
     }
 
-    public InfoFactory messageFactory;
+    public InfoFactory messageInfoFactory;
 }

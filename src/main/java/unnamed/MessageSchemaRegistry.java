@@ -2,7 +2,6 @@ package unnamed;
 
 import com.google.protobuf.GeneratedMessageLite;
 
-import java.nio.charset.Charset;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -17,63 +16,62 @@ public final class MessageSchemaRegistry {
    }
 
    public final MessageSerializer serializerFor(Class messageType) {
-      Charset charset = java.nio.charset.StandardCharsets.UTF_8;
       Objects.requireNonNull(messageType, "messageType");
       MessageSerializer serializer = (MessageSerializer)this.serializers.get(messageType);
       if (serializer == null) {
          SchemaFactoryImpl factory = (SchemaFactoryImpl)this.schemaFactory;
          Objects.requireNonNull(factory);
-         Class liteBaseClass = RuntimeConfig.liteBaseClass;
+         Class generatedMessageClass = RuntimeConfig.generatedMessageClass;
          if (!GeneratedMessageLite.class.isAssignableFrom(messageType)) {
-            if (liteBaseClass != null && !liteBaseClass.isAssignableFrom(messageType)) {
+            if (generatedMessageClass != null && !generatedMessageClass.isAssignableFrom(messageType)) {
                throw new IllegalArgumentException("Message classes must extend GeneratedMessage or GeneratedMessageLite");
             }
          }
 
-         MessageInfo messageInfo = factory.messageFactory.messageInfoFor(messageType);
-         if (messageInfo.isRawMessageInfo()) {
+         MessageInfo messageInfo = factory.messageInfoFactory.messageInfoFor(messageType);
+         if (messageInfo.isMessageSetWireFormat()) {
             if (GeneratedMessageLite.class.isAssignableFrom(messageType)) {
-               serializer = new MessageSerializerImpl(RuntimeConfig.generatedFactory, ExtensionRegistries.generatedRegistry, messageInfo.fieldInfos());
+               serializer = new MessageSerializerImpl(RuntimeConfig.unknownFieldSetLiteSchema, ExtensionSchemas.lite, messageInfo.getDefaultInstance());
             } else {
-               MessageFactory liteFactory = RuntimeConfig.liteFactory;
-               ExtensionRegistry liteRegistry = ExtensionRegistries.liteRegistry;
-               if (liteRegistry == null) {
+               UnknownFieldSchema unknownFieldSchema = RuntimeConfig.unknownFieldSetFullSchema;
+               ExtensionSchema extensionSchema = ExtensionSchemas.full;
+               if (extensionSchema == null) {
                   throw new IllegalStateException("Protobuf runtime is not correctly loaded.");
                }
 
-               serializer = new MessageSerializerImpl(liteFactory, liteRegistry, messageInfo.fieldInfos());
+               serializer = new MessageSerializerImpl(unknownFieldSchema, extensionSchema, messageInfo.getDefaultInstance());
             }
          } else {
-            boolean generated = GeneratedMessageLite.class.isAssignableFrom(messageType);
-            boolean needsRegistry = messageInfo.syntax() - 1 != 1;
+            boolean lite = GeneratedMessageLite.class.isAssignableFrom(messageType);
+            boolean needsExtensionSchema = messageInfo.syntax() - 1 != 1;
 
-            FieldAccessor accessor;
-            FieldTypes fieldTypes;
-            MessageFactory messageFactory;
-            ExtensionRegistry registry = null;
-            SyntaxType syntaxType;
-            if (generated) {
-               accessor = FieldAccessors.generatedAccessor;
-               fieldTypes = FieldTypes.generatedTypes;
-               messageFactory = RuntimeConfig.generatedFactory;
-               if (needsRegistry) {
-                  registry = ExtensionRegistries.generatedRegistry;
+            NewInstanceSchema newInstanceSchema;
+            ListFieldSchema listFieldSchema;
+            UnknownFieldSchema unknownFieldSchema;
+            ExtensionSchema extensionSchema = null;
+            MapFieldSchema mapFieldSchema;
+            if (lite) {
+               newInstanceSchema = NewInstanceSchemas.lite;
+               listFieldSchema = ListFieldSchema.lite;
+               unknownFieldSchema = RuntimeConfig.unknownFieldSetLiteSchema;
+               if (needsExtensionSchema) {
+                  extensionSchema = ExtensionSchemas.lite;
                }
-               syntaxType = SyntaxTypes.generatedSyntax;
+               mapFieldSchema = MapFieldSchemas.lite;
             } else {
-               accessor = FieldAccessors.liteAccessor;
-               fieldTypes = FieldTypes.liteTypes;
-               messageFactory = RuntimeConfig.liteFactory;
-               if (needsRegistry) {
-                  registry = ExtensionRegistries.liteRegistry;
-                  if (registry == null) {
+               newInstanceSchema = NewInstanceSchemas.full;
+               listFieldSchema = ListFieldSchema.full;
+               unknownFieldSchema = RuntimeConfig.unknownFieldSetFullSchema;
+               if (needsExtensionSchema) {
+                  extensionSchema = ExtensionSchemas.full;
+                  if (extensionSchema == null) {
                      throw new IllegalStateException("Protobuf runtime is not correctly loaded.");
                   }
                }
-               syntaxType = SyntaxTypes.liteSyntax;
+               mapFieldSchema = MapFieldSchemas.full;
             }
 
-            serializer = MessageSerializerFactory.create(messageType, messageInfo, accessor, fieldTypes, messageFactory, registry, syntaxType);
+            serializer = MessageSerializerFactory.create(messageType, messageInfo, newInstanceSchema, listFieldSchema, unknownFieldSchema, extensionSchema, mapFieldSchema);
          }
 
          MessageSerializer existing = (MessageSerializer)this.serializers.putIfAbsent(messageType, serializer);

@@ -1,5 +1,5 @@
 // Stand-in for protobuf-javalite's UnknownFieldSchema: the fields a message does not know.
 package unnamed;
 
-public interface MessageFactory {
+public interface UnknownFieldSchema {
 }

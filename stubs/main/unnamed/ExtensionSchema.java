@@ -1,5 +1,5 @@
 // Stand-in for protobuf-javalite's ExtensionSchema: the extensions of a message type.
 package unnamed;
 
-public interface ExtensionRegistry {
+public interface ExtensionSchema {
 }

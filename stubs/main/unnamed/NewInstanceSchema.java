@@ -1,5 +1,5 @@
 // Stand-in for protobuf-javalite's NewInstanceSchema: makes new message instances.
 package unnamed;
 
-public interface FieldAccessor {
+public interface NewInstanceSchema {
 }

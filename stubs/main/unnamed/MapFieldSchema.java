@@ -1,5 +1,5 @@
 // Stand-in for protobuf-javalite's MapFieldSchema: the map fields of a message.
 package unnamed;
 
-public interface SyntaxType {
+public interface MapFieldSchema {
 }
