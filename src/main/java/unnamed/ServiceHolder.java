@@ -2,9 +2,9 @@ package unnamed;
 
 public final class ServiceHolder {
 
-    public final StatusRecord target;
+    public final StorageMetrics target;
 
-    public ServiceHolder(StatusRecord target) {
+    public ServiceHolder(StorageMetrics target) {
         this.target = target;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google datatransport's ClientMetrics, one of the types whose encoder unnamed.TypeRegistry registers.
 package unnamed;
 
-public abstract class Converter {
+public abstract class ClientMetrics {
 }

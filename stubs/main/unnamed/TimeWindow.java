@@ -1,5 +1,5 @@
 // Stand-in for Google datatransport's TimeWindow, one of the types whose encoder unnamed.TypeRegistry registers.
 package unnamed;
 
-public abstract class PayloadRecord {
+public abstract class TimeWindow {
 }

@@ -1,6 +1,0 @@
-// Stand-in for the firebase-encoders encoder of Google datatransport's ClientMetrics (unnamed.Converter).
-package unnamed;
-
-public enum ConverterEncoder {
-    INSTANCE
-}
