@@ -94,13 +94,13 @@ public final class SpringForce {
         double deltaT = timeElapsed / 1000d;
         // The solution is computed as displacement from finalPosition, which is added back when
         // the output is written.
-        double l = lastPosition - finalPosition;
+        double displacement = lastPosition - finalPosition;
         double decay;
         double cos;
         double sin;
         if (dampingRatio > 1) { // Over damping
-            double c1 = (l * gammaMinus - lastVelocity) / (gammaMinus - gammaPlus);
-            double c2 = l - c1;
+            double c1 = (displacement * gammaMinus - lastVelocity) / (gammaMinus - gammaPlus);
+            double c2 = displacement - c1;
             double coeff1 = c2 * Math.pow(Math.E, gammaMinus * deltaT);
             double coeff2 = c1 * Math.pow(Math.E, gammaPlus * deltaT);
             double coeff1Prime = c2 * gammaMinus * Math.pow(Math.E, gammaMinus * deltaT);
@@ -108,8 +108,8 @@ public final class SpringForce {
             lastVelocity = coeff1Prime + coeff2PrimeTimesGamma;
             lastPosition = coeff1 + coeff2;
         } else if (dampingRatio == 1) { // Critical damping
-            double c1 = l;
-            double c2 = (lastVelocity + naturalFrequency * l);
+            double c1 = displacement;
+            double c2 = (lastVelocity + naturalFrequency * displacement);
             decay = Math.pow(Math.E, -naturalFrequency * deltaT);
             double coeff1 = c1 + c2 * deltaT;
             double coeff1Prime = decay * (c1 + c2 * deltaT) * -naturalFrequency;
@@ -118,8 +118,8 @@ public final class SpringForce {
             lastPosition = decay * coeff1;
         } else { // Underdamping
             double dc = 1 / dampedFreq;
-            double c1 = l;
-            double c2 = (dampingRatio * naturalFrequency * l + lastVelocity) * dc;
+            double c1 = displacement;
+            double c2 = (dampingRatio * naturalFrequency * displacement + lastVelocity) * dc;
 
             decay = Math.pow(Math.E, -dampingRatio * naturalFrequency * deltaT);
             cos = Math.cos(dampedFreq * deltaT);
