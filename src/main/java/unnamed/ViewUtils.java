@@ -28,8 +28,7 @@ public class ViewUtils {
       // The animator map is read but its value is not used.
       WeakHashMap<View, ViewPropertyAnimatorCompat> animators = ViewPropertyCache.animators;
       boolean rtl;
-      // 1 is View.LAYOUT_DIRECTION_RTL.
-      if (view.getLayoutDirection() == 1) {
+      if (view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
          rtl = true;
       } else {
          rtl = false;
