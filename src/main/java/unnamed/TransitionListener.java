@@ -6,7 +6,7 @@ package unnamed;
 public interface TransitionListener {
     void onTransitionStart(TransitionInfo transitionInfo);
 
-    void onTransitionEnd(TransitionInfo event);
+    void onTransitionEnd(TransitionInfo transitionInfo);
 
     void onTransitionCancel();
 
