@@ -9,6 +9,8 @@ import java.util.Locale;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.server.handler.ResourceHandler;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
  * A script's HTTP server on a port of all interfaces: serves the app's folder. Option "ListDir" lists
@@ -32,8 +34,8 @@ public class HttpServer implements IBase {
         files.setDirectoriesListed(opts.contains("listdir"));
         handlers.addHandler(files);
         if (opts.contains("upload")) {
-            AppContextHandler uploads = new AppContextHandler(null, "/", null, null, null, null);
-            uploads.addServlet(new ServletBinding(UploadServlet.class), "/upload");
+            ServletContextHandler uploads = new ServletContextHandler(null, "/", null, null, null, null);
+            uploads.addServlet(new ServletHolder(UploadServlet.class), "/upload");
             handlers.addHandler(uploads);
         }
         server.setHandler(handlers);

@@ -10,6 +10,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.server.handler.ResourceHandler;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.resource.Resource;
 
 public class JettyServerManager {
@@ -53,14 +55,13 @@ public class JettyServerManager {
         fh.setWelcomeFiles(new String[] { ".redirect.html", "index.html" });
         handlers.addHandler(fh);
 
-        AppContextHandler contextHandler = new AppContextHandler(null, null, null, null, null, null);
-        contextHandler.mode = 1;
+        ServletContextHandler contextHandler = new ServletContextHandler(null, null, ServletContextHandler.SESSIONS);
         contextHandler.setContextPath("/");
 
-        ServletBinding uploadServletHolder = new ServletBinding(UploadServlet.class);
-        ServletBinding ideServletHolder = new ServletBinding(IdeCommandHandler.class);
+        ServletHolder uploadServletHolder = new ServletHolder(UploadServlet.class);
+        ServletHolder ideServletHolder = new ServletHolder(IdeCommandHandler.class);
         contextHandler.addServlet(uploadServletHolder, "/upload");
-        uploadServletHolder.initParams.put("IsIDE", "yes");
+        uploadServletHolder.setInitParameter("IsIDE", "yes");
         contextHandler.addServlet(ideServletHolder, "/ide");
 
         handlers.addHandler(contextHandler);
