@@ -7,6 +7,7 @@ import com.lanrino.ioioscript.IOIOScript;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.rewrite.handler.RewritePatternRule;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.server.handler.ResourceHandler;
@@ -38,14 +39,14 @@ public class JettyServerManager {
         ResourceHandler fh = new NoCacheHandler();
         RewriteHandler rewriteHandler = new RewriteHandler();
 
-        RewriteRule rule = new RewriteRule();
-        rule.pattern = "/edit";
-        rule.replacement = "/.edit";
+        RewritePatternRule rule = new RewritePatternRule();
+        rule.setPattern("/edit");
+        rule.setReplacement("/.edit");
         rewriteHandler.addMapping(rule);
 
-        rule = new RewriteRule();
-        rule.pattern = "/edit/*";
-        rule.replacement = "/.edit";
+        rule = new RewritePatternRule();
+        rule.setPattern("/edit/*");
+        rule.setReplacement("/.edit");
         rewriteHandler.addMapping(rule);
 
         handlers.addHandler(rewriteHandler);

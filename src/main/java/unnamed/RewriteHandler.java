@@ -6,9 +6,10 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.rewrite.handler.RewritePatternRule;
+import org.eclipse.jetty.rewrite.handler.RuleContainer;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.handler.HandlerWrapper;
-import org.eclipse.jetty.util.LazyList;
 
 /** Rewrite Handler.
  *
@@ -17,28 +18,28 @@ import org.eclipse.jetty.util.LazyList;
  */
 public class RewriteHandler extends HandlerWrapper
 {
-    public RewriteRules _rewrite = new RewriteRules();
+    public RuleContainer _rules = new RuleContainer();
 
     public RewriteHandler()
     {
         super();
     }
 
-    public void addMapping(RewriteRule rule)
+    public void addMapping(RewritePatternRule rule)
     {
         // Adds the rule to the end of the rule array and stores the returned array back.
-        _rewrite.rules = LazyList.addToArray(_rewrite.rules,rule,RewriteRule.class);
+        _rules.addRule(rule);
     }
 
     @Override
     public void handle(String target, Request baseRequest, HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException, ServletException {
         if (super.isStarted()) {
-            // A null result means no rule rewrote the target, so the original is kept.
-            String rewritten = _rewrite.apply(target, httpRequest, httpResponse); //the rules do the rewriting
+            // The container returns the target as its matching rules rewrote it; a null result keeps the original.
+            String rewritten = _rules.matchAndApply(target, httpRequest, httpResponse); //the rules do the rewriting
             if (rewritten != null)
                 target = rewritten;
 
-            // If the base request's p flag is set once the rules have run, the request is not
+            // If the base request's handled flag is set once the rules have run, the request is not
             // passed on.
             if (baseRequest.isHandled())
                 return;
