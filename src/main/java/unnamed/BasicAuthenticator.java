@@ -7,11 +7,15 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.security.ServerAuthException;
+import org.eclipse.jetty.security.UserAuthentication;
+import org.eclipse.jetty.security.authentication.DeferredAuthentication;
+import org.eclipse.jetty.security.authentication.LoginAuthenticator;
 import org.eclipse.jetty.server.Authentication;
 import org.eclipse.jetty.server.UserIdentity;
 import org.eclipse.jetty.util.B64Code;
 
-public class BasicAuthenticator extends AbstractAuthenticator {
+public class BasicAuthenticator extends LoginAuthenticator {
    @Override
    public String getAuthMethod() {
       return "BASIC";
@@ -32,34 +36,34 @@ public class BasicAuthenticator extends AbstractAuthenticator {
       // read.
       try {
          if (!mandatory) {
-            return this.deferred;
+            return new DeferredAuthentication(this);
          }
 
          if (header != null) {
             // If the header has no space, indexOf gives -1, so the whole header is decoded.
-            String credentials = B64Code.decode(header.substring(header.indexOf(32) + 1), "ISO-8859-1");
-            int colon = credentials.indexOf(58);
+            String credentials = B64Code.decode(header.substring(header.indexOf(' ') + 1), "ISO-8859-1");
+            int colon = credentials.indexOf(':');
             // The colon must come after at least one character, so a credential with an empty user
             // name is rejected.
             if (colon > 0) {
                String username = credentials.substring(0, colon);
                String password = credentials.substring(colon + 1);
-               UserIdentity user = this.loginService.login(username, password);
+               UserIdentity user = this._loginService.login(username, password);
                if (user != null) {
-                  this.onLoggedIn(jettyRequest);
-                  return new AuthenticationResult("BASIC", user);
+                  this.renewSession(jettyRequest, jettyResponse);
+                  return new UserAuthentication("BASIC", user);
                }
             }
          }
 
          // A deferred response gets no challenge. Otherwise a 401 with the realm from loginService
          // is sent.
-         if (this.deferred.isDeferred(jettyResponse)) {
+         if (DeferredAuthentication.isDeferred(jettyResponse)) {
             return Authentication.UNAUTHENTICATED;
          }
 
-         jettyResponse.setHeader("WWW-Authenticate", "basic realm=\"" + this.loginService.getName() + '"');
-         jettyResponse.sendError(401);
+         jettyResponse.setHeader("WWW-Authenticate", "basic realm=\"" + this._loginService.getName() + '"');
+         jettyResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED);
       } catch (IOException e) {
          throw new ServerAuthException(e);
       }

@@ -5,9 +5,9 @@ import java.util.EventListener;
 
 /**
  * Authenticated user kept in a session; logging out is done when the session
- * signals it through {@link #logout(SessionEvent)}.
+ * signals it through {@link #valueUnbound(javax.servlet.http.HttpSessionBindingEvent)}.
  */
-public class SecuritySession implements org.eclipse.jetty.server.Authentication.User, Serializable, EventListener, SessionEventListener {
+public class SecuritySession implements org.eclipse.jetty.server.Authentication.User, Serializable, EventListener, javax.servlet.http.HttpSessionBindingListener, javax.servlet.http.HttpSessionActivationListener {
   public final static org.eclipse.jetty.util.log.Logger LOG= org.eclipse.jetty.util.log.Log.getLogger(SecuritySession.class.getName());
 
 
@@ -20,32 +20,32 @@ public class SecuritySession implements org.eclipse.jetty.server.Authentication.
   public transient javax.servlet.http.HttpSession attributes;
 
   /**
-   * If the current context has a security handler, its account service logs out the server and its
-   * identity binding is released. The secured attribute is removed from attributes whether or not
+   * If the current context has a security handler, its login service logs out the server and its
+   * identity service disassociates the thread. The secured attribute is removed from attributes whether or not
    * a handler was found.
    */
   @Override
-  public void logout(final javax.servlet.http.HttpSessionEvent event) {
+  public void valueUnbound(final javax.servlet.http.HttpSessionBindingEvent event) {
 
     final org.eclipse.jetty.server.handler.ContextHandler.Context context = org.eclipse.jetty.server.handler.ContextHandler.getCurrentContext();
-    final org.eclipse.jetty.security.a security;
+    final org.eclipse.jetty.security.SecurityHandler security;
     // Outside a context there is no handler to notify, and only the attribute is cleared.
     if (context == null) {
       security = null;
     } else {
-      security = context.getContextHandler().getChildHandlerByClass(org.eclipse.jetty.security.a.class);
+      security = context.getContextHandler().getChildHandlerByClass(org.eclipse.jetty.security.SecurityHandler.class);
     }
     if (security != null) {
-      org.eclipse.jetty.security.a.w.debug("logout {}", this);
+      org.eclipse.jetty.util.log.Log.getLogger(org.eclipse.jetty.security.SecurityHandler.class).debug("logout {}", this);
 
-      final AccountService logoutservice = security.s;
+      final org.eclipse.jetty.security.LoginService logoutservice = security.getLoginService();
       if (logoutservice != null) {
         logoutservice.logout(server);
       }
 
-      final IdentityBinding authenticator = security.u;
-      if (authenticator != null) {
-        authenticator.release(null);
+      final org.eclipse.jetty.security.IdentityService identityService = security.getIdentityService();
+      if (identityService != null) {
+        identityService.disassociate(null);
       }
     }
     if (attributes != null) {
@@ -71,7 +71,17 @@ public class SecuritySession implements org.eclipse.jetty.server.Authentication.
 
 
   @Override
-  public void passivate(final javax.servlet.http.HttpSessionEvent event) {
+  public void sessionWillPassivate(final javax.servlet.http.HttpSessionEvent event) {
+  }
+
+
+  @Override
+  public void sessionDidActivate(final javax.servlet.http.HttpSessionEvent event) {
+  }
+
+
+  @Override
+  public void valueBound(final javax.servlet.http.HttpSessionBindingEvent event) {
   }
 
 
@@ -89,7 +99,7 @@ public class SecuritySession implements org.eclipse.jetty.server.Authentication.
 
   @Override
   public void logout() {
-    logout(null);
+    valueUnbound(null);
   }
 
 
