@@ -11,17 +11,17 @@ public class SecuritySession implements org.eclipse.jetty.server.Authentication.
   public final static org.eclipse.jetty.util.log.Logger LOG= org.eclipse.jetty.util.log.Log.getLogger(SecuritySession.class.getName());
 
 
-  public final String id;
+  public final String method;
   /**
-   * Transient: server and attributes are not written when the session is serialized.
+   * Transient: userIdentity and session are not written when the session is serialized.
    */
-  public transient org.eclipse.jetty.server.UserIdentity server;
+  public transient org.eclipse.jetty.server.UserIdentity userIdentity;
   public final Object data;
-  public transient javax.servlet.http.HttpSession attributes;
+  public transient javax.servlet.http.HttpSession session;
 
   /**
-   * If the current context has a security handler, its login service logs out the server and its
-   * identity service disassociates the thread. The secured attribute is removed from attributes whether or not
+   * If the current context has a security handler, its login service logs out the user identity and its
+   * identity service disassociates the thread. The secured attribute is removed from the session whether or not
    * a handler was found.
    */
   @Override
@@ -40,7 +40,7 @@ public class SecuritySession implements org.eclipse.jetty.server.Authentication.
 
       final org.eclipse.jetty.security.LoginService logoutservice = security.getLoginService();
       if (logoutservice != null) {
-        logoutservice.logout(server);
+        logoutservice.logout(userIdentity);
       }
 
       final org.eclipse.jetty.security.IdentityService identityService = security.getIdentityService();
@@ -48,25 +48,22 @@ public class SecuritySession implements org.eclipse.jetty.server.Authentication.
         identityService.disassociate(null);
       }
     }
-    if (attributes != null) {
-      final javax.servlet.http.HttpSession cache = attributes;
-      if (cache != null) {
-        attributes.removeAttribute("org.eclipse.jetty.security.secured");
-      }
+    if (session != null) {
+      session.removeAttribute("org.eclipse.jetty.security.secured");
     }
   }
 
-  public SecuritySession(final String id, final org.eclipse.jetty.server.UserIdentity server, final Object data) {
-    this.id = id;
-    this.server =  server;
-    final String name = server.getUserPrincipal().getName();
+  public SecuritySession(final String method, final org.eclipse.jetty.server.UserIdentity userIdentity, final Object data) {
+    this.method = method;
+    this.userIdentity =  userIdentity;
+    final String name = userIdentity.getUserPrincipal().getName();
     this.data = data;
   }
 
 
   @Override
   public String getAuthMethod() {
-    return this.id;
+    return this.method;
   }
 
 
@@ -87,13 +84,13 @@ public class SecuritySession implements org.eclipse.jetty.server.Authentication.
 
   @Override
   public org.eclipse.jetty.server.UserIdentity getUserIdentity() {
-    return this.server;
+    return this.userIdentity;
   }
 
 
   @Override
   public boolean isUserInRole(final org.eclipse.jetty.server.UserIdentity.Scope scope, final String role) {
-    return server.isUserInRole(role, scope);
+    return userIdentity.isUserInRole(role, scope);
   }
 
 
