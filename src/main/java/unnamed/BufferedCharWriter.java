@@ -38,8 +38,8 @@ public class BufferedCharWriter extends Writer {
         ResponseOutput state = this.state;
         while (length > 0) {
             state.buffer.reset();
-            int chunk = 512;
-            if (length <= 512) {
+            int chunk = MAX_OUTPUT_CHARS;
+            if (length <= MAX_OUTPUT_CHARS) {
                 chunk = length;
             }
 
@@ -214,7 +214,7 @@ public class BufferedCharWriter extends Writer {
 
         this.state.characterEncoding = encoding;
         if (this.state.buffer == null) {
-            this.state.buffer = new ByteArrayOutputStream2(512);
+            this.state.buffer = new ByteArrayOutputStream2(MAX_OUTPUT_CHARS);
         }
 
     }
@@ -222,10 +222,10 @@ public class BufferedCharWriter extends Writer {
     @Override
     public void write(String text, int offset, int length) throws IOException {
         while (true) {
-            if (length <= 512) {
+            if (length <= MAX_OUTPUT_CHARS) {
                 ResponseOutput state = this.state;
                 if (state.chars == null) {
-                    state.chars = new char[512];
+                    state.chars = new char[MAX_OUTPUT_CHARS];
                 }
 
                 char[] chars = this.state.chars;
@@ -234,9 +234,9 @@ public class BufferedCharWriter extends Writer {
                 return;
             }
 
-            write(text, offset, 512);
-            length -= 512;
-            offset += 512;
+            write(text, offset, MAX_OUTPUT_CHARS);
+            length -= MAX_OUTPUT_CHARS;
+            offset += MAX_OUTPUT_CHARS;
         }
 
     }
