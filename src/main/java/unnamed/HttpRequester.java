@@ -46,8 +46,7 @@ public abstract class HttpRequester {
             throw new IllegalArgumentException(Conversions.concat(url, " is not a valid URL"), ex);
         }
 
-        URL url2 = new URL(url);
-        return (HttpURLConnection) url2.openConnection();
+        return (HttpURLConnection) new URL(url).openConnection();
     }
 
     /**
@@ -91,8 +90,7 @@ public abstract class HttpRequester {
             if (in != null) {
                 body = this.reader.readStream(in);
             }
-            HttpResponse response = new HttpResponse(conn, body);
-            return response;
+            return new HttpResponse(conn, body);
         } finally {
             if (in != null) {
                 try {
@@ -115,8 +113,7 @@ public abstract class HttpRequester {
             if (err != null) {
                 body = reader.readStream(err);
             }
-            HttpResponse response = new HttpResponse(conn, body);
-            return response;
+            return new HttpResponse(conn, body);
         } finally {
             if (err != null) {
                 try {
