@@ -40,8 +40,8 @@ public class IdeCommandHandler extends BaseHandler {
 	}
 	
 	@Override 
-	public void process(HttpServletRequest ahttprequest, HttpServletResponse ahttpresponse) throws IOException {
-		handle(ahttprequest, ahttpresponse);
+	public void process(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		handle(request, response);
 	}
 	
 	@Override
