@@ -7,9 +7,12 @@ import com.lanrino.ioioscript.IOIOScript;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.rewrite.handler.RewritePatternRule;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.HandlerList;
 import org.eclipse.jetty.server.handler.ResourceHandler;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.resource.Resource;
 
 public class JettyServerManager {
@@ -36,14 +39,14 @@ public class JettyServerManager {
         ResourceHandler fh = new NoCacheHandler();
         RewriteHandler rewriteHandler = new RewriteHandler();
 
-        RewriteRule rule = new RewriteRule();
-        rule.pattern = "/edit";
-        rule.replacement = "/.edit";
+        RewritePatternRule rule = new RewritePatternRule();
+        rule.setPattern("/edit");
+        rule.setReplacement("/.edit");
         rewriteHandler.addMapping(rule);
 
-        rule = new RewriteRule();
-        rule.pattern = "/edit/*";
-        rule.replacement = "/.edit";
+        rule = new RewritePatternRule();
+        rule.setPattern("/edit/*");
+        rule.setReplacement("/.edit");
         rewriteHandler.addMapping(rule);
 
         handlers.addHandler(rewriteHandler);
@@ -53,14 +56,13 @@ public class JettyServerManager {
         fh.setWelcomeFiles(new String[] { ".redirect.html", "index.html" });
         handlers.addHandler(fh);
 
-        AppContextHandler contextHandler = new AppContextHandler(null, null, null, null, null, null);
-        contextHandler.mode = 1;
+        ServletContextHandler contextHandler = new ServletContextHandler(null, null, ServletContextHandler.SESSIONS);
         contextHandler.setContextPath("/");
 
-        ServletBinding uploadServletHolder = new ServletBinding(UploadServlet.class);
-        ServletBinding ideServletHolder = new ServletBinding(IdeCommandHandler.class);
+        ServletHolder uploadServletHolder = new ServletHolder(UploadServlet.class);
+        ServletHolder ideServletHolder = new ServletHolder(IdeCommandHandler.class);
         contextHandler.addServlet(uploadServletHolder, "/upload");
-        uploadServletHolder.initParams.put("IsIDE", "yes");
+        uploadServletHolder.setInitParameter("IsIDE", "yes");
         contextHandler.addServlet(ideServletHolder, "/ide");
 
         handlers.addHandler(contextHandler);
