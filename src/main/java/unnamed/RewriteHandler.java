@@ -27,14 +27,14 @@ public class RewriteHandler extends HandlerWrapper
 
     public void addMapping(RewritePatternRule rule)
     {
-        // Adds the rule to the end of the rule array and stores the returned array back.
+        // Adds the rule to the end of the container's rules.
         _rules.addRule(rule);
     }
 
     @Override
     public void handle(String target, Request baseRequest, HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException, ServletException {
         if (super.isStarted()) {
-            // The container returns the target as its matching rules rewrote it; a null result keeps the original.
+            // The container returns the target as its matching rules rewrote it, or unchanged when none matches.
             String rewritten = _rules.matchAndApply(target, httpRequest, httpResponse); //the rules do the rewriting
             if (rewritten != null)
                 target = rewritten;
